@@ -1,0 +1,42 @@
+package app.game;
+
+import android.widget.Toast;
+
+import com.valvaria.direct.GameActivity;
+
+import java.util.ArrayList;
+
+public final class CastSkillCallback implements IndexCallback {
+  public final GameActivity activity;
+  public final ArrayList<ItemRecord> skills;
+  public final String casterName;
+  public final long casterId;
+
+  public CastSkillCallback(GameActivity activity, ArrayList<ItemRecord> skills, String casterName, long casterId) {
+    this.activity = activity;
+    this.skills = skills;
+    this.casterName = casterName;
+    this.casterId = casterId;
+  }
+
+  @Override
+  public final void onSelect(int index) {
+    // An out-of-range index is ignored.
+    if (index >= 0 && index < skills.size()) {
+      ItemRecord specialEffect = skills.get(index);
+      String resolved = GameActivity.resolveSkillCommand(activity, specialEffect);
+      // An empty resolved command shows a toast and sends nothing.
+      if (resolved.length() == 0) {
+        Toast.makeText(activity, "\u65e0\u6cd5\u65bd\u653e", 0).show();
+      } else {
+        specialEffect = skills.get(index);
+        // A non-empty description is preferred over value. The printed line is a local echo, while
+        // the sent command uses casterId and the resolved code.
+        String skillName = specialEffect.description != null && specialEffect.description.length() > 0 ? specialEffect.description : specialEffect.value;
+        String command = "\u5bf9" + casterName + "\u65bd\u5c55\u300c" + skillName + "\u300d";
+        activity.printLine(command);
+        activity.sendCommand("cast " + casterId + " " + resolved);
+      }
+    }
+  }
+}

@@ -1,0 +1,117 @@
+package app.game;
+
+import android.os.BaseBundle;
+
+import com.valvaria.direct.GameActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Mode 0 needs a LaunchTask whose target is a GameActivity. Other modes need a GameTickTask. Any
+ * other type makes the casts throw ClassCastException.
+ */
+final class GameStep implements Runnable {
+  private final int mode;
+  private final Runnable target;
+  private final boolean flag;
+
+  GameStep(Runnable target, boolean flag, int mode) { this.mode = mode; this.target = target;
+    this.flag = flag; }
+  @Override public void run() { switch (mode) {
+      case 0:
+    // Skips a stale load whose id no longer matches mapLoadId, or when flag is false.
+    if (((LaunchTask) target).port != ((GameActivity) ((LaunchTask) target).target).mapLoadId || !flag) return;
+    // Does nothing while the map view is busy.
+    if (((GameActivity) ((LaunchTask) target).target).mapView != null && ((GameActivity) ((LaunchTask) target).target).mapView.isBusy()) return;
+    // Must be computed before currentMapName is overwritten. It decides whether position and
+    // camera are kept.
+    final boolean sameWorld = ((LaunchTask) target).host.equals(((GameActivity) ((LaunchTask) target).target).currentMapName);
+    ((GameActivity) ((LaunchTask) target).target).currentMapName = ((LaunchTask) target).host;
+    ((GameActivity) ((LaunchTask) target).target).surfaceView.setMapBitmap(((GameActivity) ((LaunchTask) target).target).mapData.mapBitmap);
+    ((GameActivity) ((LaunchTask) target).target).mapView.setWorldSize(((GameActivity) ((LaunchTask) target).target).mapData.pixelWidth(), ((GameActivity) ((LaunchTask) target).target).mapData.pixelHeight());
+    // copy of the walkable cells, or null when the map has none
+    byte[] walk = null;
+    // Copied only for a positive grid. Cell index is gridWidth * row + col, so width 10, row 2,
+    // col 3 gives 23.
+    if (((GameActivity) ((LaunchTask) target).target).mapData.walkCells != null && ((GameActivity) ((LaunchTask) target).target).mapData.gridWidth > 0 && ((GameActivity) ((LaunchTask) target).target).mapData.gridHeight > 0) {
+      walk = new byte[((GameActivity) ((LaunchTask) target).target).mapData.gridWidth * ((GameActivity) ((LaunchTask) target).target).mapData.gridHeight];
+      for (int row = 0; row < ((GameActivity) ((LaunchTask) target).target).mapData.gridHeight; row++)
+        for (int col = 0; col < ((GameActivity) ((LaunchTask) target).target).mapData.gridWidth; col++)
+          walk[((GameActivity) ((LaunchTask) target).target).mapData.gridWidth * row + col] = ((GameActivity) ((LaunchTask) target).target).mapData.walkCells[((GameActivity) ((LaunchTask) target).target).mapData.gridWidth * row + col];
+    }
+    ((GameActivity) ((LaunchTask) target).target).surfaceView.setWalkData(walk, ((GameActivity) ((LaunchTask) target).target).mapData.gridWidth, ((GameActivity) ((LaunchTask) target).target).mapData.gridHeight);
+    final int mapHeight = ((GameActivity) ((LaunchTask) target).target).mapData.pixelHeight();
+    // mapPixelHeight is only written while holding the view's stateLock.
+    synchronized (((GameActivity) ((LaunchTask) target).target).surfaceView.stateLock) { ((GameActivity) ((LaunchTask) target).target).surfaceView.mapPixelHeight = mapHeight; }
+    final int[] entry = ((GameActivity) ((LaunchTask) target).target).mapData.entrySize(((LaunchTask) target).pass);
+    int sx = entry[0];
+    int sy = entry[1];
+    // search outward in eight directions for a free spot near the entry
+    if (!((GameActivity) ((LaunchTask) target).target).mapData.hasClearance(sx, sy)) {
+      boolean found = false;
+      // Rings of radius 2 to 48 in steps of 2. Direction 0 is (0,-r), 2 is (+r,0), 4 is (0,+r), 6
+      // is (-r,0), and odd directions are diagonals. If no ring has clearance, the entry point is
+      // kept.
+      for (int radius = 2; radius <= 48 && !found; radius += 2) {
+        for (int direction = 0; direction < 8; direction++) {
+          final int candidateX = sx + (direction == 1 || direction == 2 || direction == 3 ? radius : direction == 5 || direction == 6 || direction == 7 ? -radius : 0);
+          final int candidateY = sy + (direction == 3 || direction == 4 || direction == 5 ? radius : direction == 7 || direction == 0 || direction == 1 ? -radius : 0);
+          if (((GameActivity) ((LaunchTask) target).target).mapData.hasClearance(candidateX, candidateY)) { sx = candidateX; sy = candidateY; found = true; break; }
+        }
+      }
+    }
+    // The player is only repositioned on a world change. Within the same world the position stays.
+    if (!sameWorld) ((GameActivity) ((LaunchTask) target).target).surfaceView.moveTo(sx, sy);
+    final int[] face = ((GameActivity) ((LaunchTask) target).target).mapData.entrySize(null);
+    // The focus point is the default entry shifted by 32 on both axes.
+    face[0] += 32;
+    face[1] += 32;
+    ((GameActivity) ((LaunchTask) target).target).mapView.setFocusPoint(face[0], face[1]);
+    // The same world keeps the camera. A new world resets it and plays the transition.
+    if (sameWorld) { ((GameActivity) ((LaunchTask) target).target).mapView.holdCamera(); ((GameActivity) ((LaunchTask) target).target).mapView.refresh(); }
+    else { ((GameActivity) ((LaunchTask) target).target).mapView.resetCamera(); ((GameActivity) ((LaunchTask) target).target).mapView.refresh(); ((GameActivity) ((LaunchTask) target).target).mapView.playTransition(); }
+    ((GameActivity) ((LaunchTask) target).target).mapData.syncExits(((GameActivity) ((LaunchTask) target).target).exitState);
+    ((GameActivity) ((LaunchTask) target).target).surfaceView.setEntries(new ArrayList<>(((GameActivity) ((LaunchTask) target).target).mapData.entries));
+    ((GameActivity) ((LaunchTask) target).target).refreshMapInfo();
+    ((GameActivity) ((LaunchTask) target).target).surfaceView.setOverlay("");
+    ((GameActivity) ((LaunchTask) target).target).updateStatusBar();
+    ((GameActivity) ((LaunchTask) target).target).updateTitle();
+    ((GameActivity) ((LaunchTask) target).target).pendingTarget = "";
+    // Runs after the status and title updates, and only on a world change.
+    if (!sameWorld) ((GameActivity) ((LaunchTask) target).target).onPlayerPlaced(sx, sy);
+    ((GameActivity) ((LaunchTask) target).target).refreshMiniMap();
+    ((GameActivity) ((LaunchTask) target).target).setMapMode(0);
+    break;
+      default:
+    // The scene log tab is added only when flag is set.
+    if (flag) ((GameTickTask) target).activity.addLogTab(((GameTickTask) target).activity.sceneLog, "场景");
+    // addIfAbsent keeps a repeated run from registering the activity twice.
+    AppSettings.INSTANCE.listeners.addIfAbsent(((GameTickTask) target).activity);
+    final BaseBundle extras = ((GameTickTask) target).activity.getIntent() == null ? null : ((GameTickTask) target).activity.getIntent().getExtras();
+    if (extras != null) {
+      // Intent extras override the stored settings. Missing keys keep the current value, and null
+      // values become "". Only the host is trimmed.
+      final String host = extras.getString("host", AppSettings.INSTANCE.host);
+      final int port = extras.getInt("port", AppSettings.INSTANCE.generation);
+      AppSettings.INSTANCE.host = host == null ? "" : host.trim();
+      AppSettings.INSTANCE.generation = port;
+      final String user = extras.getString("user", AppSettings.INSTANCE.user);
+      final String password = extras.getString("pass", AppSettings.INSTANCE.password);
+      AppSettings.INSTANCE.user = user == null ? "" : user;
+      AppSettings.INSTANCE.password = password == null ? "" : password;
+    }
+    // A connection is attempted only with a non-empty host and a positive generation. Otherwise
+    // "no server selected" is logged.
+    if (AppSettings.INSTANCE.host.length() != 0 && AppSettings.INSTANCE.generation > 0) {
+      ((GameTickTask) target).activity.serverLabel.setText(AppSettings.INSTANCE.host + ":" + AppSettings.INSTANCE.generation);
+      // Logs in if needed. If already logged in but the session has not started, it posts
+      // GameTickTask mode 16 instead.
+      if (!AppSettings.INSTANCE.loggedIn) AppSettings.INSTANCE.login();
+      else if (!((GameTickTask) target).activity.sessionStarted) ((GameTickTask) target).activity.handler.post(new GameTickTask(((GameTickTask) target).activity, 16));
+    } else {
+      ((GameTickTask) target).activity.appendLog("未选择服务器");
+    }
+    ((GameTickTask) target).activity.handler.postDelayed(((GameTickTask) target).activity.connectTimeout, 45000L);
+    break;
+    } }
+}

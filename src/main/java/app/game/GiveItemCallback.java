@@ -1,0 +1,63 @@
+package app.game;
+
+import com.valvaria.direct.GameActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Field types depend on the entry point. onSelect needs a GameActivity owner and
+ * ArrayList<ActorState>. onValue needs a MenuChoiceListener owner and a single ActorState.
+ */
+public final class GiveItemCallback implements IndexCallback, IntCallback {
+    public final Object owner;
+    public final Object list;
+    public final long targetId;
+
+    public GiveItemCallback(Object owner, Object list, long targetId) {
+      this.owner = owner;
+      this.list = list;
+      this.targetId = targetId;
+    }
+
+    @Override
+    public final void onSelect(int index) {
+      // An out-of-range index is ignored.
+      if (index >= 0 && index < ((ArrayList<ActorState>) list).size()) {
+        String command = "give " + ((ArrayList<ActorState>) list).get(index).timestamp + " to " + targetId;
+        GameActivity gameActivity = (GameActivity) owner;
+        // Locally handled commands are neither echoed nor sent.
+        if (!gameActivity.handleLocalCommand(command)) {
+          gameActivity.printLine("> " + command);
+          gameActivity.sendCommand(command);
+        }
+      }
+    }
+
+    @Override
+    public final void onValue(int amount) {
+      String command = ((MenuChoiceListener) owner).activity.buildGiveCommand(((ActorState)
+              list).timestamp, targetId, amount);
+      ((MenuChoiceListener) owner).activity.printLine("> " + command);
+      ((MenuChoiceListener) owner).activity.sendCommand(command);
+
+      // Local bookkeeping runs only while a battle exists. The command itself is always sent.
+      if (((MenuChoiceListener) owner).activity.battle != null) {
+        // The item is recorded and removed only when amount reaches its level. Smaller amounts
+        // leave it in inventory.
+        if (amount >= ((ActorState) list).level) {
+          (((MenuChoiceListener) owner).activity.battle).recordGive(((ActorState) list).baseX, ((ActorState) list).timestamp, targetId, ((ActorState) list).text);
+          (((MenuChoiceListener) owner).activity.inventory).removeItem(((ActorState) list).timestamp);
+        }
+
+        (((MenuChoiceListener) owner).activity).refreshState();
+        if (((MenuChoiceListener) owner).activity.inventoryPanel != null && ((MenuChoiceListener) owner).activity.inventoryPanel.getVisibility() == 0) {
+          GameActivity.refreshInventoryPanel(((MenuChoiceListener) owner).activity);
+        }
+      }
+
+      // A GameTask in mode 3 follows 350 ms later, only if a handler exists.
+      if (((MenuChoiceListener) owner).activity.handler != null) {
+        ((MenuChoiceListener) owner).activity.handler.postDelayed(new GameTask(this, 3), 350L);
+      }
+    }
+  }

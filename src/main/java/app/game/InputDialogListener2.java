@@ -1,0 +1,43 @@
+package app.game;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.valvaria.direct.GameActivity;
+
+/**
+ * Mode 0 submits the trimmed text unless it is empty. Other modes use the text as a direction and
+ * show a toast when no exit matches.
+ */
+public final class InputDialogListener2 implements android.content.DialogInterface.OnClickListener {
+
+    public final int mode;
+
+    public final GameActivity activity;
+
+    public final EditText input;
+
+    public InputDialogListener2(GameActivity activity, EditText input, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.input = input;
+    }
+
+    @Override
+    public final void onClick(DialogInterface d, int w) {
+        switch (mode) {
+            default:
+                // A null text is treated as empty.
+                String rn = input.getText() == null ? "" : input.getText().toString().trim();
+                boolean fired = GameActivity.goDirection(activity, rn);
+                if (!fired) {
+                    android.widget.Toast.makeText(activity, "没有这条路", android.widget.Toast.LENGTH_SHORT).show();
+                }
+                return;
+            case (0):
+                String t = input.getText() == null ? "" : input.getText().toString().trim();
+                if (t.length() == 0) return;
+                activity.submitInput(t);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.game;
+
+/**
+ * Declares no members, so implementing it adds no behavior.
+ */
+public interface MarkerInterface {}

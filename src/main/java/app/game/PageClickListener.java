@@ -1,0 +1,30 @@
+package app.game;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Toast;
+
+import com.valvaria.direct.GameActivity;
+
+public final class PageClickListener implements View.OnClickListener {
+	  public final GameActivity activity;
+	  public final int direction;
+	  public final AlertDialog[] dialogs;
+	  public final long pageKey;
+	  public PageClickListener(GameActivity activity, int direction, AlertDialog[] dialogs, long pageKey) { this.activity = activity; this.direction = direction; this.dialogs = dialogs; this.pageKey = pageKey; }
+	  @Override public final void onClick(View v) {
+	    GameActivity a = activity;
+	    int dir = direction;
+	    // Direction 0 goes back and never below page 0; any other value goes forward.
+	    if (dir == 0) {
+	      if (a.listPage <= 0) { Toast.makeText(a, "已是第一页", 0).show(); return; }
+	      a.listPage--;
+	    } else { a.listPage++; }
+	    try { AlertDialog dd = dialogs[0]; if (dd != null) dd.dismiss(); } catch (Exception ignored) {}
+	    a.listDialog = null;
+	    String cmd = "list " + pageKey + " " + a.listPage;
+	    a.appendLog("> " + cmd); a.sendCommand(cmd); a.onCommandSent();
+	    // The follow-up PageAction runs 1200 ms after the command and is kept in pendingListTask.
+	    if (a.handler != null) { a.pendingListTask = new PageAction(a, 4); a.handler.postDelayed(a.pendingListTask, 1200L); }
+	  }
+}

@@ -1,0 +1,42 @@
+package app.game;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.valvaria.direct.GameActivity;
+
+// 对话框上一页/下一页翻页按钮
+public final class PageNavListener implements View.OnClickListener {
+    public final int position;
+    public final DialogShowListener owner;
+
+    public PageNavListener(final DialogShowListener owner, final int position) {
+        this.position = position;
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        switch (position) {
+        case 0: {
+            final GameActivity g = owner.owner;
+            final int pageIndex = g.pageIndex;
+            // Page 0 is the lower limit. Going below it shows a toast and leaves the page
+            // unchanged.
+            if (pageIndex <= 0) {
+                Toast.makeText(g, "已是第一页", 0).show();
+            } else {
+                final int newPage = pageIndex - 1;
+                GameActivity.showPage(g, newPage);
+            }
+            break;
+        }
+        default: {
+            final GameActivity g = owner.owner;
+            // Only the lower limit is checked here. Next always asks for pageIndex + 1.
+            GameActivity.showPage(g, g.pageIndex + 1);
+            break;
+        }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.game;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * Connects off the main thread with a 10 s timeout. Success starts the "ccjh-read" reader and
+ * reports open. Failure reports an error, then close.
+ */
+public final class SocketConnectTask implements Runnable {
+    public final SocketClient network;
+    public final String host;
+    public final int port;
+    public final int generation;
+    public final ConnectCallback callback;
+
+    public SocketConnectTask(SocketClient network, String host, int port, int generation, SettingsStore callback) {
+        this.network = network;
+        this.host = host;
+        this.port = port;
+        this.generation = generation;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        SocketClient client = this.network;
+        ConnectCallback cb = this.callback;
+        int gen = this.generation;
+        try {
+            Socket socket = new Socket();
+            socket.connect(new InetSocketAddress(this.host, this.port), 10000);
+            socket.setTcpNoDelay(true);
+            SocketClient.tuneSocket(socket);
+
+            // a newer connection attempt has superseded this one
+            if (gen != client.generation.get()) {
+                try { socket.close(); } catch (IOException ignored) {}
+                return;
+            }
+
+            // Socket and output are set before the reader starts and before notifyOpen, so both
+            // can use them.
+            client.socket = socket;
+            client.output = socket.getOutputStream();
+            new Thread(new MultiTaskRunnable(client, gen, cb, 4), "ccjh-read").start();
+
+            if (cb != null) ((SettingsStore) cb).notifyOpen();
+        } catch (Exception exception) {
+            // A failure from a superseded attempt is dropped, so it cannot report errors for the
+            // newer connection.
+            if (gen != client.generation.get()) return;
+            if (cb != null) {
+                // A null exception message becomes "connect failed".
+                String err = exception.getMessage() == null ? "connect failed" : exception.getMessage();
+                ((SettingsStore) cb).notifyError(err);
+                ((SettingsStore) cb).notifyClose();
+            }
+        }
+    }
+}

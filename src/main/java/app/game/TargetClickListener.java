@@ -1,0 +1,79 @@
+package app.game;
+
+import android.view.View;
+
+import com.valvaria.direct.GameActivity;
+import com.valvaria.direct.GameSurfaceView;
+
+/**
+ * Mode 0 selects and joins a battle. Mode 1 selects and opens details. Other modes also face the
+ * entity and choose between interaction and details by item.
+ */
+public final class TargetClickListener implements View.OnClickListener {
+  public final int mode;
+  public final GameActivity activity;
+  public final Entity target;
+
+  public TargetClickListener(GameActivity activity, Entity roomEntity, int mode) {
+    this.mode = mode;
+    this.activity = activity;
+    this.target = roomEntity;
+  }
+
+  @Override
+  public final void onClick(View v) {
+    GameActivity activity = this.activity;
+    Entity entity = target;
+    switch (mode) {
+      case 0:
+          if (entity != null) {
+            long entityId = entity.entityId;
+            activity.selectedTargetId = entityId;
+            GameSurfaceView view = activity.surfaceView;
+            if (view != null) {
+              view.setTargetId(entityId);
+            }
+            activity.onTargetChanged();
+            // An entity not yet visible whose name is null or lacks the marker text opens
+            // interaction instead. Otherwise it is marked visible and the battle is joined.
+            if (!entity.visibleToPlayer) {
+              String name = entity.name;
+              if (name == null || name.indexOf("\u7684\u6218\u6597") < 0) {
+                GameActivity.openInteraction(activity, entity);
+                break;
+              }
+            }
+            entity.visibleToPlayer = true;
+            activity.joinBattle(entity);
+          }
+          break;
+      case 1:
+          if (entity != null) {
+            long entityId = entity.entityId;
+            activity.selectedTargetId = entityId;
+            GameSurfaceView surfaceView = activity.surfaceView;
+            if (surfaceView != null) {
+              surfaceView.setTargetId(entityId);
+            }
+            activity.onTargetChanged();
+            GameActivity.openDetails(activity, entity);
+          }
+          break;
+      default:
+        // Unlike modes 0 and 1, this path has no null check, so entity must be non-null.
+        long targetId = entity.entityId;
+        activity.selectedTargetId = targetId;
+        GameSurfaceView surfaceView = activity.surfaceView;
+        if (surfaceView != null) {
+          surfaceView.setTargetId(targetId);
+          // The facing turn happens only when a surface view exists.
+          activity.surfaceView.faceToward(entity.mapX, entity.mapY);
+        }
+        if (entity.item) {
+          GameActivity.openInteraction(activity, entity);
+        } else {
+          GameActivity.openDetails(activity, entity);
+        }
+      }
+    }
+}

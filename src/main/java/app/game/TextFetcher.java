@@ -1,0 +1,45 @@
+package app.game;
+
+import android.app.Activity;
+
+import com.valvaria.direct.CcjhBridge;
+
+import java.net.URLEncoder;
+
+public final class TextFetcher implements Runnable {
+	  public final CcjhBridge bridge;
+	  public final String text;
+	  public final boolean extended;
+	  public final float volume;
+	  /**
+	   * extended is always true here, so buildUrls is asked for 9 URLs.
+	   */
+	  public TextFetcher(CcjhBridge bridge, String text, float volume) { this.bridge = bridge; this.text = text; this.extended = true; this.volume = volume; }
+	  @Override public final void run() {
+	    String encoded = "";
+	    final CcjhBridge b = bridge;
+	    String firstEncoded = "";
+	    try { firstEncoded = URLEncoder.encode(text, "UTF-8"); } catch (Exception ignored) {}
+	    byte[] data = null;
+	    if (firstEncoded.length() != 0) {
+	      // Only the first six URLs are tried, 20000 ms each, stopping at the first valid
+	      // response.
+	      String[] urls = CcjhBridge.buildUrls(firstEncoded, extended ? 9 : 6);
+	      for (int i = 0; i < 6; i++) {
+	        byte[] candidate = CcjhBridge.download(urls[i], 20000, true);
+	        if (CcjhBridge.isValidResponse(candidate)) { data = candidate; break; }
+	      }
+	    }
+	    Activity activity = b.activity;
+	    // Results reach the UI thread: valid data goes to BridgeTask; otherwise the URL list goes
+	    // to RunnableTask kind 0, or FallbackTask if encoding yields nothing.
+	    if (data != null) {
+	      activity.runOnUiThread(new BridgeTask(b, data, volume, 1));
+	    } else {
+	      try { encoded = URLEncoder.encode(text, "UTF-8"); } catch (Exception ignored) {}
+	      if (encoded.length() == 0) { activity.runOnUiThread(new FallbackTask(this, 1)); return; }
+	      String[] urls = CcjhBridge.buildUrls(encoded, extended ? 9 : 6);
+	      activity.runOnUiThread(new RunnableTask(this, urls, 0));
+	    }
+	  }
+}
