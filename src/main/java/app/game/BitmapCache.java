@@ -76,7 +76,7 @@ public abstract class BitmapCache {
 	  public static Bitmap loadBitmapInternal(AssetManager am, String pa, boolean removeKey) {
 	    // Keyed loads are cached under the plain path; unkeyed ones get a "raw:" prefix so both
 	    // versions can coexist.
-	    String k = removeKey ? pa : StringUtil.concat("raw:", pa);
+	    String k = removeKey ? pa : TextUtil.concat("raw:", pa);
 	    Bitmap bm = bitmapCache.get(k);
 	    InputStream in = null;
 	    try {

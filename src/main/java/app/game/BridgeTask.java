@@ -18,11 +18,11 @@ import com.valvaria.direct.CcjhBridge;
  * The mode picks the work. Mode 5 sleeps about 280 ms, so running it on the main thread would
  * stall the UI.
  */
-final class BridgeTask implements Runnable {
+public final class BridgeTask implements Runnable {
   private final int mode;
   private final CcjhBridge bridge;
 
-  BridgeTask(CcjhBridge bridge, int mode) { this.mode = mode; this.bridge = bridge; }
+  public BridgeTask(CcjhBridge bridge, int mode) { this.mode = mode; this.bridge = bridge; }
   @Override public void run() { switch (mode) {
       case 0:
     // Each page hook is existence-checked and wrapped in a JS try/catch, so a missing hook never
@@ -45,7 +45,7 @@ final class BridgeTask implements Runnable {
     try { bridge.shutdown(); } catch (Exception ignored) { }
     // Falls back to finish() if finishAffinity() throws.
     try { bridge.activity.finishAffinity(); } catch (Exception e) { try { bridge.activity.finish(); } catch (Exception ignored2) { } }
-    try { new Handler(Looper.getMainLooper()).postDelayed(new FinishTask(this, 0), 450L); } catch (Exception ignored) { }
+    try { new Handler(Looper.getMainLooper()).postDelayed(new GameTask(this, 0), 450L); } catch (Exception ignored) { }
     break;
       case 3:
     // Has no effect beyond throwing NullPointerException when bridge is null.

@@ -57,8 +57,8 @@ public final class BridgeTask2 implements Runnable {
                     }
                     if (val != a.refreshCounter.get()) break;
                     if (CcjhBridge.looksLikeServerList(content)) {
-                        CcjhBridge.saveOfficialClientList(a, bytes);
-                        CcjhBridge.saveClientList(a, bytes);
+                        CcjhBridge.saveOfficialList(a, bytes);
+                        CcjhBridge.saveLocalList(a, bytes);
                         a.pushServerList(content, "web");
                     } else {
                         CcjhBridge.loadServerList(a);

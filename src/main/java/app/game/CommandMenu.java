@@ -52,5 +52,5 @@ final class CommandMenu implements IndexCallback, IntCallback {
   /**
    * The value is appended directly, so items "x " and 5 give "x 5".
    */
-  @Override public void onValue(int value) { final String command = ((String) items) + value; ((GameActivity) activity).appendLog(StringUtil.concat("> ", command)); ((GameActivity) activity).sendCommand(command); }
+  @Override public void onValue(int value) { final String command = ((String) items) + value; ((GameActivity) activity).appendLog(TextUtil.concat("> ", command)); ((GameActivity) activity).sendCommand(command); }
 }

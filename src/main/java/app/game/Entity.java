@@ -7,12 +7,16 @@ public final class Entity {
   public String name = "某人"; public int level2 = -1; public String title = ""; public int maxLevel = 2; public int exp = 0; public String description = ""; public String tag = ""; public String note = "";
   public String status = ""; public String statusText = "";
   public String extra = ""; public String extraInfo = "";
-  public int x; public int y; public int camp; public int faction; public int direction; public int stage; public int rank = 1; public int hpCurrent; public int hpMax; public int minHp = Integer.MIN_VALUE; public int maxHp = Integer.MIN_VALUE; public int level; public int speed; public int team; public int priority = 3; public int slot = -1; public int group = -1; public int index = -1; public int order = -1;
+  public int mapX; public int mapY; public int camp; public int faction; public int direction; public int stage; public int rank = 1; public int hpCurrent; public int hpMax; public int minHp = Integer.MIN_VALUE; public int maxHp = Integer.MIN_VALUE; public int level; public int speed; public int team; public int priority = 3; public int slot = -1; public int group = -1; public int index = -1; public int order = -1;
   public boolean hidden, disconnected, coughing, poisoning, frozen, dead;
   public boolean item, npc, marked, guarding, crafting, escorting, sleeping, mounted, following, working, trading, patrolling, fleeing;
   public boolean hidingFlag, marketStall, inCombat;
   public boolean selected, ready, friendly, wandering, blocked, visible, visibleToPlayer;
   public boolean ally;
+  public boolean protect, pickupPending, locked, removed;
+  public int intentKind; public int hpColorRow; public int cooldownSec; public int cooldownId; public int energyCurrent; public int moveTarget = Integer.MIN_VALUE;
+  public long hp; public long energyTotal; public long effectId; public long recyclePauseUntil;
+  public TileState owner;
   public TileCell behavior;
   public Bitmap thumbnail;
   public Bitmap portrait;

@@ -5,11 +5,11 @@ package app.game;
  */
 public final class EntryData {
   public int level;
-  public int width;
-  public String title;
-  public int height;
-  public long startTime;
-  public int count;
-  public float scale;
-  public long timeMillis;
+  public int x;
+  public String text;
+  public int y;
+  public long createTime;
+  public int color;
+  public float lifetime;
+  public long targetId;
 }

@@ -59,8 +59,8 @@ public abstract class FightCache {
             x.label = f;
 
             String s = "www/GameData/Fight/" + f + "/";
-            x.image = SpriteLoader.loadBitmap(am, s + "fight.png");
-            if (x.image == null) x.image = SpriteLoader.loadBitmap(am, s + "fight-strip.png");
+            x.image = BitmapCache.loadBitmap(am, s + "fight.png");
+            if (x.image == null) x.image = BitmapCache.loadBitmap(am, s + "fight-strip.png");
 
             parseFightFile(am, s + "fight.txt", x);
             // Only entries with an image are cached, so a missing image is retried on the next
@@ -144,7 +144,7 @@ public abstract class FightCache {
             frame = g.value + step * (f & 1) + stepOff;
         }
 
-        int total = SpriteLoader.tileCount(z.image);
+        int total = BitmapCache.tileCount(z.image);
         if (total <= 0) return 0;
         if (frame < 0) frame = 0;
         // Clamped to the image's tile range; an image with no tiles always gives 0.

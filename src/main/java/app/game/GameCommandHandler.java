@@ -454,12 +454,12 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
         }
         
         // 非战斗时：寻找 PcMapEngine 中最小尺寸的地图实体
-        Entry bestMapEntry = null;
+        MapEntry bestMapEntry = null;
         // The smallest area wins, so a small entry inside a larger one takes the tap.
         int smallestMapArea = 2147483647;
-        for (Entry entry : (ArrayList<Entry>) activity.mapEngine.entries) {
+        for (MapEntry entry : (ArrayList<MapEntry>) activity.mapEngine.entries) {
             // Entries smaller than 8px on either side, or with a negative origin, are never hit.
-            if (entry == null || entry.hidden || entry.width < 8 || entry.height < 8 || entry.x < 0 || entry.y < 0) continue;
+            if (entry == null || entry.filtered || entry.width < 8 || entry.height < 8 || entry.x < 0 || entry.y < 0) continue;
             // The hit box grows by 12px on every side.
             int hitPadding = 12;
             int hitLeft = entry.x - hitPadding;

@@ -20,7 +20,7 @@ public final class GameNetClient {
     public static final Charset GBK_CHARSET = Charset.forName("GBK");
 
     public final SocketClient connection = new SocketClient();
-    public final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
+    public final CopyOnWriteArrayList<ConnectionStateListener> listeners = new CopyOnWriteArrayList<ConnectionStateListener>();
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public volatile String host;

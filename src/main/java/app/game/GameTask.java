@@ -48,7 +48,7 @@ public final class GameTask implements Runnable {
                 TextFetcher g = (TextFetcher) payload;
                 CcjhBridge bridge = g.bridge;
                 String text = g.text;
-                BridgeTask task = new BridgeTask(bridge, text, 0);
+                SpeakTask task = new SpeakTask(bridge, text, 0);
                 bridge.activity.runOnUiThread(task);
                 break;
             }
@@ -214,8 +214,8 @@ public final class GameTask implements Runnable {
                     // Entities with a negative slot do not move the player.
                     if (own != null && own.slot >= 0) {
                         synchronized (gsv.lock) {
-                            gsv.playerX = own.posX;
-                            gsv.playerY = own.posY;
+                            gsv.playerX = own.mapX;
+                            gsv.playerY = own.mapY;
                         }
                     }
                 }
@@ -232,7 +232,7 @@ public final class GameTask implements Runnable {
             }
 
             default:
-                MainActivity.continueLaunch((MainActivity) payload);
+                MainActivity.applySafeArea((MainActivity) payload);
                 break;
         }
     }

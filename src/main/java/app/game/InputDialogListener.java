@@ -24,13 +24,13 @@ final class InputDialogListener implements DialogInterface.OnClickListener {
     // Modes 0 and default send nothing when the trimmed input is blank.
     if (text.length() == 0) return;
     final String r = template.replace("$2", text);
-    activity.appendLog(StringUtil.concat("> ", r));
+    activity.appendLog(TextUtil.concat("> ", r));
     activity.sendCommand(r);
     break;
       case 1:
     // Mode 1 sends even with blank input, so "$2" is replaced with an empty string.
     final String filled = template.replace("$2", input.getText() == null ? "" : input.getText().toString().trim());
-    activity.appendLog(StringUtil.concat("> ", filled));
+    activity.appendLog(TextUtil.concat("> ", filled));
     activity.sendCommand(filled);
     break;
       default:
@@ -38,7 +38,7 @@ final class InputDialogListener implements DialogInterface.OnClickListener {
     if (text.length() == 0) return;
     // Appends the input to the template instead of substituting "$2".
     final String command = template + text;
-    activity.appendLog(StringUtil.concat("> ", command));
+    activity.appendLog(TextUtil.concat("> ", command));
     activity.sendCommand(command);
     break;
     }

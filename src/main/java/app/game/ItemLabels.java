@@ -4,7 +4,7 @@ package app.game;
  * Plain mutable holder. All three strings start null.
  */
 public final class ItemLabels {
-    public String label;
-    public String text;
-    public String hint;
+    public String name;
+    public String comment;
+    public String direction;
 }

@@ -1,10 +1,10 @@
 package app.game;
 
 /**
- * Mutable, no constructor: label starts null and count 0 until set.
+ * Mutable, no constructor: name starts null and brush 0 until set.
  */
 public final class LabelCount {
 
-    public String label;
-    public int count;
+    public String name;
+    public int brush;
 }

@@ -140,8 +140,8 @@ public final class MagicEffectManager {
     if (bmp == null) {
       String path = "www/GameData/Fight/Magic/" + skillName + ".png";
       // 解码时持有 BitmapCache 的锁
-      synchronized (BitmapCache.lock) {
-        bmp = BitmapCache.loadBitmap(this.assets, path, false);
+      synchronized (BitmapCache.cacheLock) {
+        bmp = BitmapCache.loadBitmapInternal(this.assets, path, false);
       }
       // A failed decode is not cached, so the next call tries again.
       if (bmp != null) {

@@ -8,14 +8,14 @@ import java.util.ArrayList;
  * Mutable map holder. Every field starts null or zero until it is filled.
  */
 public final class MapData {
-    public String name;
-    public byte[] attrs;
-    public byte[] flags;
-    public byte[] tiles;
+    public String mapName;
+    public byte[] systemIds;
+    public byte[] blockedGrid;
+    public byte[] tileIndices;
     public ArrayList entries;
-    public int cols, rows;
-    public int width, height;
-    public int[] colors;
-    public Bitmap preview;
-    public ArrayList pages;
+    public int gridWidth, gridHeight;
+    public int stdX, stdY;
+    public int[] depthGrid;
+    public Bitmap mapBitmap;
+    public ArrayList buildings;
 }

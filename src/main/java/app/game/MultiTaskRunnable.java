@@ -130,7 +130,7 @@ public final class MultiTaskRunnable implements Runnable {
           // argument is a connection generation. Once generation changes, this reader stops
           // delivering events.
           SocketClient client = (SocketClient) target;
-          ConnectCallback callback = (ConnectCallback) data;
+          SettingsStore callback = (SettingsStore) data;
           InputStream in;
           try {
             in = client.socket.getInputStream();
@@ -141,10 +141,10 @@ public final class MultiTaskRunnable implements Runnable {
               String errMsg = e.getMessage();
               if (callback != null) {
                 String display = errMsg != null ? errMsg : "error";
-                ((SocketEventHandler) callback).notifyError(display);
+                callback.notifyError(display);
               }
               if (callback != null) {
-                ((SocketEventHandler) callback).notifyClose();
+                callback.notifyClose();
               }
             }
             break;
@@ -168,7 +168,7 @@ public final class MultiTaskRunnable implements Runnable {
               // nothing.
               if (cleaned != null && cleaned.length() > 0 && callback != null
                   && argument == client.generation.get()) {
-                ((SocketEventHandler) callback).notifyMessage(cleaned);
+                callback.notifyMessage(cleaned);
               }
             } catch (IOException ie) {
               // A read failure ends the loop and falls through to the close notification without
@@ -176,14 +176,14 @@ public final class MultiTaskRunnable implements Runnable {
               break;
             } catch (Throwable t) {
               // Drop partially decoded data and keep reading.
-              client.buffer.encodedBuffer.count = 0;
-              client.buffer.decodeBuffer.count = 0;
+              client.buffer.encodedBuffer.size = 0;
+              client.buffer.decodeBuffer.size = 0;
             }
           }
 
           // Close is sent at most once here, and only by the current generation.
           if (argument == client.generation.get() && callback != null) {
-            ((SocketEventHandler) callback).notifyClose();
+            callback.notifyClose();
           }
         }
       }

@@ -269,7 +269,7 @@ public final class PcMapEngine {
                 reader.readValue("reverse");
                 int brush = reader.readInt("brush");
                 int picture = reader.readInt("picture");
-                String key = FightStyle.normalize(name);
+                String key = ModelCache.unquote(name);
                 LabelCount state = new LabelCount();
                 state.name = key;
                 state.brush = brush;
@@ -513,7 +513,7 @@ public final class PcMapEngine {
                     else if (walk == 0 && blockedGrid != null) blockedGrid[cell] = 1;
                 }
             }
-            String normalized = FightStyle.normalize(name);
+            String normalized = ModelCache.unquote(name);
             Bitmap image = (Bitmap) buildingImages.get(normalized);
             if (image == null) {
                 StringBuilder key = new StringBuilder();

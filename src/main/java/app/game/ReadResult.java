@@ -1,11 +1,11 @@
 package app.game;
 
 /**
- * Holds read text with its line number and start and end indices.
+ * Holds read text with its depth and x and y.
  */
 public final class ReadResult {
-    public String text;
-    public int lineNumber;
-    public int startIndex;
-    public int endIndex;
+    public String name;
+    public int depth;
+    public int x;
+    public int y;
 }

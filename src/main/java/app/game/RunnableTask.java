@@ -37,7 +37,7 @@ public final class RunnableTask implements Runnable {
 	      case 5: { try { AlertDialog[] da = (AlertDialog[]) arg; if (da != null && da[0] != null) { da[0].dismiss(); } } catch (Exception ignored) {} break; }
 	      // Widths of 48 dp or less are ignored, for example a width of 0 before layout.
 	      case 6: { GameActivity a = (GameActivity) target; if (a.infoLabel != null) { View gw = (View) arg; int aw = gw.getWidth() - gw.getPaddingLeft() - gw.getPaddingRight(); if (aw > a.dp(48)) a.infoLabel.setMaxWidth(aw); } break; }
-	      case 7: { try { ((GameNetClient) target).connection.send((String) arg); } catch (Exception ignored) {} break; }
+	      case 7: { try { ((GameNetClient) target).connection.sendEncoded((String) arg); } catch (Exception ignored) {} break; }
 	      default: {
 	        // Builds the room map from webmap.json into a new CommandMenu; a parse error keeps the
 	        // rooms read so far.

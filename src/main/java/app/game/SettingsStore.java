@@ -147,7 +147,7 @@ public final class SettingsStore implements SocketCallback {
                 // Empty or undecodable payloads are dropped and reach no listener.
                 if (b64.length() != 0) {
                     try {
-                        msg = new String(Base64.decode(b64, Base64.DEFAULT), GameNetClient.charset);
+                        msg = new String(Base64.decode(b64, Base64.DEFAULT), GameNetClient.GBK_CHARSET);
                     } catch (Exception e) {
                         msg = "";
                     }

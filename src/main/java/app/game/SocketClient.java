@@ -48,9 +48,9 @@ public final class SocketClient {
             }
             if (fd != null) {
                 int level = OsConstants.IPPROTO_TCP;
-                SocketOptions.setTcpNoDelay(fd, level);
-                SocketOptions.setTcpKeepIdle(fd, level);
-                SocketOptions.setTcpKeepInterval(fd, level);
+                AudioHelper.tuneSocketOne(fd, level);
+                AudioHelper.tuneSocketTwo(fd, level);
+                AudioHelper.tuneSocketThree(fd, level);
             }
         } catch (Throwable ignored) {
         }
@@ -81,7 +81,7 @@ public final class SocketClient {
         tc.encodedBuffer.size = 0; tc.decodeBuffer.size = 0;
     }
 
-    public void connect(String host, int port, ActionGate actionGate) {
+    public void connect(String host, int port, SettingsStore actionGate) {
         // 先递增代号使旧连接任务失效，再关闭旧 socket
         final int token = generation.incrementAndGet();
         disconnect();

@@ -13,7 +13,7 @@ public final class SocketConnectTask implements Runnable {
     public final String host;
     public final int port;
     public final int generation;
-    public final ConnectCallback callback;
+    public final SettingsStore callback;
 
     public SocketConnectTask(SocketClient network, String host, int port, int generation, SettingsStore callback) {
         this.network = network;
@@ -26,7 +26,7 @@ public final class SocketConnectTask implements Runnable {
     @Override
     public final void run() {
         SocketClient client = this.network;
-        ConnectCallback cb = this.callback;
+        SettingsStore cb = this.callback;
         int gen = this.generation;
         try {
             Socket socket = new Socket();

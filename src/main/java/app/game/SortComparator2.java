@@ -42,8 +42,8 @@ public final class SortComparator2 implements Comparator {
       default:
         ReadResult firstResult = (ReadResult) first;
         ReadResult secondResult = (ReadResult) second;
-        // Default mode orders by lineNumber, highest first.
-        return secondResult.lineNumber - firstResult.lineNumber;
+        // Default mode orders by depth, highest first.
+        return secondResult.depth - firstResult.depth;
       }
   }
 }

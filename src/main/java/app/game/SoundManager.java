@@ -9,7 +9,7 @@ import java.util.Random;
 public final class SoundManager {
     public static final String[] soundFiles = {"www/GameData/Sound/00.mid", "www/GameData/Sound/01.mid", "www/GameData/Sound/02.mid", "www/GameData/Sound/03.mid", "www/GameData/Sound/04.mid", "www/GameData/Sound/bwx.mid", "www/GameData/Sound/jxqy.mid", "www/GameData/Sound/jy.mid", "www/GameData/Sound/yixiao.mid"};
     public final android.content.Context context;
-    public final ActionGate gate;
+    public final SettingsStore gate;
     public MediaPlayer mediaPlayer;
     public final SoundPool soundPool;
     public final Random random = new Random();
@@ -22,7 +22,7 @@ public final class SoundManager {
     public final int messageSoundId;
     public boolean battleMode;
 
-    public SoundManager(android.content.Context context, ActionGate gate) {
+    public SoundManager(android.content.Context context, SettingsStore gate) {
         this.context = context.getApplicationContext();
         this.gate = gate;
         android.media.AudioAttributes audioAttr = new android.media.AudioAttributes.Builder()

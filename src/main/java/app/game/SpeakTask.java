@@ -31,7 +31,7 @@ public final class SpeakTask implements Runnable {
           final String t =text; final File wf=new File(b.activity.getCacheDir(),"ccjh_local.wav"); try{if(wf.exists())wf.delete();}catch(Exception e){}
           // The listener is set before synthesis starts; a start other than SUCCESS falls back to
           // speaking the text directly.
-          b.tts.setOnUtteranceProgressListener(new WavUtteranceListener(b, wf, t));
+          b.tts.setOnUtteranceProgressListener(new TtsFileListener(b, wf, t));
           int tr=b.tts.synthesizeToFile(t,null,wf,"ccjh-local"); if(tr!=android.speech.tts.TextToSpeech.SUCCESS)b.speakText(t);
           return;
       default: final CcjhBridge b2=bridge; b2.webView.evaluateJavascript(text,null); return;

@@ -150,14 +150,14 @@ public final class SpriteCache {
 						// Fills the cells within Manhattan distance 6 of the centre (8, 8), a
 						// diamond inside the 2..13 border.
 						if (Math.abs(x2 - 8) + Math.abs(y2 - 8) <= 6) {
-							int c = base;
+							int shade = base;
 							if (x2 < 7 && Math.abs(y2 - 8) < 3) {
-								c = hi;
+								shade = hi;
 							}
 							if (x2 > 9) {
-								c = lo;
+								shade = lo;
 							}
-							pix[(x2 * 16) + y2] = c;
+							pix[(x2 * 16) + y2] = shade;
 						}
 						y2++;
 					}

@@ -12,7 +12,7 @@ public final class TextFetcher implements Runnable {
 	  public final boolean extended;
 	  public final float volume;
 	  /**
-	   * extended is always true here, so buildUrls is asked for 9 URLs.
+	   * extended is always true here, so buildTtsUrls is asked for 9 URLs.
 	   */
 	  public TextFetcher(CcjhBridge bridge, String text, float volume) { this.bridge = bridge; this.text = text; this.extended = true; this.volume = volume; }
 	  @Override public final void run() {
@@ -24,21 +24,21 @@ public final class TextFetcher implements Runnable {
 	    if (firstEncoded.length() != 0) {
 	      // Only the first six URLs are tried, 20000 ms each, stopping at the first valid
 	      // response.
-	      String[] urls = CcjhBridge.buildUrls(firstEncoded, extended ? 9 : 6);
+	      String[] urls = CcjhBridge.buildTtsUrls(firstEncoded, extended ? 9 : 6);
 	      for (int i = 0; i < 6; i++) {
-	        byte[] candidate = CcjhBridge.download(urls[i], 20000, true);
-	        if (CcjhBridge.isValidResponse(candidate)) { data = candidate; break; }
+	        byte[] candidate = CcjhBridge.httpGet(urls[i], 20000, true);
+	        if (CcjhBridge.looksLikeAudio(candidate)) { data = candidate; break; }
 	      }
 	    }
 	    Activity activity = b.activity;
-	    // Results reach the UI thread: valid data goes to BridgeTask; otherwise the URL list goes
-	    // to RunnableTask kind 0, or FallbackTask if encoding yields nothing.
+	    // Results reach the UI thread: valid data goes to TtsPlaybackTask; otherwise the URL list goes
+	    // to RunnableTask kind 0, or GameTask kind 1 if encoding yields nothing.
 	    if (data != null) {
-	      activity.runOnUiThread(new BridgeTask(b, data, volume, 1));
+	      activity.runOnUiThread(new TtsPlaybackTask(b, data, volume, 1));
 	    } else {
 	      try { encoded = URLEncoder.encode(text, "UTF-8"); } catch (Exception ignored) {}
-	      if (encoded.length() == 0) { activity.runOnUiThread(new FallbackTask(this, 1)); return; }
-	      String[] urls = CcjhBridge.buildUrls(encoded, extended ? 9 : 6);
+	      if (encoded.length() == 0) { activity.runOnUiThread(new GameTask(this, 1)); return; }
+	      String[] urls = CcjhBridge.buildTtsUrls(encoded, extended ? 9 : 6);
 	      activity.runOnUiThread(new RunnableTask(this, urls, 0));
 	    }
 	  }

@@ -5,12 +5,12 @@ import android.graphics.Bitmap;
 /**
  * index starts at -1 and label at "". Each direction gets its own FrameConfig instance.
  */
-final class TileState {
-  int index = -1;
-  String label = "";
-  Bitmap image;
-  FrameConfig up = new FrameConfig();
-  FrameConfig down = new FrameConfig();
-  FrameConfig left = new FrameConfig();
-  FrameConfig right = new FrameConfig();
+public final class TileState {
+  public int index = -1;
+  public String label = "";
+  public Bitmap image;
+  public FrameConfig up = new FrameConfig();
+  public FrameConfig down = new FrameConfig();
+  public FrameConfig left = new FrameConfig();
+  public FrameConfig right = new FrameConfig();
 }

@@ -60,7 +60,7 @@ public final class TtsPlaybackTask implements Runnable {
                         ccjhBridge.mediaPlayer.setPlaybackParams(params);
                     }
                     ccjhBridge.mediaPlayer.start();
-                    ccjhBridge.runScript("window.__ccjhTtsNative && window.__ccjhTtsNative.onPlay && window.__ccjhTtsNative.onPlay()");
+                    ccjhBridge.runJs("window.__ccjhTtsNative && window.__ccjhTtsNative.onPlay && window.__ccjhTtsNative.onPlay()");
                     ccjhBridge.notifyTtsStatus(2);
                     return;
                 } catch (Exception e) {
@@ -107,7 +107,7 @@ public final class TtsPlaybackTask implements Runnable {
                         }
                     }
                     ccjhBridge.mediaPlayer.start();
-                    ccjhBridge.runScript("window.__ccjhTtsNative && window.__ccjhTtsNative.onPlay && window.__ccjhTtsNative.onPlay()");
+                    ccjhBridge.runJs("window.__ccjhTtsNative && window.__ccjhTtsNative.onPlay && window.__ccjhTtsNative.onPlay()");
                     ccjhBridge.notifyTtsStatus(2);
                     return;
                 } catch (Exception e) {

@@ -755,7 +755,7 @@ public final class CcjhBridge {
                 return;
             }
             if (Build.VERSION.SDK_INT >= 26) {
-                AudioHelper.prepareFocusRequest();
+                AudioHelper.noop();
                 AudioFocusRequest.Builder rb = AudioHelper.newFocusRequestBuilder();
                 AudioAttributes focusAa = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)

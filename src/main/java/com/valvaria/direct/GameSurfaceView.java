@@ -2154,7 +2154,7 @@ public final class GameSurfaceView extends View {
                 canvas.drawBitmap(icon, null, new RectF(ix, iy, iw + ix, ih + iy), spritePaint);
                 spritePaint.setAlpha(255);
             }
-            String label = ed.displayOrName != null && ed.displayOrName.length() > 0 ? ed.displayOrName : ed.name;
+            String label = ed.alias != null && ed.alias.length() > 0 ? ed.alias : ed.name;
             if (label == null || label.length() == 0) continue;
             int maxLen = near ? 10 : 8;
             if (label.length() > maxLen) label = label.substring(0, maxLen);
@@ -2311,7 +2311,7 @@ public final class GameSurfaceView extends View {
                     GameActivity host = ((GameCommandHandler) tapListener).activity;
                     Battle hostRoom = host.roomWorld;
                     if (hostRoom == null || !hostRoom.isActive()) {
-                        String tabName = ed.name != null && ed.name.length() > 0 ? ed.name : ed.displayOrName;
+                        String tabName = ed.name != null && ed.name.length() > 0 ? ed.name : ed.alias;
                         if (tabName != null && tabName.length() != 0) {
                             host.searchForTab(tabName);
                         }
@@ -2589,8 +2589,8 @@ public final class GameSurfaceView extends View {
                 type = 2;
             if (type < 0)
                 type = 0;
-            String label = ed.displayOrName != null && ed.displayOrName.length() > 0
-                    ? ed.displayOrName : ed.name;
+            String label = ed.alias != null && ed.alias.length() > 0
+                    ? ed.alias : ed.name;
             if (label == null || label.length() == 0)
                 continue;
             int maxLen = near ? 10 : 8;

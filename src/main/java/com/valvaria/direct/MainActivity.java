@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
         // Cutout layout attributes need API 28 or later.
         if (sdk >= 28) {
             WindowManager.LayoutParams lp = win.getAttributes();
-            DisplayCutoutHelper.setShortEdgesCutout(lp);
+            DisplayCutoutHelper.setCutoutMode(lp);
             win.setAttributes(lp);
         }
 
