@@ -48,7 +48,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
 
-                activity.closeMenus();
+                activity.closeMenu();
                 // In hire mode the command is sent only from the dialog's positive button through
                 // ChatDialogClickListener. Otherwise the buy is sent at once.
                 if (activity.isHireMode()) {
@@ -111,8 +111,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
 
                 int marker = GameActivity.initMarker;
-                activity.closeMenus();
-                String cmd = "sell " + id + ' ' + actorStates[0].id + ' ' + activity.tradeArg;
+                activity.closeMenu();
+                String cmd = "sell " + id + ' ' + actorStates[0].timestamp + ' ' + activity.tradeArg;
                 activity.appendLog("> " + cmd);
                 activity.prepareTrade();
                 activity.sendCommand(cmd);
@@ -121,8 +121,8 @@ public final class ActionClickListener implements View.OnClickListener {
             default: {
                 Counter act = (Counter)data;
                 // A null or empty skill sends nothing.
-                if (act.skill == null || act.skill.length() == 0) return;
-                String cmd = "learn " + id + ' ' + act.skill;
+                if (act.text == null || act.text.length() == 0) return;
+                String cmd = "learn " + id + ' ' + act.text;
                 String msg = TextUtil.concat("> ", cmd);
                 int marker = GameActivity.initMarker;
                 activity.appendLog(msg);

@@ -87,7 +87,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                 }
                 if (!local) {
                     ent.visibleToPlayer = true;
-                    this.activity.showBattleEntity(ent);
+                    this.activity.joinBattle(ent);
                     return;
                 }
 

@@ -22,16 +22,16 @@ public final class ButtonClickListener2 implements android.view.View.OnClickList
                 host.fullDialog.dismiss();
                 return;
             case (2):
-                // goListener is cast, so when it is set it must be a GoController.
-                if (host.goListener != null) ((GoController) host.goListener).resetBattleState();
+                // goListener is cast, so when it is set it must be a GameCommandHandler.
+                if (host.goListener != null) ((GameCommandHandler) host.goListener).resetBattleState();
                 if (host.fullView != null) host.fullView.updateStatusText();
                 return;
             case (1):
-                if (host.fullView != null) SceneView.applyMode(host.fullView, "world");
+                if (host.fullView != null) host.fullView.setMode("world");
                 host.updateModeButtons();
                 return;
             case (0):
-                if (host.fullView != null) SceneView.applyMode(host.fullView, "scene");
+                if (host.fullView != null) host.fullView.setMode("scene");
                 host.updateModeButtons();
                 return;
         }

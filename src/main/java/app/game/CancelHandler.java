@@ -11,7 +11,7 @@ public final class CancelHandler implements DialogInterface.OnCancelListener {
     public final KeyEvent.Callback target;
 
     /**
-     * The target is GameActivity for modes 0 and 1 and MapView otherwise. A wrong type throws
+     * The target is GameActivity for modes 0 and 1 and SceneView otherwise. A wrong type throws
      * ClassCastException.
      */
     public CancelHandler(final KeyEvent.Callback target, final int mode) {
@@ -34,7 +34,7 @@ public final class CancelHandler implements DialogInterface.OnCancelListener {
             break;
         }
         default: {
-            final MapView map = (MapView) target;
+            final SceneView map = (SceneView) target;
             // This mirrors the go handler's clearing, so cancel and confirm leave the map in the
             // same state.
             map.selectedPlace = null;

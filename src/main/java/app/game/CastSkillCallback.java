@@ -24,7 +24,7 @@ public final class CastSkillCallback implements IndexCallback {
     // An out-of-range index is ignored.
     if (index >= 0 && index < skills.size()) {
       ItemRecord specialEffect = skills.get(index);
-      String resolved = GameActivity.resolveSkillCommand(activity, specialEffect);
+      String resolved = GameActivity.buildCastArgs(activity, specialEffect);
       // An empty resolved command shows a toast and sends nothing.
       if (resolved.length() == 0) {
         Toast.makeText(activity, "\u65e0\u6cd5\u65bd\u653e", 0).show();
@@ -34,7 +34,7 @@ public final class CastSkillCallback implements IndexCallback {
         // the sent command uses casterId and the resolved code.
         String skillName = specialEffect.description != null && specialEffect.description.length() > 0 ? specialEffect.description : specialEffect.value;
         String command = "\u5bf9" + casterName + "\u65bd\u5c55\u300c" + skillName + "\u300d";
-        activity.printLine(command);
+        activity.appendLog(command);
         activity.sendCommand("cast " + casterId + " " + resolved);
       }
     }

@@ -161,6 +161,19 @@ public final class CharacterSheet {
         return false;
     }
 
+    /**
+     * True when text is non-empty and made of the digits 0 to 9 only, so "12" is numeric and
+     * "1a" or "" are not.
+     */
+    public static boolean isNumeric(String text) {
+        if (text.length() == 0) return false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c < '0' || c > '9') return false;
+        }
+        return true;
+    }
+
     public static int parseIntOr(String value, int defaultValue) {
         // The argument order differs here: parseLongOr takes the default first.
         long result = parseLongOr(defaultValue, value);

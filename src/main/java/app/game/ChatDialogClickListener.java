@@ -32,10 +32,10 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
             case 0: {
                 final Candidate item = (Candidate) payload;
                 long id = time;
-                // Command shape is "buy <time> <item key> <shopTarget>", echoed with a "> " prefix
+                // Command shape is "buy <time> <item key> <tradeArg>", echoed with a "> " prefix
                 // before sending.
-                String cmd = "buy " + id + " " + item.key + " " + activity.shopTarget;
-                activity.appendOutput("> " + cmd);
+                String cmd = "buy " + id + " " + item.key + " " + activity.tradeArg;
+                activity.appendLog("> " + cmd);
                 activity.sendCommand(cmd);
                 break;
             }

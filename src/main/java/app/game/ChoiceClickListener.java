@@ -17,7 +17,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
 
     @Override public void onClick(DialogInterface dialog, int which) {
         // The mode sets the target's type: 0 and 1 cast it to GameActivity, other values except 2
-        // to MapView. A mismatch throws ClassCastException.
+        // to SceneView. A mismatch throws ClassCastException.
         switch (mode) {
             case 0: {
                 final GameActivity activity = (GameActivity) target;
@@ -31,10 +31,10 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
             case 2: break;
             default: {
                 // 取消当前路线并重绘
-                final MapView map = (MapView) target;
-                map.route = null;
-                map.routeTarget = null;
-                map.refresh();
+                final SceneView map = (SceneView) target;
+                map.routeRooms = null;
+                map.selectedPlace = null;
+                map.updateStatusText();
                 map.invalidate();
             }
         }

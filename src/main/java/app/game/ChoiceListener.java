@@ -53,7 +53,7 @@ public final class ChoiceListener implements IndexCallback {
         }
         if ("_tune0".equals(a)) {
             String j = "tune 0 " + x.channelName;
-            x.echo("> " + j);
+            x.appendLog("> " + j);
             x.sendCommand(j);
             return;
         }

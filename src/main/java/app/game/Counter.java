@@ -3,10 +3,10 @@ package app.game;
 /**
  * Plain mutable record. text and label default to "" rather than null.
  */
-final class Counter {
-  int current;
-  int max;
-  boolean enabled;
-  String text = "";
-  String label = "";
+public final class Counter {
+  public int current;
+  public int max;
+  public boolean enabled;
+  public String text = "";
+  public String label = "";
 }

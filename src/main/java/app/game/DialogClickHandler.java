@@ -12,7 +12,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     public final Object payload;
 
     /**
-     * The owner type depends on mode: ListSelectListener for 0, GameActivity for 1, MapView
+     * The owner type depends on mode: ListSelectListener for 0, GameActivity for 1, SceneView
      * otherwise.
      */
     public DialogClickHandler(final Object owner, final Object payload, final int mode) {
@@ -52,7 +52,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             break;
         }
         default: {
-            final MapView v = (MapView) owner;
+            final SceneView v = (SceneView) owner;
             // The selection and route are cleared before navigating, so they are gone whether or
             // not the trip succeeds.
             v.selectedPlace = null;

@@ -20,12 +20,12 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
 	      case 2: { GameActivity a = (GameActivity) target; a.onMenuDismissed(); break; }
 	      case 3: { GameActivity a = (GameActivity) target; if (a.detailDialog == dialog2) { a.detailDialog = null; } break; }
 	      case 4: { GameActivity a = (GameActivity) target; a.sheetDialog = null; a.sheetList = null; a.sheetTitle = null; a.sheetBody = null; a.sheetData = null; break; }
-	      case 5: { GameActivity a = (GameActivity) target; if (a.formDialog == dialog2) { a.formDialog = null; a.formName = null; a.formValue = null; a.formList = null; a.formHint = null; a.formData = null; } break; }
+	      case 5: { GameActivity a = (GameActivity) target; if (a.skillDialog == dialog2) { a.skillDialog = null; a.skillInfoText = null; a.skillActionButton = null; a.skillListLayout = null; a.skillInfoBar = null; a.selectedSkill = null; } break; }
 	      // The full view's route dialog is closed before the references are dropped, then
 	      // openListener runs if set.
-	      default: { MapView v2 = (MapView) target;
-	                  MapView fv = v2.fullView;
-	                  if (fv != null) { MapView.dismissSafely(fv.routeDialog); fv.routeDialog = null; }
+	      default: { SceneView v2 = (SceneView) target;
+	                  SceneView fv = v2.fullView;
+	                  if (fv != null) { SceneView.dismissSafely(fv.routeDialog); fv.routeDialog = null; }
 	                  v2.fullView = null; v2.infoText = null; v2.stopButton = null;
 	                  Runnable r = v2.openListener; if (r != null) r.run(); break; }
 	    }

@@ -89,8 +89,8 @@ public final class DragTouchListener implements View.OnTouchListener {
                         // child size has a floor of 40x28 dp.
                         int parentW = Math.max(this.activity.floatContainer.getWidth(), 1);
                         int parentH = Math.max(this.activity.floatContainer.getHeight(), 1);
-                        int childW = Math.max(view.getWidth(), this.activity.dpToPx(40));
-                        int childH = Math.max(view.getHeight(), this.activity.dpToPx(28));
+                        int childW = Math.max(view.getWidth(), this.activity.dp(40));
+                        int childH = Math.max(view.getHeight(), this.activity.dp(28));
 
                         lpRelease.leftMargin = this.activity.clamp(lpRelease.leftMargin, parentW - childW);
                         lpRelease.topMargin = this.activity.clamp(lpRelease.topMargin, parentH - childH);
@@ -135,7 +135,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 float deltaX = ev.getRawX() - this.downX;
                 float deltaY = ev.getRawY() - this.downY;
                 if (!this.dragging) {
-                    if (Math.hypot(deltaX, deltaY) <= this.activity.dpToPx(6)) return true;
+                    if (Math.hypot(deltaX, deltaY) <= this.activity.dp(6)) return true;
                     GameActivity.cancelPendingLongPress(this.activity, view);
                     this.startDrag(view);
                 }

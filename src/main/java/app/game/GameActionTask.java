@@ -25,7 +25,7 @@ public final class GameActionTask implements Runnable {
             GameActivity a = activity;
             switch (mode) {
             case 0: {
-                if (a.client != null && a.client.isReady()) {
+                if (a.battle != null && a.battle.isReady()) {
                     a.refreshEntityList();
                     if (a.currentAction == null || !a.currentAction.startsWith("fight:")) {
                         a.refreshRoomPanel();
@@ -36,17 +36,17 @@ public final class GameActionTask implements Runnable {
                 break;
             }
             case 1: {
-                if (a.client != null && a.client.isReady()) {
+                if (a.battle != null && a.battle.isReady()) {
                     a.refreshEntityList();
-                    synchronized (a.client) {
-                        a.client.rebuildEntities();
+                    synchronized (a.battle) {
+                        a.battle.rebuildEntities();
                     }
                     a.refreshEntityList();
                 }
                 break;
             }
             case 2: {
-                if (a.client != null && a.client.isReady()) {
+                if (a.battle != null && a.battle.isReady()) {
                     a.refreshEntityList();
                 }
                 break;
@@ -172,7 +172,7 @@ public final class GameActionTask implements Runnable {
                 break;
             }
             case 12: {
-                if (a.client != null) a.client.refresh();
+                if (a.battle != null) a.battle.refresh();
                 break;
             }
             case 13: {
@@ -243,7 +243,7 @@ public final class GameActionTask implements Runnable {
             }
             case 21: {
                 String[] sit = {"回气", "疗伤", "激励", "打坐", "睡觉", "写信", "收件箱"};
-                a.showChoiceMenu("休息", sit, new GameCommandHandler(a, 6), false);
+                a.showMenu("休息", sit, new GameCommandHandler(a, 6), false);
                 break;
             }
             case 22: {
@@ -269,8 +269,8 @@ public final class GameActionTask implements Runnable {
             case 27: {
                 a.refreshToolbar();
                 a.updateToolbarButtons();
-                a.setVisible(a.mapPanel, a.mapVisible);
-                a.setVisible(a.chatPanel, a.chatVisible);
+                a.setPanelVisible(a.mapPanel, a.mapVisible);
+                a.setPanelVisible(a.chatPanel, a.chatVisible);
                 break;
             }
             case 28: {
@@ -326,18 +326,18 @@ public final class GameActionTask implements Runnable {
             default: {
                 long t = a.followTargetId;
                 if (t <= 0) break;
-                Entity target = a.client.findEntity(t);
+                Entity target = a.battle.getEntity(t);
                 if (target != null && target.sleeping) {
-                    a.gameView.setFollowMarker(target.mapX, target.mapY);
-                    int dist = Math.abs(target.mapX - a.gameView.getPlayerX()) +
-                        Math.abs(target.mapY - a.gameView.getPlayerY());
+                    a.surfaceView.setFollowMarker(target.mapX, target.mapY);
+                    int dist = Math.abs(target.mapX - a.surfaceView.getPlayerX()) +
+                        Math.abs(target.mapY - a.surfaceView.getPlayerY());
                     if (dist > 28) {
-                        a.gameView.walkTo(target.mapX, target.mapY);
+                        a.surfaceView.setTarget(target.mapX, target.mapY);
                     }
                     a.handler.postDelayed(this, 280);
                 } else {
                     a.followTargetId = 0L;
-                    a.gameView.clearFollowMarker();
+                    a.surfaceView.clearFollowMarker();
                 }
                 break;
             }

@@ -25,13 +25,13 @@ public final class GameClickListener implements View.OnClickListener {
       // The payload holds the dialog in slot 0; a null slot or any exception is ignored.
       case 0: try { if(((AlertDialog[])payload)[0]!=null)((AlertDialog[])payload)[0].dismiss(); } catch(Exception __e){} return;
       // 8 is View.GONE; page fields are cleared before the current page is redrawn.
-      case 1: ((LinearLayout)payload).setVisibility(8); activity.pageTarget=null; activity.pageTitle=null; activity.pageBody=null; activity.pageData=null; activity.pageExtra=null; activity.showPage(activity.currentPage,false); return;
+      case 1: ((LinearLayout)payload).setVisibility(8); activity.panelScroll=null; activity.headerView=null; activity.detailView=null; activity.reputationView=null; activity.footerView=null; activity.showPage(activity.panelState,false); return;
       // The button label shows the mode in effect after the toggle.
-      case 2: activity.darkBackground=!activity.darkBackground; ((Button)payload).setText(activity.darkBackground?"黑底":"白底"); GameActivity.applyReaderTheme(activity, activity.readerText); return;
+      case 2: activity.guideWhiteBackground=!activity.guideWhiteBackground; ((Button)payload).setText(activity.guideWhiteBackground?"黑底":"白底"); GameActivity.applyReaderTheme(activity, activity.guideView); return;
       // Casting needs a target id above 0; a target equal to selfId counts as a self cast, empty
       // arguments abort, and the shown name falls back from description to value. Toast duration 0
       // is LENGTH_SHORT.
-      default: GameActivity.dismissPopups(activity); GameActivity a=activity; long auto_t=a.targetId; if(auto_t<=0){Toast.makeText(a,"先点选敌人",0).show();return;} ItemRecord autoItem=(ItemRecord)payload; boolean auto_self=(auto_t==a.selfId); if(!GameActivity.canCastOn(autoItem,auto_self,true)){Toast.makeText(a,"该绝招不能对当前目标使用",0).show();return;} String auto_dir=GameActivity.buildCastArgs(a,autoItem); if(auto_dir.length()==0){Toast.makeText(a,"无法施放",0).show();return;} String auto_name=autoItem.description!=null&&autoItem.description.length()>0?autoItem.description:autoItem.value; a.showMessage("施展「"+auto_name+"」"); a.sendCommand("cast "+auto_t+" "+auto_dir); return;
+      default: GameActivity.dismissPopups(activity); GameActivity a=activity; long auto_t=a.targetId; if(auto_t<=0){Toast.makeText(a,"先点选敌人",0).show();return;} ItemRecord autoItem=(ItemRecord)payload; boolean auto_self=(auto_t==a.selfId); if(!GameActivity.canCastOn(autoItem,auto_self,true)){Toast.makeText(a,"该绝招不能对当前目标使用",0).show();return;} String auto_dir=GameActivity.buildCastArgs(a,autoItem); if(auto_dir.length()==0){Toast.makeText(a,"无法施放",0).show();return;} String auto_name=autoItem.description!=null&&autoItem.description.length()>0?autoItem.description:autoItem.value; a.showNotice("施展「"+auto_name+"」"); a.sendCommand("cast "+auto_t+" "+auto_dir); return;
     }
   }
 }

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valvaria.direct.GameActivity;
 
@@ -52,7 +53,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
                         } catch (Exception ex) { /* ignore */ }
                             activity.infoDialog = null;
                             // 从 CharacterSheet 取文本
-                            String src = (activity.character != null) ? activity.character.getInfoText() : "";
+                            String src = (activity.characterSheet != null) ? activity.characterSheet.describe() : "";
                             if (src == null) src = "";
 
                             // 分离声望行
@@ -84,8 +85,8 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
                             }
 
                             float fontSize = 15f;
-                            if (activity.settings != null) {
-                                int fontScale = activity.settings.getFontScale();
+                            if (activity.settingsStore != null) {
+                                int fontScale = activity.settingsStore.getFontScale();
                                 // Scale 0 gives 13, scale 2 gives 17, and anything else gives 15.
                                 // Without settings the size stays at 15.
                                 fontSize = fontScale == 0 ? 13f : fontScale == 2 ? 17f : 15f;
@@ -126,7 +127,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
                                 } else {
                                     StringBuilder sb = new StringBuilder();
                                     sb.append(sep);
-                                    sb.append(activity.character != null ? String.valueOf(activity.character.reputation) : "0");
+                                    sb.append(activity.characterSheet != null ? String.valueOf(activity.characterSheet.reputation) : "0");
                                     repText = sb.toString();
                                 }
                                 repView.setText(repText);
@@ -151,7 +152,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
                                 levelBtn.setBackgroundDrawable(bd);
                                 // The button always stays clickable; the alpha only dims it while
                                 // exp is below expNext.
-                                boolean canLvl = activity.character != null && activity.character.exp >= activity.character.expNext;
+                                boolean canLvl = activity.characterSheet != null && activity.characterSheet.exp >= activity.characterSheet.expNext;
                                 levelBtn.setAlpha(canLvl ? 1f : 0.55f);
                                 levelBtn.setOnClickListener(new ButtonClickListener(activity, 11));
                                 repRow.addView(levelBtn);
@@ -299,13 +300,13 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
                                 activity.addOverlay(target);
                                 target.setVisibility(View.VISIBLE);
                                 target.bringToFront();
-                                activity.setPanelState(activity.panelState, true);
+                                activity.showPage(activity.panelState, true);
 
                                 // 延迟任务
                                 scroll.post(new LayoutTask(activity, scroll, hpView));
                                 // Each rebuild takes a new serial, which is handed to the delayed
                                 // update task that runs 800 ms later.
-                                final int serial = ++activity.panelSerial;
+                                final int serial = ++activity.tipSerial;
                                 activity.handler.postDelayed(new ViewUpdateTask(activity, serial, 0), 800L);
                             }
                         }
@@ -321,7 +322,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
                     break;
                 case 6:
                     String command;
-                    // Recover and heal cast on 0, while powerup casts on playerId.
+                    // Recover and heal cast on 0, while powerup casts on selfId.
                     if (which == 0) { // 运功回气
                         activity.showNotice("运功回气");
                         command = "cast 0 force recover";
@@ -330,18 +331,18 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
                         command = "cast 0 force heal";
                     } else if (which == 2) { // 运功激励
                         activity.showNotice("运功激励");
-                        command = "cast " + activity.playerId + " force powerup";
+                        command = "cast " + activity.selfId + " force powerup";
                     } else if (which == 3) {
-                        activity.sendAction("exercise");
+                        activity.sendCommand("exercise");
                         break;
                     } else if (which == 4) {
-                        activity.sendAction("sleep");
+                        activity.sendCommand("sleep");
                         break;
                     } else if (which == 5) {
                         activity.attackTarget(activity.targetId, null, null);
                         break;
                     } else {
-                        GameActivity.showActionMenu(activity);
+                        GameActivity.openMailPanel(activity);
                         break;
                     }
                     activity.sendCommand(command);
@@ -356,11 +357,11 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
                     // Numeric settings go through the map dialog with a command prefix. The
                     // nickname is typed in and sent with the "nickname 0 " prefix.
                     if (which == 0) { // 逃跑系数
-                        activity.showMapDialog("逃跑系数", 0, new RoomMap(activity, "set 0 wimpy "));
+                        activity.showQuantityDialog("逃跑系数", 0, new CommandMenu(activity, "set 0 wimpy "));
                     } else if (which == 1) { // 打坐参数
-                        activity.showMapDialog("打坐参数", 0, new RoomMap(activity, "set 0 exercise "));
+                        activity.showQuantityDialog("打坐参数", 0, new CommandMenu(activity, "set 0 exercise "));
                     } else if (which == 2) { // 加力参数
-                        activity.showMapDialog("加力参数", 0, new RoomMap(activity, "enforce 0 "));
+                        activity.showQuantityDialog("加力参数", 0, new CommandMenu(activity, "enforce 0 "));
                     } else if (which == 3) { // 修改绰号
                         EditText input = new EditText(activity);
                         input.setHint("文字");
@@ -376,21 +377,31 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
         }
 
         /**
-         * Returns empty in paging mode, when no message is set, or when the message is older than
+         * Goes to a room picked on the room map; a real destination that cannot be reached gets a
+         * toast, as in DialogClickHandler.
+         */
+        @Override public final void go(String target) {
+            if (!GameActivity.navigateTo(activity, target) && target != null && target.trim().length() > 0) {
+                Toast.makeText(activity, "没有这条路", Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        /**
+         * Returns empty while auto-routing, when no message is set, or when the message is older than
          * 6000 ms.
          */
         public final String getRecentMessage() {
-            if (activity.pagingMode) return "";
+            if (activity.autoRouting) return "";
             return (activity.recentMessage == null || activity.recentMessage.length() == 0
                     || System.currentTimeMillis() - activity.recentMessageTime > 6000L) ? "" : activity.recentMessage;
         }
         public final void openCharacterPanel() {
-        Entity player = activity.battle != null ? activity.battle.getPlayer() : null;
+        Entity player = activity.battle != null ? activity.battle.getFocusEntity() : null;
         if (player == null) {
             player = new Entity();
-            player.entityId = activity.playerId;
+            player.entityId = activity.selfId;
             player.hidingFlag = true;
-            String playerName = activity.character != null && activity.character.name != null ? activity.character.name : "自己";
+            String playerName = activity.characterSheet != null && activity.characterSheet.name != null ? activity.characterSheet.name : "自己";
             player.name = playerName;
         }
         activity.showEntity(player);
@@ -401,7 +412,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
          */
         public final void onMapTap(int pixelX, int pixelY) {
         // 战斗中：优先寻找玩家/活体作为打击目标；如无活体再从静态层匹配鼠标点击
-        if (activity.battle.isActive()) {
+        if (activity.battle.isInCombat()) {
             Entity player = activity.battle.entityAt(pixelX, pixelY);
             // A direct hit is only taken if it is not an item, not in combat and not
             // visibleToPlayer. Otherwise the search below runs.
@@ -440,12 +451,12 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
             // click sound.
             if (target != null && !target.item) {
                 activity.targetId = target.entityId;
-                activity.surface.setTargetId(target.entityId);
-                activity.updateTarget();
+                activity.surfaceView.setTargetId(target.entityId);
+                activity.updateTargetUi();
             } else {
                 activity.targetId = 0L;
-                activity.surface.setTargetId(0L);
-                activity.updateTarget();
+                activity.surfaceView.setTargetId(0L);
+                activity.updateTargetUi();
                 activity.pageAction = null;
                 activity.clearPage();
                 if (activity.soundManager != null) activity.soundManager.playSound(activity.soundManager.clickSoundId, 70L);
@@ -484,28 +495,28 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
             if (bestMapEntry.name != null && bestMapEntry.name.length() != 0) {
                 Battle battle = activity.battle;
                 // This only runs outside an active battle, and a move block lapses after 2500 ms.
-                if ((battle == null || !battle.isActive())
-                        && ((!activity.moveBlocked || System.currentTimeMillis() - activity.moveBlockedAt >= 2500L) && activity.surface != null)) {
+                if ((battle == null || !battle.isInCombat())
+                        && ((!activity.moveBlocked || System.currentTimeMillis() - activity.moveBlockedAt >= 2500L) && activity.surfaceView != null)) {
                     activity.setPending(false);
                     String entryCommand = activity.entryCommand(bestMapEntry.name);
                     // If no command is mapped for the name, the raw name is used as the command.
                     if (entryCommand.length() == 0) {
                         entryCommand = bestMapEntry.name;
                     }
-                    int playerX = activity.surface.getPlayerX();
-                    int playerY = activity.surface.getPlayerY();
+                    int playerX = activity.surfaceView.getPlayerX();
+                    int playerY = activity.surfaceView.getPlayerY();
                     PcMapEngine engine = activity.mapEngine;
                     // Near the entry the command runs at once. Otherwise it is stored as pending
                     // with attempts reset, and the player walks to the entry's center, so x=40
                     // with width 20 targets 50.
                     if (engine != null && engine.isNearEntry(playerX, playerY, entryCommand)) {
-                        activity.runEntryCommand(entryCommand);
+                        activity.searchForTab(entryCommand);
                     } else {
-                        activity.pendingCommand = entryCommand;
-                        activity.pendingAttempts = 0;
+                        activity.pendingEntry = entryCommand;
+                        activity.entryRetryCount = 0;
                         int centerX = Math.max(bestMapEntry.width, 1) / 2 + bestMapEntry.x;
                         int centerY = Math.max(bestMapEntry.height, 1) / 2 + bestMapEntry.y;
-                        activity.surface.setTarget(centerX, centerY);
+                        activity.surfaceView.setTarget(centerX, centerY);
                     }
                 }
             }
@@ -513,7 +524,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
         }
         
         // 普通走路命令
-        activity.pendingCommand = "";
+        activity.pendingEntry = "";
         activity.setPending(false);
         long now = System.currentTimeMillis();
         // The same pixel tapped again within 500 ms is ignored.
@@ -521,7 +532,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
         activity.lastTapX = pixelX;
         activity.lastTapY = pixelY;
         activity.lastTapTime = now;
-        activity.surface.setTarget(pixelX, pixelY);
+        activity.surfaceView.setTarget(pixelX, pixelY);
     }
         /**
          * Formats "current/total" with an optional room name. The shown index is clamped to
@@ -529,14 +540,14 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
          * is in range.
          */
         public final String getPageIndicator() {
-        if (!activity.pagingMode || activity.roomSteps == null || activity.roomSteps.isEmpty()) return "";
-        int total = activity.roomSteps.size();
-        int current = activity.roomStepIndex + 1;
+        if (!activity.autoRouting || activity.routeSteps == null || activity.routeSteps.isEmpty()) return "";
+        int total = activity.routeSteps.size();
+        int current = activity.routeStepIndex + 1;
         if (current < 1) current = 1;
         if (current > total) current = total;
         String roomName = "";
-        if (activity.roomStepIndex >= 0 && activity.roomStepIndex < activity.roomSteps.size()) {
-            RoomStep step = (RoomStep) activity.roomSteps.get(activity.roomStepIndex);
+        if (activity.routeStepIndex >= 0 && activity.routeStepIndex < activity.routeSteps.size()) {
+            RoomStep step = (RoomStep) activity.routeSteps.get(activity.routeStepIndex);
             if (step != null && step.toRoom != null) roomName = step.toRoom;
         }
         return roomName.length() == 0 ? current + "/" + total : current + "/" + total + " " + roomName;
@@ -546,13 +557,13 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
          * cancels the page timeout before clearing battle state.
          */
         public final void resetBattleState() {
-        activity.pagingMode = false;
+        activity.autoRouting = false;
         activity.pagingLocked = false;
         activity.pageToken++;
-        activity.pendingCommand = "";
+        activity.pendingEntry = "";
         activity.recentMessage = "";
         activity.recentMessageTime = 0L;
-        if (activity.surface != null) activity.surface.clearPath();
+        if (activity.surfaceView != null) activity.surfaceView.clearPath();
         if (activity.handler != null && activity.pageTimeout != null) activity.handler.removeCallbacks(activity.pageTimeout);
         activity.clearBattleState();
     }

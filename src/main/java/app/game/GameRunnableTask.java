@@ -17,7 +17,7 @@ public final class GameRunnableTask implements Runnable {
 	                activity.appendLog("错误: " + (arg == null ? "" : arg));
 	                // Reconnects only if the user did not disconnect, no login exists,
 	                // auto-reconnect is on and the client is not running.
-	                if (!activity.manualDisconnect && !GameNetClient.INSTANCE.loggedIn && activity.connectionConfig != null && activity.connectionConfig.isAutoReconnect() && !GameNetClient.INSTANCE.running.get()) { GameActivity.reconnect(activity); }
+	                if (!activity.userClosed && !GameNetClient.INSTANCE.loggedIn && activity.settingsStore != null && activity.settingsStore.isAutoReconnect() && !GameNetClient.INSTANCE.running.get()) { GameActivity.reconnect(activity); }
 	              } break; }
 	    }
 	  }

@@ -63,17 +63,17 @@ public final class GameTask implements Runnable {
 
             case 3: {
                 GiveItemCallback g = (GiveItemCallback) payload;
-                GameActivity x = ((MenuChoiceListener) g.listener).activity;
-                RoomWorld world = x.roomWorld;
+                GameActivity x = ((MenuChoiceListener) g.owner).activity;
+                Battle world = x.battle;
                 if (world != null) world.refresh();
-                x.showEntity((Entity) ((MenuChoiceListener) g.listener).entity);
+                x.showEntity((Entity) ((MenuChoiceListener) g.owner).payload);
                 break;
             }
 
             case 4: {
                 MenuChoiceListener m = (MenuChoiceListener) payload;
                 GameActivity x = m.activity;
-                Entity u = (Entity) m.entity;
+                Entity u = (Entity) m.payload;
                 x.showEntity(u);
                 break;
             }
@@ -83,11 +83,11 @@ public final class GameTask implements Runnable {
                 // children above it.
                 LayoutTask g = (LayoutTask) payload;
                 GameActivity x = g.activity;
-                LinearLayout w = (LinearLayout) g.panel;
-                ScrollView z = (ScrollView) g.scroll;
+                LinearLayout w = (LinearLayout) g.view;
+                ScrollView z = (ScrollView) g.data;
                 // Only panels tagged Boolean.TRUE are resized; any other panel is left as it is.
                 if (Boolean.TRUE.equals(w.getTag())) {
-                    x.layoutPanel(w, w == x.mainPanel);
+                    x.layoutFloatingPanel(w, w == x.activePanel);
                     // Prefers the explicit layout height, then the laid-out height. If both are 0,
                     // need exceeds h and avail falls to the 36dp floor.
                     int h = w.getLayoutParams() != null
@@ -190,7 +190,7 @@ public final class GameTask implements Runnable {
                 // attachTime doubles as the previous frame's timestamp.
                 gsv.attachTime = now;
                 // 更新玩家移动
-                GameSurfaceView.tickMove(gsv, dt);
+                GameSurfaceView.tickWalk(gsv, dt);
                 if (gsv.roomWorld != null && !gsv.inCombat) {
                     boolean m;
 
@@ -210,7 +210,7 @@ public final class GameTask implements Runnable {
                 GameSurfaceView.tickRoom(gsv, dt);
                 // In combat the player position follows the active entity.
                 if (gsv.inCombat && gsv.roomWorld != null) {
-                    Entity own = gsv.roomWorld.getActiveEntity();
+                    Entity own = gsv.roomWorld.getFocusEntity();
                     // Entities with a negative slot do not move the player.
                     if (own != null && own.slot >= 0) {
                         synchronized (gsv.lock) {
@@ -220,8 +220,8 @@ public final class GameTask implements Runnable {
                     }
                 }
                 // 每 2 拍推进一次动画计数，超过 10000 归零。
-                if (++gsv.spareCounter >= 2) {
-                    gsv.spareCounter = 0;
+                if (++gsv.spareState >= 2) {
+                    gsv.spareState = 0;
                     // Wraps past 10000 so the counter stays bounded.
                     if (++gsv.playerDir > 10000) gsv.playerDir = 0;
                 }

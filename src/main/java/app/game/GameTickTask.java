@@ -50,23 +50,23 @@ public final class GameTickTask implements Runnable {
       case 2:
         {
           GameActivity a = activity;
-          boolean enhanced = a.config.isEnhanced();
-          a.assetLoader.load(a.getAssets());
+          boolean enhanced = a.settingsStore.isEnhanced();
+          a.pathFinder.load(a.getAssets());
           // The enhanced flag is read before assets load and is carried into the follow-up posted
           // on the handler.
-          a.handler.post(new TickFollowUp(this, enhanced, 1));
+          a.handler.post(new GameStep(this, enhanced, 1));
           return;
         }
       case 4:
         {
           GameActivity a = activity;
-          if (a.scene != null && a.scene.isInCombat()) a.refreshCombat();
+          if (a.battle != null && a.battle.isInCombat()) a.refreshCombat();
           return;
         }
       case 5:
         {
           GameActivity a = activity;
-          if (a.destroyed || GameNetClient.INSTANCE.loggedIn || a.settings == null || !a.settings.isAutoReconnect()) return;
+          if (a.destroyed || GameNetClient.INSTANCE.loggedIn || a.settingsStore == null || !a.settingsStore.isAutoReconnect()) return;
           a.showStatus("正在重连…");
           // Setting closing before connect makes the connected step show the reconnect message
           // instead of the first-login one.
@@ -78,7 +78,7 @@ public final class GameTickTask implements Runnable {
       case 6:
         {
           final GameActivity a = activity;
-          a.refreshStatusBar();
+          a.updateStatusBar();
           return;
         }
       case 7:
@@ -104,7 +104,7 @@ public final class GameTickTask implements Runnable {
         GameActivity a = activity;
         // Keep-alive repeats every 20000 ms while not destroyed and keep_online is on (default
         // true); turning it off ends the chain.
-        if (!a.destroyed && a.settings != null && ((SharedPreferences) a.settings.prefs).getBoolean("keep_online", true)) { a.sendKeepAlive(); a.handler.postDelayed(this, 20000); }
+        if (!a.destroyed && a.settingsStore != null && ((SharedPreferences) a.settingsStore.prefs).getBoolean("keep_online", true)) { a.sendKeepAlive(); a.handler.postDelayed(this, 20000); }
         return;
     }
       case 10:
@@ -121,7 +121,7 @@ public final class GameTickTask implements Runnable {
           GameActivity a = activity;
           // The once-per-second chain stops as soon as the countdown is inactive or combat has
           // ended.
-          if (!a.countdownActive || !a.scene.isInCombat()) { a.stopCountdown(); return; }
+          if (!a.countdownActive || !a.battle.isInCombat()) { a.stopCountdown(); return; }
           // The countdown is spent first; the cooldown drops only once the countdown is at 0, and
           // neither goes below 0.
           if (a.countdownSeconds > 0) a.countdownSeconds--; else if (a.cooldownSeconds > 0) a.cooldownSeconds--;
@@ -135,7 +135,7 @@ public final class GameTickTask implements Runnable {
           GameActivity a = activity;
           // Runs at most once per pending join: joinSent blocks repeats until the connected step
           // resets both flags.
-          if (a.scene == null || a.scene.isInCombat() || a.joinSent || !a.joinPending || a.selfId <= 0) return;
+          if (a.battle == null || a.battle.isInCombat() || a.joinSent || !a.joinPending || a.selfId <= 0) return;
           // A failed read keeps whatever fight fields were set before.
           try {
             SharedPreferences sp = a.getSharedPreferences("ccjh_combat_mem", android.content.Context.MODE_PRIVATE);
@@ -151,7 +151,7 @@ public final class GameTickTask implements Runnable {
           // 选择战斗目标：优先按 fight_id 精确匹配；
           // 找不到时才退回仅有 1 个实体的情况。
           long fid = a.fightId; int team = a.fightTeam;
-          ArrayList<Entity> ents = a.scene.getCombatEntities(); long target = 0;
+          ArrayList<Entity> ents = a.battle.getCombatEntities(); long target = 0;
           if (fid > 0) { for (int i = 0; i < ents.size(); i++) { Entity e = ents.get(i); if (e != null && e.entityId == fid) { target = e.entityId; break; } } }
           // A lone listed entity is taken only when the stored id matched nothing.
           if (target <= 0 && ents.size() == 1 && ents.get(0) != null) target = ents.get(0).entityId;
@@ -172,7 +172,7 @@ public final class GameTickTask implements Runnable {
         if(a.isFinishing())return;
         // An already connected activity means this step has run; repeats do nothing.
         if(a.connected)return;
-        a.connected=true;a.selfId=0;if(a.character!=null)a.character.sprite=0;a.roomName="";
+        a.connected=true;a.selfId=0;if(a.characterSheet!=null)a.characterSheet.sprite=0;a.roomName="";
         a.joinPending=true;a.joinSent=false;
         a.resetSession(true);
         // closing must be read here, before it is cleared below, to pick the message.
@@ -188,27 +188,27 @@ public final class GameTickTask implements Runnable {
         {
         GameActivity a=activity;
         if(a.isFinishing())return;
-        a.connected=false;a.selfId=0;if(a.character!=null)a.character.sprite=0;
+        a.connected=false;a.selfId=0;if(a.characterSheet!=null)a.characterSheet.sprite=0;
         // Pending reconnect and join runs are dropped before a new reconnect may be scheduled.
         a.handler.removeCallbacks(a.reconnectTask);
         a.handler.removeCallbacks(a.joinTask);
         // Leaving combat re-arms the join so the stored fight is rejoined after reconnecting.
-        if(a.scene!=null&&a.scene.isInCombat()){a.leaveCombat();a.joinPending=true;a.joinSent=false;}
+        if(a.battle!=null&&a.battle.isInCombat()){a.leaveCombat();a.joinPending=true;a.joinSent=false;}
         a.resetSession(true);a.showStatus("连接断开");
         if(!a.destroyed){
           // No reconnect is scheduled while the client still reports running.
-          if(GameNetClient.INSTANCE.running.get()){a.hideDialogs();}else if(a.settings!=null&&a.settings.isAutoReconnect()){GameActivity.scheduleReconnect(a);}else{a.hideDialogs();a.showStatus("未开启断线自动重连");}
+          if(GameNetClient.INSTANCE.running.get()){a.hideDialogs();}else if(a.settingsStore!=null&&a.settingsStore.isAutoReconnect()){GameActivity.reconnect(a);}else{a.hideDialogs();a.showStatus("未开启断线自动重连");}
         }
         return;
       }
       default:
         {
         final GameActivity a=activity;
-        if(a.surfaceView!=null&&a.scene!=null)a.surfaceView.setEntities(a.scene.getEntities());
+        if(a.surfaceView!=null&&a.battle!=null)a.surfaceView.setEntities(a.battle.getEntities());
         a.refreshHud();
-        if(a.scene==null||!a.scene.isInCombat()){
+        if(a.battle==null||!a.battle.isInCombat()){
           // Lists are rebuilt only outside combat; entities with hidingFlag are left out.
-          if(a.entityList!=null&&a.scene!=null){a.entityList.removeAllViews();ArrayList<Entity> ents=a.scene.getEntities();
+          if(a.entityList!=null&&a.battle!=null){a.entityList.removeAllViews();ArrayList<Entity> ents=a.battle.getEntities();
             for(Entity e:ents){if(e==null||e.hidingFlag)continue;TextView tv=new TextView(a);
               // The item mark wins over wandering; everyone else gets the person mark.
               String prefix=e.item?"[物]":(e.wandering?"[侠]":"[人]");
@@ -220,12 +220,12 @@ public final class GameTickTask implements Runnable {
             // A placeholder row stands in when no entity was added.
             if(a.entityList.getChildCount()==0){TextView tv=new TextView(a);tv.setText("（无人）");tv.setTextColor(Color.parseColor("#D8C8A8"));tv.setTextSize(12);a.entityList.addView(tv);}
           }
-          if(a.itemList!=null&&a.character!=null){a.itemList.removeAllViews();CharacterSheet sh=a.character;
+          if(a.itemList!=null&&a.characterSheet!=null){a.itemList.removeAllViews();CharacterSheet sh=a.characterSheet;
           Button ba=new Button(a);ba.setText("打开行囊");ba.setTextSize(13);ba.setOnClickListener(new ActivityClickListener(a,9));a.itemList.addView(ba);
-          Collection<TileState> vals=sh.items.values();int n=0;
+          Collection<ActorState> vals=sh.actors.values();int n=0;
           // Only entries with baseY 0 and non-blank text other than the placeholder name are
           // listed.
-          for(TileState s:vals){if(s==null||s.baseY!=0)continue;String text=s.text!=null?s.text.trim():"";if(text.length()==0||"某物".equals(text)||"某物".equals(text))continue;
+          for(ActorState s:vals){if(s==null||s.baseY!=0)continue;String text=s.text!=null?s.text.trim():"";if(text.length()==0||"某物".equals(text)||"某物".equals(text))continue;
             // The post-increment check lets 41 rows through (n 0 to 40) before breaking; levels
             // above 1 add an xN suffix.
             if(n++>40)break;TextView tv=new TextView(a);tv.setText(text);if(s.level>1)tv.setText(tv.getText()+" x"+s.level);tv.setTextColor(Color.rgb(230,210,150));tv.setTextSize(11);tv.setPadding(4,4,4,4);tv.setOnClickListener(new ItemClickListener(a,s,0));a.itemList.addView(tv);}

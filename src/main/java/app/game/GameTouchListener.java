@@ -67,15 +67,15 @@ public final class GameTouchListener implements View.OnTouchListener {
                     activity.logRatio = activity.dragStartRatio + dy / total;
                     activity.applyLogRatio();
 
-                    if (action == MotionEvent.ACTION_UP && activity.settings != null) {
-                        activity.settings.saveLogShare(activity.logRatio);
-                        ((SharedPreferences) activity.settings.prefs).edit().putBoolean("log_share_user", true).apply();
+                    if (action == MotionEvent.ACTION_UP && activity.settingsStore != null) {
+                        activity.settingsStore.saveLogShare(activity.logRatio);
+                        ((SharedPreferences) activity.settingsStore.prefs).edit().putBoolean("log_share_user", true).apply();
                     }
                     return true;
             }
             case 3: {
                 if (ev.getAction() == 4) {
-                    a.dismissPopup();
+                    GameActivity.dismissPopups(a);
                 }
                 return false;
             }

@@ -27,7 +27,7 @@ public final class GiveItemCallback implements IndexCallback, IntCallback {
         GameActivity gameActivity = (GameActivity) owner;
         // Locally handled commands are neither echoed nor sent.
         if (!gameActivity.handleLocalCommand(command)) {
-          gameActivity.printLine("> " + command);
+          gameActivity.appendLog("> " + command);
           gameActivity.sendCommand(command);
         }
       }
@@ -37,7 +37,7 @@ public final class GiveItemCallback implements IndexCallback, IntCallback {
     public final void onValue(int amount) {
       String command = ((MenuChoiceListener) owner).activity.buildGiveCommand(((ActorState)
               list).timestamp, targetId, amount);
-      ((MenuChoiceListener) owner).activity.printLine("> " + command);
+      ((MenuChoiceListener) owner).activity.appendLog("> " + command);
       ((MenuChoiceListener) owner).activity.sendCommand(command);
 
       // Local bookkeeping runs only while a battle exists. The command itself is always sent.
@@ -46,12 +46,12 @@ public final class GiveItemCallback implements IndexCallback, IntCallback {
         // leave it in inventory.
         if (amount >= ((ActorState) list).level) {
           (((MenuChoiceListener) owner).activity.battle).recordGive(((ActorState) list).baseX, ((ActorState) list).timestamp, targetId, ((ActorState) list).text);
-          (((MenuChoiceListener) owner).activity.inventory).removeItem(((ActorState) list).timestamp);
+          (((MenuChoiceListener) owner).activity.characterSheet).removeActor(((ActorState) list).timestamp);
         }
 
-        (((MenuChoiceListener) owner).activity).refreshState();
-        if (((MenuChoiceListener) owner).activity.inventoryPanel != null && ((MenuChoiceListener) owner).activity.inventoryPanel.getVisibility() == 0) {
-          GameActivity.refreshInventoryPanel(((MenuChoiceListener) owner).activity);
+        (((MenuChoiceListener) owner).activity).refreshInventory();
+        if (((MenuChoiceListener) owner).activity.containerView != null && ((MenuChoiceListener) owner).activity.containerView.getVisibility() == 0) {
+          GameActivity.refreshContainerView(((MenuChoiceListener) owner).activity);
         }
       }
 

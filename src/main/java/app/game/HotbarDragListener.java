@@ -36,7 +36,7 @@ public final class HotbarDragListener implements View.OnTouchListener {
         // Any Throwable clears the drag flags so the activity is not stuck in drag mode; onTouch
         // then returns false.
         try {
-            x.resetIdleTimer();
+            x.noteUserActivity();
             if (!x.uiShown) {
                 x.showUi();
             }
@@ -88,7 +88,7 @@ public final class HotbarDragListener implements View.OnTouchListener {
                         }
                         this.dragging = true;
                         x.hotbarDragging = true;
-                        x.dragMode = 1;
+                        x.dragState = 1;
                         if (x.hotbar != null) {
                             // Raised above its siblings while dragging and dropped back to 18 on
                             // release.
@@ -103,7 +103,7 @@ public final class HotbarDragListener implements View.OnTouchListener {
                     this.moved = true;
                     HorizontalScrollView bar = x.hotbar;
                     if (bar != null) {
-                        GameActivity.moveHotbar(x, bar,
+                        GameActivity.moveFloatingView(x, bar,
                                 this.startLeft, this.startTop, dx, dy);
                     }
                     return true;
@@ -115,7 +115,7 @@ public final class HotbarDragListener implements View.OnTouchListener {
                     boolean wasDrag = this.dragging && this.moved;
                     this.dragging = false;
                     x.hotbarDragging = false;
-                    x.dragMode = 0;
+                    x.dragState = 0;
                     if (x.hotbar != null) {
                         x.hotbar.setElevation(18f);
                     }
@@ -124,8 +124,8 @@ public final class HotbarDragListener implements View.OnTouchListener {
                         FrameLayout.LayoutParams fl =
                                 (FrameLayout.LayoutParams)
                                         x.hotbar.getLayoutParams();
-                        if (fl != null && x.positionStore != null) {
-                            x.positionStore.saveFloatPosition(
+                        if (fl != null && x.settingsStore != null) {
+                            x.settingsStore.saveFloatPosition(
                                     "hotbar", fl.leftMargin, fl.topMargin);
                         }
                         return true;
@@ -138,7 +138,7 @@ public final class HotbarDragListener implements View.OnTouchListener {
             }
         } catch (Throwable ignored) {
             x.hotbarDragging = false;
-            x.dragMode = 0;
+            x.dragState = 0;
         }
         return false;
     }

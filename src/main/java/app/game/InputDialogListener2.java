@@ -29,7 +29,7 @@ public final class InputDialogListener2 implements android.content.DialogInterfa
             default:
                 // A null text is treated as empty.
                 String rn = input.getText() == null ? "" : input.getText().toString().trim();
-                boolean fired = GameActivity.goDirection(activity, rn);
+                boolean fired = GameActivity.navigateTo(activity, rn);
                 if (!fired) {
                     android.widget.Toast.makeText(activity, "没有这条路", android.widget.Toast.LENGTH_SHORT).show();
                 }

@@ -3,11 +3,11 @@ package app.game;
 /**
  * Plain mutable record with no behaviour of its own.
  */
-final class ItemRecord {
-  String key;
-  String value;
-  String description;
-  int count;
-  int cost;
-  int level;
+public final class ItemRecord {
+  public String key;
+  public String value;
+  public String description;
+  public int count;
+  public int cost;
+  public int level;
 }

@@ -27,7 +27,7 @@ public final class ItemTransferListener implements IntCallback {
     public final void onValue(int amount) {
         switch (kind) {
             default:
-                String o = "give " + peerId + " to " + itemId + " " + amount;
+                String o = "give " + itemId + " to " + peerId + " " + amount;
                 activity.appendLog("> " + o);
                 activity.sendCommand(o);
                 return;

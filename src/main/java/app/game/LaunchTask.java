@@ -41,7 +41,7 @@ public final class LaunchTask implements Runnable {
             final GameNetClient client = GameNetClient.INSTANCE;
             // Null strings become empty so the client never holds null. Only the host is trimmed.
             client.host = (host == null) ? "" : host.trim();
-            client.port = port;
+            client.generation = port;
             client.account = (user == null) ? "" : user;
             client.token = (pass == null) ? "" : pass;
             final CcjhBridge bridge = (CcjhBridge) target;
@@ -54,7 +54,7 @@ public final class LaunchTask implements Runnable {
             break;
         }
         default: {
-            final MapEngine engine = ((GameActivity) target).mapEngine;
+            final PcMapEngine engine = ((GameActivity) target).mapEngine;
             final String mapName = host;
             final String hint = user;
             boolean loaded;
@@ -66,18 +66,18 @@ public final class LaunchTask implements Runnable {
                 if (!ok) {
                     Bitmap current;
                     // 内存不足且当前地图仍可用时保留当前地图
-                    if (engine.outOfMemory && (current = engine.mapBitmap) != null && !current.isRecycled()) {
+                    if (engine.allocFailed && (current = engine.mapBitmap) != null && !current.isRecycled()) {
                         Log.w("PcMapEngine", "keep current map, oom on " + mapName);
                         loaded = false;
                     } else {
                         // Fallbacks are tried in order: the derived name when it is non-empty,
                         // then "无人岛". Only if both fail is loaded false.
-                        final String fallback = MapEngine.fallbackName(mapName, hint);
+                        final String fallback = PcMapEngine.guessAreaName(mapName, hint);
                         if (fallback.length() > 0 && engine.loadMap(fallback)) {
-                            engine.markFallback();
+                            engine.removeFileEntries();
                             Log.i("PcMapEngine", "fallback map " + mapName + " -> " + fallback);
                         } else if (engine.loadMap("无人岛")) {
-                            engine.markFallback();
+                            engine.removeFileEntries();
                             Log.i("PcMapEngine", "fallback map " + mapName + " -> wild");
                         } else {
                             loaded = false;
@@ -85,7 +85,7 @@ public final class LaunchTask implements Runnable {
                     }
                 }
             }
-            ((GameActivity) target).handler.post(new FlagTask(this, loaded, 0));
+            ((GameActivity) target).handler.post(new GameStep(this, loaded, 0));
             break;
         }
         }

@@ -41,8 +41,8 @@ public final class ListPopulator implements Runnable {
                     int intVal = 0;
                     int maxVal = 1;
 
-                    if (activity.character != null && c.text != null) {
-                        MartialArt art = (MartialArt) activity.character.arts.get(c.text);
+                    if (activity.characterSheet != null && c.text != null) {
+                        MartialArt art = (MartialArt) activity.characterSheet.arts.get(c.text);
                         if (art != null) {
                             intVal = art.level;
                             // Without a matching art the cells show 0 and 1. An exp of 0 or less

@@ -31,7 +31,7 @@ public final class ListSelectListener implements IndexCallback {
             // confirmation.
             final MartialArt m = (MartialArt) items.get(which);
             final AlertDialog.Builder b = new AlertDialog.Builder(activity).setTitle("确信放弃");
-            final String msg = "放弃「" + GameActivity.labelFor(CharacterSheet.displayName(m)) + "」？";
+            final String msg = "放弃「" + CharacterSheet.trimDisplayName(CharacterSheet.artLabel(m)) + "」？";
             final DialogClickHandler yes = new DialogClickHandler(this, m, 0);
             final AlertDialog alert = b.setMessage(msg)
                     .setPositiveButton("确信放弃", yes)

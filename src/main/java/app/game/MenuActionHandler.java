@@ -49,13 +49,13 @@ public final class MenuActionHandler implements IndexCallback {
             activity.reconnectAttempts = 0;
             // A failed logout is swallowed so the reconnect below still runs.
             try {
-                if (AppSettings.INSTANCE.loggedIn) {
-                    AppSettings.INSTANCE.disconnect();
+                if (GameNetClient.INSTANCE.loggedIn) {
+                    GameNetClient.INSTANCE.disconnect();
                 }
             } catch (Exception ignored) {
             }
-            AppSettings.INSTANCE.closing = true;
-            AppSettings.INSTANCE.connect();
+            GameNetClient.INSTANCE.closing = true;
+            GameNetClient.INSTANCE.connect();
             Toast.makeText(activity, "正在重连", Toast.LENGTH_SHORT).show();
         } else if (which == 1) {
             // Each buffer and view is null-checked, so clearing works before the message area
@@ -66,8 +66,8 @@ public final class MenuActionHandler implements IndexCallback {
             if (activity.messageBuffer != null) {
                 activity.messageBuffer.setLength(0);
             }
-            if (activity.messageView != null) {
-                activity.messageView.setText("");
+            if (activity.logText != null) {
+                activity.logText.setText("");
             }
             if (activity.statusView != null) {
                 activity.statusView.setText("");
@@ -98,7 +98,7 @@ public final class MenuActionHandler implements IndexCallback {
             settings.setMixedContentMode(0);
             guideView.setBackgroundColor(activity.guideWhiteBackground ? -1 : -15658735);
             guideView.setLayerType(1, null);
-            guideView.setWebViewClient(new GameWebViewClient(activity, 0));
+            guideView.setWebViewClient(new CustomWebViewClient(activity, 0));
             LinearLayout root = new LinearLayout(activity);
             root.setOrientation(1);
             GradientDrawable background = new GradientDrawable();
@@ -127,7 +127,7 @@ public final class MenuActionHandler implements IndexCallback {
             themeButton.setText(activity.guideWhiteBackground ? "黑底" : "白底");
             activity.styleButton(themeButton);
             themeButton.setLayoutParams(new LinearLayout.LayoutParams(-2, activity.dp(32)));
-            themeButton.setOnClickListener(new ButtonClickListener(activity, themeButton, 2));
+            themeButton.setOnClickListener(new GameClickListener(activity, themeButton, 2));
             header.addView(themeButton);
             Button closeButton = new Button(activity);
             closeButton.setText("X");
@@ -144,7 +144,7 @@ public final class MenuActionHandler implements IndexCallback {
             int webHeight = available < activity.dp(180) ? activity.dp(180) : available;
             root.addView(guideView, new LinearLayout.LayoutParams(-1, webHeight));
             activity.guideDialog = new AlertDialog.Builder(activity).setView(root).create();
-            activity.guideDialog.setOnDismissListener(new ActivityDismissListener(activity, 2));
+            activity.guideDialog.setOnDismissListener(new DismissHandler(activity, 2));
             activity.guideDialog.show();
             // Window sizing runs after show(). A failure here leaves the default size, and the
             // page still loads.
@@ -165,7 +165,7 @@ public final class MenuActionHandler implements IndexCallback {
             guideView.loadUrl("http://game.example/新手指南/序章指南/");
         } else if (which == 3) {
             String[] sizes = {"小", "中", "大"};
-            activity.showChoice("界面字号", sizes, new SettingsSelectListener(activity, sizes, 1), false);
+            activity.showMenu("界面字号", sizes, new SettingsSelectListener(activity, sizes, 1), false);
         } else if (which == 4) {
             // Without a settings store the preferences are left untouched, but the menu, panels
             // and bars are still closed below.
@@ -255,8 +255,8 @@ public final class MenuActionHandler implements IndexCallback {
                 Toast.makeText(activity, "断线自动重连：开", Toast.LENGTH_SHORT).show();
                 // Turning this on starts reconnecting only while not logged in. Turning it off
                 // disconnects at once.
-                if (!AppSettings.INSTANCE.loggedIn) {
-                    GameActivity.startAutoReconnect(activity);
+                if (!GameNetClient.INSTANCE.loggedIn) {
+                    GameActivity.reconnect(activity);
                 }
             } else {
                 activity.disconnectGame();

@@ -46,7 +46,7 @@ public final class MenuChoiceListener implements IndexCallback {
       case 1:
         if (idx >= 0 && idx < optionItems.size()) {
           ActorState toEntity = (ActorState) optionItems.get(idx);
-          long fromId = ((Entity) extra).id;
+          long fromId = ((Entity) extra).entityId;
           GiveItemCallback onDone = new GiveItemCallback(this, toEntity, fromId);
           // level is the most that can be given. Above 1 a quantity is asked for; otherwise 1 is
           // given directly.
@@ -85,14 +85,14 @@ public final class MenuChoiceListener implements IndexCallback {
                 String[] parts = cmd.trim().split("\\s+");
                 if (parts.length >= 4 && "from".equals(parts[2])) {
                   long itemId = Long.parseLong(parts[1]);
-                  Entity targetE = act.battle.findEntity(itemId);
+                  Entity targetE = act.battle.getEntity(itemId);
                   String targetName = targetE != null ? targetE.name : null;
                   // If the entity is not found, the item is added with a null name and level 0.
                   int targetLevel = targetE != null ? targetE.level : 0;
                   act.battle.removeEntity(itemId);
                   CharacterSheet cs = act.characterSheet;
                   if (cs != null) {
-                    cs.addItem(itemId, targetName, 1, targetLevel, false, false);
+                    cs.updateActor(itemId, targetName, 1, targetLevel, false, false);
                   }
                   act.refreshInventory();
                   if (act.containerView != null && act.containerView.getVisibility() == 0) {
@@ -125,7 +125,7 @@ public final class MenuChoiceListener implements IndexCallback {
         if (idx >= 0 && idx < optionItems.size()) {
           // Builds "use <item timestamp> to <entity id>".
           String cmd = "use " + ((ActorState) optionItems.get(idx)).timestamp + " to "
-              + ((Entity) extra).id;
+              + ((Entity) extra).entityId;
           act.appendLog("> " + cmd);
           act.sendCommand(cmd);
         }
@@ -168,21 +168,21 @@ public final class MenuChoiceListener implements IndexCallback {
                   // Zero means no shape matched, so nothing is applied locally.
                   if (bid > 0 && targetId > 0) {
                     CharacterSheet cs = act.characterSheet;
-                    ActorState row = (ActorState) cs.items.get(bid);
+                    ActorState row = (ActorState) cs.actors.get(bid);
 
                     // Put the dropped item into the target locally
                     Battle b = act.battle;
                     // If the sheet has no row for the item, 0 and "" are passed.
-                    b.putItem(
+                    b.recordGive(
                         row != null ? row.baseX : 0,
                         bid,
                         targetId,
                         row != null ? row.text : "");
 
-                    cs.removeItem(bid);
+                    cs.removeActor(bid);
                     act.refreshInventory();
 
-                    Entity target = act.battle.findEntity(targetId);
+                    Entity target = act.battle.getEntity(targetId);
                     if (target != null && act.handler != null) {
                       // Refreshes the target 350 ms later.
                       act.handler.postDelayed(new RunnableTask(this, target, 4), 350L);

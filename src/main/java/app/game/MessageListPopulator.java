@@ -44,7 +44,7 @@ public final class MessageListPopulator implements Runnable {
             opt.setText((CharSequence) labels.get(i));
             opt.setTextColor(-727868);
             opt.setTextSize(12.0F);
-            opt.setPadding(activity.dpToPx(8), activity.dpToPx(8), activity.dpToPx(8), activity.dpToPx(8));
+            opt.setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8));
             // The listener gets the absolute index i, matching contents and enabled.
             opt.setOnClickListener(new OptionClickListener(this, i, 0));
             container.addView(opt);

@@ -48,9 +48,9 @@ public final class OptionClickListener implements View.OnClickListener {
                 // A label containing either marker phrase ends the conversation instead of
                 // continuing it.
                 boolean moreTalk = label != null
-                        && GameActivity.cleanText(label).indexOf("没什么好说") >= 0;
+                        && GameActivity.stripMarkup(label).indexOf("没什么好说") >= 0;
                 boolean watchStop = label != null
-                        && GameActivity.cleanText(label).indexOf("结束观察") >= 0;
+                        && GameActivity.stripMarkup(label).indexOf("结束观察") >= 0;
                 // For an enabled option, talk state is reset before sending. An empty body sends
                 // nothing.
                 if (!watchStop && !moreTalk && (body != null && body.length() != 0 || !target)) {

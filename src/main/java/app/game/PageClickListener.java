@@ -17,14 +17,14 @@ public final class PageClickListener implements View.OnClickListener {
 	    int dir = direction;
 	    // Direction 0 goes back and never below page 0; any other value goes forward.
 	    if (dir == 0) {
-	      if (a.listPage <= 0) { Toast.makeText(a, "已是第一页", 0).show(); return; }
-	      a.listPage--;
-	    } else { a.listPage++; }
+	      if (a.shopPage <= 0) { Toast.makeText(a, "已是第一页", 0).show(); return; }
+	      a.shopPage--;
+	    } else { a.shopPage++; }
 	    try { AlertDialog dd = dialogs[0]; if (dd != null) dd.dismiss(); } catch (Exception ignored) {}
 	    a.listDialog = null;
-	    String cmd = "list " + pageKey + " " + a.listPage;
+	    String cmd = "list " + pageKey + " " + a.shopPage;
 	    a.appendLog("> " + cmd); a.sendCommand(cmd); a.onCommandSent();
-	    // The follow-up PageAction runs 1200 ms after the command and is kept in pendingListTask.
-	    if (a.handler != null) { a.pendingListTask = new PageAction(a, 4); a.handler.postDelayed(a.pendingListTask, 1200L); }
+	    // The follow-up GameActionTask runs 1200 ms after the command and is kept in shopTimeoutTask.
+	    if (a.handler != null) { a.shopTimeoutTask = new GameActionTask(a, 4); a.handler.postDelayed(a.shopTimeoutTask, 1200L); }
 	  }
 }

@@ -71,12 +71,12 @@ public final class PageRenderer implements Runnable {
         } else {
           activity.ensureSkillLoaded(skill);
           String skillName =
-              skill.code != null && StringUtil.isKnownCode(skill.code)
+              skill.code != null && CharacterSheet.basicArtName(skill.code).length() > 0
                   ? GameActivity.lookupDisplayName(skill.code)
                   : "";
           // Name fallback order: known code, then localized name, then raw name.
           if (skillName.length() == 0 && skill.name != null) {
-            String localized = StringUtil.localize(skill.name);
+            String localized = CharacterSheet.containsChinese(skill.name) ? skill.name : "";
             if (localized.length() > 0) {
               skillName = localized;
             }
@@ -116,10 +116,10 @@ public final class PageRenderer implements Runnable {
       view.setTextColor(color);
       view.setTextSize(13.0F);
       view.setPadding(
-          activity.dpToPx(4),
-          activity.dpToPx(5),
-          activity.dpToPx(4),
-          activity.dpToPx(5));
+          activity.dp(4),
+          activity.dp(5),
+          activity.dp(4),
+          activity.dp(5));
       if (showDetails) {
         view.setSingleLine(true);
       }

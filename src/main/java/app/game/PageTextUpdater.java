@@ -21,8 +21,8 @@ public final class PageTextUpdater implements Runnable {
         final int pageSize = 160;
         int start = pageIndex[0] * pageSize;
         String pageText = text;
-        int end = Math.min(pageText.length(), start + pageSize);
         if (start >= pageText.length()) start = 0;
+        int end = Math.min(pageText.length(), start + pageSize);
         pageText = pageText.substring(start, end);
         textView.setText(pageText);
     }

@@ -16,7 +16,7 @@ public final class PathItemClickListener implements android.widget.AdapterView.O
         final long isn = activity.playerIds.get(position);
         PlayerInfo actor = activity.players.get(isn);
         // Falls back to "#id" when no player info is stored.
-        final String aname = actor != null ? actor.displayName() : "#" + isn;
+        final String aname = actor != null ? actor.describe() : "#" + isn;
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(aname)
                 .setItems(new CharSequence[]{"密语"}, new ChatDialogClickListener(1, isn, activity, aname))

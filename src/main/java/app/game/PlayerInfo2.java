@@ -1,14 +1,14 @@
 package app.game;
 
-final class PlayerInfo2 {
-  String name = "某人", rank = "", alliance = "", guild = "";
-  long timestamp;
+public final class PlayerInfo2 {
+  public String name = "某人", rank = "", alliance = "", guild = "";
+  public long timestamp;
 
   /**
    * A space is added only if a guild or alliance was written. Guild "A", name "B", rank "C" gives
    * "A B(C)".
    */
-  String displayName() {
+  public String displayName() {
     final StringBuilder out = new StringBuilder();
     if (guild != null && guild.length() > 0) out.append(guild);
     if (alliance != null && alliance.length() > 0) out.append(alliance);

@@ -120,16 +120,16 @@ public final class PreviewClickListener implements View.OnClickListener {
 
           // Two delayed auto-select steps at 400 and 1200 ms, run only when a handler exists.
           if (act.handler != null) {
-            act.handler.postDelayed(new MenuAutoSelectTask(this, 0), 400);
-            act.handler.postDelayed(new MenuAutoSelectTask(this, 1), 1200);
+            act.handler.postDelayed(new ActivityTask(this, 0), 400);
+            act.handler.postDelayed(new ActivityTask(this, 1), 1200);
           }
         } else if (msgInt == 2) {
           // Magic overview
           act.closeMenu();
           act.showMagicList("\u6cd5\u672f\u4e00\u89c8", null);
           if (act.handler != null) {
-            act.handler.postDelayed(new MenuAutoSelectTask(this, 2), 400);
-            act.handler.postDelayed(new MenuAutoSelectTask(this, 3), 1200);
+            act.handler.postDelayed(new ActivityTask(this, 2), 400);
+            act.handler.postDelayed(new ActivityTask(this, 3), 1200);
           }
         } else if (msgInt == 3) {
           act.openFourthMenuEntry();

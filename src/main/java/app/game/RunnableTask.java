@@ -57,17 +57,17 @@ public final class RunnableTask implements Runnable {
 	            String[] e3 = new String[exA == null ? 0 : exA.length()];
 	            for (int j = 0; j < e3.length; j++) { e3[j] = exA.getString(j); }
 	            String roomName = ro.getString("n");
-	            MapMeta ri = new MapMeta(roomName, (float) ro.getDouble("x"), (float) ro.getDouble("y"), e3);
+	            Room ri = new Room(roomName, (float) ro.getDouble("x"), (float) ro.getDouble("y"), e3);
 	            ((HashMap) cb2.items).put(roomName, ri); ((ArrayList) cb2.activity).add(ri);
 	          }
 	        } catch (Exception ignored) {}
 	        // Only the first completed load becomes the shared cache; loadingStarted is cleared
 	        // even after a failed read.
-	        synchronized (MapView.class) {
-	          if (MapView.mapCache == null) MapView.mapCache = cb2;
-	          MapView.loadingStarted = false;
+	        synchronized (SceneView.class) {
+	          if (SceneView.mapCache == null) SceneView.mapCache = cb2;
+	          SceneView.loadingStarted = false;
 	        }
-	        ((MapView) target).postInvalidate();
+	        ((SceneView) target).postInvalidate();
 	        break;
 	      }
 	    }

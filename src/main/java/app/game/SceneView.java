@@ -65,7 +65,7 @@ public final class SceneView extends View {
      * thread reads it. loadingStarted is changed only under the SceneView.class lock in onDraw.
      * visitedRooms only has entries added here and is used to colour labels.
      */
-    public static volatile RoomMap mapCache;
+    public static volatile CommandMenu mapCache;
     public static boolean loadingStarted;
     public static final HashSet<String> visitedRooms = new HashSet<>();
 
@@ -118,6 +118,13 @@ public final class SceneView extends View {
     public Runnable openListener;
     public final Runnable refreshTask;
     public Runnable changeListener;
+    /** Pixel size of the loaded map and the point the map load asks to keep in view. */
+    public int worldWidth;
+    public int worldHeight;
+    public int focusX;
+    public int focusY;
+    /** Until this time (ms) the view fades in after a world change, and a map load waits out. */
+    public long transitionUntil;
 
     public SceneView(Context context, boolean compact) {
         super(context);
@@ -182,7 +189,7 @@ public final class SceneView extends View {
         currentRoom = roomName;
         visitedRooms.add(roomName);
         if (!compact && mapCache != null && getWidth() > 0) {
-            Room currentNode = mapCache.rooms.get(roomName);
+            Room currentNode = mapCache.rooms().get(roomName);
             if (currentNode != null && scaleFactor > 0f) {
                 float x = toScreenX(currentNode);
                 float y = toScreenY(currentNode);
@@ -212,10 +219,10 @@ public final class SceneView extends View {
             fullView.invalidate();
             fullView.updateStatusText();
         }
-        // Every use casts goListener to ActivityGoListener, so any other GoListener implementation
+        // Every use casts goListener to GameCommandHandler, so any other GoListener implementation
         // throws ClassCastException.
-        if (goListener != null && !((ActivityGoListener) goListener).activity.autoRouting) {
-            String message = ((ActivityGoListener) goListener).getRecentMessage();
+        if (goListener != null && !((GameCommandHandler) goListener).activity.autoRouting) {
+            String message = ((GameCommandHandler) goListener).getRecentMessage();
             if (message != null && message.length() > 0) {
                 postDelayed(refreshTask, 1000L);
             }
@@ -260,7 +267,7 @@ public final class SceneView extends View {
         });
         stopButton.setOnClickListener(view -> {
             if (goListener != null) {
-                ((ActivityGoListener) goListener).resetBattleState();
+                ((GameCommandHandler) goListener).resetBattleState();
             }
             fullView.updateStatusText();
             fullView.invalidate();
@@ -295,7 +302,7 @@ public final class SceneView extends View {
         };
         fullView.infoText = infoText;
         fullView.stopButton = stopButton;
-        boolean autoRouting = goListener != null && ((ActivityGoListener) goListener).activity.autoRouting;
+        boolean autoRouting = goListener != null && ((GameCommandHandler) goListener).activity.autoRouting;
         fullView.mode = autoRouting ? "world" : "scene";
         fullView.needsRecenter = autoRouting;
         root.addView(fullView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
@@ -361,8 +368,8 @@ public final class SceneView extends View {
         int count = getVisibleNodes().size();
         String modeText = "world".equals(mode) ? "全地图" : "场景地图";
         String routeText;
-        if (goListener != null && ((ActivityGoListener) goListener).activity.autoRouting) {
-            String step = ((ActivityGoListener) goListener).getPageIndicator();
+        if (goListener != null && ((GameCommandHandler) goListener).activity.autoRouting) {
+            String step = ((GameCommandHandler) goListener).getPageIndicator();
             routeText = step != null && step.length() > 0 ? "· " + step : "· 自动寻路中";
         } else if (selectedPlace != null && routeRooms != null && routeRooms.length > 1) {
             // The first route entry is the start room, so the count excludes it.
@@ -372,7 +379,7 @@ public final class SceneView extends View {
         }
         infoText.setText(modeText + " · " + count + " 间 " + routeText);
         if (stopButton != null) {
-            stopButton.setVisibility(goListener != null && ((ActivityGoListener) goListener).activity.autoRouting ? VISIBLE : GONE);
+            stopButton.setVisibility(goListener != null && ((GameCommandHandler) goListener).activity.autoRouting ? VISIBLE : GONE);
         }
     }
 
@@ -380,7 +387,7 @@ public final class SceneView extends View {
      * Switching modes resets zoom and pan, drops the cached node list, and recentres at the next
      * draw.
      */
-    private void setMode(String newMode) {
+    void setMode(String newMode) {
         mode = newMode;
         zoom = 1f;
         panX = 0f;
@@ -457,8 +464,8 @@ public final class SceneView extends View {
                     // view on the UI thread.
                     Context context = getContext().getApplicationContext();
                     new Thread(() -> {
-                        RoomMap nodes = RoomMap.get(context);
-                        mapCache = nodes;
+                        // RunnableTask's default kind reads webmap.json into mapCache.
+                        new RunnableTask(this, context, 8).run();
                         post(() -> {
                             invalidate();
                             if (fullView != null) {
@@ -481,10 +488,10 @@ public final class SceneView extends View {
         // recent message.
         int statusHeight = 0;
         if (compact && goListener != null) {
-            if (((ActivityGoListener) goListener).activity.autoRouting) {
+            if (((GameCommandHandler) goListener).activity.autoRouting) {
                 statusHeight = Math.round(22f * density);
             } else {
-                String recent = ((ActivityGoListener) goListener).getRecentMessage();
+                String recent = ((GameCommandHandler) goListener).getRecentMessage();
                 if (recent != null && recent.length() > 0) {
                     statusHeight = Math.round(22f * density);
                 }
@@ -497,7 +504,7 @@ public final class SceneView extends View {
             mapHeight = height;
         }
         // Before the current room is known on the map, only its name is drawn.
-        if (currentRoom == null || currentRoom.length() == 0 || mapCache.rooms.get(currentRoom) == null) {
+        if (currentRoom == null || currentRoom.length() == 0 || mapCache.rooms().get(currentRoom) == null) {
             labelPaint.setColor(0xffffd479);
             labelPaint.setTextSize(12f * density);
             canvas.drawText(currentRoom == null ? "" : currentRoom, width / 2f, mapHeight / 2f, labelPaint);
@@ -554,7 +561,7 @@ public final class SceneView extends View {
             float scale = baseScale * zoomScale;
             float ox = (width - spanWidth * scale) / 2f - minWidth * scale + panX;
             float oy = (mapHeight - spanHeight * scale) / 2f - minHeight * scale + panY;
-            Room currentNode = mapCache.rooms.get(currentRoom);
+            Room currentNode = mapCache.rooms().get(currentRoom);
             if (currentNode != null) {
                 panX += width / 2f - (ox + currentNode.width * scale);
                 panY += mapHeight / 2f - (oy + currentNode.height * scale);
@@ -576,7 +583,7 @@ public final class SceneView extends View {
         offsetX = (width - spanWidth * scaleFactor) / 2f - minWidth * scaleFactor + (compact ? 0f : panX);
         offsetY = (mapHeight - spanHeight * scaleFactor) / 2f - minHeight * scaleFactor + (compact ? 0f : panY);
         if (compact) {
-            Room currentNode = mapCache.rooms.get(currentRoom);
+            Room currentNode = mapCache.rooms().get(currentRoom);
             if (currentNode != null) {
                 offsetX += width / 2f - (offsetX + currentNode.width * scaleFactor);
                 offsetY += mapHeight / 2f - (offsetY + currentNode.height * scaleFactor);
@@ -599,7 +606,7 @@ public final class SceneView extends View {
                 if (!visible.contains(neighbor) || neighbor.compareTo(room.name) <= 0) {
                     continue;
                 }
-                Room other = mapCache.rooms.get(neighbor);
+                Room other = mapCache.rooms().get(neighbor);
                 if (other == null) {
                     continue;
                 }
@@ -646,7 +653,7 @@ public final class SceneView extends View {
             for (int i = 0; i < routeNames.length; i++) {
                 // Route rooms missing from the map are skipped, so their neighbours are joined
                 // directly.
-                Room room = mapCache.rooms.get(routeNames[i]);
+                Room room = mapCache.rooms().get(routeNames[i]);
                 if (room == null) {
                     continue;
                 }
@@ -785,12 +792,12 @@ public final class SceneView extends View {
         bgPaint.setColor(0xf0181008);
         canvas.drawRect(0f, height - statusHeight, width, height, bgPaint);
 
-        boolean showWarning = goListener != null && ((ActivityGoListener) goListener).activity.autoRouting;
+        boolean showWarning = goListener != null && ((GameCommandHandler) goListener).activity.autoRouting;
         String text;
         if (showWarning) {
-            text = ((ActivityGoListener) goListener).getPageIndicator();
+            text = ((GameCommandHandler) goListener).getPageIndicator();
         } else if (goListener != null) {
-            text = ((ActivityGoListener) goListener).getRecentMessage();
+            text = ((GameCommandHandler) goListener).getRecentMessage();
         } else {
             text = "";
         }
@@ -854,7 +861,7 @@ public final class SceneView extends View {
         if (cachedNodes != null && key.equals(cachedKey)) {
             return cachedNodes;
         }
-        Room originNode = mapCache.rooms.get(currentRoom);
+        Room originNode = mapCache.rooms().get(currentRoom);
         ArrayList<Room> results = new ArrayList<>();
         if (originNode == null) {
             return results;
@@ -873,7 +880,7 @@ public final class SceneView extends View {
                 allowedNames = new HashSet<>();
                 allowedNames.add(abbreviate(originNode.name));
                 for (int i = 0; i < originNode.tags.length; i++) {
-                    Room linked = mapCache.rooms.get(originNode.tags[i]);
+                    Room linked = mapCache.rooms().get(originNode.tags[i]);
                     if (linked != null) {
                         allowedNames.add(abbreviate(linked.name));
                     }
@@ -897,7 +904,7 @@ public final class SceneView extends View {
                     if (seen.contains(name)) {
                         continue;
                     }
-                    Room neighbor = mapCache.rooms.get(name);
+                    Room neighbor = mapCache.rooms().get(name);
                     if (neighbor == null) {
                         continue;
                     }
@@ -918,7 +925,7 @@ public final class SceneView extends View {
                 }
             }
         } else {
-            results.addAll(mapCache.worldNodes);
+            results.addAll(mapCache.worldNodes());
         }
         cachedKey = key;
         cachedNodes = results;
@@ -944,8 +951,8 @@ public final class SceneView extends View {
         if (compact) {
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                 if (!stopArea.isEmpty() && stopArea.contains(event.getX(), event.getY())
-                    && goListener != null && ((ActivityGoListener) goListener).activity.autoRouting) {
-                    ((ActivityGoListener) goListener).resetBattleState();
+                    && goListener != null && ((GameCommandHandler) goListener).activity.autoRouting) {
+                    ((GameCommandHandler) goListener).resetBattleState();
                     scheduleRefresh();
                     return true;
                 }
@@ -1034,20 +1041,20 @@ public final class SceneView extends View {
                 if (picked != null && !picked.equals(currentRoom)) {
                     String[] route = null;
                     if (goListener != null) {
-                        GameActivity activity = ((ActivityGoListener) goListener).activity;
+                        GameActivity activity = ((GameCommandHandler) goListener).activity;
                         if (activity.pathFinder != null) {
                             String target = picked.trim();
-                            if (target.length() != 0 && activity.pathFinder.ensureLoaded(activity.getAssets())) {
+                            if (target.length() != 0 && activity.pathFinder.load(activity.getAssets())) {
                                 // The tapped label is first resolved to the path finder's
                                 // canonical name: the exact lookup first, then the looser match.
-                                String canonical = activity.pathFinder.resolveName(target);
+                                String canonical = activity.pathFinder.getAlias(target);
                                 if (canonical == null) {
-                                    canonical = activity.pathFinder.matchName(target);
+                                    canonical = activity.pathFinder.resolveRoom(target);
                                 }
                                 if (canonical != null && canonical.length() > 0) {
                                     target = canonical;
                                 }
-                                String start = activity.getCurrentRoomName();
+                                String start = activity.currentRoomName();
                                 if (start != null && (start.equals(target) || activity.pathFinder.isSameRoom(start, target))) {
                                     route = new String[]{target};
                                 } else {
@@ -1189,6 +1196,49 @@ public final class SceneView extends View {
     }
 
     /**
+     * True while the fade-in of playTransition runs.
+     */
+    public final boolean isBusy() {
+        return System.currentTimeMillis() < transitionUntil;
+    }
+
+    public final void setWorldSize(int width, int height) {
+        worldWidth = width;
+        worldHeight = height;
+    }
+
+    public final void setFocusPoint(int x, int y) {
+        focusX = x;
+        focusY = y;
+    }
+
+    /**
+     * Keeps zoom and pan for a map load within the same world.
+     */
+    public final void holdCamera() {
+        needsRecenter = false;
+    }
+
+    /**
+     * Back to zoom 1 without pan, recentred on the current room at the next draw, as setMode does.
+     */
+    public final void resetCamera() {
+        zoom = 1f;
+        panX = 0f;
+        panY = 0f;
+        needsRecenter = true;
+    }
+
+    /**
+     * Fades the view in over 300 ms after a world change.
+     */
+    public final void playTransition() {
+        transitionUntil = System.currentTimeMillis() + 300L;
+        setAlpha(0f);
+        animate().alpha(1f).setDuration(300L);
+    }
+
+    /**
      * Zooms about the view centre by scaling pan with the same ratio. The 0.01 guard avoids
      * dividing by a zero zoom.
      */
@@ -1226,8 +1276,8 @@ public final class SceneView extends View {
      * routeRooms.
      */
     public final String[] getRouteNames() {
-        if (goListener != null && ((ActivityGoListener) goListener).activity.autoRouting) {
-            GameActivity activity = ((ActivityGoListener) goListener).activity;
+        if (goListener != null && ((GameCommandHandler) goListener).activity.autoRouting) {
+            GameActivity activity = ((GameCommandHandler) goListener).activity;
             String[] names;
             List<?> steps = activity.routeSteps;
             if (activity.autoRouting && steps != null && !steps.isEmpty()) {
@@ -1239,7 +1289,7 @@ public final class SceneView extends View {
                 if (start > activity.routeSteps.size()) {
                     start = activity.routeSteps.size();
                 }
-                String current = activity.getCurrentRoomName();
+                String current = activity.currentRoomName();
                 int count = activity.routeSteps.size() - start;
                 names = new String[count + 1];
                 names[0] = current == null ? "" : current;

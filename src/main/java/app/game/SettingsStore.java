@@ -75,6 +75,10 @@ public final class SettingsStore implements SocketCallback {
                 .putBoolean("log_share_auto", true).apply();
     }
 
+    public final boolean isEnhanced() {
+        return ((SharedPreferences) prefs).getBoolean("enhanced", false);
+    }
+
     public final boolean isAutoReconnect() {
         return ((SharedPreferences) prefs).getBoolean("auto_reconnect", true);
     }

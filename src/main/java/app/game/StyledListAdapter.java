@@ -26,12 +26,12 @@ public final class StyledListAdapter extends ArrayAdapter<String> {
             tv.setMinimumHeight(0);
             tv.setIncludeFontPadding(false);
             tv.setGravity(android.view.Gravity.CENTER_VERTICAL);
-            tv.setPadding(activity.dpToPx(10), 0, activity.dpToPx(10), 0);
+            tv.setPadding(activity.dp(10), 0, activity.dp(10), 0);
             tv.setTextSize(activity.getListTextSize());
             // List rows need AbsListView.LayoutParams; the text size follows the activity's list
             // setting.
             tv.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    activity.dpToPx(34)));
+                    activity.dp(34)));
         }
         return v;
     }

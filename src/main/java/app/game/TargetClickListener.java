@@ -28,18 +28,18 @@ public final class TargetClickListener implements View.OnClickListener {
       case 0:
           if (entity != null) {
             long entityId = entity.entityId;
-            activity.selectedTargetId = entityId;
+            activity.targetId = entityId;
             GameSurfaceView view = activity.surfaceView;
             if (view != null) {
               view.setTargetId(entityId);
             }
-            activity.onTargetChanged();
+            activity.updateTargetUi();
             // An entity not yet visible whose name is null or lacks the marker text opens
             // interaction instead. Otherwise it is marked visible and the battle is joined.
             if (!entity.visibleToPlayer) {
               String name = entity.name;
               if (name == null || name.indexOf("\u7684\u6218\u6597") < 0) {
-                GameActivity.openInteraction(activity, entity);
+                GameActivity.openEntityDetails(activity, entity);
                 break;
               }
             }
@@ -50,19 +50,19 @@ public final class TargetClickListener implements View.OnClickListener {
       case 1:
           if (entity != null) {
             long entityId = entity.entityId;
-            activity.selectedTargetId = entityId;
+            activity.targetId = entityId;
             GameSurfaceView surfaceView = activity.surfaceView;
             if (surfaceView != null) {
               surfaceView.setTargetId(entityId);
             }
-            activity.onTargetChanged();
-            GameActivity.openDetails(activity, entity);
+            activity.updateTargetUi();
+            GameActivity.openEntityActions(activity, entity);
           }
           break;
       default:
         // Unlike modes 0 and 1, this path has no null check, so entity must be non-null.
         long targetId = entity.entityId;
-        activity.selectedTargetId = targetId;
+        activity.targetId = targetId;
         GameSurfaceView surfaceView = activity.surfaceView;
         if (surfaceView != null) {
           surfaceView.setTargetId(targetId);
@@ -70,9 +70,9 @@ public final class TargetClickListener implements View.OnClickListener {
           activity.surfaceView.faceToward(entity.mapX, entity.mapY);
         }
         if (entity.item) {
-          GameActivity.openInteraction(activity, entity);
+          GameActivity.openEntityDetails(activity, entity);
         } else {
-          GameActivity.openDetails(activity, entity);
+          GameActivity.openEntityActions(activity, entity);
         }
       }
     }

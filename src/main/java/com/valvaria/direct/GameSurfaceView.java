@@ -16,7 +16,7 @@ import app.game.MarkerInterface;
 import app.game.ModelCache;
 import app.game.ModelNames;
 import app.game.OrderComparator;
-import app.game.RoomMap;
+import app.game.PcMapEngine;
 import app.game.ScoredNode;
 import app.game.ScriptReader;
 import app.game.SpriteCache;
@@ -71,6 +71,11 @@ public final class GameSurfaceView extends View {
     public int playerDir;
     public int spareState;
     public boolean mapLocked;
+    /** Pixel height of the loaded map, written under lock by the map load. */
+    public int mapPixelHeight;
+    /** Map point of the entity being followed, ringed on the map; -1 while nothing is followed. */
+    public int followX = -1;
+    public int followY = -1;
     public boolean forceStopped;
     public boolean inCombat;
     public boolean ignoreMapBlock;
@@ -419,12 +424,12 @@ public final class GameSurfaceView extends View {
                 String pending = activity.pendingEntry;
                 if (pending != null && pending.length() != 0 && !activity.entryWalkPaused) {
                     String entryName = activity.pendingEntry;
-                    int px = activity.gameView.getPlayerX();
-                    int py = activity.gameView.getPlayerY();
-                    RoomMap roomMap = activity.roomMap;
-                    boolean atEntry = roomMap != null && roomMap.isAtEntry(px, py, entryName);
+                    int px = activity.surfaceView.getPlayerX();
+                    int py = activity.surfaceView.getPlayerY();
+                    PcMapEngine roomMap = activity.mapEngine;
+                    boolean atEntry = roomMap != null && roomMap.isNearEntry(px, py, entryName);
                     if (!atEntry) {
-                        RoomMap roomMap2 = activity.roomMap;
+                        PcMapEngine roomMap2 = activity.mapEngine;
                         MapEntry entry = roomMap2 != null ? roomMap2.findEntry(entryName) : null;
                         if (entry == null) {
                             if (!arrived) {
@@ -442,7 +447,7 @@ public final class GameSurfaceView extends View {
                             int retries = activity.entryRetryCount;
                             if (retries < 2) {
                                 activity.entryRetryCount = retries + 1;
-                                activity.gameView.setTarget(entryX, entryY);
+                                activity.surfaceView.setTarget(entryX, entryY);
                                 return;
                             }
                         }
@@ -507,7 +512,7 @@ public final class GameSurfaceView extends View {
                                             if (advanceFrame && ++e.hpColorRow > 10000) {
                                                 e.hpColorRow = 0;
                                             }
-                                            boolean finished = FightCache.isActionFinished(noOwner, e.intentKind,
+                                            boolean finished = FightCache.isReady(noOwner, e.intentKind,
                                                     e.hpColorRow);
                                             long pause = e.recyclePauseUntil;
                                             if (pause > 0L && pause <= now) {
@@ -582,7 +587,7 @@ public final class GameSurfaceView extends View {
                                             e.pickupPending = false;
                                             e.intentKind = 3;
                                         }
-                                    } else if (FightCache.isActionFinished(e.owner, state, e.hpColorRow)) {
+                                    } else if (FightCache.isReady(e.owner, state, e.hpColorRow)) {
                                         e.intentKind = 3;
                                         e.hpColorRow = 0;
                                         e.recyclePauseUntil = 0L;
@@ -604,7 +609,7 @@ public final class GameSurfaceView extends View {
             }
             // Both branches publish through setEntities, which drops entries the room no longer
             // holds. A false result from step means no refresh this tick.
-            view.setEntities(room.snapshot());
+            view.setEntities(room.getEntities());
         }
     }
 
@@ -669,7 +674,7 @@ public final class GameSurfaceView extends View {
         // snapshot falls back to the entities field set by setEntities.
         if (!inCombat) {
             Battle room = roomWorld;
-            showList = room != null && room.isActive();
+            showList = room != null && room.isInCombat();
         } else {
             showList = true;
         }
@@ -678,7 +683,7 @@ public final class GameSurfaceView extends View {
             Battle room = roomWorld;
             if (room != null) {
                 try {
-                    list = room.snapshot();
+                    list = room.getEntities();
                 } catch (Throwable ignored) {
                     list = null;
                 }
@@ -703,6 +708,13 @@ public final class GameSurfaceView extends View {
                         bitmapPaint);
                 if (!inCombat) {
                     drawEntryMarkers(canvas, map.getWidth());
+                    if (followX >= 0) {
+                        markerPaint.setStyle(Paint.Style.STROKE);
+                        markerPaint.setStrokeWidth(Math.max(1.0F, zoom) * 2.0F);
+                        markerPaint.setColor(Color.rgb(120, 230, 120));
+                        canvas.drawCircle((followX - viewX) * zoom, (followY - viewY) * zoom, zoom * 14.0F, markerPaint);
+                        markerPaint.setStyle(Paint.Style.FILL);
+                    }
                 }
                 float scale = zoom;
                 int drawLayer = renderLayer;
@@ -717,7 +729,7 @@ public final class GameSurfaceView extends View {
                     // The player's own entity is skipped here and drawn after the loop, so it sits
                     // on top.
                     long self0 = selfId;
-                    if (self0 > 0L && e.id == self0)
+                    if (self0 > 0L && e.entityId == self0)
                         continue;
                     // Traveling entities are never drawn; at most a detail lookup is requested for
                     // them.
@@ -734,7 +746,7 @@ public final class GameSurfaceView extends View {
                         continue;
                     MagicEffectManager effects = effectPlayer;
                     if (effects != null) {
-                        long pid = e.id;
+                        long pid = e.entityId;
                         if (pid > 0L) {
                             effects.moveEffects(pid, e.mapX, e.mapY);
                         }
@@ -1040,7 +1052,7 @@ public final class GameSurfaceView extends View {
                         }
                     }
                     // 目标高亮
-                    if (e.id == targetId) {
+                    if (e.entityId == targetId) {
                         // bitmapPaint is also used for the map blit and the banner, so it is reset
                         // to FILL and white afterwards.
                         bitmapPaint.setStyle(Paint.Style.STROKE);
@@ -1074,7 +1086,7 @@ public final class GameSurfaceView extends View {
                     if (inCombat && !e.item && Battle.isItemName(display)) {
                         Battle room = roomWorld;
                         if (room != null) {
-                            display = room.lookupName(e.id);
+                            display = room.lookupName(e.entityId);
                             if (display.length() > 0 && !Battle.isItemName(display)) {
                                 e.name = display;
                             } else {
@@ -1112,9 +1124,9 @@ public final class GameSurfaceView extends View {
                         // own colour is used.
                         if (e.inCombat && e.locked) {
                             pp.setColor(Color.rgb(220, 120, 255));
-                        } else if (inCombat && highlightId == e.id && now < highlightUntil) {
+                        } else if (inCombat && highlightId == e.entityId && now < highlightUntil) {
                             pp.setColor(Color.rgb(255, 255, 120));
-                        } else if (inCombat && e.id == targetId) {
+                        } else if (inCombat && e.entityId == targetId) {
                             pp.setColor(Color.rgb(80, 220, 255));
                         } else if (inCombat && e.friendly) {
                             pp.setColor(Color.rgb(13, 240, 141));
@@ -1180,7 +1192,7 @@ public final class GameSurfaceView extends View {
                         effects.moveEffects(id, focusX, focusY);
                     }
                     if (self != null) {
-                        long sid = self.id;
+                        long sid = self.entityId;
                         if (sid > 0L) {
                             effectPlayer.moveEffects(sid, focusX, focusY);
                         }
@@ -1456,7 +1468,7 @@ public final class GameSurfaceView extends View {
                         }
                     }
                     drawHpBar(canvas, labelEntity, fx, fy, scale, now);
-                    if (labelEntity.id == targetId) {
+                    if (labelEntity.entityId == targetId) {
                         bitmapPaint.setStyle(Paint.Style.STROKE);
                         bitmapPaint.setStrokeWidth(Math.max(1.0F, scale) * 2.5F);
                         bitmapPaint.setColor(Color.rgb(70, 210, 255));
@@ -1476,7 +1488,7 @@ public final class GameSurfaceView extends View {
                     Battle room4 = roomWorld;
                     long focusEntityId;
                     if (room4 != null && room4.getFocusEntity() != null) {
-                        focusEntityId = roomWorld.getFocusEntity().id;
+                        focusEntityId = roomWorld.getFocusEntity().entityId;
                     } else {
                         focusEntityId = 0L;
                     }
@@ -1530,11 +1542,11 @@ public final class GameSurfaceView extends View {
                 // Effects for all other entities are moved before drawing. Failures while reading
                 // the entity list are swallowed so the effects still draw.
                 try {
-                    ArrayList allEnt = room.getAllEntities();
+                    ArrayList allEnt = room.getEntities();
                     for (int i = 0; i < allEnt.size(); i++) {
                         Entity e = (Entity) allEnt.get(i);
                         if (e != null) {
-                            long id = e.id;
+                            long id = e.entityId;
                             if (id > 0L && !e.hidingFlag) {
                                 long self = selfId;
                                 if (self <= 0L || id != self) {
@@ -2036,10 +2048,10 @@ public final class GameSurfaceView extends View {
         boolean walkable;
         switch (handler.mode) {
             case 1:
-                walkable = activity.roomMap.isTraversable(tx, ty);
+                walkable = activity.mapEngine.isPassable(tx, ty);
                 break;
             default:
-                walkable = activity.roomMap.isTraversable(tx, ty);
+                walkable = activity.mapEngine.isPassable(tx, ty);
                 break;
         }
         return walkable;
@@ -2160,9 +2172,9 @@ public final class GameSurfaceView extends View {
             if (label.length() > maxLen) label = label.substring(0, maxLen);
             float tx = drawX - titlePointX[type] * iconMul;
             float ty = drawY - titlePointY[type] * iconMul;
-            float baseTextY = badgeTextPaint.getTextSize() * 0.35f + ty;
             float badgeSize = near ? 14.0F : 12.0F;
             badgeTextPaint.setTextSize(Math.max(1.0F, zoom * 0.9F) * badgeSize);
+            float baseTextY = badgeTextPaint.getTextSize() * 0.35f + ty;
             canvas.drawText(label, tx, baseTextY, badgeTextPaint);
         }
     }
@@ -2211,7 +2223,7 @@ public final class GameSurfaceView extends View {
             return;
         if (!e.hidingFlag) {
             long self = selfId;
-            if (self <= 0L || e.id != self)
+            if (self <= 0L || e.entityId != self)
                 return;
         }
         // The bar shows energy out of 500. Example: scale 2 draws a bar 112 px wide and 8 px tall,
@@ -2309,8 +2321,8 @@ public final class GameSurfaceView extends View {
                 MapEntry ed = findEntryAt(event.getX(), event.getY());
                 if (ed != null) {
                     GameActivity host = ((GameCommandHandler) tapListener).activity;
-                    Battle hostRoom = host.roomWorld;
-                    if (hostRoom == null || !hostRoom.isActive()) {
+                    Battle hostRoom = host.battle;
+                    if (hostRoom == null || !hostRoom.isInCombat()) {
                         String tabName = ed.name != null && ed.name.length() > 0 ? ed.name : ed.alias;
                         if (tabName != null && tabName.length() != 0) {
                             host.searchForTab(tabName);
@@ -2339,7 +2351,7 @@ public final class GameSurfaceView extends View {
                     Entity picked = null;
                     Battle room;
                     if (inCombat && (room = roomWorld) != null) {
-                        Entity hit = room.findEntityAt(mx, my);
+                        Entity hit = room.entityAt(mx, my);
                         // In combat only plain entities can be picked. Tapping the player's own
                         // entity opens the character panel.
                         if (hit == null || !hit.item && !hit.inCombat && !hit.visibleToPlayer)
@@ -2371,20 +2383,20 @@ public final class GameSurfaceView extends View {
                     if (picked != null) {
                         GameActivity activity = handler.activity;
                         activity.pendingEntry = "";
-                        long id = activity.targetId = picked.id;
-                        activity.gameView.setTargetId(id);
-                        activity.gameView.faceToward(picked.mapX, picked.mapY);
-                        activity.refreshTargetPanel();
+                        long id = activity.targetId = picked.entityId;
+                        activity.surfaceView.setTargetId(id);
+                        activity.surfaceView.faceToward(picked.mapX, picked.mapY);
+                        activity.updateTargetUi();
                         // Entities marked visibleToPlayer, or with "的战斗" in the name, join a
                         // battle. Other plain entities and objects go to their own tap handlers.
                         if (!picked.visibleToPlayer) {
                             String pickedName = picked.name;
                             if (pickedName == null || pickedName.indexOf("的战斗") < 0) {
                                 if (!picked.item && !picked.inCombat) {
-                                    GameActivity.tapEntity(activity, picked);
+                                    GameActivity.openEntityActions(activity, picked);
                                     return true;
                                 }
-                                GameActivity.tapObject(activity, picked);
+                                GameActivity.openEntityDetails(activity, picked);
                                 return true;
                             }
                         }
@@ -2495,6 +2507,22 @@ public final class GameSurfaceView extends View {
             playerFacing = BitmapCache.directionIndex(x - playerX, y - playerY, playerFacing);
         }
         invalidate();
+    }
+
+    public final void setFollowMarker(int x, int y) {
+        synchronized (lock) {
+            followX = x;
+            followY = y;
+        }
+        postInvalidateOnAnimation();
+    }
+
+    public final void clearFollowMarker() {
+        synchronized (lock) {
+            followX = -1;
+            followY = -1;
+        }
+        postInvalidateOnAnimation();
     }
 
     public final void flashEntity(long id) {
@@ -2803,10 +2831,10 @@ public final class GameSurfaceView extends View {
                     Entity e = list.get(i);
                     if (e == null || e.removed || e.hidden) continue;
                     if (roomWorld != null) {
-                        Entity cur = roomWorld.getEntity(e.id);
+                        Entity cur = roomWorld.getEntity(e.entityId);
                         // Kept only if the room still maps the id to this very instance and the id
                         // is not marked deleted.
-                        if (cur == null || cur != e || roomWorld.isDeletedId(e.id))
+                        if (cur == null || cur != e || roomWorld.isDeletedId(e.entityId))
                             continue;
                     }
                     filtered.add(e);

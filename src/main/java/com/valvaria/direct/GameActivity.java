@@ -1,0 +1,1944 @@
+package com.valvaria.direct;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import app.game.ActionClickListener;
+import app.game.ActorState;
+import app.game.ButtonClickHandler;
+import app.game.Battle;
+import app.game.BattleEffect;
+import app.game.Candidate;
+import app.game.CastSkillCallback;
+import app.game.CharacterSheet;
+import app.game.CommandRunner;
+import app.game.Counter;
+import app.game.DialogShowListener;
+import app.game.DialogStyler;
+import app.game.DismissHandler;
+import app.game.DragTouchListener2;
+import app.game.ConnectionStateListener;
+import app.game.EditorActionHandler;
+import app.game.Entity;
+import app.game.GameActionTask;
+import app.game.GameCommandHandler;
+import app.game.GameNetClient;
+import app.game.GameClickListener;
+import app.game.GameRunnableTask;
+import app.game.GameTickTask;
+import app.game.IndexCallback;
+import app.game.IntCallback;
+import app.game.ItemRecord;
+import app.game.ItemTransferListener;
+import app.game.ItemLabels;
+import app.game.LaunchTask;
+import app.game.LayoutStabilizer;
+import app.game.LayoutTask;
+import app.game.ListSelectListener;
+import app.game.MartialArt;
+import app.game.MenuActionHandler;
+import app.game.MenuChoiceListener;
+import app.game.MessageListPopulator;
+import app.game.NextPageClickListener;
+import app.game.PageRenderer;
+import app.game.PlayerInfo;
+import app.game.PcMapEngine;
+import app.game.RoomGraph;
+import app.game.RoomStep;
+import app.game.SceneView;
+import app.game.ScrollToBottomTask;
+import app.game.SettingsStore;
+import app.game.SoundManager;
+import app.game.TellDialogClickListener;
+import app.game.ViewUpdateTask;
+import app.game.WindowInsetsHandler;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The native game screen that LaunchTask opens with the server and account in its Intent. It
+ * connects through GameNetClient, logs in when the socket opens, and turns what the server sends
+ * (see processMessage) into the map, the room, the character sheet and the log.
+ */
+public class GameActivity extends Activity implements ConnectionStateListener {
+
+    // ---- the parts of the screen ----
+    public Handler handler;
+    public SettingsStore settingsStore;
+    public CharacterSheet characterSheet;
+    public PcMapEngine mapEngine;
+    public Battle battle;
+    public RoomGraph pathFinder;
+    public GameSurfaceView surfaceView;
+    public SceneView mapView;
+    public SoundManager soundManager;
+
+    public FrameLayout rootLayout;
+    public LinearLayout topBar, bottomBar, logPanel, inputPanel;
+    public TextView serverLabel, statusView, logText;
+    public ScrollView logScroll;
+    public EditText chatInput;
+
+    // ---- session ----
+    public boolean connected, destroyed, userClosed, reconnecting, sessionStarted;
+    public boolean joinPending, joinSent;
+    public int reconnectAttempts, dialogMode;
+    public long selfId, targetId;
+    public String roomName = "";
+    public String channelName = "";
+    public long fightId, fightAt;
+    public int fightTeam;
+    public Runnable reconnectTask, connectTimeout, keepAliveTask, countdownTask, joinTask, watchdogTask, downloadTask;
+
+    // ---- map and room ----
+    public int mapLoadId;
+    public String currentMapName = "";
+    public String pendingTarget = "";
+    public String pendingEntry = "";
+    public final ArrayList<ItemLabels> exitState = new ArrayList<ItemLabels>();
+
+    // ---- log ----
+    public final StringBuilder messageLog = new StringBuilder();
+    public String recentMessage = "";
+    public long recentMessageTime;
+    public boolean fightMessage = true;
+    public long lastTellTime;
+    public String lastTellTarget = "", lastTellName = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Window w = getWindow();
+        w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        handler = new Handler(Looper.getMainLooper());
+        settingsStore = new SettingsStore(this);
+        characterSheet = new CharacterSheet();
+        mapEngine = new PcMapEngine(this);
+        battle = new Battle(this);
+        pathFinder = new RoomGraph();
+        soundManager = new SoundManager(this, settingsStore);
+        buildScreen();
+        rootLayout.setOnApplyWindowInsetsListener(new WindowInsetsHandler(this, 0));
+        rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutStabilizer(this, rootLayout));
+        reconnectTask = new GameTickTask(this, 5);
+        connectTimeout = new GameTickTask(this, 7);
+        keepAliveTask = new GameTickTask(this, 9);
+        countdownTask = new GameTickTask(this, 12);
+        joinTask = new GameTickTask(this, 14);
+        watchdogTask = new GameActionTask(this, 3);
+        downloadTask = new GameActionTask(this, 28);
+        handler.post(new GameTickTask(this, 0));
+    }
+
+    /** The screen in code: a top bar, the map with the room map over it, the log, the input, the buttons. */
+    private void buildScreen() {
+        rootLayout = new FrameLayout(this);
+        rootLayout.setBackgroundColor(0xff101010);
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        rootLayout.addView(column, new FrameLayout.LayoutParams(-1, -1));
+
+        topBar = new LinearLayout(this);
+        topBar.setId(R.id.top_bar);
+        serverLabel = new TextView(this);
+        serverLabel.setTextColor(0xffd8c8a8);
+        statusView = new TextView(this);
+        statusView.setTextColor(0xffd8c8a8);
+        statusView.setPadding(dp(8), 0, 0, 0);
+        topBar.addView(serverLabel);
+        topBar.addView(statusView);
+        column.addView(topBar, new LinearLayout.LayoutParams(-1, -2));
+
+        FrameLayout mapFrame = new FrameLayout(this);
+        surfaceView = new GameSurfaceView(this);
+        mapFrame.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
+        mapView = new SceneView(this, true);
+        FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(dp(120), dp(90));
+        mlp.gravity = android.view.Gravity.TOP | android.view.Gravity.RIGHT;
+        mapFrame.addView(mapView, mlp);
+        column.addView(mapFrame, new LinearLayout.LayoutParams(-1, 0, 1f));
+
+        logPanel = new LinearLayout(this);
+        logScroll = new ScrollView(this);
+        logText = new TextView(this);
+        logText.setTextColor(0xffd8c8a8);
+        logText.setTextSize(13);
+        logScroll.addView(logText);
+        logPanel.addView(logScroll, new LinearLayout.LayoutParams(-1, -1));
+        column.addView(logPanel, new LinearLayout.LayoutParams(-1, 0, 0.8f));
+
+        inputPanel = new LinearLayout(this);
+        chatInput = new EditText(this);
+        chatInput.setSingleLine(true);
+        chatInput.setImeOptions(4);
+        chatInput.setOnEditorActionListener(new EditorActionHandler(this));
+        inputPanel.addView(chatInput, new LinearLayout.LayoutParams(0, -2, 1f));
+        column.addView(inputPanel, new LinearLayout.LayoutParams(-1, -2));
+
+        bottomBar = new LinearLayout(this);
+        bottomBar.setId(R.id.bottom_bar);
+        column.addView(bottomBar, new LinearLayout.LayoutParams(-1, -2));
+        setContentView(rootLayout);
+
+        GameCommandHandler tap = new GameCommandHandler(this, 0);
+        surfaceView.setRoomWorld(battle);
+        surfaceView.setTapListener(tap);
+        surfaceView.setWalkGrid(tap);
+        surfaceView.setWalkListener(tap);
+        mapView.setGoListener(tap);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (soundManager.musicPending) soundManager.startMusic();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        soundManager.stopMusic();
+        soundManager.musicPending = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
+        GameNetClient.INSTANCE.listeners.remove(this);
+        if (isFinishing()) GameNetClient.INSTANCE.disconnect();
+        soundManager.stopMusic();
+        hideDialogs();
+        mapEngine.recycleImages();
+        super.onDestroy();
+    }
+
+    /** GameTickTask 0: the settings, then the layout on the next frame and the room graph off the UI thread. */
+    public static void performDeferredInit(GameActivity a) {
+        SharedPreferences p = (SharedPreferences) a.settingsStore.prefs;
+        a.fightMessage = p.getBoolean("fight_message", true);
+        a.surfaceView.setIgnoreMapBlock(p.getBoolean("ignore_map_block", true));
+        a.rootLayout.post(new GameTickTask(a, 1));
+        new Thread(new GameTickTask(a, 2), "game-assets").start();
+        a.restartKeepAlive();
+        a.soundManager.startMusic();
+    }
+
+    // ---- session ----
+
+    /** Each command goes out as one TAB-ended segment, as the login does. */
+    public void sendCommand(String command) {
+        GameNetClient.INSTANCE.send(command + "\n\t");
+    }
+
+    /** An empty command: the server skips it, and the socket stays busy. */
+    public void sendKeepAlive() {
+        if (connected) sendCommand("");
+    }
+
+    public void restartKeepAlive() {
+        handler.removeCallbacks(keepAliveTask);
+        handler.postDelayed(keepAliveTask, 20000);
+    }
+
+    /** Posts the reconnect once, waiting longer after each failed attempt (2 s up to 32 s). */
+    public static void reconnect(GameActivity a) {
+        if (a.destroyed) return;
+        a.reconnecting = true;
+        a.handler.removeCallbacks(a.reconnectTask);
+        a.handler.postDelayed(a.reconnectTask, 2000L << Math.min(a.reconnectAttempts++, 4));
+    }
+
+    public void disconnectGame() {
+        connected = false;
+        handler.removeCallbacks(reconnectTask);
+        GameNetClient.INSTANCE.disconnect();
+    }
+
+    /** Forgets what belonged to the last session: the room, the target and what was on its way. */
+    public void resetSession(boolean clearRoom) {
+        sessionStarted = false;
+        targetId = 0;
+        pendingEntry = "";
+        if (clearRoom) {
+            battle.clearRoom();
+            exitState.clear();
+            surfaceView.setEntities(battle.getEntities());
+        }
+    }
+
+    public void showStatus(String text) {
+        statusView.setText(text);
+        appendLog(text);
+    }
+
+    public void hideDialogs() {
+    }
+
+    public void clearAutoActions() {
+        handler.removeCallbacks(watchdogTask);
+    }
+
+    public void leaveCombat() {
+        battle.setCombat(false);
+        surfaceView.setCombat(false);
+        stopCountdown();
+    }
+
+    public void clearCombatMemory() {
+        getSharedPreferences("ccjh_combat_mem", MODE_PRIVATE).edit().clear().apply();
+        fightId = 0;
+        fightTeam = 0;
+        fightAt = 0;
+    }
+
+    // ---- input ----
+
+    /** The input line: a tell to the target on the tell channel, a line on a chat channel, else a command. */
+    public static void submitInput(GameActivity a) {
+        String text = a.chatInput.getText().toString().trim();
+        if (text.length() == 0) return;
+        a.chatInput.setText("");
+        a.submitInput(text);
+    }
+
+    public void submitInput(String text) {
+        String command = text;
+        if ("tell".equals(channelName) && targetId > 0) command = "tell " + targetId + " " + text;
+        else if (channelName.length() > 0) command = channelName + " " + text;
+        appendLog("> " + command);
+        sendCommand(command);
+    }
+
+    // ---- log ----
+
+    public void appendLog(String text) {
+        if (text == null) return;
+        if (messageLog.length() > 0) messageLog.append('\n');
+        messageLog.append(text);
+        // The log keeps its last 20000 chars, cut at a line start.
+        if (messageLog.length() > 20000) {
+            int cut = messageLog.indexOf("\n", messageLog.length() - 20000);
+            messageLog.delete(0, cut < 0 ? messageLog.length() - 20000 : cut + 1);
+        }
+        renderText(logText, messageLog.toString());
+        handler.post(new ScrollToBottomTask(this, false, 0, 0));
+    }
+
+    /** Shows text with its $CODE colour marks as colours; text before any mark takes the ink colour. */
+    public void renderText(TextView view, String text) {
+        SpannableStringBuilder out = new SpannableStringBuilder();
+        int color = SettingsStore.colorForCode(((SharedPreferences) settingsStore.prefs).getString("ink_color", "GRN"));
+        int i = 0;
+        while (i < text.length()) {
+            int mark = text.indexOf('$', i);
+            int end = mark < 0 ? text.length() : mark;
+            if (end > i) {
+                int start = out.length();
+                out.append(text, i, end);
+                out.setSpan(new ForegroundColorSpan(color), start, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+            if (mark < 0) break;
+            if (mark + 4 <= text.length() && isCode(text, mark + 1)) {
+                color = SettingsStore.colorForCode(text.substring(mark + 1, mark + 4));
+                i = mark + 4;
+            } else {
+                out.append('$');
+                i = mark + 1;
+            }
+        }
+        view.setText(out);
+    }
+
+    private static boolean isCode(String text, int at) {
+        for (int k = at; k < at + 3; k++) {
+            char c = Character.toUpperCase(text.charAt(k));
+            if (c < 'A' || c > 'Z') return false;
+        }
+        return true;
+    }
+
+    /** The text without its $CODE colour marks. */
+    public static String stripMarkup(String text) {
+        if (text == null) return "";
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '$' && i + 4 <= text.length() && isCode(text, i + 1)) {
+                i += 3;
+                continue;
+            }
+            out.append(text.charAt(i));
+        }
+        return out.toString();
+    }
+
+    public void finishScroll(int x, int y, boolean animate) {
+    }
+
+    // ---- what the server sends ----
+
+    /**
+     * Splits the server's text into its TAB-ended segments. A segment "@kind key=value ..." is a
+     * message (README, "Game protocol"); any other is a line for the log.
+     */
+    public static void processMessage(GameActivity a, String text) {
+        for (String segment : text.split("\t")) {
+            String line = segment.trim();
+            if (line.length() == 0) continue;
+            if (line.charAt(0) != '@') {
+                a.recentMessage = stripMarkup(line);
+                a.recentMessageTime = System.currentTimeMillis();
+                a.appendLog(line);
+                continue;
+            }
+            String[] parts = line.split(" ");
+            HashMap m = new HashMap();
+            for (int i = 1; i < parts.length; i++) {
+                int eq = parts[i].indexOf('=');
+                if (eq > 0) m.put(parts[i].substring(0, eq), unescape(parts[i].substring(eq + 1)));
+            }
+            a.onMessage(parts[0].substring(1), m);
+        }
+    }
+
+    /** Undoes the value escapes: \s a space, \n a line break, \\ a backslash. */
+    public static String unescape(String value) {
+        if (value.indexOf('\\') < 0) return value;
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '\\' && i + 1 < value.length()) {
+                char n = value.charAt(++i);
+                out.append(n == 's' ? ' ' : n == 'n' ? '\n' : n);
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
+    private static String str(HashMap m, String key) {
+        String v = (String) m.get(key);
+        return v == null ? "" : v;
+    }
+
+    private static long num(HashMap m, String key) {
+        return CharacterSheet.parseLongOr(0L, (String) m.get(key));
+    }
+
+    private static boolean flag(HashMap m, String key) {
+        return num(m, key) != 0;
+    }
+
+    private void onMessage(String kind, HashMap m) {
+        CharacterSheet sheet = characterSheet;
+        if ("login".equals(kind)) {
+            if (!flag(m, "ok")) {
+                showStatus(str(m, "msg"));
+                return;
+            }
+            selfId = num(m, "id");
+            sheet.name = str(m, "name");
+            battle.setPlayerId(selfId);
+            surfaceView.setSelfId(selfId);
+            surfaceView.setSelfName(sheet.name);
+            reconnectAttempts = 0;
+            reconnecting = false;
+            sessionStarted = true;
+            handler.removeCallbacks(connectTimeout);
+            statusView.setText("已登录");
+        } else if ("p".equals(kind)) {
+            sheet.applyProfile(m);
+            refreshHud();
+        } else if ("hp".equals(kind)) {
+            sheet.applyStats(str(m, "e"), str(m, "g"), str(m, "f"), str(m, "i"), str(m, "h"), str(m, "j"), str(m, "k"));
+            refreshHud();
+        } else if ("st".equals(kind)) {
+            sheet.setStatus(flag(m, "m"), flag(m, "p"), flag(m, "o"), flag(m, "d"), flag(m, "w"), flag(m, "f"), (String) m.get("t"));
+            refreshHud();
+        } else if ("it".equals(kind)) {
+            sheet.updateActor(num(m, "id"), str(m, "n"), (int) num(m, "c"), (int) num(m, "x"), flag(m, "w"), flag(m, "h"));
+            refreshInventory();
+        } else if ("itd".equals(kind)) {
+            sheet.removeActor(num(m, "id"));
+            refreshInventory();
+        } else if ("eq".equals(kind)) {
+            sheet.applyActors(m);
+            refreshInventory();
+        } else if ("sk".equals(kind)) {
+            sheet.updateArt(str(m, "k"), (int) num(m, "l"), (int) num(m, "x"), (String) m.get("e"), flag(m, "q"));
+        } else if ("skn".equals(kind)) {
+            sheet.updateArtState(str(m, "k"), str(m, "n"), flag(m, "lk"), str(m, "kw"));
+        } else if ("pf".equals(kind)) {
+            sheet.updateItem(str(m, "a"), str(m, "t"), str(m, "n"), (int) num(m, "c"), (int) num(m, "i"), (int) num(m, "f"));
+        } else if ("room".equals(kind)) {
+            enterRoom(m);
+        } else if ("e".equals(kind)) {
+            battle.updateEntity(num(m, "id"), str(m, "n"), str(m, "t"), (int) num(m, "lv"), num(m, "hp"), num(m, "mhp"),
+                    (int) num(m, "k"), (int) num(m, "x"), (int) num(m, "y"), flag(m, "npc"), flag(m, "item"));
+            handler.post(new GameTickTask(this, 3));
+            if (joinPending) handler.post(joinTask);
+        } else if ("ed".equals(kind)) {
+            battle.removeEntity(num(m, "id"));
+            handler.post(new GameTickTask(this, 3));
+        } else if ("fight".equals(kind)) {
+            if (flag(m, "end")) {
+                leaveCombat();
+                clearCombatMemory();
+                return;
+            }
+            fightId = num(m, "id");
+            fightTeam = (int) num(m, "team");
+            fightAt = System.currentTimeMillis();
+            getSharedPreferences("ccjh_combat_mem", MODE_PRIVATE).edit().putLong("fight_id", fightId)
+                    .putInt("fight_team", fightTeam).putLong("fight_at", fightAt).apply();
+            battle.setCombat(true);
+            surfaceView.setCombat(true);
+            targetId = fightId;
+            surfaceView.setTargetId(fightId);
+        } else if ("dmg".equals(kind)) {
+            Entity e = battle.getEntity(num(m, "id"));
+            if (e != null && ((SharedPreferences) settingsStore.prefs).getBoolean("damage_float", true)) {
+                surfaceView.showDamage(e.mapX, e.mapY, e.entityId, num(m, "v"));
+            }
+        } else if ("chat".equals(kind)) {
+            String ch = str(m, "ch");
+            if ("tell".equals(ch)) {
+                lastTellTime = System.currentTimeMillis();
+                lastTellTarget = str(m, "id");
+                lastTellName = str(m, "from");
+            }
+            appendLog("$HIC【" + ch + "】" + str(m, "from") + "：$NOR" + str(m, "text"));
+        } else if ("who".equals(kind)) {
+            playerIds.clear();
+            for (int i = 0; m.containsKey("id" + i); i++) {
+                PlayerInfo p = new PlayerInfo();
+                p.name = str(m, "n" + i);
+                p.title = str(m, "t" + i);
+                p.area = str(m, "a" + i);
+                p.place = str(m, "pl" + i);
+                p.inside = true;
+                p.lastSeen = System.currentTimeMillis();
+                players.put(num(m, "id" + i), p);
+                playerIds.add(num(m, "id" + i));
+                appendLog(p.describe());
+            }
+            long id = pendingMailRecipient.length() > 0 ? findPlayerId(pendingMailRecipient) : 0;
+            if (id > 0) {
+                sendCommand("tell " + id + " " + pendingMailText);
+                pendingMailRecipient = "";
+            }
+        } else if ("shop".equals(kind)) {
+            shopNpcId = num(m, "npc");
+            shopPage = (int) num(m, "page");
+            shopHire = flag(m, "hire");
+            shopLoading = false;
+            shopItems.clear();
+            for (int i = 0; m.containsKey("id" + i); i++) {
+                Candidate c = new Candidate();
+                c.id = c.key = str(m, "id" + i);
+                c.name = str(m, "n" + i);
+                c.price = str(m, "pr" + i);
+                c.stock = num(m, "st" + i);
+                shopItems.add(c);
+            }
+            if (shopTimeoutTask != null) handler.removeCallbacks(shopTimeoutTask);
+            showShop();
+        } else if ("talk".equals(kind)) {
+            ArrayList labels = new ArrayList();
+            ArrayList bodies = new ArrayList();
+            for (int i = 0; m.containsKey("o" + i); i++) {
+                labels.add(str(m, "o" + i));
+                bodies.add(str(m, "b" + i));
+            }
+            showTalk(str(m, "npc"), str(m, "text"), labels, bodies);
+        } else if ("msg".equals(kind)) {
+            queuedSenders.add(str(m, "from"));
+            queuedMessages.add(str(m, "text"));
+            mailLog.add(0, str(m, "from") + "：" + stripMarkup(str(m, "text")));
+            if (!messageQueueActive) showNextQueuedMessage();
+        } else {
+            appendLog(str(m, "text"));
+        }
+    }
+
+    /** A room: its exits, the room map, and the map load when the room lies on another map. */
+    private void enterRoom(HashMap m) {
+        roomName = str(m, "n");
+        exitState.clear();
+        for (int i = 0; m.containsKey("x" + i); i++) {
+            ItemLabels exit = new ItemLabels();
+            exit.name = str(m, "x" + i);
+            exit.comment = str(m, "c" + i);
+            exit.direction = str(m, "d" + i);
+            exitState.add(exit);
+        }
+        battle.clearRoom();
+        mapView.showRoom(roomName);
+        String map = str(m, "m");
+        if (map.length() > 0 && !map.equals(currentMapName)) {
+            new Thread(new LaunchTask(this, map, roomName, ++mapLoadId, str(m, "e")), "game-map").start();
+        } else {
+            mapEngine.syncExits(exitState);
+            surfaceView.setEntries(new ArrayList<>(mapEngine.entries));
+        }
+        updateTitle();
+        advanceRoute();
+    }
+
+    public void updateTitle() {
+        setTitle(roomName);
+    }
+
+    // ---- timers ----
+
+    public boolean countdownActive;
+    public int countdownSeconds, cooldownSeconds;
+
+    public void updateCountdown() {
+        statusView.setText(countdownSeconds > 0 ? "倒计时 " + countdownSeconds : "");
+    }
+
+    public void stopCountdown() {
+        countdownActive = false;
+        handler.removeCallbacks(countdownTask);
+    }
+
+    // ---- layout ----
+
+    public int dp(int value) {
+        return Math.round(value * getResources().getDisplayMetrics().density);
+    }
+    // ---- panels, menus and dialogs ----
+
+    public static int initMarker, lastPage;
+    public StringBuilder messageBuffer = new StringBuilder();
+    public View menuRoot, sideBar, containerView, touchedButton, firstPanelTab, secondPanelTab;
+    public boolean panelOpen, dialogOpen, uiShown = true, hotbarDragging;
+    public boolean firstPanelOpen, secondPanelOpen;
+    public Object secondPanelSelection;
+    public AlertDialog guideDialog;
+    public WebView guideView;
+    public boolean guideWhiteBackground;
+    public FrameLayout floatContainer;
+    public int dragState;
+    public final HashMap<View, Boolean> clickSuppressed = new HashMap<View, Boolean>();
+    public final HashMap<View, long[]> lastTapTimes = new HashMap<View, long[]>();
+    public final HashMap<View, Runnable> longPressTasks = new HashMap<View, Runnable>();
+    public HorizontalScrollView hotbar;
+    public float logRatio = 0.4f, savedLogRatio = -1f, dragStartY, dragStartRatio;
+    public boolean logSplitAdjusted;
+    public int layoutPassCount, layoutSignature;
+    public boolean layoutSettled;
+
+    // the status panel
+    public LinearLayout statusPanel;
+    public ScrollView panelScroll;
+    public TextView headerView, detailView, reputationView, footerView;
+    public int panelState, tipSerial;
+    public TextView tipView;
+    public Dialog infoDialog;
+
+    // talk, chat and mail
+    public final ArrayList talkQueue = new ArrayList(), talkReplies = new ArrayList();
+    public int talkIndex;
+    public boolean talkWaiting, talkPaused;
+    public final ArrayList<String> mailLog = new ArrayList<String>();
+    public String pendingMailRecipient = "", pendingMailText = "", lookupName = "";
+    public final ArrayList<Long> playerIds = new ArrayList<Long>();
+    public final HashMap<Long, PlayerInfo> players = new HashMap<Long, PlayerInfo>();
+    public final ArrayList<String> pinned = new ArrayList<String>();
+
+    // skills
+    public final ArrayList counters = new ArrayList();
+    public LinearLayout listContainer, skillListLayout;
+    public final HashMap<String, TextView> nameLabels = new HashMap<String, TextView>(), levelLabels = new HashMap<String, TextView>(), expLabels = new HashMap<String, TextView>();
+    public AlertDialog skillDialog;
+    public TextView skillInfoText;
+    public Button skillActionButton;
+    public View skillInfoBar;
+    public MartialArt selectedSkill;
+    public int selectedSkillIndex = -1;
+    public final ArrayList skillEntries = new ArrayList();
+
+    // menus and dialogs
+    public int pageIndex;
+    public AlertDialog dialog, listDialog, activeDialog, menuDialog;
+    public final ArrayList<String> dialogPages = new ArrayList<String>();
+    public Dialog currentDialog;
+    public boolean dismissingDialog;
+
+    // shop
+    public long shopNpcId;
+    public String tradeArg = "";
+    public int shopPage;
+    public Runnable shopTimeoutTask;
+    public boolean shopLoading, shopHire;
+    public final ArrayList<Candidate> shopItems = new ArrayList<Candidate>();
+
+    public void closeMenu() {
+        if (menuDialog != null) {
+            AlertDialog d = menuDialog;
+            menuDialog = null;
+            d.dismiss();
+        }
+    }
+
+    public boolean isMenuOpen() {
+        return menuDialog != null && menuDialog.isShowing();
+    }
+
+    /** A menu of five rows a page; 下一页 turns the page, a row calls back with its index. */
+    public void showMenu(String title, String[] items, IndexCallback callback, boolean compact) {
+        closeMenu();
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        ArrayList<String> rows = new ArrayList<String>(java.util.Arrays.asList(items));
+        int[] page = new int[1];
+        PageRenderer renderer = new PageRenderer(this, list, rows, page, false, false, compact, callback);
+        renderer.run();
+        AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle(title).setView(list);
+        menuDialog = b.create();
+        menuDialog.setOnDismissListener(new DismissHandler(this, 2));
+        if (items.length > 5) {
+            Button next = new Button(this);
+            next.setText("下一页");
+            next.setOnClickListener(new NextPageClickListener(rows, page, renderer));
+            LinearLayout column = new LinearLayout(this);
+            column.setOrientation(LinearLayout.VERTICAL);
+            column.addView(list);
+            column.addView(next);
+            menuDialog.setView(column);
+        }
+        menuDialog.show();
+    }
+
+    public void onMenuDismissed() {
+        menuDialog = null;
+        showNextQueuedMessage();
+    }
+
+    /** A number typed in; 0 as max means no limit. */
+    public void showQuantityDialog(String title, int max, IntCallback callback) {
+        EditText input = new EditText(this);
+        input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        if (max > 0) input.setHint("1-" + max);
+        AlertDialog d = new AlertDialog.Builder(this).setTitle(title).setView(input)
+                .setPositiveButton("确定", new QuantityListener(input, max, callback))
+                .setNegativeButton("取消", null).create();
+        trackDialog(d);
+        d.show();
+    }
+
+    private static final class QuantityListener implements DialogInterface.OnClickListener {
+        final EditText input;
+        final int max;
+        final IntCallback callback;
+
+        QuantityListener(EditText input, int max, IntCallback callback) {
+            this.input = input;
+            this.max = max;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onClick(DialogInterface d, int which) {
+            int value = CharacterSheet.parseIntOr(input.getText().toString(), 0);
+            if (value <= 0) return;
+            callback.onValue(max > 0 ? Math.min(value, max) : value);
+        }
+    }
+
+    public void trackDialog(AlertDialog d) {
+        currentDialog = d;
+    }
+
+    public void styleDialog(AlertDialog d) {
+        new DialogStyler(this, d, 1).run();
+    }
+
+    public void styleButton(Button b) {
+        b.setTextColor(0xffd8c8a8);
+        b.setBackgroundColor(0xff3a2a1a);
+    }
+
+    /** A long text in pages of 12 lines, turned with 上一页 and 下一页. */
+    public void showAbout(String title, String body) {
+        dialogPages.clear();
+        String[] lines = body.split("\n");
+        for (int i = 0; i < lines.length; i += 12) {
+            dialogPages.add(TextUtils.join("\n", java.util.Arrays.copyOfRange(lines, i, Math.min(lines.length, i + 12))));
+        }
+        pageIndex = 0;
+        dialog = new AlertDialog.Builder(this).setTitle(title).setMessage(dialogPages.isEmpty() ? "" : dialogPages.get(0))
+                .setNeutralButton("上一页", null).setPositiveButton("下一页", null).setNegativeButton("关闭", null).create();
+        dialog.setOnShowListener(new DialogShowListener(this));
+        dialog.show();
+    }
+
+    /** Turns the paged dialog to page n, the last page at most. */
+    public static void showPage(GameActivity a, int n) {
+        if (a.dialog == null || a.dialogPages.isEmpty()) return;
+        a.pageIndex = Math.min(n, a.dialogPages.size() - 1);
+        a.dialog.setMessage(a.dialogPages.get(a.pageIndex));
+    }
+
+    /** Opens (open true) or closes the status panel. */
+    public void showPage(int state, boolean open) {
+        panelState = state;
+        if (statusPanel != null) statusPanel.setVisibility(open ? View.VISIBLE : View.GONE);
+        if (!open) {
+            panelScroll = null;
+            headerView = detailView = reputationView = footerView = null;
+        }
+    }
+
+    public void renderOptions(LinearLayout layout, String[] options, int index, boolean multi, int count,
+                              TextView label, IndexCallback callback, AlertDialog[] dialogs, boolean deferInput) {
+        if (label != null) label.setText(options[index]);
+        if (!deferInput && callback != null) callback.onSelect(index);
+    }
+
+    public void showNotice(String text) {
+        if (tipView == null) {
+            tipView = new TextView(this);
+            tipView.setTextColor(0xffffffff);
+            tipView.setBackgroundColor(0xc0000000);
+            tipView.setPadding(dp(8), dp(4), dp(8), dp(4));
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+            lp.gravity = android.view.Gravity.CENTER;
+            rootLayout.addView(tipView, lp);
+        }
+        tipView.setText(text);
+        tipView.setVisibility(View.VISIBLE);
+        handler.postDelayed(new ViewUpdateTask(this, ++tipSerial, 0), 2000L);
+    }
+
+    public void hideTip() {
+        if (tipView != null) tipView.setVisibility(View.GONE);
+    }
+
+    public static void dismissPopups(GameActivity a) {
+        a.closeMenu();
+        if (a.currentDialog != null && a.currentDialog.isShowing()) a.currentDialog.dismiss();
+        a.currentDialog = null;
+    }
+
+    public void setPanelVisible(View v, boolean visible) {
+        if (v != null) v.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void setTabActive(View tab, boolean active) {
+        if (tab != null) tab.setAlpha(active ? 1f : 0.5f);
+    }
+
+    public float getListTextSize() {
+        return 13f + settingsStore.getFontScale();
+    }
+
+    public void applyFontScale() {
+        logText.setTextSize(13f + settingsStore.getFontScale());
+    }
+
+    public void refreshInk() {
+        renderText(logText, messageLog.toString());
+    }
+
+    public void refreshMessages() {
+        renderText(logText, messageLog.toString());
+    }
+
+    public void applyLogRatio() {
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) logPanel.getLayoutParams();
+        lp.weight = logRatio / (1f - logRatio);
+        logPanel.setLayoutParams(lp);
+    }
+
+    /** Re-reads the settings after they were reset to their defaults. */
+    public void applyDefaults() {
+        SharedPreferences p = (SharedPreferences) settingsStore.prefs;
+        fightMessage = p.getBoolean("fight_message", true);
+        surfaceView.setIgnoreMapBlock(p.getBoolean("ignore_map_block", true));
+        logRatio = p.getFloat("log_share", 0.4f);
+        applyLogRatio();
+        applyFontScale();
+        refreshInk();
+    }
+
+    public void releaseGuideView() {
+        if (guideView != null) {
+            guideView.destroy();
+            guideView = null;
+        }
+    }
+
+    public static void applyReaderTheme(GameActivity a, WebView view) {
+        view.setBackgroundColor(a.guideWhiteBackground ? -1 : -15658735);
+    }
+
+    public void noteUserActivity() {
+        if (!uiShown) showUi();
+    }
+
+    public void showUi() {
+        uiShown = true;
+        topBar.setVisibility(View.VISIBLE);
+        bottomBar.setVisibility(View.VISIBLE);
+    }
+
+    public static int clamp(int value, int max) {
+        return clamp(value, 0, max);
+    }
+
+    public static int clamp(int value, int min, int max) {
+        return Math.max(min, Math.min(max, value));
+    }
+
+    /** The button under a screen point, among the bottom bar's. */
+    public static View findButtonAt(GameActivity a, float rawX, float rawY) {
+        int[] at = new int[2];
+        for (int i = 0; i < a.bottomBar.getChildCount(); i++) {
+            View b = a.bottomBar.getChildAt(i);
+            b.getLocationOnScreen(at);
+            if (rawX >= at[0] && rawX < at[0] + b.getWidth() && rawY >= at[1] && rawY < at[1] + b.getHeight()) return b;
+        }
+        return null;
+    }
+
+    public static boolean dispatchButtonTouch(GameActivity a, View button, MotionEvent event) {
+        return button != null && button.dispatchTouchEvent(event);
+    }
+
+    public static void cancelPendingLongPress(GameActivity a, View v) {
+        Runnable r = a.longPressTasks.remove(v);
+        if (r != null) a.handler.removeCallbacks(r);
+    }
+
+    /** A double tap on a floating panel puts it back where it started. */
+    public static void onFloatDoubleTap(GameActivity a, String key) {
+        a.settingsStore.saveFloatPosition(key, -1f, -1f);
+        a.relayoutPanels();
+    }
+
+    /** Moves a floating view by the drag, its margins kept inside its parent. */
+    public static void moveFloatingView(GameActivity a, View v, int startLeft, int startTop, float dx, float dy) {
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
+        View parent = (View) v.getParent();
+        lp.leftMargin = clamp(startLeft + Math.round(dx), Math.max(0, parent.getWidth() - v.getWidth()));
+        lp.topMargin = clamp(startTop + Math.round(dy), Math.max(0, parent.getHeight() - v.getHeight()));
+        v.setLayoutParams(lp);
+    }
+
+    // ---- targets and entities ----
+
+    public void selectTarget(long id, String name) {
+        targetId = id;
+        surfaceView.setTargetId(id);
+        updateTargetUi();
+    }
+
+    public String entityDisplayName(Entity e, long id) {
+        return e != null && e.name != null && e.name.length() > 0 ? e.name : "#" + id;
+    }
+
+    public void updateTargetUi() {
+        Entity e = battle.getEntity(targetId);
+        statusView.setText(e == null ? "" : "目标：" + entityDisplayName(e, targetId));
+    }
+
+    public void joinBattle(Entity e) {
+        selectTarget(e.entityId, e.name);
+        appendLog("> kill " + e.entityId);
+        sendCommand("kill " + e.entityId);
+    }
+
+    /** A person's actions, as a menu of the commands that fit. */
+    public static void openEntityActions(GameActivity a, Entity e) {
+        a.selectTarget(e.entityId, e.name);
+        a.showEntity(e);
+    }
+
+    /** An item's, or in a fight a foe's, details and actions. */
+    public static void openEntityDetails(GameActivity a, Entity e) {
+        a.selectTarget(e.entityId, e.name);
+        a.showEntity(e);
+    }
+
+    public void showEntity(Entity e) {
+        ArrayList<String> labels = new ArrayList<String>();
+        ArrayList<String> commands = new ArrayList<String>();
+        if (e.item) {
+            labels.add("捡起");
+            commands.add("get " + e.entityId);
+        } else if (e.entityId != selfId) {
+            labels.add("交谈");
+            commands.add("ask " + e.entityId);
+            labels.add("交易");
+            commands.add("list " + e.entityId + " 0");
+            labels.add("战斗");
+            commands.add("kill " + e.entityId);
+            labels.add("给予");
+            commands.add("_give");
+            labels.add("施法");
+            commands.add("_cast");
+        }
+        labels.add("查看");
+        commands.add("look " + e.entityId);
+        showMenu(entityDisplayName(e, e.entityId), labels.toArray(new String[0]), new MenuChoiceListener(this, commands, e, 0), false);
+    }
+
+    public static void performEntityAction(GameActivity a, String command, Entity e, long self, String selfName) {
+        a.appendLog("> " + command);
+        a.sendCommand(command);
+    }
+
+    public void castOn(Entity e) {
+        ArrayList list = characterSheet.getUnlockedItems();
+        if (list.isEmpty()) {
+            showNotice("无法施放");
+            return;
+        }
+        String[] names = new String[list.size()];
+        for (int i = 0; i < names.length; i++) names[i] = ((ItemRecord) list.get(i)).description;
+        showMenu("施法", names, new CastSkillCallback(this, list, e.name, e.entityId), false);
+    }
+
+    public static boolean canCastOn(ItemRecord move, boolean self, boolean inFight) {
+        return move != null && (self || move.value == null || !move.value.equals("self"));
+    }
+
+    /** The cast arguments of a special move: its skill and move; "" when it can't be cast. */
+    public static String buildCastArgs(GameActivity a, ItemRecord move) {
+        if (move == null || move.key == null || move.key.length() == 0) return "";
+        return move.key + (move.description != null && move.description.length() > 0 ? " " + move.description : "");
+    }
+
+    public static void dropToBox(GameActivity a, Entity box) {
+        ArrayList<ActorState> items = new ArrayList<ActorState>(a.characterSheet.actors.values());
+        String[] names = new String[items.size()];
+        for (int i = 0; i < names.length; i++) names[i] = items.get(i).text;
+        a.showMenu("丢到" + a.entityDisplayName(box, box.entityId), names, new MenuChoiceListener(a, items, box, 1), false);
+    }
+
+    public String buildGiveCommand(long item, long target, int amount) {
+        return "give " + item + " to " + target + " " + amount;
+    }
+
+    /** give, drop or get of a stacked item asks how many first; true when it did. */
+    public boolean handleLocalCommand(String command) {
+        String[] w = command.split(" ");
+        if (w.length < 2) return false;
+        ActorState item = (ActorState) characterSheet.actors.get(Long.valueOf(CharacterSheet.parseLongOr(0L, w[1])));
+        if (item == null || item.level <= 1) return false;
+        if ("drop".equals(w[0])) {
+            showQuantityDialog("丢掉数量", item.level, new CommandRunner(this, "drop", item.timestamp, 0));
+            return true;
+        }
+        if ("give".equals(w[0]) && w.length >= 4) {
+            showQuantityDialog("给予数量", item.level, new ItemTransferListener(this, CharacterSheet.parseLongOr(0L, w[3]), item.timestamp, 0));
+            return true;
+        }
+        return false;
+    }
+
+    public void refreshInventory() {
+        handler.post(new GameTickTask(this, 3));
+    }
+
+    public static void refreshContainerView(GameActivity a) {
+        if (a.containerView != null) a.handler.post(new GameTickTask(a, 3));
+    }
+
+    public static void openInventory(GameActivity a) {
+        ArrayList<ActorState> items = new ArrayList<ActorState>(a.characterSheet.actors.values());
+        String[] names = new String[items.size()];
+        for (int i = 0; i < names.length; i++) names[i] = items.get(i).text + (items.get(i).level > 1 ? " x" + items.get(i).level : "");
+        a.showMenu("行囊", names, new ItemMenu(a, items), false);
+    }
+
+    private static final class ItemMenu implements IndexCallback {
+        final GameActivity activity;
+        final ArrayList<ActorState> items;
+
+        ItemMenu(GameActivity activity, ArrayList<ActorState> items) {
+            this.activity = activity;
+            this.items = items;
+        }
+
+        @Override
+        public void onSelect(int index) {
+            openEntry(activity, items.get(index));
+        }
+    }
+
+    public AlertDialog itemDialog;
+    public Object itemDialogList, itemDialogData;
+    public AlertDialog detailDialog, sheetDialog;
+    public Object sheetList, sheetTitle, sheetBody, sheetData;
+
+    /** A bag item's popup: use, give to the target, drop. */
+    public static void openEntry(GameActivity a, ActorState item) {
+        String[] actions = {"使用", "给予目标", "丢掉"};
+        ArrayList<String> commands = new ArrayList<String>();
+        commands.add("use " + item.timestamp + " to " + a.targetId);
+        commands.add("give " + item.timestamp + " to " + a.targetId);
+        commands.add("drop " + item.timestamp);
+        a.itemDialogData = item;
+        a.showMenu(a.formatEntry(item.timestamp, item.text), actions, new CommandChoice(a, commands), false);
+    }
+
+    public static void closeEntry(GameActivity a, ActorState item) {
+        if (a.itemDialog != null) a.itemDialog.dismiss();
+    }
+
+    public String formatEntry(long timestamp, String text) {
+        return stripMarkup(text) + " (#" + timestamp + ")";
+    }
+
+    public void applyEntry(long timestamp, String formatted) {
+        ActorState item = (ActorState) characterSheet.actors.get(Long.valueOf(timestamp));
+        if (item != null) item.text = formatted;
+    }
+
+    /** Runs the command at the chosen index, as typed in, unless it is handled here first. */
+    private static final class CommandChoice implements IndexCallback {
+        final GameActivity activity;
+        final ArrayList<String> commands;
+
+        CommandChoice(GameActivity activity, ArrayList<String> commands) {
+            this.activity = activity;
+            this.commands = commands;
+        }
+
+        @Override
+        public void onSelect(int index) {
+            String command = commands.get(index);
+            if (activity.handleLocalCommand(command)) return;
+            activity.appendLog("> " + command);
+            activity.sendCommand(command);
+        }
+    }
+
+    // ---- shop and bank ----
+
+    public boolean isHireMode() {
+        return shopHire;
+    }
+
+    public boolean isPointsShop(long npc) {
+        return false;
+    }
+
+    public void prepareTrade() {
+        tradeArg = String.valueOf(shopPage);
+    }
+
+    public void onCommandSent() {
+        shopLoading = true;
+    }
+
+    public void promptBankAction(long id, String key) {
+        showQuantityDialog(key, 0, new CommandRunner(this, key, id, 1));
+    }
+
+    /** A shop page as a menu: a row asks to buy, or to hire. */
+    private void showShop() {
+        String[] rows = new String[shopItems.size()];
+        for (int i = 0; i < rows.length; i++) {
+            Candidate c = shopItems.get(i);
+            rows[i] = c.name + "  " + (c.price == null ? "" : c.price);
+        }
+        showMenu(shopHire ? "雇佣" : "商店", rows, new ShopMenu(this), false);
+    }
+
+    private static final class ShopMenu implements IndexCallback {
+        final GameActivity activity;
+
+        ShopMenu(GameActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSelect(int index) {
+            activity.prepareTrade();
+            new ActionClickListener(activity, activity.shopNpcId, activity.shopItems.get(index)).onClick(null);
+        }
+    }
+
+    // ---- skills ----
+
+    public void bindCounter(Counter counter) {
+        counters.add(counter);
+    }
+
+    public TextView createCell(String text, float weight, int gravity) {
+        TextView cell = new TextView(this);
+        cell.setText(text);
+        cell.setGravity(gravity);
+        cell.setTextColor(0xffd8c8a8);
+        cell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, weight));
+        return cell;
+    }
+
+    public void updatePage(boolean redraw) {
+        if (redraw) fillSkillList();
+    }
+
+    /** The skill list: a row a skill, its level and use. */
+    public void fillSkillList() {
+        if (skillListLayout == null) return;
+        skillListLayout.removeAllViews();
+        for (Object o : characterSheet.arts.values()) {
+            MartialArt art = (MartialArt) o;
+            TextView row = new TextView(this);
+            row.setText(CharacterSheet.artLabel(art) + "  " + art.level + "级");
+            row.setTextColor(0xffd8c8a8);
+            skillListLayout.addView(row);
+        }
+    }
+
+    public View buildInfoBar(TextView info, Button action) {
+        LinearLayout bar = new LinearLayout(this);
+        bar.addView(info, new LinearLayout.LayoutParams(0, -2, 1f));
+        bar.addView(action);
+        return bar;
+    }
+
+    public View buildTitleBar(String title, AlertDialog[] holder) {
+        LinearLayout bar = new LinearLayout(this);
+        TextView t = new TextView(this);
+        t.setText(title);
+        t.setTextColor(0xffd8c8a8);
+        bar.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+        Button close = new Button(this);
+        close.setText("X");
+        close.setOnClickListener(new GameClickListener(this, holder, 0));
+        bar.addView(close);
+        return bar;
+    }
+
+    public void showMagicList(String title, Object unused) {
+        String[] rows = new String[skillEntries.size()];
+        for (int i = 0; i < rows.length; i++) rows[i] = ((BattleEffect) skillEntries.get(i)).name;
+        ArrayList<String> list = new ArrayList<String>(java.util.Arrays.asList(rows));
+        LinearLayout body = new LinearLayout(this);
+        body.setOrientation(LinearLayout.VERTICAL);
+        new PageRenderer(this, body, list, new int[1], true, false, false, null).run();
+        new AlertDialog.Builder(this).setTitle(title).setView(body).setNegativeButton("关闭", null).show();
+    }
+
+    public void refreshPanels() {
+        fillSkillList();
+    }
+
+    public void resetPanels() {
+        selectedSkill = null;
+        fillSkillList();
+    }
+
+    public void ensureSkillLoaded(BattleEffect skill) {
+        if (skill.code != null && !skill.code.isEmpty() && skill.name == null) requestByName(skill.code);
+    }
+
+    public static String formatLabel(String text) {
+        return CharacterSheet.trimDisplayName(text);
+    }
+
+    public static String lookupDisplayName(String code) {
+        return CharacterSheet.basicArtName(code);
+    }
+
+    public static void goBack(GameActivity a) {
+        showSkills(a);
+    }
+
+    public static void showSkills(GameActivity a) {
+        ArrayList arts = new ArrayList(a.characterSheet.arts.values());
+        String[] rows = new String[arts.size()];
+        for (int i = 0; i < rows.length; i++) rows[i] = CharacterSheet.artLabel((MartialArt) arts.get(i)) + "  " + ((MartialArt) arts.get(i)).level + "级";
+        a.showMenu("技能", rows, new ListSelectListener(a, arts, 0), false);
+    }
+
+    public void openFourthMenuEntry() {
+        showMagicList("法术一览", null);
+    }
+
+    public void openLastMenuEntry() {
+        showSkills(this);
+    }
+
+    public static void openFirstMenuEntry(GameActivity a) {
+        showSkills(a);
+    }
+
+    public static void openFifthMenuEntry(GameActivity a) {
+        a.showMagicList("法术一览", null);
+    }
+
+    // ---- downloads ----
+
+    public final ArrayList<String> downloadQueue = new ArrayList<String>();
+    public final java.util.HashSet<String> downloadQueued = new java.util.HashSet<String>();
+    public final HashMap<String, Integer> downloadAttempts = new HashMap<String, Integer>();
+    public boolean downloadScheduled;
+    public final java.util.HashSet<Long> pendingIds = new java.util.HashSet<Long>();
+    public final java.util.HashSet<String> pendingNames = new java.util.HashSet<String>();
+
+    public boolean isPending(String key) {
+        return key.startsWith("s:") ? pendingNames.contains(key.substring(2)) : pendingIds.contains(CharacterSheet.parseLongOr(0L, key.substring(2)));
+    }
+
+    /** Queues a download, at most three tries each, and retries it after 3 s if no answer came. */
+    private void request(String key) {
+        Integer tries = downloadAttempts.get(key);
+        if (tries != null && tries >= 3 || !downloadQueued.add(key)) return;
+        downloadQueue.add(key);
+        handler.postDelayed(new GameRunnableTask(this, key, 1), 3000);
+        if (!downloadScheduled) {
+            downloadScheduled = true;
+            handler.post(downloadTask);
+        }
+    }
+
+    public void requestById(long id) {
+        pendingIds.add(id);
+        request("o:" + id);
+    }
+
+    public void requestByName(String name) {
+        pendingNames.add(name);
+        request("s:" + name);
+    }
+
+    public boolean needsDownload(String key) {
+        return isPending(key);
+    }
+
+    public void refreshSkillList() {
+        fillSkillList();
+    }
+
+    // ---- chat, talk and mail ----
+
+    public void openChatInput() {
+        inputPanel.setVisibility(View.VISIBLE);
+        chatInput.requestFocus();
+    }
+
+    public static void selectChatChannel(GameActivity a, String label, String command, boolean focus) {
+        a.channelName = command;
+        a.chatInput.setHint(label);
+        if (focus) a.chatInput.requestFocus();
+    }
+
+    public void replyTell(long time, String target, String name) {
+        targetId = CharacterSheet.parseLongOr(0L, target);
+        selectChatChannel(this, "密语 " + name, "tell", true);
+    }
+
+    public static void listenMessages(GameActivity a, long time, String target, String name) {
+        String command = "accept " + (target == null ? "0" : target);
+        a.appendLog("> " + command);
+        a.sendCommand(command);
+    }
+
+    public static void refuseMessages(GameActivity a, long time, String target, String name) {
+        String command = "refuse " + (target == null ? "0" : target);
+        a.appendLog("> " + command);
+        a.sendCommand(command);
+    }
+
+    public static void runChoice(GameActivity a, String entry, String option, boolean isTell) {
+        if (isTell) {
+            selectChatChannel(a, "密语", "tell", true);
+            return;
+        }
+        a.appendLog("> " + entry);
+        a.sendCommand(entry);
+    }
+
+    public long findPlayerId(String name) {
+        for (Long id : playerIds) {
+            PlayerInfo p = players.get(id);
+            if (p != null && name.equals(p.name)) return id;
+        }
+        return 0;
+    }
+
+    public boolean isKnownPlayer(long id) {
+        return players.containsKey(id);
+    }
+
+    public void refreshMailList() {
+    }
+
+    public static void openMailPanel(GameActivity a) {
+        String[] rows = a.mailLog.toArray(new String[0]);
+        a.showMenu("收件箱", rows, null, false);
+    }
+
+    public void refreshTalk() {
+    }
+
+    public static void endTalk(GameActivity a) {
+        a.talkQueue.clear();
+        a.talkReplies.clear();
+        a.talkIndex = 0;
+        a.talkWaiting = false;
+        a.closeMenu();
+    }
+
+    public static void sendTalkAction(GameActivity a, String body) {
+        a.talkWaiting = true;
+        a.appendLog("> " + body);
+        a.sendCommand(body);
+    }
+
+    /** What an NPC says and the replies to pick, five a page. */
+    private void showTalk(String npc, String text, ArrayList labels, ArrayList bodies) {
+        appendLog(text);
+        if (labels.isEmpty()) return;
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        new MessageListPopulator(this, list, new int[1], labels.size(), labels, bodies, new ArrayList()).run();
+        menuDialog = new AlertDialog.Builder(this).setTitle(stripMarkup(text)).setView(list).create();
+        menuDialog.setOnDismissListener(new DismissHandler(this, 2));
+        menuDialog.show();
+    }
+
+    // ---- pins and lists ----
+
+    public void refreshList() {
+        handler.post(new GameTickTask(this, 3));
+    }
+
+    public boolean isPinned(String key) {
+        return pinned.contains(key);
+    }
+
+    public static void togglePin(GameActivity a, String key) {
+        if (!a.pinned.remove(key)) a.pinned.add(key);
+        a.refreshList();
+    }
+
+    /** The open confirmation is answered: it closes, and the guard on new dialogs lifts. */
+    public static void confirmChoice(GameActivity a) {
+        if (a.confirmDialog != null) a.confirmDialog.dismiss();
+        a.dialogGuard = false;
+    }
+
+    public static void confirmChoice(GameActivity a, long id, String command, String label) {
+        a.appendLog("> " + command);
+        a.sendCommand(command);
+    }
+
+    public void alternateChoice(long id, String command, String label) {
+        appendLog("> " + command);
+        sendCommand(command);
+    }
+
+    public static void openPanel(GameActivity a, int which) {
+        a.showAbout("新手指南", "点地图行走，点人物或物品打开它能做的事。\n下方按钮打开人物、技能、行囊和休息。\n在输入行打命令，回车发出。");
+    }
+
+    public static void runAction(GameActivity a) {
+        a.soundManager.startMusic();
+    }
+    // ---- the status panel ----
+
+    public LinearLayout activePanel, leftPanel, rightPanel, floatingPanel, headerBar;
+    public LinearLayout entityList, itemList, chatPanel, mapPanel;
+    public Button chatButton;
+    public TextView infoLabel;
+    public boolean chatVisible, mapVisible, mapPanelOpen, skillPanelOpen;
+    public Bitmap firstAvatar, secondAvatar;
+    public View overlay;
+    public DialogStyler panel;
+    public AlertDialog confirmDialog, choiceDialog;
+    public boolean dialogGuard, dialogGuardHeld, pendingClose;
+    public final ArrayList<View> overlays = new ArrayList<View>();
+
+    public void addOverlay(LinearLayout view) {
+        if (!overlays.contains(view)) overlays.add(view);
+        view.setVisibility(View.VISIBLE);
+        view.bringToFront();
+    }
+
+    public void closeOverlays() {
+        for (View v : overlays) v.setVisibility(View.GONE);
+    }
+
+    public void hideStatusPanel() {
+        showPage(panelState, false);
+    }
+
+    /** The status text cut at its first blank line: the stats, then the 已备武学 block. */
+    public static String[] splitSections(String text) {
+        int cut = text.indexOf("\n\n");
+        if (cut < 0) return new String[]{text, ""};
+        return new String[]{text.substring(0, cut), text.substring(cut + 2).trim()};
+    }
+
+    public void refreshStatusLayout() {
+        if (detailView != null) detailView.setText(splitSections(characterSheet.describe())[0]);
+    }
+
+    public android.graphics.drawable.Drawable panelBackground() {
+        return new android.graphics.drawable.ColorDrawable(0xf2201810);
+    }
+
+    public static void makeDraggable(TextView handle, LinearLayout panel) {
+        handle.setOnTouchListener(new DragTouchListener2(panel));
+    }
+
+    /** The widest line at the given text size plus padding, no wider than the screen. */
+    public int measurePanelWidth(String text, float textSizePx) {
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setTextSize(textSizePx);
+        float widest = 0;
+        for (String line : (text + "\n" + characterSheet.describe()).split("\n")) widest = Math.max(widest, paint.measureText(line));
+        return Math.min(getResources().getDisplayMetrics().widthPixels - dp(16), (int) widest + dp(40));
+    }
+
+    public void setDialogVisible(boolean visible) {
+        setPanelVisible(overlay, visible);
+    }
+
+    public void closeFloatingPanel() {
+        if (floatingPanel != null) {
+            rootLayout.removeView(floatingPanel);
+            floatingPanel = null;
+        }
+    }
+
+    public void rebuildPanels() {
+        relayoutPanels();
+    }
+
+    /** Places each floating panel, then the two side panels together. */
+    public void relayoutPanels() {
+        for (LinearLayout p : new LinearLayout[]{leftPanel, rightPanel}) {
+            if (p != null) p.post(new LayoutTask(this, p, null, 0));
+        }
+        if (leftPanel != null) leftPanel.post(new LayoutTask(this, leftPanel, new int[1], 1));
+    }
+
+    /** A floating panel at its saved place, or its default one. */
+    public void layoutFloatingPanel(LinearLayout panel, boolean active) {
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) panel.getLayoutParams();
+        String key = String.valueOf(panel.getContentDescription());
+        if (settingsStore.hasFloatPosition(key)) {
+            lp.leftMargin = (int) settingsStore.getFloatX(key);
+            lp.topMargin = (int) settingsStore.getFloatY(key);
+            panel.setLayoutParams(lp);
+        }
+        panel.setAlpha(active ? 1f : 0.85f);
+    }
+
+    // ---- menus the bottom bar opens ----
+
+    /** The bottom bar: 人物 技能 行囊 聊天 休息 地图 设置. */
+    public void initBottomBar() {
+        bottomBar.removeAllViews();
+        String[] labels = {"人物", "技能", "行囊", "聊天", "休息", "地图", "设置"};
+        int[] tasks = {16, 17, 18, 19, 21, 13, 9};
+        for (int i = 0; i < labels.length; i++) {
+            Button b = new Button(this);
+            b.setText(labels[i]);
+            styleButton(b);
+            b.setOnClickListener(new ButtonClickHandler(this, b, new GameActionTask(this, tasks[i]), 0));
+            bottomBar.addView(b, new LinearLayout.LayoutParams(0, -2, 1f));
+            if (i == 3) chatButton = b;
+        }
+    }
+
+    public static void openCharacterPanel(GameActivity a) {
+        a.showMenu("人物", new String[]{"人物状态", "武学", "设置", "状态", "技能"}, new GameCommandHandler(a, 5), false);
+    }
+
+    public void openSubMenu() {
+        showSkills(this);
+    }
+
+    public static void showOptions(GameActivity a) {
+        a.showMenu("设置", new String[]{"逃跑系数", "打坐参数", "加力参数", "修改绰号"}, new GameCommandHandler(a, 0), false);
+    }
+
+    public void showStatus() {
+        showAbout("状态", characterSheet.describe());
+    }
+
+    public void openSkillPanel() {
+        showSkills(this);
+    }
+
+    /** The settings menu, each switch showing its state. */
+    public void openQuickMenu() {
+        SharedPreferences p = (SharedPreferences) settingsStore.prefs;
+        boolean[] music = {p.getBoolean("music_on", true)}, sfx = {p.getBoolean("sfx_on", true)};
+        boolean[] ignore = {p.getBoolean("ignore_map_block", true)}, damage = {p.getBoolean("damage_float", true)};
+        boolean[] auto = {p.getBoolean("auto_reconnect", true)}, keep = {p.getBoolean("keep_online", true)};
+        String[] items = {"重新连接", "清除文字", "新手指南", "界面字号", "恢复默认", "帮助", "音乐", "音效", "播放音乐", "试听",
+                "忽略阻挡", "伤害飘字", "战斗信息", "自动重连", "保持在线", "关于"};
+        showMenu("设置", items, new MenuActionHandler(this, music, sfx, ignore, damage, auto, keep), false);
+    }
+
+    public static void retryMenuRequest(GameActivity a) {
+        a.openQuickMenu();
+    }
+
+    public static void retryLoad(GameActivity a) {
+        a.refreshList();
+    }
+
+    public void openMapView() {
+        mapView.performClick();
+    }
+
+    public static void openTeamPanel(GameActivity a) {
+        a.appendLog("> team");
+        a.sendCommand("team");
+    }
+
+    public static void openTradePanel(GameActivity a) {
+        if (a.targetId > 0) {
+            a.appendLog("> list " + a.targetId + " 0");
+            a.sendCommand("list " + a.targetId + " 0");
+        }
+    }
+
+    /** 写信: a name and a message, sent as a tell (the name is looked up first when unknown). */
+    public void attackTarget(long id, String name, String altName) {
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        EditText nameIn = new EditText(this);
+        nameIn.setHint("收件人");
+        Entity e = battle.getEntity(id);
+        if (e != null) nameIn.setText(e.name);
+        EditText msgIn = new EditText(this);
+        msgIn.setHint("内容");
+        form.addView(nameIn);
+        form.addView(msgIn);
+        new AlertDialog.Builder(this).setTitle("写信").setView(form)
+                .setPositiveButton("寄出", new TellDialogClickListener(this, nameIn, msgIn, id, name == null ? "" : name, altName == null ? "" : altName))
+                .setNegativeButton("取消", null).show();
+    }
+
+    public void setButtonActive(View button, boolean active) {
+        if (button != null) button.setAlpha(active ? 1f : 0.6f);
+    }
+
+    public void setInputFocus(boolean focus) {
+        if (focus) chatInput.requestFocus();
+        else chatInput.clearFocus();
+    }
+
+    public void refreshToolbar() {
+        updateStatusBar();
+    }
+
+    public void updateToolbarButtons() {
+        setButtonActive(chatButton, chatVisible);
+    }
+
+    public void refreshSidePanel() {
+        refreshEntityList();
+    }
+
+    public void refreshQuickBar() {
+    }
+
+    public void refreshLayout() {
+        applyLogRatio();
+        relayoutPanels();
+    }
+
+    public void applyWindowInsets() {
+        rootLayout.requestApplyInsets();
+    }
+
+    public void onLayoutChanged() {
+        handler.post(new GameActionTask(this, 15));
+    }
+
+    public void onLayoutSettled() {
+        handler.post(new GameActionTask(this, 14));
+    }
+
+    public void updateListRow(View row, int index) {
+        if (row != null) row.setSelected(index == selectedSkillIndex);
+    }
+
+    public Bitmap loadAvatar(int index) {
+        Entity e = index == 0 ? battle.getFocusEntity() : battle.getEntity(targetId);
+        return e == null ? null : e.portrait;
+    }
+
+    // ---- the HUD and the room ----
+
+    public String currentAction;
+
+    public void refreshHud() {
+        CharacterSheet s = characterSheet;
+        serverLabel.setText(s.name + "  气血 " + s.hp + "/" + s.hpMax + "  内力 " + s.mp + "/" + s.mpMax);
+    }
+
+    public void updateStatusBar() {
+        refreshHud();
+    }
+
+    public void refreshCombat() {
+        updateTargetUi();
+    }
+
+    public void refreshEntityList() {
+        handler.post(new GameTickTask(this, 3));
+    }
+
+    public void refreshRoomPanel() {
+        updateTitle();
+    }
+
+    public void updateStatusViews(GameActivity a) {
+        refreshHud();
+    }
+
+    public void refreshActionButtons() {
+    }
+
+    public void refreshMapInfo() {
+        statusView.setText(currentMapName + " " + roomName);
+    }
+
+    public void refreshMiniMap() {
+        mapView.showRoom(roomName);
+    }
+
+    public void refreshMapPanel(boolean redraw) {
+        mapView.invalidate();
+    }
+
+    public void refreshSkillPanel(boolean redraw) {
+        fillSkillList();
+    }
+
+    public void setMapMode(int mode) {
+        surfaceView.invalidate();
+    }
+
+    /** The player stands at (x, y) on a new map: the camera follows from there. */
+    public void onPlayerPlaced(int x, int y) {
+        battle.updatePlayer(x, y, false);
+    }
+
+    public TextView sceneLog;
+
+    /** A second log, its tab above the main one. */
+    public void addLogTab(TextView log, String title) {
+        if (log == null) return;
+        TextView tab = new TextView(this);
+        tab.setText(title);
+        logPanel.addView(tab, 0);
+    }
+
+    public void clearPage() {
+        pageIndex = 0;
+        dialogPages.clear();
+    }
+
+    public void clearBattleState() {
+        autoRouting = false;
+        routeSteps = null;
+        routeStepIndex = 0;
+    }
+
+    // ---- walking and routes ----
+
+    public boolean moveBlocked, entryWalkPaused, autoRouting, autoMoving, pagingLocked;
+    public long moveBlockedAt, lastTapTime, followTargetId, expectedTargetId;
+    public int lastTapX, lastTapY, entryRetryCount, routeStepIndex, pageToken, waitToken;
+    public Runnable pageTimeout, pageAction;
+    public List routeSteps;
+    public boolean watchdogEnabled, watchdogStrict, waitingForArrival;
+    public long watchdogLastCheck;
+    public int watchdogRetries;
+    public String startRoom, targetRoom;
+
+    public void setPending(boolean paused) {
+        entryWalkPaused = paused;
+    }
+
+    /** The command that takes the exit bound to an entry: "go" and its direction, or "" when none. */
+    public String entryCommand(String entryName) {
+        for (ItemLabels exit : exitState) {
+            if (PcMapEngine.namesMatch(entryName, exit.name, exit.comment)) {
+                return "go " + (exit.direction != null && exit.direction.length() > 0 ? exit.direction : exit.name);
+            }
+        }
+        return "";
+    }
+
+    /** Runs an entry's command once the player stands at it. */
+    public void searchForTab(String command) {
+        pendingEntry = "";
+        entryRetryCount = 0;
+        appendLog("> " + command);
+        sendCommand(command);
+    }
+
+    public String getCurrentRoomName() {
+        return roomName;
+    }
+
+    public String currentRoomName() {
+        return roomName;
+    }
+
+    public boolean sameRoom(String a, String b) {
+        return a != null && pathFinder.isSameRoom(a, b);
+    }
+
+    /**
+     * Goes to a room or in a direction: by the room's own exit when one fits, else along the route
+     * the room graph finds, a step each time a room is entered. False when there is no way.
+     */
+    public static boolean navigateTo(GameActivity a, String dest) {
+        if (dest == null || dest.trim().length() == 0) return false;
+        dest = dest.trim();
+        for (ItemLabels exit : a.exitState) {
+            if (dest.equals(exit.name) || dest.equals(exit.direction) || dest.equals(stripMarkup(exit.comment))) {
+                a.searchForTab("go " + (exit.direction != null && exit.direction.length() > 0 ? exit.direction : exit.name));
+                return true;
+            }
+        }
+        List steps = a.pathFinder.findPath(a.roomName, dest, null);
+        if (steps.isEmpty()) return false;
+        a.routeSteps = steps;
+        a.routeStepIndex = 0;
+        a.autoRouting = true;
+        a.startRoom = a.roomName;
+        a.targetRoom = ((RoomStep) steps.get(steps.size() - 1)).toRoom;
+        a.retryAutoMove();
+        return true;
+    }
+
+    /** Sends the route's current step again. */
+    public void retryAutoMove() {
+        if (!autoRouting || routeSteps == null || routeStepIndex >= routeSteps.size()) return;
+        autoMoving = true;
+        watchdogEnabled = true;
+        watchdogLastCheck = System.currentTimeMillis();
+        searchForTab("go " + ((RoomStep) routeSteps.get(routeStepIndex)).toRoom);
+        handler.removeCallbacks(watchdogTask);
+        handler.postDelayed(watchdogTask, 3000);
+    }
+
+    /** A room was entered on a route: the next step, or the end of the route. */
+    private void advanceRoute() {
+        if (!autoRouting || routeSteps == null) return;
+        if (routeStepIndex < routeSteps.size() && sameRoom(roomName, ((RoomStep) routeSteps.get(routeStepIndex)).toRoom)) {
+            routeStepIndex++;
+            watchdogRetries = 0;
+        }
+        if (routeStepIndex >= routeSteps.size()) finishAutoMove(roomName, false);
+        else retryAutoMove();
+    }
+
+    public void finishAutoMove(String room, boolean stopped) {
+        autoRouting = false;
+        autoMoving = false;
+        watchdogEnabled = false;
+        routeSteps = null;
+        routeStepIndex = 0;
+        handler.removeCallbacks(watchdogTask);
+        showNotice(stopped ? "已停止" : "已到达 " + room);
+        mapView.invalidate();
+    }
+
+    public static void restoreState(GameActivity a) {
+        a.dialogOpen = false;
+        a.pendingClose = false;
+    }
+
+    public void finishWaiting() {
+        waitingForArrival = false;
+    }
+
+    public void requestMoveTo(int x, int y) {
+        surfaceView.setTarget(x, y);
+    }
+
+    // ---- the message queue and batch lookups ----
+
+    public final ArrayList<String> queuedMessages = new ArrayList<String>(), queuedSenders = new ArrayList<String>();
+    public final ArrayList<String> pendingPrompts = new ArrayList<String>();
+    public int queuedMessageIndex;
+    public boolean messageQueueActive, messagesPaused, promptOpening, messageFlushPending;
+    public Runnable messageFlushTask, messageResumeTask;
+    public long uiBlockedUntil;
+    public final java.util.HashSet<Long> batchPending = new java.util.HashSet<Long>();
+    public boolean batchQueryActive;
+    public long batchTargetId;
+    public int batchRetries;
+
+    /** The next queued message in a box; closing it shows the one after. */
+    public void showNextQueuedMessage() {
+        if (messagesPaused || isMenuOpen() || queuedMessageIndex >= queuedMessages.size()) {
+            if (queuedMessageIndex >= queuedMessages.size()) {
+                queuedMessages.clear();
+                queuedSenders.clear();
+                queuedMessageIndex = 0;
+                messageQueueActive = false;
+            }
+            return;
+        }
+        messageQueueActive = true;
+        String from = queuedMessageIndex < queuedSenders.size() ? queuedSenders.get(queuedMessageIndex) : "";
+        AlertDialog d = new AlertDialog.Builder(this).setTitle(from).setMessage(stripMarkup(queuedMessages.get(queuedMessageIndex)))
+                .setPositiveButton("确定", null).create();
+        d.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface di) {
+                handler.post(new GameActionTask(GameActivity.this, 10));
+            }
+        });
+        trackDialog(d);
+        d.show();
+    }
+
+    public void sendBatchQuery() {
+        for (Long id : batchPending) sendCommand("downloadobject " + id);
+    }
+
+    public void finishBatchQuery(long id) {
+        batchPending.clear();
+        batchTargetId = 0;
+    }
+}
