@@ -484,6 +484,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             sheet.setStatus(flag(m, "m"), flag(m, "p"), flag(m, "o"), flag(m, "d"), flag(m, "w"), flag(m, "f"), (String) m.get("t"));
             refreshHud();
         } else if ("it".equals(kind)) {
+            pendingIds.remove(num(m, "id"));
             sheet.updateActor(num(m, "id"), str(m, "n"), (int) num(m, "c"), (int) num(m, "x"), flag(m, "w"), flag(m, "h"));
             refreshInventory();
         } else if ("itd".equals(kind)) {
@@ -495,12 +496,14 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         } else if ("sk".equals(kind)) {
             sheet.updateArt(str(m, "k"), (int) num(m, "l"), (int) num(m, "x"), (String) m.get("e"), flag(m, "q"));
         } else if ("skn".equals(kind)) {
+            pendingNames.remove(str(m, "k"));
             sheet.updateArtState(str(m, "k"), str(m, "n"), flag(m, "lk"), str(m, "kw"));
         } else if ("pf".equals(kind)) {
             sheet.updateItem(str(m, "a"), str(m, "t"), str(m, "n"), (int) num(m, "c"), (int) num(m, "i"), (int) num(m, "f"));
         } else if ("room".equals(kind)) {
             enterRoom(m);
         } else if ("e".equals(kind)) {
+            pendingIds.remove(num(m, "id"));
             battle.updateEntity(num(m, "id"), str(m, "n"), str(m, "t"), (int) num(m, "lv"), num(m, "hp"), num(m, "mhp"),
                     (int) num(m, "k"), (int) num(m, "x"), (int) num(m, "y"), flag(m, "npc"), flag(m, "item"));
             handler.post(new GameTickTask(this, 3));
