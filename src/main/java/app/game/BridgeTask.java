@@ -105,8 +105,8 @@ public final class BridgeTask implements Runnable {
       case 9:
     bridge.ttsError = null;
     bridge.serverListText = null;
-    // queuedSpeech is cleared under queueLock.
-    synchronized (bridge.queueLock) { bridge.queuedSpeech = null; }
+    // queuedSpeech and ttsBusy are cleared under queueLock: a stopped line never reports its end.
+    synchronized (bridge.queueLock) { bridge.queuedSpeech = null; bridge.ttsBusy = false; }
     bridge.releaseMediaPlayer();
     try { TextToSpeech tts = bridge.tts; if (tts != null) tts.stop(); } catch (Exception ignored) { }
     break;

@@ -1049,6 +1049,10 @@ public final class CcjhBridge {
             releaseMediaPlayer();
         } catch (Exception ignored) {
         }
+        // The stopped line never reports its end, so the queue is freed here.
+        synchronized (queueLock) {
+            ttsBusy = false;
+        }
         try {
             if (soundPool != null) {
                 soundPool.autoPause();
