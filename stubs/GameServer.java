@@ -26,10 +26,11 @@ import java.util.concurrent.TimeUnit;
  * is a small plain server that lets the client's code run against something. It speaks the wire
  * protocol of the README ("Game protocol"): GBK text in segments that end in TAB, {@code @kind
  * key=value} messages (values escaped as {@code \s}, {@code \n}, {@code \\}) and log text with
- * {@code $CODE} colour marks. Its answers come from a small world of its own: four rooms of the
- * map 无人岛 (广场, 客栈, 小路, 山洞, as in www/scene/rooms.dat), a bank, a shopkeeper who talks,
- * sells and hires, a hermit who teaches, a foe to fight on a one-second round timer, a box, items,
- * chat, tells and mail. The command {@code quit} closes the connection from the server side.
+ * {@code $CODE} colour marks. Its answers come from a small world of its own: four rooms (广场,
+ * 客栈 and 小路 on the map 无人岛, 山洞 on the map 华山山洞, as in www/scene/rooms.dat), a bank,
+ * a shopkeeper who talks, sells and hires, a hermit who teaches, a foe to fight on a one-second
+ * round timer, a box, items, chat, tells and mail. The command {@code quit} closes the connection
+ * from the server side.
  *
  * <p>Alone: {@code java stubs/GameServer.java <port>}. In-process: {@link #start(int)}, then
  * {@link #getPort()} and {@link #close()}.
@@ -45,7 +46,7 @@ public final class GameServer implements Closeable {
     /** A skill; a special art names the basic skill it can be enabled as. */
     record Art(String id, String name, String base) {}
 
-    /** A special move for cast: the skill it belongs to, what it needs enabled, its mp cost. */
+    /** A special move for cast: the skill it belongs to, what it needs enabled (the skill @pf names), its mp cost. */
     record Move(String art, String move, String name, int cost, int icon, int flags, String needs) {}
 
     /** Someone the shopkeeper can hire out. */
@@ -67,9 +68,10 @@ public final class GameServer implements Closeable {
         new Move("force", "powerup", "加力", 30, 2, 1, "")};
     static final Hire[] HIRES = {new Hire(601, "护院", 5, 200), new Hire(602, "挑夫", 2, 50)};
 
-    /** A room of the map: its exits (direction to room name) and the people and things in it. */
+    /** A room: the map it lies on, its exits (direction to room name) and the people and things in it. */
     static final class Room {
         final String name, desc;
+        String map = MAP;
         final Map<String, String> exits = new LinkedHashMap<>();
         final List<Thing> things = new ArrayList<>();
         Room(String name, String desc) { this.name = name; this.desc = desc; }
@@ -100,11 +102,14 @@ public final class GameServer implements Closeable {
         Room room;
         int level = 1, hp = 120, maxHp = 120, mp = 60, maxMp = 60, exp = 0, nex = 100, gold = 100;
         int bank = 0, loan = 0, points = 10, kills = 0, wimpy = 0, exercise = 20, enforce = 0, round;
-        boolean powered;
+        /** hiring: the last list asked for was the hire list, whose later pages "list" turns as well. */
+        boolean powered, hiring;
         final int x = 192, y = 128;
         final List<Thing> bag = new ArrayList<>();
         final Map<String, Skill> skills = new LinkedHashMap<>();
         final Set<String> muted = new HashSet<>();
+        /** The ids whose tells and chat this player refuses; 0 is everyone. */
+        final Set<Long> refused = new HashSet<>();
         final List<String[]> mail = new ArrayList<>();
         Thing foe;
         ScheduledFuture<?> fight;
@@ -133,6 +138,8 @@ public final class GameServer implements Closeable {
     });
     final Set<Session> sessions = ConcurrentHashMap.newKeySet();
     final Map<String, Room> rooms = new LinkedHashMap<>();
+    /** Every command received, in order, for the tests to read. */
+    public final List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
     final Map<String, Player> players = new LinkedHashMap<>();
     final Map<String, Integer> stock = new LinkedHashMap<>();
     final Set<Long> hired = new HashSet<>();
@@ -148,6 +155,7 @@ public final class GameServer implements Closeable {
         Room inn = room("客栈", "一间小小的客栈，店堂里摆着几张桌子，角落里有张木床，可以睡上一觉。");
         Room path = room("小路", "一条弯弯曲曲的山间小路，两边是密密的树林，常有强人出没。");
         Room cave = room("山洞", "一个干燥的山洞，洞里住着一位隐士，墙边放着一只旧木箱。");
+        cave.map = "华山山洞";
         link(square, "east", inn, "west");
         link(square, "north", path, "south");
         link(path, "north", cave, "south");
@@ -214,6 +222,7 @@ public final class GameServer implements Closeable {
                         String command = new String(segment.toByteArray(), GBK).trim();
                         segment.reset();
                         if (command.isEmpty()) continue;
+                        received.add(command);
                         synchronized (GameServer.this) { handle(this, command); }
                     }
                 }
@@ -379,7 +388,7 @@ public final class GameServer implements Closeable {
     Object[] roomView(Player p) {
         Room r = p.room;
         List<Object> out = new ArrayList<>();
-        Msg m = new Msg("room").put("n", r.name).put("m", MAP).put("e", "标准点");
+        Msg m = new Msg("room").put("n", r.name).put("m", r.map).put("e", "标准点");
         StringBuilder exits = new StringBuilder();
         int i = 0;
         for (Map.Entry<String, String> e : r.exits.entrySet()) {
@@ -387,6 +396,7 @@ public final class GameServer implements Closeable {
             exits.append(i++ == 0 ? "" : " 和 ").append("$YEL").append(e.getKey()).append("$NOR(").append(e.getValue()).append(')');
         }
         out.add(m);
+        out.add(entity(p));
         StringBuilder here = new StringBuilder();
         for (Thing t : r.things) { out.add(entity(t)); here.append("\n  ").append(label(t)); }
         for (Player o : online()) if (o.room == r && o != p) { out.add(entity(o)); here.append("\n  ").append(o.account).append('(').append(o.id).append(')'); }
@@ -441,7 +451,7 @@ public final class GameServer implements Closeable {
         for (Thing t : p.bag) out.add(bagItem(t));
         out.add(equipment(p));
         for (Skill k : p.skills.values()) { out.add(skill(k)); out.add(skillName(art(k.id))); }
-        for (Move mv : MOVES) out.add(new Msg("pf").put("a", mv.art()).put("t", mv.move()).put("n", mv.name())
+        for (Move mv : MOVES) out.add(new Msg("pf").put("a", mv.needs().isEmpty() ? mv.art() : mv.needs()).put("t", mv.move()).put("n", mv.name())
                 .put("c", mv.cost()).put("i", mv.icon()).put("f", mv.flags()));
         out.add("$HIY欢迎来到" + MAP + "，" + p.account + "！$NOR");
         for (String[] m : p.mail) out.add(new Msg("msg").put("from", m[0]).put("text", m[1]));
@@ -479,9 +489,10 @@ public final class GameServer implements Closeable {
             case "tell" -> tell(p, arg(a, 1), rest(line, 2));
             case "addfriend" -> addFriend(p, arg(a, 2));
             case "tune" -> tune(p, arg(a, 2));
+            case "refuse", "accept" -> refuse(p, arg(a, 1), verb.equals("refuse"));
             case "chat", "say", "rumor" -> chat(p, verb, rest(line, 1));
             case "who" -> who(p);
-            case "list" -> shopList(p, arg(a, 1), num(arg(a, 2)), false);
+            case "list" -> shopList(p, arg(a, 1), num(arg(a, 2)), p.hiring && num(arg(a, 2)) > 0);
             case "hire" -> shopList(p, arg(a, 1), num(arg(a, 2)), true);
             case "buy" -> buy(p, arg(a, 1), arg(a, 2), num(arg(a, 3)));
             case "sell" -> sell(p, arg(a, 1), arg(a, 2), num(arg(a, 3)));
@@ -653,11 +664,11 @@ public final class GameServer implements Closeable {
         if (p.session == null || !p.room.things.contains(foe)) { endFight(p, "你的对手已经不在了。"); return; }
         p.round++;
         int v = p.round % 4 == 3 ? -1 : blow(p);
-        hit(p, foe, v, v < 0 ? foe.name + "身形一闪，躲开了你的攻击。" : "你挥刀砍向" + foe.name + "，造成 $RED" + v + "$NOR 点伤害。");
+        hit(p, foe, v, 1, v < 0 ? foe.name + "身形一闪，躲开了你的攻击。" : "你挥刀砍向" + foe.name + "，造成 $RED" + v + "$NOR 点伤害。");
         if (p.foe == null) return;
         int w = p.round % 3 == 2 ? -2 : 6 + 2 * foe.level;
         if (w > 0) p.hp = Math.max(0, p.hp - w);
-        send(p, new Msg("dmg").put("id", p.id).put("v", w), stats(p),
+        send(p, new Msg("dmg").put("id", p.id).put("v", w).put("by", foe.id).put("k", 1), stats(p),
                 w < 0 ? "你用刀架开了" + foe.name + "的攻击。" : foe.name + "一拳打在你身上，你受了 $HIR" + w + "$NOR 点伤害。");
         if (p.hp == 0) {
             foe.hp = foe.maxHp;
@@ -672,10 +683,13 @@ public final class GameServer implements Closeable {
         }
     }
 
-    /** One blow of the player at the foe (v < 0: dodged), shown to the room; kills it at 0 hp. */
-    void hit(Player p, Thing foe, int v, String text) {
+    /**
+     * One blow of the player at the foe (v < 0: dodged), shown to the room; kills it at 0 hp. kind
+     * 1 is a plain attack, 2 a special move, drawn with the blade's effect (w 3).
+     */
+    void hit(Player p, Thing foe, int v, int kind, String text) {
         if (v > 0) foe.hp = Math.max(0, foe.hp - v);
-        send(p, new Msg("dmg").put("id", foe.id).put("v", v), text);
+        send(p, new Msg("dmg").put("id", foe.id).put("v", v).put("by", p.id).put("k", kind).put("w", kind == 2 ? 3 : 0), text);
         toRoom(p.room, null, entity(foe));
         if (foe.hp > 0) return;
         Room r = p.room;
@@ -730,7 +744,7 @@ public final class GameServer implements Closeable {
             p.mp -= mv.cost();
             if (p.foe != foe) startFight(p, foe);
             send(p, stats(p));
-            hit(p, foe, 2 * blow(p), "$HIM你使出「" + mv.name() + "」，刀光如狂风般卷向" + foe.name + "！$NOR");
+            hit(p, foe, 2 * blow(p), 2, "$HIM你使出「" + mv.name() + "」，刀光如狂风般卷向" + foe.name + "！$NOR");
         }
     }
 
@@ -792,6 +806,8 @@ public final class GameServer implements Closeable {
             send(p, t != null ? t.name + "好像没有听见你说话。" : "没有这个人。");
         } else if (text.isEmpty()) {
             send(p, "你要告诉" + o.account + "什么？");
+        } else if (o.refused.contains(p.id) || o.refused.contains(0L)) {
+            send(p, o.account + "不想听你说话。");
         } else if (o.session != null) {
             send(o, new Msg("chat").put("ch", "tell").put("id", p.id).put("from", p.account).put("text", text));
             send(p, "$MAG你告诉" + o.account + "：" + text + "$NOR");
@@ -815,12 +831,24 @@ public final class GameServer implements Closeable {
         send(p, "你" + (off ? "关闭" : "打开") + "了 " + channel + " 频道。");
     }
 
+    /** refuse or accept (on false) someone's tells and chat; "0" is everyone, and accept 0 lifts every refusal. */
+    void refuse(Player p, String key, boolean on) {
+        Player o = key.equals("0") ? null : known(key);
+        if (o == null && !key.equals("0")) { send(p, "没有这个人。"); return; }
+        long id = o == null ? 0L : o.id;
+        if (on) p.refused.add(id);
+        else if (id == 0L) p.refused.clear();
+        else p.refused.remove(id);
+        send(p, (on ? "你不再听" : "你开始听") + (o == null ? "任何人" : o.account) + "说话。");
+    }
+
     void chat(Player p, String channel, String text) {
         if (text.isEmpty()) { send(p, "你要说什么？"); return; }
         boolean rumor = channel.equals("rumor");
         Msg m = new Msg("chat").put("ch", channel).put("id", rumor ? 0 : p.id).put("from", rumor ? "某人" : p.account).put("text", text);
         for (Player o : online()) {
             if (channel.equals("say") && o.room != p.room) continue;
+            if (o != p && (o.refused.contains(p.id) || o.refused.contains(0L))) continue;
             if (!o.muted.contains(channel)) send(o, m);
         }
     }
@@ -888,6 +916,7 @@ public final class GameServer implements Closeable {
         Thing t = npcHere(p, npc, "shop");
         if (t == null) return;
         page = Math.max(page, 0);
+        p.hiring = hire;
         Msg m = new Msg("shop").put("npc", t.id).put("page", page).put("hire", hire ? 1 : 0);
         int total = hire ? HIRES.length : SHOP_GOODS;
         for (int i = page * PAGE, n = 0; i < total && n < PAGE; i++, n++) {
@@ -1060,7 +1089,11 @@ public final class GameServer implements Closeable {
         if (whole) source.remove(it);
         else it.count -= n;
         if (from < 0) toRoom(p.room, null, whole ? gone(it.id) : entity(it));
-        send(p, bagItem(addToBag(p, it.name, n)), "你从" + where + "拿起 " + n + " 个" + it.name + "。");
+        // a whole thing keeps its id in the bag, as takeFromBag keeps it, unless it goes on a stack
+        boolean stack = false;
+        for (Thing t : p.bag) if (t.name.equals(it.name) && t.slot == 0) stack = true;
+        if (whole && !stack) p.bag.add(it);
+        send(p, bagItem(whole && !stack ? it : addToBag(p, it.name, n)), "你从" + where + "拿起 " + n + " 个" + it.name + "。");
     }
 
     void use(Player p, String key, String whom) {

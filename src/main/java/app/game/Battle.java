@@ -106,6 +106,8 @@ public final class Battle {
         if (e == null) {
             e = new Entity();
             e.entityId = id;
+            // the player's own entity is drawn as the player, never as one of the room's
+            e.hidingFlag = id == playerId;
             if (placed) {
                 e.mapX = x;
                 e.mapY = y;

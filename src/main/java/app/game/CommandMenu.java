@@ -15,14 +15,14 @@ import java.util.List;
  * ClassCastException: that form is SceneView's room map, where items maps a room name to its Room and
  * activity lists every Room (RunnableTask fills it from webmap.json).
  */
-final class CommandMenu implements IndexCallback, IntCallback {
+public final class CommandMenu implements IndexCallback, IntCallback {
   final Object items;
   final Object activity;
   CommandMenu() {
     items = new HashMap<String, String>();
     activity = new ArrayList<String>();
   }
-  CommandMenu(GameActivity activity, Object items) { this.activity = activity; this.items = items; }
+  public CommandMenu(GameActivity activity, Object items) { this.activity = activity; this.items = items; }
   /** The room map's rooms by name. */
   HashMap<String, Room> rooms() { return (HashMap<String, Room>) items; }
   /** Every room of the room map, for the world view. */

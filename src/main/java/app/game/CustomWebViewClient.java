@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.valvaria.direct.GameActivity;
 import com.valvaria.direct.MainActivity;
 
 /**
@@ -22,5 +23,7 @@ public final class CustomWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         if (mode == 1) MainActivity.applySafeArea((MainActivity) activity);
+        // mode 0 is the guide: its page takes the chosen background
+        if (mode == 0) GameActivity.applyReaderTheme((GameActivity) activity, view);
     }
 }

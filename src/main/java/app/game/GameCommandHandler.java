@@ -33,9 +33,9 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
     }
 
 /**
- * Mode 5 is the character menu, mode 6 sends force or rest actions, mode 7 only attacks, and any
- * other mode opens setting dialogs. In mode 5 an unmatched index does nothing, while in mode 6
- * every unmatched index opens the action menu.
+ * Mode 5 is the character menu, mode 6 sends force or rest actions or opens the mail, mode 7 is the
+ * inbox, where only 写信 opens the compose dialog, and any other mode opens setting dialogs. In mode
+ * 5 an unmatched index does nothing, while in mode 6 every unmatched index opens the inbox.
  */
 @Override public final void onSelect(int which) {
             switch (this.mode) {

@@ -21,8 +21,8 @@ final class GameStep implements Runnable {
       case 0:
     // Skips a stale load whose id no longer matches mapLoadId, or when flag is false.
     if (((LaunchTask) target).port != ((GameActivity) ((LaunchTask) target).target).mapLoadId || !flag) return;
-    // Does nothing while the map view is busy.
-    if (((GameActivity) ((LaunchTask) target).target).mapView != null && ((GameActivity) ((LaunchTask) target).target).mapView.isBusy()) return;
+    // Waits while the map view is busy: the load runs again once its fade is over.
+    if (((GameActivity) ((LaunchTask) target).target).mapView != null && ((GameActivity) ((LaunchTask) target).target).mapView.isBusy()) { ((GameActivity) ((LaunchTask) target).target).handler.postDelayed(this, 100L); return; }
     // Must be computed before currentMapName is overwritten. It decides whether position and
     // camera are kept.
     final boolean sameWorld = ((LaunchTask) target).host.equals(((GameActivity) ((LaunchTask) target).target).currentMapName);

@@ -36,8 +36,8 @@ public final class ListPopulator implements Runnable {
                 if (c != null) {
                     activity.bindCounter(c);
 
-                    // A name is only shown when the label is numeric; otherwise the cell is empty.
-                    String displayName = c.label != null && CharacterSheet.isNumeric(c.label) ? GameActivity.formatLabel(c.label) : "";
+                    // A name is shown unless the label is a bare number; then the cell is empty.
+                    String displayName = c.label != null && !CharacterSheet.isNumeric(c.label) ? GameActivity.formatLabel(c.label) : "";
                     int intVal = 0;
                     int maxVal = 1;
 

@@ -208,6 +208,8 @@ public final class MenuActionHandler implements IndexCallback {
             if (activity.bottomBar != null) {
                 activity.bottomBar.setVisibility(8);
             }
+            // so that the next touch of a floating view shows them again (noteUserActivity)
+            activity.uiShown = false;
             activity.setPanelVisible(activity.menuRoot, false);
             Toast.makeText(activity, "已恢复默认布局与默认设置", Toast.LENGTH_SHORT).show();
         } else if (which == 5) {

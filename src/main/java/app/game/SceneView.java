@@ -468,6 +468,7 @@ public final class SceneView extends View {
                         new RunnableTask(this, context, 8).run();
                         post(() -> {
                             invalidate();
+                            updateStatusText();
                             if (fullView != null) {
                                 fullView.invalidate();
                                 fullView.updateStatusText();

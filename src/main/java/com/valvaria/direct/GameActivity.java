@@ -29,6 +29,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.game.ActionClickListener;
+import app.game.ActionClickListener2;
 import app.game.ActorState;
 import app.game.ButtonClickHandler;
 import app.game.Battle;
@@ -42,6 +43,17 @@ import app.game.DialogShowListener;
 import app.game.DialogStyler;
 import app.game.DismissHandler;
 import app.game.DragTouchListener2;
+import app.game.CycleClickListener2;
+import app.game.DialogClickHandler;
+import app.game.DismissClickListener;
+import app.game.DragTouchListener;
+import app.game.GameTouchListener;
+import app.game.HotbarDragListener;
+import app.game.PageTextUpdater;
+import app.game.PinLongClickListener;
+import app.game.ScrollRestoreTask;
+import app.game.SettingsSelectListener;
+import app.game.ViewHider;
 import app.game.ConnectionStateListener;
 import app.game.EditorActionHandler;
 import app.game.Entity;
@@ -66,6 +78,14 @@ import app.game.MenuChoiceListener;
 import app.game.MessageListPopulator;
 import app.game.NextPageClickListener;
 import app.game.PageRenderer;
+import app.game.PageClickListener;
+import app.game.TabSelectListener;
+import app.game.BankActionCallback;
+import app.game.ChoiceListener;
+import app.game.PathItemClickListener;
+import app.game.PreviewClickListener;
+import app.game.ListPopulator;
+import app.game.CommandMenu;
 import app.game.PlayerInfo;
 import app.game.PcMapEngine;
 import app.game.RoomGraph;
@@ -146,7 +166,8 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         soundManager = new SoundManager(this, settingsStore);
         buildScreen();
         rootLayout.setOnApplyWindowInsetsListener(new WindowInsetsHandler(this, 0));
-        rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutStabilizer(this, rootLayout));
+        // the floating views sit in the map's frame: its changes place them again
+        floatContainer.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutStabilizer(this, floatContainer));
         reconnectTask = new GameTickTask(this, 5);
         connectTimeout = new GameTickTask(this, 7);
         keepAliveTask = new GameTickTask(this, 9);
@@ -177,6 +198,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         column.addView(topBar, new LinearLayout.LayoutParams(-1, -2));
 
         FrameLayout mapFrame = new FrameLayout(this);
+        floatContainer = mapFrame;
         surfaceView = new GameSurfaceView(this);
         mapFrame.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
         mapView = new SceneView(this, true);
@@ -184,6 +206,27 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         mlp.gravity = android.view.Gravity.TOP | android.view.Gravity.RIGHT;
         mapFrame.addView(mapView, mlp);
         column.addView(mapFrame, new LinearLayout.LayoutParams(-1, 0, 1f));
+        // the side panels over the map: the bag (打开行囊, then an item a row; refreshInventory fills
+        // it, a row opens its popup) and the room's people and things, a row each (refreshEntityList);
+        // each opens from its floating tab. The hotbar holds the pinned entries of the bottom bar.
+        itemList = new LinearLayout(this);
+        entityList = new LinearLayout(this);
+        leftPanel = buildSidePanel("行囊", itemList, 0);
+        rightPanel = buildSidePanel("场景", entityList, 1);
+        firstPanelTab = buildPanelTab("行囊", "bag", 0);
+        secondPanelTab = buildPanelTab("场景", "scene", 1);
+        hotbar = new HorizontalScrollView(this);
+        hotbar.addView(new LinearLayout(this));
+        hotbar.setElevation(18f);
+        hotbar.setVisibility(View.GONE);
+        mapFrame.addView(hotbar, new FrameLayout.LayoutParams(-2, dp(40)));
+        // the split between the map and the log, dragged to share the height (GameTouchListener 2)
+        TextView splitHandle = new TextView(this);
+        splitHandle.setText("═");
+        splitHandle.setGravity(android.view.Gravity.CENTER);
+        splitHandle.setTextColor(0xff806040);
+        splitHandle.setOnTouchListener(new GameTouchListener(this, 2));
+        column.addView(splitHandle, new LinearLayout.LayoutParams(-1, dp(14)));
 
         logPanel = new LinearLayout(this);
         logScroll = new ScrollView(this);
@@ -200,10 +243,15 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         chatInput.setImeOptions(4);
         chatInput.setOnEditorActionListener(new EditorActionHandler(this));
         inputPanel.addView(chatInput, new LinearLayout.LayoutParams(0, -2, 1f));
+        Button channels = new Button(this);
+        channels.setText("频道");
+        channels.setOnClickListener(new ChatMenu(this));
+        inputPanel.addView(channels);
         column.addView(inputPanel, new LinearLayout.LayoutParams(-1, -2));
 
         bottomBar = new LinearLayout(this);
         bottomBar.setId(R.id.bottom_bar);
+        bottomBar.setOnTouchListener(new GameTouchListener(this, 0));
         column.addView(bottomBar, new LinearLayout.LayoutParams(-1, -2));
         setContentView(rootLayout);
 
@@ -219,6 +267,13 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     protected void onResume() {
         super.onResume();
         if (soundManager.musicPending) soundManager.startMusic();
+    }
+
+    /** The screen turned or resized (the manifest keeps the activity): the layout, the toolbar and the side panels again. */
+    @Override
+    public void onConfigurationChanged(android.content.res.Configuration config) {
+        super.onConfigurationChanged(config);
+        handler.post(new GameTickTask(this, 10));
     }
 
     @Override
@@ -242,9 +297,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
 
     /** GameTickTask 0: the settings, then the layout on the next frame and the room graph off the UI thread. */
     public static void performDeferredInit(GameActivity a) {
-        SharedPreferences p = (SharedPreferences) a.settingsStore.prefs;
-        a.fightMessage = p.getBoolean("fight_message", true);
-        a.surfaceView.setIgnoreMapBlock(p.getBoolean("ignore_map_block", true));
+        a.applyDefaults();
         a.rootLayout.post(new GameTickTask(a, 1));
         new Thread(new GameTickTask(a, 2), "game-assets").start();
         a.restartKeepAlive();
@@ -495,6 +548,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             refreshInventory();
         } else if ("sk".equals(kind)) {
             sheet.updateArt(str(m, "k"), (int) num(m, "l"), (int) num(m, "x"), (String) m.get("e"), flag(m, "q"));
+            if (levelLabels.containsKey(str(m, "k"))) new ListPopulator(this, lessonTeacher).run();
         } else if ("skn".equals(kind)) {
             pendingNames.remove(str(m, "k"));
             sheet.updateArtState(str(m, "k"), str(m, "n"), flag(m, "lk"), str(m, "kw"));
@@ -507,6 +561,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             battle.updateEntity(num(m, "id"), str(m, "n"), str(m, "t"), (int) num(m, "lv"), num(m, "hp"), num(m, "mhp"),
                     (int) num(m, "k"), (int) num(m, "x"), (int) num(m, "y"), flag(m, "npc"), flag(m, "item"));
             handler.post(new GameTickTask(this, 3));
+            if (num(m, "id") == targetId) updateTargetUi();
             if (joinPending) handler.post(joinTask);
         } else if ("ed".equals(kind)) {
             battle.removeEntity(num(m, "id"));
@@ -526,11 +581,15 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             surfaceView.setCombat(true);
             targetId = fightId;
             surfaceView.setTargetId(fightId);
+            updateTargetUi();
         } else if ("dmg".equals(kind)) {
             Entity e = battle.getEntity(num(m, "id"));
             if (e != null && ((SharedPreferences) settingsStore.prefs).getBoolean("damage_float", true)) {
                 surfaceView.showDamage(e.mapX, e.mapY, e.entityId, num(m, "v"));
             }
+            // by struck the blow: it plays its attack (k 1) or special move (k 2), whose effect shows over e
+            if (num(m, "by") > 0) battle.queueAction(num(m, "by"), num(m, "k") == 2 ? 2 : 1, 0L);
+            if (e != null && num(m, "k") == 2) surfaceView.playMagicEffect(e.entityId, e.mapX, e.mapY, (int) num(m, "w"));
         } else if ("chat".equals(kind)) {
             String ch = str(m, "ch");
             if ("tell".equals(ch)) {
@@ -553,10 +612,17 @@ public class GameActivity extends Activity implements ConnectionStateListener {
                 playerIds.add(num(m, "id" + i));
                 appendLog(p.describe());
             }
+            // the answer to a recipient's lookup sends the mail kept for it; any other is the list
             long id = pendingMailRecipient.length() > 0 ? findPlayerId(pendingMailRecipient) : 0;
             if (id > 0) {
+                appendLog("> 寄信 " + pendingMailRecipient);
                 sendCommand("tell " + id + " " + pendingMailText);
+                mailLog.add(0, "【已寄】" + pendingMailRecipient + "：" + pendingMailText);
+                if (mailLog.size() > 40) mailLog.remove(mailLog.size() - 1);
                 pendingMailRecipient = "";
+                lookupName = "";
+            } else {
+                showPlayers();
             }
         } else if ("shop".equals(kind)) {
             shopNpcId = num(m, "npc");
@@ -570,9 +636,13 @@ public class GameActivity extends Activity implements ConnectionStateListener {
                 c.name = str(m, "n" + i);
                 c.price = str(m, "pr" + i);
                 c.stock = num(m, "st" + i);
+                c.level = (String) m.get("lv" + i);
                 shopItems.add(c);
             }
+            // an empty page asked for by 上一页/下一页 is left to the timeout's notice (GameActionTask 4)
+            if (shopItems.isEmpty() && shopTimeoutTask != null) return;
             if (shopTimeoutTask != null) handler.removeCallbacks(shopTimeoutTask);
+            shopTimeoutTask = null;
             showShop();
         } else if ("talk".equals(kind)) {
             ArrayList labels = new ArrayList();
@@ -581,6 +651,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
                 labels.add(str(m, "o" + i));
                 bodies.add(str(m, "b" + i));
             }
+            collectLessons(labels, bodies);
             showTalk(str(m, "npc"), str(m, "text"), labels, bodies);
         } else if ("msg".equals(kind)) {
             queuedSenders.add(str(m, "from"));
@@ -611,6 +682,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         } else {
             mapEngine.syncExits(exitState);
             surfaceView.setEntries(new ArrayList<>(mapEngine.entries));
+            refreshMapInfo();
         }
         updateTitle();
         advanceRoute();
@@ -690,6 +762,9 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     public MartialArt selectedSkill;
     public int selectedSkillIndex = -1;
     public final ArrayList skillEntries = new ArrayList();
+    public PageRenderer magicRenderer;
+    public AlertDialog magicDialog;
+    public long lessonTeacher;
 
     // menus and dialogs
     public int pageIndex;
@@ -741,10 +816,14 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             menuDialog.setView(column);
         }
         menuDialog.show();
+        // the game stays touchable around the menu; a touch out there closes the popups (GameTouchListener 3)
+        menuDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
+        menuDialog.getWindow().getDecorView().setOnTouchListener(new GameTouchListener(this, 3));
     }
 
     public void onMenuDismissed() {
-        menuDialog = null;
+        // a menu closed for the next one is dismissed after that one shows: the shown one stays
+        if (menuDialog != null && !menuDialog.isShowing()) menuDialog = null;
         showNextQueuedMessage();
     }
 
@@ -878,10 +957,14 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         renderText(logText, messageLog.toString());
     }
 
+    /** The log's share of the height under the map, kept within 0.18-0.62 as saveLogShare keeps it. */
     public void applyLogRatio() {
+        logRatio = Math.max(0.18f, Math.min(0.62f, logRatio));
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) logPanel.getLayoutParams();
         lp.weight = logRatio / (1f - logRatio);
         logPanel.setLayoutParams(lp);
+        // the map's foot moves with the split: the floating views follow once it is laid out
+        handler.post(new GameActionTask(this, 24));
     }
 
     /** Re-reads the settings after they were reset to their defaults. */
@@ -893,6 +976,8 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         applyLogRatio();
         applyFontScale();
         refreshInk();
+        // the floating views back at their saved places, or their defaults once these were cleared
+        handler.post(new GameActionTask(this, 6));
     }
 
     public void releaseGuideView() {
@@ -914,6 +999,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         uiShown = true;
         topBar.setVisibility(View.VISIBLE);
         bottomBar.setVisibility(View.VISIBLE);
+        handler.post(new GameActionTask(this, 24));
     }
 
     public static int clamp(int value, int max) {
@@ -935,16 +1021,25 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         return null;
     }
 
+    /** Hands a touch to the button, at the point it falls on within the button. */
     public static boolean dispatchButtonTouch(GameActivity a, View button, MotionEvent event) {
-        return button != null && button.dispatchTouchEvent(event);
+        if (button == null) return false;
+        int[] at = new int[2];
+        button.getLocationOnScreen(at);
+        MotionEvent local = MotionEvent.obtain(event);
+        local.setLocation(event.getRawX() - at[0], event.getRawY() - at[1]);
+        boolean handled = button.dispatchTouchEvent(local);
+        local.recycle();
+        return handled;
     }
 
     public static void cancelPendingLongPress(GameActivity a, View v) {
         Runnable r = a.longPressTasks.remove(v);
-        if (r != null) a.handler.removeCallbacks(r);
+        // posted on the view (DragTouchListener), so taken off the view's queue
+        if (r != null) v.removeCallbacks(r);
     }
 
-    /** A double tap on a floating panel puts it back where it started. */
+    /** A double tap on a floating view forgets its saved place (-1, as SettingsStore reads an unsaved one): it goes back to its default. */
     public static void onFloatDoubleTap(GameActivity a, String key) {
         a.settingsStore.saveFloatPosition(key, -1f, -1f);
         a.relayoutPanels();
@@ -974,6 +1069,9 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     public void updateTargetUi() {
         Entity e = battle.getEntity(targetId);
         statusView.setText(e == null ? "" : "目标：" + entityDisplayName(e, targetId));
+        // the fight's target bar: its hp, its max and its hp before the last blow
+        surfaceView.setTarget(e == null ? "" : entityDisplayName(e, targetId), e == null ? 0L : e.hp,
+                e == null ? 0L : e.energyTotal, e == null ? 0L : e.effectId);
     }
 
     public void joinBattle(Entity e) {
@@ -997,10 +1095,25 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     public void showEntity(Entity e) {
         ArrayList<String> labels = new ArrayList<String>();
         ArrayList<String> commands = new ArrayList<String>();
+        int kind = 0;
         if (e.item) {
             labels.add("捡起");
             commands.add("get " + e.entityId);
+            // a thing can hold things: what the player put in can be taken out again
+            labels.add("丢入");
+            commands.add("_drop_to_box");
+            for (java.util.Map.Entry<Long, Long> held : battle.holders.entrySet()) {
+                if (held.getValue() != e.entityId) continue;
+                labels.add("取出" + entityDisplayName(battle.getEntity(held.getKey()), held.getKey()));
+                commands.add("get " + held.getKey() + " from " + e.entityId);
+                kind = 3;
+            }
         } else if (e.entityId != selfId) {
+            // a money changer's actions are the bank's (BankActionCallback), its ask among them
+            if ((e.name + e.title).contains("钱庄")) {
+                showMenu(entityDisplayName(e, e.entityId), new String[]{"查看帐户", "存款", "取款", "借款", "交谈"}, new BankActionCallback(this, e.entityId), false);
+                return;
+            }
             labels.add("交谈");
             commands.add("ask " + e.entityId);
             labels.add("交易");
@@ -1012,9 +1125,13 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             labels.add("施法");
             commands.add("_cast");
         }
+        if (!e.item) {
+            labels.add("使用");
+            commands.add("_use");
+        }
         labels.add("查看");
         commands.add("look " + e.entityId);
-        showMenu(entityDisplayName(e, e.entityId), labels.toArray(new String[0]), new MenuChoiceListener(this, commands, e, 0), false);
+        showMenu(entityDisplayName(e, e.entityId), labels.toArray(new String[0]), new MenuChoiceListener(this, commands, e, kind), false);
     }
 
     public static void performEntityAction(GameActivity a, String command, Entity e, long self, String selfName) {
@@ -1033,8 +1150,9 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         showMenu("施法", names, new CastSkillCallback(this, list, e.name, e.entityId), false);
     }
 
+    /** A move whose target kind is "self" goes on the player only; any other on someone else. */
     public static boolean canCastOn(ItemRecord move, boolean self, boolean inFight) {
-        return move != null && (self || move.value == null || !move.value.equals("self"));
+        return move != null && self == "self".equals(move.value);
     }
 
     /** The cast arguments of a special move: its skill and move; "" when it can't be cast. */
@@ -1044,10 +1162,20 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     }
 
     public static void dropToBox(GameActivity a, Entity box) {
-        ArrayList<ActorState> items = new ArrayList<ActorState>(a.characterSheet.actors.values());
+        ArrayList<ActorState> items = a.bagItems();
+        a.showItemMenu("丢到" + a.entityDisplayName(box, box.entityId), items, new MenuChoiceListener(a, items, box, 1));
+    }
+
+    /** The bag's items, in the order they came. */
+    public ArrayList<ActorState> bagItems() {
+        return new ArrayList<ActorState>(characterSheet.actors.values());
+    }
+
+    /** The items as a menu, each with its count when it stacks; the callback gets the row picked. */
+    public void showItemMenu(String title, ArrayList<ActorState> items, IndexCallback callback) {
         String[] names = new String[items.size()];
-        for (int i = 0; i < names.length; i++) names[i] = items.get(i).text;
-        a.showMenu("丢到" + a.entityDisplayName(box, box.entityId), names, new MenuChoiceListener(a, items, box, 1), false);
+        for (int i = 0; i < names.length; i++) names[i] = stripMarkup(items.get(i).text) + (items.get(i).level > 1 ? " x" + items.get(i).level : "");
+        showMenu(title, names, callback, false);
     }
 
     public String buildGiveCommand(long item, long target, int amount) {
@@ -1061,11 +1189,16 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         ActorState item = (ActorState) characterSheet.actors.get(Long.valueOf(CharacterSheet.parseLongOr(0L, w[1])));
         if (item == null || item.level <= 1) return false;
         if ("drop".equals(w[0])) {
-            showQuantityDialog("丢掉数量", item.level, new CommandRunner(this, "drop", item.timestamp, 0));
+            showQuantityDialog("丢掉数量", item.level, new CommandRunner(this, command, item.timestamp, 0));
             return true;
         }
         if ("give".equals(w[0]) && w.length >= 4) {
-            showQuantityDialog("给予数量", item.level, new ItemTransferListener(this, CharacterSheet.parseLongOr(0L, w[3]), item.timestamp, 0));
+            showQuantityDialog("给予数量", item.level, new ItemTransferListener(this, CharacterSheet.parseLongOr(0L, w[3]), item.timestamp, 1));
+            return true;
+        }
+        if ("get".equals(w[0])) {
+            long from = w.length >= 4 && "from".equals(w[2]) ? CharacterSheet.parseLongOr(0L, w[3]) : 0L;
+            showQuantityDialog("拿取数量", item.level, new ItemTransferListener(this, from, item.timestamp, 0));
             return true;
         }
         return false;
@@ -1080,10 +1213,8 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     }
 
     public static void openInventory(GameActivity a) {
-        ArrayList<ActorState> items = new ArrayList<ActorState>(a.characterSheet.actors.values());
-        String[] names = new String[items.size()];
-        for (int i = 0; i < names.length; i++) names[i] = items.get(i).text + (items.get(i).level > 1 ? " x" + items.get(i).level : "");
-        a.showMenu("行囊", names, new ItemMenu(a, items), false);
+        ArrayList<ActorState> items = a.bagItems();
+        a.showItemMenu("行囊", items, new ItemMenu(a, items));
     }
 
     private static final class ItemMenu implements IndexCallback {
@@ -1106,32 +1237,60 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     public AlertDialog detailDialog, sheetDialog;
     public Object sheetList, sheetTitle, sheetBody, sheetData;
 
-    /** A bag item's popup: use, give to the target, drop. */
+    /**
+     * A bag item's popup (itemDialog): what it is; give to the target and drop, each asking how
+     * many when it stacks; 使用 and 关闭 (ActionClickListener2).
+     */
     public static void openEntry(GameActivity a, ActorState item) {
-        String[] actions = {"使用", "给予目标", "丢掉"};
+        closeEntry(a, item);
+        ArrayList<String> actions = new ArrayList<String>();
         ArrayList<String> commands = new ArrayList<String>();
-        commands.add("use " + item.timestamp + " to " + a.targetId);
-        commands.add("give " + item.timestamp + " to " + a.targetId);
+        if (a.targetId > 0 && a.targetId != a.selfId) {
+            actions.add("给予" + a.entityDisplayName(a.battle.getEntity(a.targetId), a.targetId));
+            commands.add("give " + item.timestamp + " to " + a.targetId);
+        }
+        actions.add("丢掉");
         commands.add("drop " + item.timestamp);
+        LinearLayout body = new LinearLayout(a);
+        body.setOrientation(LinearLayout.VERTICAL);
+        TextView about = new TextView(a);
+        about.setText(CharacterSheet.itemDescription(item));
+        about.setPadding(a.dp(16), a.dp(4), a.dp(16), a.dp(4));
+        body.addView(about);
+        LinearLayout buttons = new LinearLayout(a);
+        Button use = new Button(a);
+        use.setText("使用");
+        use.setOnClickListener(new ActionClickListener2(a, item, 1));
+        buttons.addView(use);
+        Button close = new Button(a);
+        close.setText("关闭");
+        close.setOnClickListener(new ActionClickListener2(a, item, 0));
+        buttons.addView(close);
+        body.addView(buttons);
+        a.itemDialog = new AlertDialog.Builder(a).setTitle(stripMarkup(item.text))
+                .setItems(actions.toArray(new String[0]), new CommandChoice(a, commands)).setView(body).create();
+        a.itemDialog.setOnDismissListener(new DismissHandler(a, 1));
+        a.itemDialogList = commands;
         a.itemDialogData = item;
-        a.showMenu(a.formatEntry(item.timestamp, item.text), actions, new CommandChoice(a, commands), false);
+        a.itemDialog.show();
     }
 
     public static void closeEntry(GameActivity a, ActorState item) {
         if (a.itemDialog != null) a.itemDialog.dismiss();
     }
 
+    /** The popup's 使用: the item used on the player. */
     public String formatEntry(long timestamp, String text) {
-        return stripMarkup(text) + " (#" + timestamp + ")";
+        return "use " + timestamp;
     }
 
     public void applyEntry(long timestamp, String formatted) {
-        ActorState item = (ActorState) characterSheet.actors.get(Long.valueOf(timestamp));
-        if (item != null) item.text = formatted;
+        appendLog("> " + formatted);
+        sendCommand(formatted);
     }
 
     /** Runs the command at the chosen index, as typed in, unless it is handled here first. */
-    private static final class CommandChoice implements IndexCallback {
+    private static final class CommandChoice implements IndexCallback, DialogInterface.OnClickListener {
         final GameActivity activity;
         final ArrayList<String> commands;
 
@@ -1147,6 +1306,11 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             activity.appendLog("> " + command);
             activity.sendCommand(command);
         }
+
+        @Override
+        public void onClick(DialogInterface d, int which) {
+            onSelect(which);
+        }
     }
 
     // ---- shop and bank ----
@@ -1159,46 +1323,79 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         return false;
     }
 
+    /** A trade is of one: the count buy and sell send (ActionClickListener, ChatDialogClickListener). */
     public void prepareTrade() {
-        tradeArg = String.valueOf(shopPage);
+        tradeArg = "1";
     }
 
+    /** A page was asked for (PageClickListener): until it comes the shop is empty, as GameActionTask 4 reports it. */
     public void onCommandSent() {
         shopLoading = true;
+        shopItems.clear();
     }
 
     public void promptBankAction(long id, String key) {
         showQuantityDialog(key, 0, new CommandRunner(this, key, id, 1));
     }
 
-    /** A shop page as a menu: a row asks to buy, or to hire. */
+    /**
+     * A shop page (listDialog): a row buys, or in hire mode asks 雇佣「X」 first (ActionClickListener 0);
+     * 上一页/下一页 ask for the page before or after (PageClickListener); in a shop, the bag's items are
+     * then the tabs of a picker (TabSelectListener) and 卖出 sells the one picked (ActionClickListener 1).
+     */
     private void showShop() {
-        String[] rows = new String[shopItems.size()];
-        for (int i = 0; i < rows.length; i++) {
-            Candidate c = shopItems.get(i);
-            rows[i] = c.name + "  " + (c.price == null ? "" : c.price);
+        if (listDialog != null) listDialog.dismiss();
+        prepareTrade();
+        AlertDialog[] holder = new AlertDialog[1];
+        LinearLayout body = new LinearLayout(this);
+        body.setOrientation(LinearLayout.VERTICAL);
+        for (Candidate c : shopItems) {
+            TextView row = new TextView(this);
+            row.setText(c.name + "  " + stripMarkup(c.price) + (shopHire ? "" : "  库存 " + c.stock));
+            row.setTextColor(0xffd8c8a8);
+            row.setPadding(dp(8), dp(8), dp(8), dp(8));
+            row.setOnClickListener(new ActionClickListener(this, shopNpcId, c));
+            body.addView(row);
         }
-        showMenu(shopHire ? "雇佣" : "商店", rows, new ShopMenu(this), false);
-    }
-
-    private static final class ShopMenu implements IndexCallback {
-        final GameActivity activity;
-
-        ShopMenu(GameActivity activity) {
-            this.activity = activity;
+        LinearLayout nav = new LinearLayout(this);
+        String[] turns = {"上一页", "下一页"};
+        for (int i = 0; i < turns.length; i++) {
+            Button b = new Button(this);
+            b.setText(turns[i]);
+            b.setOnClickListener(new PageClickListener(this, i, holder, shopNpcId));
+            nav.addView(b);
         }
-
-        @Override
-        public void onSelect(int index) {
-            activity.prepareTrade();
-            new ActionClickListener(activity, activity.shopNpcId, activity.shopItems.get(index)).onClick(null);
+        body.addView(nav);
+        if (!shopHire) {
+            TextView[] picked = new TextView[1];
+            ActorState[] slots = new ActorState[1];
+            for (ActorState item : bagItems()) {
+                TextView tab = new TextView(this);
+                tab.setText(stripMarkup(item.text) + (item.level > 1 ? " x" + item.level : ""));
+                tab.setTextColor(0xffd8c8a8);
+                tab.setPadding(dp(8), dp(6), dp(8), dp(6));
+                tab.setOnClickListener(new TabSelectListener(picked, tab, 0, slots, item, 0xff3a2a1a));
+                body.addView(tab);
+            }
+            Button sell = new Button(this);
+            sell.setText("卖出");
+            sell.setOnClickListener(new ActionClickListener(1, shopNpcId, this, slots));
+            body.addView(sell);
         }
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(body);
+        listDialog = holder[0] = new AlertDialog.Builder(this).setTitle((shopHire ? "雇佣" : "商店") + " 第" + (shopPage + 1) + "页")
+                .setView(scroll).setNegativeButton("关闭", null).create();
+        listDialog.setOnDismissListener(new DismissHandler(this, 0));
+        listDialog.show();
     }
 
     // ---- skills ----
 
+    /** A row of the lessons list: the skill's name is fetched when the sheet has the skill without one. */
     public void bindCounter(Counter counter) {
-        counters.add(counter);
+        MartialArt art = (MartialArt) characterSheet.arts.get(counter.text);
+        if (art != null && CharacterSheet.hasNoChineseName(art) && CharacterSheet.basicArtName(art.id).length() == 0) requestByName(art.id);
     }
 
     public TextView createCell(String text, float weight, int gravity) {
@@ -1214,16 +1411,42 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         if (redraw) fillSkillList();
     }
 
-    /** The skill list: a row a skill, its level and use. */
+    /**
+     * The 技能一览 list: five arts a page (PageRenderer), turned by 下一页 (PreviewClickListener 0);
+     * a row selects its art for the info bar and the action button. With none selected, the row at
+     * selectedSkillIndex is.
+     */
     public void fillSkillList() {
         if (skillListLayout == null) return;
-        skillListLayout.removeAllViews();
-        for (Object o : characterSheet.arts.values()) {
-            MartialArt art = (MartialArt) o;
-            TextView row = new TextView(this);
-            row.setText(CharacterSheet.artLabel(art) + "  " + art.level + "级");
-            row.setTextColor(0xffd8c8a8);
-            skillListLayout.addView(row);
+        ArrayList arts = new ArrayList(characterSheet.arts.values());
+        if (selectedSkill == null && selectedSkillIndex >= 0 && selectedSkillIndex < arts.size()) selectedSkill = (MartialArt) arts.get(selectedSkillIndex);
+        int pages = Math.max(1, (arts.size() + 4) / 5);
+        if (pageIndex >= pages) pageIndex = pages - 1;
+        new PageRenderer(this, skillListLayout, new ArrayList<String>(java.util.Arrays.asList(artRows(arts))), new int[]{pageIndex}, false, false, true, new SkillPick(this)).run();
+        for (int i = 0; i < skillListLayout.getChildCount(); i++) updateListRow(skillListLayout.getChildAt(i), pageIndex * 5 + i);
+        if (pages > 1) {
+            Button next = new Button(this);
+            next.setText("下一页");
+            next.setOnClickListener(new PreviewClickListener(this, pages, 0));
+            skillListLayout.addView(next);
+        }
+        if (skillInfoText != null) skillInfoText.setText(selectedSkill == null ? "" : CharacterSheet.artLabel(selectedSkill) + "  " + selectedSkill.level + "级  " + selectedSkill.exp + "点");
+        if (skillActionButton != null) skillActionButton.setText("激发");
+    }
+
+    /** A row of 技能一览: its art becomes the selected one. */
+    private static final class SkillPick implements IndexCallback {
+        final GameActivity activity;
+
+        SkillPick(GameActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSelect(int index) {
+            activity.selectedSkillIndex = index;
+            activity.selectedSkill = null;
+            activity.fillSkillList();
         }
     }
 
@@ -1247,18 +1470,47 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         return bar;
     }
 
+    /** 法术一览: an art a row, "□名 N级 M点" (PageRenderer), five a page turned by 下一页; names still missing are fetched. */
     public void showMagicList(String title, Object unused) {
-        String[] rows = new String[skillEntries.size()];
-        for (int i = 0; i < rows.length; i++) rows[i] = ((BattleEffect) skillEntries.get(i)).name;
-        ArrayList<String> list = new ArrayList<String>(java.util.Arrays.asList(rows));
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        ArrayList<String> rows = new ArrayList<String>();
+        int[] page = new int[1];
+        magicRenderer = new PageRenderer(this, list, rows, page, true, false, false, null);
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
-        new PageRenderer(this, body, list, new int[1], true, false, false, null).run();
-        new AlertDialog.Builder(this).setTitle(title).setView(body).setNegativeButton("关闭", null).show();
+        body.addView(list);
+        Button next = new Button(this);
+        next.setText("下一页");
+        next.setOnClickListener(new NextPageClickListener(rows, page, magicRenderer));
+        body.addView(next);
+        magicDialog = new AlertDialog.Builder(this).setTitle(title).setView(body).setNegativeButton("关闭", null).create();
+        magicDialog.show();
+        refreshMagicList();
+    }
+
+    /** The open magic list again from the sheet's arts. */
+    public void refreshMagicList() {
+        if (magicDialog == null || !magicDialog.isShowing()) return;
+        skillEntries.clear();
+        magicRenderer.items.clear();
+        for (Object o : characterSheet.arts.values()) {
+            MartialArt art = (MartialArt) o;
+            BattleEffect skill = new BattleEffect();
+            skill.code = art.id;
+            skill.name = art.name != null && art.name.length() > 0 ? art.name : null;
+            skill.level = art.level;
+            skill.points = art.exp;
+            skill.disabled = !art.learned;
+            skillEntries.add(skill);
+            magicRenderer.items.add(skill.name);
+        }
+        magicRenderer.run();
     }
 
     public void refreshPanels() {
         fillSkillList();
+        refreshMagicList();
     }
 
     public void resetPanels() {
@@ -1278,31 +1530,71 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         return CharacterSheet.basicArtName(code);
     }
 
+    /** 返回上级 of a prepare menu: the arts menu it came from. */
     public static void goBack(GameActivity a) {
         showSkills(a);
     }
 
-    public static void showSkills(GameActivity a) {
-        ArrayList arts = new ArrayList(a.characterSheet.arts.values());
+    /** The arts, a row each with its level. */
+    public static String[] artRows(ArrayList arts) {
         String[] rows = new String[arts.size()];
         for (int i = 0; i < rows.length; i++) rows[i] = CharacterSheet.artLabel((MartialArt) arts.get(i)) + "  " + ((MartialArt) arts.get(i)).level + "级";
-        a.showMenu("技能", rows, new ListSelectListener(a, arts, 0), false);
+        return rows;
     }
 
+    /** 武学: the arts; a row opens what it can be enabled or prepared as (CommandMenu). */
+    public static void showSkills(GameActivity a) {
+        ArrayList arts = new ArrayList(a.characterSheet.arts.values());
+        a.showMenu("武学", artRows(arts), new CommandMenu(a, arts), false);
+    }
+
+    /** 放弃武功: the arts; a row asks 确信放弃 before "abandon" (ListSelectListener 0). */
     public void openFourthMenuEntry() {
-        showMagicList("法术一览", null);
+        ArrayList arts = new ArrayList(characterSheet.arts.values());
+        showMenu("放弃武功", artRows(arts), new ListSelectListener(this, arts, 0), false);
     }
 
+    /** 拜师学艺: the lessons of the last master talked to, with the player's level and exp of each (ListPopulator); a row sends "learn". */
     public void openLastMenuEntry() {
-        showSkills(this);
+        closeMenu();
+        listContainer = new LinearLayout(this);
+        listContainer.setOrientation(LinearLayout.VERTICAL);
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(listContainer);
+        new ListPopulator(this, lessonTeacher).run();
+        AlertDialog d = new AlertDialog.Builder(this).setTitle("拜师学艺").setView(scroll).setNegativeButton("关闭", null).create();
+        trackDialog(d);
+        d.show();
+    }
+
+    /** A master's talk: its "learn <master> <skill>" replies become the lessons 拜师学艺 lists. */
+    public void collectLessons(ArrayList labels, ArrayList bodies) {
+        boolean first = true;
+        for (int i = 0; i < bodies.size(); i++) {
+            String[] w = ((String) bodies.get(i)).split(" ");
+            if (w.length < 3 || !"learn".equals(w[0])) continue;
+            if (first) {
+                counters.clear();
+                lessonTeacher = CharacterSheet.parseLongOr(0L, w[1]);
+                first = false;
+            }
+            Counter c = new Counter();
+            c.text = w[2];
+            c.label = stripMarkup((String) labels.get(i));
+            counters.add(c);
+        }
     }
 
     public static void openFirstMenuEntry(GameActivity a) {
         showSkills(a);
     }
 
+    /** 练功: the arts; a row sends "practice 0 <id>" (ListSelectListener 2). */
     public static void openFifthMenuEntry(GameActivity a) {
-        a.showMagicList("法术一览", null);
+        ArrayList arts = new ArrayList(a.characterSheet.arts.values());
+        ArrayList<String> ids = new ArrayList<String>();
+        for (Object o : arts) ids.add(((MartialArt) o).id);
+        a.showMenu("练功", artRows(arts), new ListSelectListener(a, ids, 2), false);
     }
 
     // ---- downloads ----
@@ -1378,19 +1670,64 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         a.sendCommand(command);
     }
 
+    /** A channel picked in 频道 (ChoiceListener): the input line goes on it, 密语 to the target. */
     public static void runChoice(GameActivity a, String entry, String option, boolean isTell) {
-        if (isTell) {
-            selectChatChannel(a, "密语", "tell", true);
-            return;
+        if (isTell && a.targetId > 0) entry = entry + " " + a.entityDisplayName(a.battle.getEntity(a.targetId), a.targetId);
+        selectChatChannel(a, entry, option, true);
+    }
+
+    /**
+     * 频道 (ChoiceListener): the channels, 命令 being the plain command line; 开关 the channel the
+     * input is on ("tune"); after a tell, 回复 and 拒听/接听 its sender; 拒听/接听 everyone.
+     */
+    public void openChatMenu() {
+        ArrayList<String> labels = new ArrayList<String>(), options = new ArrayList<String>(), entries = new ArrayList<String>();
+        String[][] channels = {{"命令", ""}, {"闲聊", "chat"}, {"谣言", "rumor"}, {"说话", "say"}, {"密语", "tell"}};
+        for (String[] c : channels) {
+            labels.add(c[0]);
+            options.add(c[1]);
+            entries.add(c[0]);
         }
-        a.appendLog("> " + entry);
-        a.sendCommand(entry);
+        if (channelName.length() > 0 && !"tell".equals(channelName)) {
+            labels.add("开关频道 " + channelName);
+            options.add("_tune0");
+        }
+        if (lastTellTarget.length() > 0) {
+            labels.addAll(java.util.Arrays.asList("回复 " + lastTellName, "拒听 " + lastTellName, "接听 " + lastTellName));
+            options.addAll(java.util.Arrays.asList("_reply_tell", "_refuse_one", "_listen_one"));
+        }
+        labels.addAll(java.util.Arrays.asList("拒听所有人", "接听所有人"));
+        options.addAll(java.util.Arrays.asList("_refuse", "_listen"));
+        showMenu("频道", labels.toArray(new String[0]), new ChoiceListener(this, options, lastTellTime, lastTellTarget, lastTellName, entries), false);
+    }
+
+    private static final class ChatMenu implements View.OnClickListener {
+        final GameActivity activity;
+
+        ChatMenu(GameActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.openChatMenu();
+        }
+    }
+
+    /** The players of the last @who, a row each; a row offers 密语 (PathItemClickListener). */
+    public void showPlayers() {
+        String[] rows = new String[playerIds.size()];
+        for (int i = 0; i < rows.length; i++) rows[i] = players.get(playerIds.get(i)).describe();
+        android.widget.ListView list = new android.widget.ListView(this);
+        list.setAdapter(new android.widget.ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
+        list.setOnItemClickListener(new PathItemClickListener(this));
+        infoDialog = new AlertDialog.Builder(this).setTitle("在线玩家").setView(list).setNegativeButton("关闭", null).create();
+        infoDialog.show();
     }
 
     public long findPlayerId(String name) {
-        for (Long id : playerIds) {
-            PlayerInfo p = players.get(id);
-            if (p != null && name.equals(p.name)) return id;
+        for (java.util.Map.Entry<Long, PlayerInfo> p : players.entrySet()) {
+            if (name.equals(p.getValue().name)) return p.getKey();
         }
         return 0;
     }
@@ -1402,12 +1739,16 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     public void refreshMailList() {
     }
 
+    /** 收件箱: 写信 first (GameCommandHandler 7), then the mail, newest first. */
     public static void openMailPanel(GameActivity a) {
-        String[] rows = a.mailLog.toArray(new String[0]);
-        a.showMenu("收件箱", rows, null, false);
+        ArrayList<String> rows = new ArrayList<String>(a.mailLog);
+        rows.add(0, "写信");
+        a.showMenu("收件箱", rows.toArray(new String[0]), new GameCommandHandler(a, 7), false);
     }
 
+    /** The talk was reset for the reply picked: its dialog closes, and what the NPC answers comes as a new @talk. */
     public void refreshTalk() {
+        closeMenu();
     }
 
     public static void endTalk(GameActivity a) {
@@ -1428,18 +1769,45 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     private void showTalk(String npc, String text, ArrayList labels, ArrayList bodies) {
         appendLog(text);
         if (labels.isEmpty()) return;
+        closeMenu();
         LinearLayout list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
-        new MessageListPopulator(this, list, new int[1], labels.size(), labels, bodies, new ArrayList()).run();
-        menuDialog = new AlertDialog.Builder(this).setTitle(stripMarkup(text)).setView(list).create();
+        MessageListPopulator populator = new MessageListPopulator(this, list, new int[1], labels.size(), labels, bodies, new ArrayList());
+        populator.run();
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(list);
+        if (labels.size() > 5) {
+            Button next = new Button(this);
+            next.setText("下一页");
+            next.setOnClickListener(new TalkPage(populator));
+            column.addView(next);
+        }
+        menuDialog = new AlertDialog.Builder(this).setTitle(stripMarkup(text)).setView(column).create();
         menuDialog.setOnDismissListener(new DismissHandler(this, 2));
         menuDialog.show();
+    }
+
+    /** 下一页 of a talk: the next five replies, after the last page the first again. */
+    private static final class TalkPage implements View.OnClickListener {
+        final MessageListPopulator populator;
+
+        TalkPage(MessageListPopulator populator) {
+            this.populator = populator;
+        }
+
+        @Override
+        public void onClick(View v) {
+            populator.page[0] = (populator.page[0] + 1) % ((populator.count + 4) / 5);
+            populator.run();
+        }
     }
 
     // ---- pins and lists ----
 
     public void refreshList() {
         handler.post(new GameTickTask(this, 3));
+        handler.post(new GameTickTask(this, 13));
     }
 
     public boolean isPinned(String key) {
@@ -1467,12 +1835,23 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         sendCommand(command);
     }
 
+    /** A settings list, its rows handled by SettingsSelectListener of the same mode: 0 the log's ink colour. */
     public static void openPanel(GameActivity a, int which) {
-        a.showAbout("新手指南", "点地图行走，点人物或物品打开它能做的事。\n下方按钮打开人物、技能、行囊和休息。\n在输入行打命令，回车发出。");
+        String[] inks = {"GRN", "HIG", "YEL", "HIY", "CYN", "HIC", "WHT", "HIW"};
+        a.showMenu("墨色", inks, new SettingsSelectListener(a, inks, which), false);
     }
 
+    /**
+     * 快捷栏: the bottom bar's entries, those pinned to the hotbar marked; a row pins or unpins its
+     * entry (DialogClickHandler 1), then the list opens again.
+     */
     public static void runAction(GameActivity a) {
-        a.soundManager.startMusic();
+        String[] rows = new String[barLabels.length];
+        for (int i = 0; i < rows.length; i++) rows[i] = barLabels[i] + (a.isPinned(barLabels[i]) ? "（已钉）" : "");
+        AlertDialog d = new AlertDialog.Builder(a).setTitle("快捷栏").setItems(rows, new DialogClickHandler(a, barLabels, 1))
+                .setNegativeButton("关闭", null).create();
+        a.trackDialog(d);
+        d.show();
     }
     // ---- the status panel ----
 
@@ -1494,8 +1873,9 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         view.bringToFront();
     }
 
+    /** Closes the other floating overlays; the status panel stays, as 人物状态 toggles it. */
     public void closeOverlays() {
-        for (View v : overlays) v.setVisibility(View.GONE);
+        for (View v : overlays) if (v != statusPanel) v.setVisibility(View.GONE);
     }
 
     public void hideStatusPanel() {
@@ -1509,8 +1889,20 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         return new String[]{text.substring(0, cut), text.substring(cut + 2).trim()};
     }
 
+    /** The open status panel's texts again from the sheet: the header, the 声望 line, the stats, the 已备武学 block. */
     public void refreshStatusLayout() {
-        if (detailView != null) detailView.setText(splitSections(characterSheet.describe())[0]);
+        if (detailView == null || reputationView == null || footerView == null) return;
+        String text = characterSheet.describe();
+        int rep = text.indexOf("声望：");
+        if (rep < 0) return;
+        int eol = text.indexOf('\n', rep);
+        if (eol < 0) eol = text.length();
+        if (headerView != null) headerView.setText(text.substring(0, rep));
+        reputationView.setText(text.substring(rep, eol));
+        String[] split = splitSections(eol < text.length() ? text.substring(eol + 1) : "");
+        detailView.setText(split[0]);
+        footerView.setText(split[1]);
+        footerView.setVisibility(split[1].length() != 0 ? View.VISIBLE : View.GONE);
     }
 
     public android.graphics.drawable.Drawable panelBackground() {
@@ -1545,12 +1937,108 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         relayoutPanels();
     }
 
-    /** Places each floating panel, then the two side panels together. */
+    /**
+     * Places each floating panel (its scroll view sized by LayoutTask 0), then the two side panels
+     * together; the panel tabs and the hotbar go to their saved places, else along the map's foot.
+     */
     public void relayoutPanels() {
         for (LinearLayout p : new LinearLayout[]{leftPanel, rightPanel}) {
-            if (p != null) p.post(new LayoutTask(this, p, null, 0));
+            if (p != null) p.post(new LayoutTask(this, p, p.getChildAt(1), 0));
         }
         if (leftPanel != null) leftPanel.post(new LayoutTask(this, leftPanel, new int[1], 1));
+        if (floatContainer == null) return;
+        int foot = floatContainer.getHeight() - dp(44);
+        placeFloating(firstPanelTab, "bag", dp(4), foot);
+        placeFloating(secondPanelTab, "scene", dp(60), foot);
+        placeFloating(hotbar, "hotbar", dp(116), foot);
+    }
+
+    /** A floating view at the place saved under key (DragTouchListener, HotbarDragListener), else at the given one. */
+    public void placeFloating(View v, String key, int left, int top) {
+        if (v == null) return;
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
+        boolean saved = settingsStore.getFloatX(key) >= 0;
+        lp.gravity = android.view.Gravity.TOP | android.view.Gravity.LEFT;
+        lp.leftMargin = saved ? (int) settingsStore.getFloatX(key) : Math.max(0, left);
+        lp.topMargin = saved ? (int) settingsStore.getFloatY(key) : Math.max(0, top);
+        v.setLayoutParams(lp);
+    }
+
+    /** A side panel over the map, closed until its tab opens it: a title with X (ViewHider), then the list in a scroll view. */
+    private LinearLayout buildSidePanel(String title, LinearLayout list, int which) {
+        LinearLayout panel = new LinearLayout(this);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setBackgroundDrawable(panelBackground());
+        panel.setTag(Boolean.TRUE);
+        panel.setElevation(22f);
+        panel.setVisibility(View.GONE);
+        LinearLayout header = new LinearLayout(this);
+        TextView name = new TextView(this);
+        name.setText(title);
+        name.setTextColor(0xffe8d6a3);
+        name.setPadding(dp(6), dp(4), dp(4), dp(4));
+        header.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
+        Button close = new Button(this);
+        close.setText("X");
+        styleButton(close);
+        close.setPadding(0, 0, 0, 0);
+        close.setOnClickListener(new DismissClickListener(this, new ViewHider(this, panel, which), 1));
+        header.addView(close, new LinearLayout.LayoutParams(dp(32), dp(32)));
+        panel.addView(header);
+        list.setOrientation(LinearLayout.VERTICAL);
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(list);
+        panel.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        floatContainer.addView(panel, new FrameLayout.LayoutParams(dp(156), dp(200)));
+        return panel;
+    }
+
+    /** A floating tab that opens or closes a side panel: a tap clicks, a long press or a move drags it (its place saved under key). */
+    private Button buildPanelTab(String label, String key, int which) {
+        Button tab = new Button(this);
+        tab.setText(label);
+        styleButton(tab);
+        tab.setPadding(0, 0, 0, 0);
+        tab.setMinHeight(0);
+        tab.setMinimumHeight(0);
+        tab.setElevation(28f);
+        tab.setOnTouchListener(new DragTouchListener(this, key));
+        tab.setOnClickListener(new ButtonClickHandler(this, tab, new PanelToggle(this, which), 0));
+        setTabActive(tab, false);
+        floatContainer.addView(tab, new FrameLayout.LayoutParams(dp(52), dp(36)));
+        return tab;
+    }
+
+    /** A tab's click: its side panel closes (ViewHider) when open, else opens in front. */
+    public void toggleSidePanel(int which) {
+        LinearLayout panel = which == 0 ? leftPanel : rightPanel;
+        if (which == 0 ? firstPanelOpen : secondPanelOpen) {
+            new ViewHider(this, panel, which).run();
+            return;
+        }
+        if (which == 0) firstPanelOpen = true;
+        else secondPanelOpen = true;
+        panel.setVisibility(View.VISIBLE);
+        activePanel = panel;
+        setTabActive(which == 0 ? firstPanelTab : secondPanelTab, true);
+        refreshList();
+        // once the panel is measured, the pair is placed side by side
+        handler.postDelayed(new GameActionTask(this, 24), 100);
+    }
+
+    private static final class PanelToggle implements Runnable {
+        final GameActivity activity;
+        final int which;
+
+        PanelToggle(GameActivity activity, int which) {
+            this.activity = activity;
+            this.which = which;
+        }
+
+        @Override
+        public void run() {
+            activity.toggleSidePanel(which);
+        }
     }
 
     /** A floating panel at its saved place, or its default one. */
@@ -1567,16 +2055,20 @@ public class GameActivity extends Activity implements ConnectionStateListener {
 
     // ---- menus the bottom bar opens ----
 
-    /** The bottom bar: 人物 技能 行囊 聊天 休息 地图 设置. */
+    public static final String[] barLabels = {"人物", "技能", "行囊", "聊天", "休息", "地图", "设置"};
+    public static final int[] barTasks = {16, 17, 18, 19, 21, 13, 9};
+
+    /** The bottom bar: 人物 技能 行囊 聊天 休息 地图 设置; a long press pins an entry to the hotbar. */
     public void initBottomBar() {
         bottomBar.removeAllViews();
-        String[] labels = {"人物", "技能", "行囊", "聊天", "休息", "地图", "设置"};
-        int[] tasks = {16, 17, 18, 19, 21, 13, 9};
+        String[] labels = barLabels;
+        int[] tasks = barTasks;
         for (int i = 0; i < labels.length; i++) {
             Button b = new Button(this);
             b.setText(labels[i]);
             styleButton(b);
             b.setOnClickListener(new ButtonClickHandler(this, b, new GameActionTask(this, tasks[i]), 0));
+            b.setOnLongClickListener(new PinLongClickListener(this, labels[i]));
             bottomBar.addView(b, new LinearLayout.LayoutParams(0, -2, 1f));
             if (i == 3) chatButton = b;
         }
@@ -1587,7 +2079,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     }
 
     public void openSubMenu() {
-        showSkills(this);
+        openSkillPanel();
     }
 
     public static void showOptions(GameActivity a) {
@@ -1596,10 +2088,37 @@ public class GameActivity extends Activity implements ConnectionStateListener {
 
     public void showStatus() {
         showAbout("状态", characterSheet.describe());
+        infoDialog = dialog;
     }
 
+    /**
+     * 技能: its six entries (PreviewClickListener), then a button for each special move at hand,
+     * cast on the target (GameClickListener).
+     */
     public void openSkillPanel() {
-        showSkills(this);
+        closeMenu();
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        String[] entries = {"武学", "技能一览", "法术一览", "放弃武功", "练功", "拜师学艺"};
+        for (int i = 0; i < entries.length; i++) {
+            Button b = new Button(this);
+            b.setText(entries[i]);
+            styleButton(b);
+            b.setOnClickListener(new PreviewClickListener(this, i, 1));
+            list.addView(b);
+        }
+        for (Object move : characterSheet.getUnlockedItems()) {
+            Button b = new Button(this);
+            b.setText(((ItemRecord) move).description);
+            styleButton(b);
+            b.setOnClickListener(new GameClickListener(this, move, 3));
+            list.addView(b);
+        }
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(list);
+        menuDialog = new AlertDialog.Builder(this).setTitle("技能").setView(scroll).create();
+        menuDialog.setOnDismissListener(new DismissHandler(this, 2));
+        menuDialog.show();
     }
 
     /** The settings menu, each switch showing its state. */
@@ -1608,7 +2127,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         boolean[] music = {p.getBoolean("music_on", true)}, sfx = {p.getBoolean("sfx_on", true)};
         boolean[] ignore = {p.getBoolean("ignore_map_block", true)}, damage = {p.getBoolean("damage_float", true)};
         boolean[] auto = {p.getBoolean("auto_reconnect", true)}, keep = {p.getBoolean("keep_online", true)};
-        String[] items = {"重新连接", "清除文字", "新手指南", "界面字号", "恢复默认", "帮助", "音乐", "音效", "播放音乐", "试听",
+        String[] items = {"重新连接", "清除文字", "新手指南", "界面字号", "恢复默认", "墨色", "音乐", "音效", "播放音乐", "快捷栏",
                 "忽略阻挡", "伤害飘字", "战斗信息", "自动重连", "保持在线", "关于"};
         showMenu("设置", items, new MenuActionHandler(this, music, sfx, ignore, damage, auto, keep), false);
     }
@@ -1617,12 +2136,13 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         a.openQuickMenu();
     }
 
+    /** The pin list again after a row of it was toggled (GameTask 9), as the settings menu is re-shown. */
     public static void retryLoad(GameActivity a) {
-        a.refreshList();
+        runAction(a);
     }
 
     public void openMapView() {
-        mapView.performClick();
+        mapView.showFullScreen();
     }
 
     public static void openTeamPanel(GameActivity a) {
@@ -1671,11 +2191,29 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         setButtonActive(chatButton, chatVisible);
     }
 
+    /** The side panels' lists again, each scrolled back to where it was (ScrollRestoreTask). */
     public void refreshSidePanel() {
+        ScrollView left = (ScrollView) leftPanel.getChildAt(1), right = (ScrollView) rightPanel.getChildAt(1);
         refreshEntityList();
+        handler.post(new ScrollRestoreTask(left, left.getScrollY(), right, right.getScrollY(), leftPanel));
     }
 
+    /** The hotbar: a button for each pinned entry; a tap runs it, a long press unpins it, a move drags the bar (HotbarDragListener). */
     public void refreshQuickBar() {
+        LinearLayout row = (LinearLayout) hotbar.getChildAt(0);
+        row.removeAllViews();
+        for (String label : pinned) {
+            int i = java.util.Arrays.asList(barLabels).indexOf(label);
+            if (i < 0) continue;
+            Button b = new Button(this);
+            b.setText(label);
+            styleButton(b);
+            b.setOnClickListener(new ButtonClickHandler(this, b, new GameActionTask(this, barTasks[i]), 0));
+            b.setOnLongClickListener(new PinLongClickListener(this, label));
+            b.setOnTouchListener(new HotbarDragListener(this));
+            row.addView(b);
+        }
+        hotbar.setVisibility(row.getChildCount() > 0 ? View.VISIBLE : View.GONE);
     }
 
     public void refreshLayout() {
@@ -1696,7 +2234,9 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     }
 
     public void updateListRow(View row, int index) {
-        if (row != null) row.setSelected(index == selectedSkillIndex);
+        if (row == null) return;
+        row.setSelected(index == selectedSkillIndex);
+        row.setBackgroundColor(index == selectedSkillIndex ? 0xff3a2a1a : 0);
     }
 
     public Bitmap loadAvatar(int index) {
@@ -1711,6 +2251,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     public void refreshHud() {
         CharacterSheet s = characterSheet;
         serverLabel.setText(s.name + "  气血 " + s.hp + "/" + s.hpMax + "  内力 " + s.mp + "/" + s.mpMax);
+        refreshStatusLayout();
     }
 
     public void updateStatusBar() {
@@ -1859,6 +2400,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         watchdogEnabled = true;
         watchdogLastCheck = System.currentTimeMillis();
         searchForTab("go " + ((RoomStep) routeSteps.get(routeStepIndex)).toRoom);
+        mapView.scheduleRefresh();
         handler.removeCallbacks(watchdogTask);
         handler.postDelayed(watchdogTask, 3000);
     }
@@ -1882,7 +2424,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         routeStepIndex = 0;
         handler.removeCallbacks(watchdogTask);
         showNotice(stopped ? "已停止" : "已到达 " + room);
-        mapView.invalidate();
+        mapView.scheduleRefresh();
     }
 
     public static void restoreState(GameActivity a) {
@@ -1924,8 +2466,11 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         }
         messageQueueActive = true;
         String from = queuedMessageIndex < queuedSenders.size() ? queuedSenders.get(queuedMessageIndex) : "";
-        AlertDialog d = new AlertDialog.Builder(this).setTitle(from).setMessage(stripMarkup(queuedMessages.get(queuedMessageIndex)))
-                .setPositiveButton("确定", null).create();
+        String text = stripMarkup(queuedMessages.get(queuedMessageIndex));
+        // a long message shows 160 chars a page, 下一页 cycling through them (PageTextUpdater)
+        int pages = (text.length() + 159) / 160;
+        AlertDialog d = new AlertDialog.Builder(this).setTitle(from).setMessage(text)
+                .setPositiveButton("确定", null).setNeutralButton(pages > 1 ? "下一页" : null, null).create();
         d.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface di) {
@@ -1934,6 +2479,12 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         });
         trackDialog(d);
         d.show();
+        if (pages > 1) {
+            int[] page = new int[1];
+            PageTextUpdater updater = new PageTextUpdater(page, text, (TextView) d.findViewById(android.R.id.message));
+            updater.run();
+            d.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new CycleClickListener2(page, pages, updater, 0));
+        }
     }
 
     public void sendBatchQuery() {

@@ -106,8 +106,8 @@ public class ProcessMessageTest {
         send("@shop npc=3 page=0 hire=0 id0=501 n0=包子 pr0=5 st0=9\t");
         assertEquals(3, a.shopNpcId);
         assertEquals("包子", a.shopItems.get(0).name);
-        assertTrue(a.isMenuOpen());
-        a.closeMenu();
+        assertTrue(a.listDialog.isShowing());
+        a.listDialog.dismiss();
         send("@talk npc=3 text=客官好 o0=打听消息 b0=talk\\s3\\s消息\t");
         assertTrue(a.isMenuOpen());
         a.closeMenu();
