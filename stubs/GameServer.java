@@ -52,6 +52,9 @@ public final class GameServer implements Closeable {
     /** Someone the shopkeeper can hire out. */
     record Hire(long id, String name, int level, int price) {}
 
+    /** A question put to a player, answered by yes or no with its id: a team invite, or a trade offer of the item. */
+    record Ask(Player from, Player to, Thing item) {}
+
     static final Good[] GOODS = {
         new Good("金创药", 30, 11, 60, 0), new Good("干粮", 10, 12, 20, 0), new Good("酒袋", 15, 13, 10, 0),
         new Good("钢刀", 80, 21, 0, 1), new Good("布衣", 40, 31, 0, 2), new Good("火折", 5, 14, 0, 0),
@@ -113,6 +116,8 @@ public final class GameServer implements Closeable {
         final List<String[]> mail = new ArrayList<>();
         Thing foe;
         ScheduledFuture<?> fight;
+        /** The members of the player's team, the same list for each of them; null when alone. */
+        List<Player> team;
         Player(long id, String account, String password) { this.id = id; this.account = account; this.password = password; }
     }
 
@@ -143,7 +148,8 @@ public final class GameServer implements Closeable {
     final Map<String, Player> players = new LinkedHashMap<>();
     final Map<String, Integer> stock = new LinkedHashMap<>();
     final Set<Long> hired = new HashSet<>();
-    long nextItemId = 100001, nextPlayerId = 1001;
+    final Map<Long, Ask> asks = new LinkedHashMap<>();
+    long nextItemId = 100001, nextPlayerId = 1001, nextAsk = 1;
 
     /** Starts the server on 127.0.0.1 at the port (0 = any free port) and returns it running. */
     public static GameServer start(int port) throws IOException {
@@ -364,7 +370,8 @@ public final class GameServer implements Closeable {
 
     static Msg entity(Player p) {
         return new Msg("e").put("id", p.id).put("n", p.account).put("t", p.nickname).put("lv", p.level)
-                .put("hp", p.hp).put("mhp", p.maxHp).put("k", 1).put("x", p.x).put("y", p.y).put("npc", 0).put("item", 0);
+                .put("hp", p.hp).put("mhp", p.maxHp).put("k", 1).put("x", p.x).put("y", p.y).put("npc", 0).put("item", 0)
+                .put("en", p.fight == null ? 0 : Math.min(500, 100 * p.round));
     }
 
     static Msg gone(long id) { return new Msg("ed").put("id", id); }
@@ -492,6 +499,9 @@ public final class GameServer implements Closeable {
             case "refuse", "accept" -> refuse(p, arg(a, 1), verb.equals("refuse"));
             case "chat", "say", "rumor" -> chat(p, verb, rest(line, 1));
             case "who" -> who(p);
+            case "team" -> team(p, arg(a, 1), arg(a, 2));
+            case "trade" -> trade(p, arg(a, 1), arg(a, 2));
+            case "yes", "no" -> answer(p, num(arg(a, 1)), verb.equals("yes"));
             case "list" -> shopList(p, arg(a, 1), num(arg(a, 2)), p.hiring && num(arg(a, 2)) > 0);
             case "hire" -> shopList(p, arg(a, 1), num(arg(a, 2)), true);
             case "buy" -> buy(p, arg(a, 1), arg(a, 2), num(arg(a, 3)));
@@ -668,7 +678,7 @@ public final class GameServer implements Closeable {
         if (p.foe == null) return;
         int w = p.round % 3 == 2 ? -2 : 6 + 2 * foe.level;
         if (w > 0) p.hp = Math.max(0, p.hp - w);
-        send(p, new Msg("dmg").put("id", p.id).put("v", w).put("by", foe.id).put("k", 1), stats(p),
+        send(p, new Msg("dmg").put("id", p.id).put("v", w).put("by", foe.id).put("k", 1), stats(p), entity(p),
                 w < 0 ? "你用刀架开了" + foe.name + "的攻击。" : foe.name + "一拳打在你身上，你受了 $HIR" + w + "$NOR 点伤害。");
         if (p.hp == 0) {
             foe.hp = foe.maxHp;
@@ -861,6 +871,69 @@ public final class GameServer implements Closeable {
             m.put("id" + i, o.id).put("n" + i, o.account).put("t" + i, o.nickname).put("a" + i, MAP).put("pl" + i, o.room.name);
         }
         send(p, m, "目前共有 " + list.size() + " 位玩家在线上。");
+    }
+
+    // ---- team and trade ----
+
+    /** team: the members; team invite <id> asks a player here to join the team; team leave leaves it. */
+    void team(Player p, String what, String key) {
+        if (what.equals("invite")) {
+            Player o = playerHere(p, key);
+            if (o == null || o == p) send(p, "这里没有这个人。");
+            else if (p.team != null && p.team.contains(o)) send(p, o.account + "已经在你的队伍里了。");
+            else { ask(p, o, null, "组队", p.account + "邀请你加入队伍。"); send(p, "你邀请" + o.account + "加入你的队伍。"); }
+        } else if (p.team == null) {
+            send(p, "你现在没有队伍。");
+        } else if (what.equals("leave")) {
+            List<Player> team = p.team;
+            team.remove(p);
+            p.team = null;
+            send(p, "你离开了队伍。");
+            for (Player o : team) send(o, p.account + "离开了队伍。");
+            if (team.size() == 1) team.get(0).team = null;
+        } else {
+            StringBuilder sb = new StringBuilder("你的队伍：");
+            for (Player o : p.team) sb.append(o == p.team.get(0) ? "" : "、").append(o.account).append('(').append(o.id).append(')');
+            send(p, sb.toString());
+        }
+    }
+
+    /** trade <id> <item>: offers the item (the whole stack) to a player here, who takes it or not. */
+    void trade(Player p, String key, String what) {
+        Player o = playerHere(p, key);
+        Thing it = inBag(p, what);
+        if (o == null || o == p) send(p, "这里没有这个人。");
+        else if (it == null) send(p, "你身上没有这样东西。");
+        else { ask(p, o, it, "交易", p.account + "想把 " + it.count + " 个" + it.name + "交给你。"); send(p, "你向" + o.account + "提出交易：" + it.count + " 个" + it.name + "。"); }
+    }
+
+    void ask(Player p, Player o, Thing item, String title, String text) {
+        long id = nextAsk++;
+        asks.put(id, new Ask(p, o, item));
+        send(o, new Msg("ask").put("id", id).put("t", title).put("text", text));
+    }
+
+    /** yes or no to a question put to the player: the invited joins the team, the item offered changes hands. */
+    void answer(Player p, long id, boolean yes) {
+        Ask q = asks.get(id);
+        if (q == null || q.to() != p) { send(p, "没有人问你这件事。"); return; }
+        asks.remove(id);
+        Player from = q.from();
+        String what = q.item() == null ? "组队邀请" : "交易";
+        if (!yes) {
+            send(p, "你拒绝了" + from.account + "的" + what + "。");
+            send(from, p.account + "拒绝了你的" + what + "。");
+        } else if (q.item() != null) {
+            if (!from.bag.contains(q.item()) || playerHere(p, String.valueOf(from.id)) == null) send(p, "这笔交易已经做不成了。");
+            else putInto(from, q.item(), q.item().count, String.valueOf(p.id));
+        } else {
+            if (from.team == null) { from.team = new ArrayList<>(); from.team.add(from); }
+            if (p.team != null) team(p, "leave", "");
+            for (Player o : from.team) send(o, p.account + "加入了队伍。");
+            from.team.add(p);
+            p.team = from.team;
+            send(p, "你加入了" + from.account + "的队伍。");
+        }
     }
 
     void talk(Player p, String key, String topic) {

@@ -269,7 +269,7 @@ public final class GameActionTask implements Runnable {
             case 27: {
                 a.refreshToolbar();
                 a.updateToolbarButtons();
-                a.setPanelVisible(a.mapPanel, a.mapVisible);
+                a.setPanelVisible(a.mapView, a.mapVisible);
                 a.setPanelVisible(a.chatPanel, a.chatVisible);
                 break;
             }

@@ -82,6 +82,7 @@ import app.game.PageClickListener;
 import app.game.TabSelectListener;
 import app.game.BankActionCallback;
 import app.game.ChoiceListener;
+import app.game.ConfirmClickListener;
 import app.game.PathItemClickListener;
 import app.game.PreviewClickListener;
 import app.game.ListPopulator;
@@ -559,8 +560,9 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         } else if ("e".equals(kind)) {
             pendingIds.remove(num(m, "id"));
             battle.updateEntity(num(m, "id"), str(m, "n"), str(m, "t"), (int) num(m, "lv"), num(m, "hp"), num(m, "mhp"),
-                    (int) num(m, "k"), (int) num(m, "x"), (int) num(m, "y"), flag(m, "npc"), flag(m, "item"));
+                    (int) num(m, "k"), (int) num(m, "x"), (int) num(m, "y"), flag(m, "npc"), flag(m, "item")).energyCurrent = (int) num(m, "en");
             handler.post(new GameTickTask(this, 3));
+            handler.post(new GameTickTask(this, 4));
             if (num(m, "id") == targetId) updateTargetUi();
             if (joinPending) handler.post(joinTask);
         } else if ("ed".equals(kind)) {
@@ -581,7 +583,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             surfaceView.setCombat(true);
             targetId = fightId;
             surfaceView.setTargetId(fightId);
-            updateTargetUi();
+            refreshCombat();
         } else if ("dmg".equals(kind)) {
             Entity e = battle.getEntity(num(m, "id"));
             if (e != null && ((SharedPreferences) settingsStore.prefs).getBoolean("damage_float", true)) {
@@ -653,6 +655,13 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             }
             collectLessons(labels, bodies);
             showTalk(str(m, "npc"), str(m, "text"), labels, bodies);
+        } else if ("ask".equals(kind)) {
+            // a question put to the player (a team invite, a trade offer): 答应 or 拒绝 answers it by its id
+            confirmDialog = new AlertDialog.Builder(this).setTitle(str(m, "t")).setMessage(str(m, "text"))
+                    .setPositiveButton("答应", new ConfirmClickListener(this, num(m, "id"), str(m, "t"), str(m, "text"), 0))
+                    .setNegativeButton("拒绝", new ConfirmClickListener(this, num(m, "id"), str(m, "t"), str(m, "text"), 1)).create();
+            trackDialog(confirmDialog);
+            confirmDialog.show();
         } else if ("msg".equals(kind)) {
             queuedSenders.add(str(m, "from"));
             queuedMessages.add(str(m, "text"));
@@ -683,6 +692,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             mapEngine.syncExits(exitState);
             surfaceView.setEntries(new ArrayList<>(mapEngine.entries));
             refreshMapInfo();
+            refreshMiniMap();
         }
         updateTitle();
         advanceRoute();
@@ -1825,14 +1835,16 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         a.dialogGuard = false;
     }
 
-    public static void confirmChoice(GameActivity a, long id, String command, String label) {
-        a.appendLog("> " + command);
-        a.sendCommand(command);
+    /** The server's question (@ask) id answered 答应: yes <id>. */
+    public static void confirmChoice(GameActivity a, long id, String title, String message) {
+        a.appendLog("> yes " + id);
+        a.sendCommand("yes " + id);
     }
 
-    public void alternateChoice(long id, String command, String label) {
-        appendLog("> " + command);
-        sendCommand(command);
+    /** The server's question (@ask) id answered 拒绝: no <id>. */
+    public void alternateChoice(long id, String title, String message) {
+        appendLog("> no " + id);
+        sendCommand("no " + id);
     }
 
     /** A settings list, its rows handled by SettingsSelectListener of the same mode: 0 the log's ink colour. */
@@ -1856,10 +1868,10 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     // ---- the status panel ----
 
     public LinearLayout activePanel, leftPanel, rightPanel, floatingPanel, headerBar;
-    public LinearLayout entityList, itemList, chatPanel, mapPanel;
+    public LinearLayout entityList, itemList, chatPanel;
     public Button chatButton;
     public TextView infoLabel;
-    public boolean chatVisible, mapVisible, mapPanelOpen, skillPanelOpen;
+    public boolean chatVisible, mapVisible = true, mapPanelOpen, skillPanelOpen;
     public Bitmap firstAvatar, secondAvatar;
     public View overlay;
     public DialogStyler panel;
@@ -2055,10 +2067,10 @@ public class GameActivity extends Activity implements ConnectionStateListener {
 
     // ---- menus the bottom bar opens ----
 
-    public static final String[] barLabels = {"人物", "技能", "行囊", "聊天", "休息", "地图", "设置"};
-    public static final int[] barTasks = {16, 17, 18, 19, 21, 13, 9};
+    public static final String[] barLabels = {"人物", "技能", "行囊", "聊天", "休息", "地图", "设置", "组队", "交易"};
+    public static final int[] barTasks = {16, 17, 18, 19, 21, 13, 9, 20, 22};
 
-    /** The bottom bar: 人物 技能 行囊 聊天 休息 地图 设置; a long press pins an entry to the hotbar. */
+    /** The bottom bar: 人物 技能 行囊 聊天 休息 地图 设置 组队 交易; a long press pins an entry to the hotbar. */
     public void initBottomBar() {
         bottomBar.removeAllViews();
         String[] labels = barLabels;
@@ -2145,16 +2157,31 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         mapView.showFullScreen();
     }
 
+    /** 队伍: its members listed in the log, the target invited to the team, or the team left. */
     public static void openTeamPanel(GameActivity a) {
-        a.appendLog("> team");
-        a.sendCommand("team");
+        ArrayList<String> labels = new ArrayList<String>();
+        ArrayList<String> commands = new ArrayList<String>();
+        labels.add("队伍成员");
+        commands.add("team");
+        if (a.targetId > 0 && a.targetId != a.selfId) {
+            labels.add("邀请" + a.entityDisplayName(a.battle.getEntity(a.targetId), a.targetId));
+            commands.add("team invite " + a.targetId);
+        }
+        labels.add("离开队伍");
+        commands.add("team leave");
+        a.showMenu("队伍", labels.toArray(new String[0]), new CommandChoice(a, commands), false);
     }
 
+    /** 交易 with the target: a bag item picked is offered to it (trade <target> <item>), which takes it or not. */
     public static void openTradePanel(GameActivity a) {
-        if (a.targetId > 0) {
-            a.appendLog("> list " + a.targetId + " 0");
-            a.sendCommand("list " + a.targetId + " 0");
+        if (a.targetId <= 0 || a.targetId == a.selfId) {
+            android.widget.Toast.makeText(a, "先点选交易对象", android.widget.Toast.LENGTH_SHORT).show();
+            return;
         }
+        ArrayList<ActorState> items = a.bagItems();
+        ArrayList<String> commands = new ArrayList<String>();
+        for (ActorState item : items) commands.add("trade " + a.targetId + " " + item.timestamp);
+        a.showItemMenu("交易：" + a.entityDisplayName(a.battle.getEntity(a.targetId), a.targetId), items, new CommandChoice(a, commands));
     }
 
     /** 写信: a name and a message, sent as a tell (the name is looked up first when unknown). */
@@ -2258,8 +2285,18 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         refreshHud();
     }
 
+    /** In a fight the room's list holds a target button for each one there (ButtonClickHandler). */
     public void refreshCombat() {
         updateTargetUi();
+        entityList.removeAllViews();
+        for (Entity e : battle.getEntities()) {
+            if (e.hidingFlag) continue;
+            Button b = new Button(this);
+            b.setText((e.name + " " + e.getStatusLabel()).trim());
+            styleButton(b);
+            b.setOnClickListener(new ButtonClickHandler(this, e.name, e, 1));
+            entityList.addView(b);
+        }
     }
 
     public void refreshEntityList() {
@@ -2281,8 +2318,10 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         statusView.setText(currentMapName + " " + roomName);
     }
 
+    /** showRoom hides the minimap while the room changes; GameActionTask 27 shows it again as mapVisible says. */
     public void refreshMiniMap() {
         mapView.showRoom(roomName);
+        new GameActionTask(this, 27).run();
     }
 
     public void refreshMapPanel(boolean redraw) {
@@ -2355,10 +2394,6 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         entryRetryCount = 0;
         appendLog("> " + command);
         sendCommand(command);
-    }
-
-    public String getCurrentRoomName() {
-        return roomName;
     }
 
     public String currentRoomName() {

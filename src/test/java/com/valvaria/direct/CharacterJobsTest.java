@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,110 +20,20 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.game.GameClickListener;
-import app.game.GameNetClient;
 import app.game.ItemRecord;
-import app.game.LaunchTask;
-import app.game.SettingsStore;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.GameServer;
-
 /** The character, rest, skills and casting jobs, from the screen against the stand-in game server. */
-@RunWith(RobolectricTestRunner.class)
-public class CharacterJobsTest {
-    private GameServer server;
-    private GameActivity game;
-
-    @Before
-    public void startServer() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        server = GameServer.start(0);
-    }
-
-    @After
-    public void stop() {
-        GameNetClient.INSTANCE.disconnect();
-        GameNetClient.INSTANCE.listeners.clear();
-        server.close();
-    }
-
-    static void pump(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
-    }
-
-    /** As GameSessionTest opens it: the socket right behind the allow-list check, then LaunchTask's Intent. */
-    static GameActivity open(GameServer server, String user) throws Exception {
-        GameNetClient client = GameNetClient.INSTANCE;
-        client.running.set(false);
-        client.connection.connect("127.0.0.1", server.getPort(), new SettingsStore(client, 2));
-        pump(() -> client.loggedIn);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new LaunchTask(main.bridge, "127.0.0.1", server.getPort(), user, "secret").run();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
-        pump(() -> game.selfId > 0 && game.roomName.length() > 0 && game.bottomBar.getChildCount() > 0
-                && game.characterSheet.arts.size() > 0);
-        return game;
-    }
-
-    /** Waits for the stand-in to receive the command, and says whether it did. */
-    static boolean received(GameServer server, String command) throws InterruptedException {
-        pump(() -> server.received.contains(command));
-        return server.received.contains(command);
-    }
-
-    static boolean logged(GameActivity game, String text) throws InterruptedException {
-        pump(() -> game.messageLog.indexOf(text) >= 0);
-        return game.messageLog.indexOf(text) >= 0;
-    }
-
-    /** The first TextView (a button too) under the view whose text starts with the given text. */
-    static TextView find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) root).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    static void click(Dialog dialog, String text) {
-        TextView row = find(dialog.getWindow().getDecorView(), text);
-        assertNotNull("no " + text + " in the dialog", row);
-        row.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void bottom(GameActivity game, String label) {
-        find(game.bottomBar, label).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The latest dialog: a number or a text typed in, then its positive button. */
-    static void answer(String text) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(d).getView()).setText(text);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // a dialog's button runs its listener through the main looper, as the clock moves
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+public class CharacterJobsTest extends GameScreenTestCase {
+    /** Ready once the bottom bar and the arts are in too. */
+    @Override
+    boolean ready() {
+        return super.ready() && game.bottomBar.getChildCount() > 0 && game.characterSheet.arts.size() > 0;
     }
 
     static MotionEvent touch(int action, float x, float y) {
@@ -134,7 +43,7 @@ public class CharacterJobsTest {
     @Test
     @Config(qualifiers = "w800dp-h1000dp")
     public void statusPanelShowsTheSheetWithItsReputationTogglesAndDragsByItsTitle() throws Exception {
-        game = open(server, "panel");
+        open("panel");
         bottom(game, "人物");
         click(game.menuDialog, "人物状态");
         assertEquals(View.VISIBLE, game.statusPanel.getVisibility());
@@ -176,7 +85,7 @@ public class CharacterJobsTest {
 
     @Test
     public void upgradeIsSentOnlyOnceConfirmed() throws Exception {
-        game = open(server, "upgrader");
+        open("upgrader");
         bottom(game, "人物");
         click(game.menuDialog, "人物状态");
         find(game.statusPanel, "角色升级").performClick();
@@ -184,13 +93,13 @@ public class CharacterJobsTest {
         assertEquals("确定升级？", shadowOf(confirm).getMessage().toString());
         assertFalse(server.received.contains("upgrade"));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(received(server, "upgrade"));
-        assertTrue(logged(game, "你的经验还不够，还差 100 点。"));
+        assertTrue(received("upgrade"));
+        assertTrue(logged("你的经验还不够，还差 100 点。"));
     }
 
     @Test
     public void optionsSendWimpyExerciseEnforceAndNickname() throws Exception {
-        game = open(server, "options");
+        open("options");
         String[] rows = {"逃跑系数", "打坐参数", "加力参数"};
         String[] values = {"30", "15", "5"};
         String[] sent = {"set 0 wimpy 30", "set 0 exercise 15", "enforce 0 5"};
@@ -199,35 +108,35 @@ public class CharacterJobsTest {
             click(game.menuDialog, "设置");
             click(game.menuDialog, rows[i]);
             answer(values[i]);
-            assertTrue(received(server, sent[i]));
+            assertTrue(received(sent[i]));
         }
-        assertTrue(logged(game, "你每招加力 5 点。"));
+        assertTrue(logged("你每招加力 5 点。"));
         bottom(game, "人物");
         click(game.menuDialog, "设置");
         click(game.menuDialog, "修改绰号");
         answer("小虎");
-        assertTrue(received(server, "nickname 0 小虎"));
+        assertTrue(received("nickname 0 小虎"));
         pump(() -> "小虎".equals(game.characterSheet.alias));
         assertEquals("小虎", game.characterSheet.alias);
     }
 
     @Test
     public void restMenuSendsTheCastsAndActions() throws Exception {
-        game = open(server, "rester");
+        open("rester");
         String[] rows = {"回气", "疗伤", "激励", "打坐", "睡觉"};
         String[] sent = {"cast 0 force recover", "cast 0 force heal", "cast " + game.selfId + " force powerup", "exercise", "sleep"};
         for (int i = 0; i < rows.length; i++) {
             bottom(game, "休息");
             click(game.menuDialog, rows[i]);
-            assertTrue(sent[i], received(server, sent[i]));
+            assertTrue(sent[i], received(sent[i]));
         }
-        assertTrue(logged(game, "你微一凝神"));
-        assertTrue(logged(game, "这里不是睡觉的地方。"));
+        assertTrue(logged("你微一凝神"));
+        assertTrue(logged("这里不是睡觉的地方。"));
     }
 
     @Test
     public void restMenuComposesMailAndTheInboxComposesToo() throws Exception {
-        game = open(server, "writer");
+        open("writer");
         bottom(game, "休息");
         // the rest menu's sixth and seventh rows are on its second page
         click(game.menuDialog, "下一页");
@@ -238,8 +147,8 @@ public class CharacterJobsTest {
         ((EditText) form.getChildAt(1)).setText("你好");
         compose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // the name is looked up first, then the mail goes out
-        assertTrue(received(server, "addfriend 0 writer"));
-        assertTrue(received(server, "tell " + game.selfId + " 你好"));
+        assertTrue(received("addfriend 0 writer"));
+        assertTrue(received("tell " + game.selfId + " 你好"));
 
         bottom(game, "休息");
         click(game.menuDialog, "下一页");
@@ -251,7 +160,7 @@ public class CharacterJobsTest {
         ((EditText) form.getChildAt(0)).setText("writer");
         ((EditText) form.getChildAt(1)).setText("再见");
         compose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(received(server, "tell " + game.selfId + " 再见"));
+        assertTrue(received("tell " + game.selfId + " 再见"));
         bottom(game, "休息");
         click(game.menuDialog, "下一页");
         click(game.menuDialog, "收件箱");
@@ -260,7 +169,7 @@ public class CharacterJobsTest {
 
     @Test
     public void skillOverviewSelectsPagesAndEnablesTheSelectedArt() throws Exception {
-        game = open(server, "overview");
+        open("overview");
         // two more arts make seven, two pages of five
         GameActivity.processMessage(game, "@sk k=dodge l=1 x=0 e= q=1\t@sk k=liuyun-dodge l=1 x=0 e= q=1\t");
         bottom(game, "技能");
@@ -280,7 +189,7 @@ public class CharacterJobsTest {
 
         game.skillActionButton.performClick();
         click(game.menuDialog, "准备烈风刀法");
-        assertTrue(received(server, "enable 0 blade liefeng-blade"));
+        assertTrue(received("enable 0 blade liefeng-blade"));
         pump(() -> "liefeng-blade".equals(game.selectedSkill.description));
         assertEquals("liefeng-blade", game.characterSheet.findArt("blade").description);
         // closing the dialog lets go of its views
@@ -292,7 +201,7 @@ public class CharacterJobsTest {
 
     @Test
     public void artsMenuUndoesCombinesAndGoesBack() throws Exception {
-        game = open(server, "arts");
+        open("arts");
         bottom(game, "技能");
         click(game.menuDialog, "武学");
         click(game.menuDialog, "基本内功");
@@ -301,21 +210,21 @@ public class CharacterJobsTest {
         assertEquals("武学", shadowOf(game.menuDialog).getTitle().toString());
         click(game.menuDialog, "基本内功");
         click(game.menuDialog, "撤销青松内功");
-        assertTrue(received(server, "enable 0 force none"));
+        assertTrue(received("enable 0 force none"));
         // a bare-hand art enabled as another combines with it, or, once combined, undoes it
         GameActivity.processMessage(game, "@sk k=unarmed l=5 x=0 e=liefeng-blade q=0\t");
         bottom(game, "技能");
         click(game.menuDialog, "武学");
         click(game.menuDialog, "基本拳脚");
         click(game.menuDialog, "组合烈风刀法");
-        assertTrue(received(server, "prepare 0 liefeng-blade"));
+        assertTrue(received("prepare 0 liefeng-blade"));
         GameActivity.processMessage(game, "@sk k=unarmed l=5 x=0 e=liefeng-blade q=1\t");
         bottom(game, "技能");
         click(game.menuDialog, "武学");
         click(game.menuDialog, "基本拳脚");
         click(game.menuDialog, "撤销空手技组合");
-        assertTrue(received(server, "prepare 0 none"));
-        assertTrue(logged(game, "你取消了所有准备的武功。"));
+        assertTrue(received("prepare 0 none"));
+        assertTrue(logged("你取消了所有准备的武功。"));
         // an art nothing can be enabled as has no menu
         bottom(game, "技能");
         click(game.menuDialog, "武学");
@@ -325,7 +234,7 @@ public class CharacterJobsTest {
 
     @Test
     public void abandonAsksFirstAndPractiseRaisesTheArt() throws Exception {
-        game = open(server, "trainee");
+        open("trainee");
         bottom(game, "技能");
         click(game.menuDialog, "放弃武功");
         click(game.menuDialog, "烈风刀法");
@@ -338,21 +247,21 @@ public class CharacterJobsTest {
         click(game.menuDialog, "放弃武功");
         click(game.menuDialog, "烈风刀法");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(received(server, "abandon 0 liefeng-blade"));
+        assertTrue(received("abandon 0 liefeng-blade"));
         pump(() -> !game.characterSheet.arts.containsKey("liefeng-blade"));
         assertFalse(game.characterSheet.arts.containsKey("liefeng-blade"));
 
         bottom(game, "技能");
         click(game.menuDialog, "练功");
         click(game.menuDialog, "青松内功");
-        assertTrue(received(server, "practice 0 qingsong-force"));
+        assertTrue(received("practice 0 qingsong-force"));
         pump(() -> game.characterSheet.findArt("qingsong-force").level == 6);
         assertEquals(6, game.characterSheet.findArt("qingsong-force").level);
     }
 
     @Test
     public void learnsFromTheMastersListAndTheRowFollows() throws Exception {
-        game = open(server, "pupil");
+        open("pupil");
         game.sendCommand("go north");
         game.sendCommand("go north");
         pump(() -> "山洞".equals(game.roomName));
@@ -368,7 +277,7 @@ public class CharacterJobsTest {
         ViewGroup row = (ViewGroup) light.getParent();
         assertEquals("0", ((TextView) row.getChildAt(2)).getText().toString());
         row.performClick();
-        assertTrue(received(server, "learn 5 dodge"));
+        assertTrue(received("learn 5 dodge"));
         pump(() -> game.characterSheet.arts.containsKey("dodge"));
         shadowOf(Looper.getMainLooper()).idle();
         row = (ViewGroup) find(game.listContainer, "学基本轻功").getParent();
@@ -378,7 +287,7 @@ public class CharacterJobsTest {
 
     @Test
     public void magicListIsPagedAndFetchesMissingNames() throws Exception {
-        game = open(server, "mage");
+        open("mage");
         // an art the sheet knows without its name
         GameActivity.processMessage(game, "@sk k=liuyun-dodge l=2 x=7 e= q=0\t");
         bottom(game, "技能");
@@ -388,7 +297,7 @@ public class CharacterJobsTest {
         // the sixth art's row is on the second page: its name is fetched when the page shows it
         assertNull(find(list.getWindow().getDecorView(), "□"));
         click(list, "下一页");
-        assertTrue(received(server, "downloadskill 0 liuyun-dodge"));
+        assertTrue(received("downloadskill 0 liuyun-dodge"));
         pump(() -> find(list.getWindow().getDecorView(), "□流云身法  2级  7点") != null);
         assertNotNull(find(list.getWindow().getDecorView(), "□流云身法  2级  7点"));
         assertNull(find(list.getWindow().getDecorView(), "基本内功"));
@@ -396,7 +305,7 @@ public class CharacterJobsTest {
 
     @Test
     public void castsASpecialMoveOnTheTargetWithItsRefusals() throws Exception {
-        game = open(server, "caster");
+        open("caster");
         // no move at hand yet: the entity menu's 施法 says so
         game.sendCommand("go north");
         pump(() -> "小路".equals(game.roomName) && game.battle.getEntity(4) != null);
@@ -418,17 +327,17 @@ public class CharacterJobsTest {
         game.selectTarget(4, "山贼");
         bottom(game, "技能");
         click(game.menuDialog, "烈风斩");
-        assertTrue(received(server, "cast 4 liefeng-blade 烈风斩"));
+        assertTrue(received("cast 4 liefeng-blade 烈风斩"));
         assertEquals("施展「烈风斩」", game.tipView.getText().toString());
-        assertTrue(logged(game, "你使出「烈风斩」"));
+        assertTrue(logged("你使出「烈风斩」"));
 
         // from the entity menu, cast on that entity (CastSkillCallback)
         server.received.clear();
         GameActivity.openEntityActions(game, game.battle.getEntity(4));
         click(game.menuDialog, "施法");
         click(game.menuDialog, "烈风斩");
-        assertTrue(received(server, "cast 4 liefeng-blade 烈风斩"));
-        assertTrue(logged(game, "对山贼施展「烈风斩」"));
+        assertTrue(received("cast 4 liefeng-blade 烈风斩"));
+        assertTrue(logged("对山贼施展「烈风斩」"));
     }
 
     @Test

@@ -1,10 +1,5 @@
 package com.valvaria.direct;
 
-import static com.valvaria.direct.TradeJobsTest.click;
-import static com.valvaria.direct.TradeJobsTest.find;
-import static com.valvaria.direct.TradeJobsTest.logged;
-import static com.valvaria.direct.TradeJobsTest.pump;
-import static com.valvaria.direct.TradeJobsTest.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,51 +13,37 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import app.game.GameNetClient;
-
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.GameServer;
-
 /** The chat, whisper, mail, NPC talk and message-box jobs, from the screen against the stand-in game server. */
-@RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest {
-    private GameServer server;
-    private GameActivity game;
+public class ChatJobsTest extends GameScreenTestCase {
     private Socket other;
 
-    @Before
-    public void startServer() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        server = GameServer.start(0);
+    /** Ready, as for TradeJobsTest, once the bag is in too. */
+    @Override
+    boolean ready() {
+        return super.ready() && game.characterSheet.actors.size() > 0;
     }
 
     @After
     public void stop() throws IOException {
-        GameNetClient.INSTANCE.disconnect();
-        GameNetClient.INSTANCE.listeners.clear();
         if (other != null) other.close();
-        server.close();
     }
 
     /** A second player "bob" on a socket of its own, logged in once the stand-in has his login. */
     private void bob() throws Exception {
         other = new Socket("127.0.0.1", server.getPort());
         say("login 127.0.0.1 WG3.0 pw bob");
-        received(server, "login 127.0.0.1 WG3.0 pw bob");
+        received("login 127.0.0.1 WG3.0 pw bob");
     }
 
     private void say(String command) throws IOException {
@@ -107,25 +88,25 @@ public class ChatJobsTest {
 
     @Test
     public void channelsCarryTheInputTuneTurnsOneAndCommandGoesBackToCommands() throws Exception {
-        game = TradeJobsTest.open(server, "talker");
+        open("talker");
         channel("闲聊");
         assertEquals("闲聊", game.chatInput.getHint().toString());
         type("大家好");
-        assertTrue(received(server, "chat 大家好"));
-        assertTrue(logged(game, "【chat】talker：$NOR大家好"));
+        assertTrue(received("chat 大家好"));
+        assertTrue(logged("【chat】talker：$NOR大家好"));
         assertEquals("", game.chatInput.getText().toString());
         channel("开关频道 chat");
-        assertTrue(received(server, "tune 0 chat"));
-        assertTrue(logged(game, "你关闭了 chat 频道。"));
+        assertTrue(received("tune 0 chat"));
+        assertTrue(logged("你关闭了 chat 频道。"));
         channel("命令");
         type("look");
-        assertTrue(received(server, "look"));
+        assertTrue(received("look"));
         for (String c : server.received) assertFalse(c, c.equals("chat look"));
     }
 
     @Test
     public void whisperFromThePlayerListGoesToThatPlayer() throws Exception {
-        game = TradeJobsTest.open(server, "whisperer");
+        open("whisperer");
         bob();
         type("who");
         pump(() -> game.infoDialog != null && game.infoDialog.isShowing());
@@ -141,32 +122,32 @@ public class ChatJobsTest {
         assertEquals("tell", game.channelName);
         assertEquals("密语 [在]广场无人岛 bob", game.chatInput.getHint().toString());
         type("你好");
-        assertTrue(received(server, "tell " + bobId + " 你好"));
-        assertTrue(logged(game, "你告诉bob：你好"));
+        assertTrue(received("tell " + bobId + " 你好"));
+        assertTrue(logged("你告诉bob：你好"));
     }
 
     @Test
     public void replyRefuseAndListenFollowTheLastTell() throws Exception {
-        game = TradeJobsTest.open(server, "listener");
+        open("listener");
         bob();
         say("tell listener 在吗");
-        assertTrue(logged(game, "【tell】bob：$NOR在吗"));
+        assertTrue(logged("【tell】bob：$NOR在吗"));
         String bobId = game.lastTellTarget;
         channel("回复 bob");
         assertEquals("密语 bob", game.chatInput.getHint().toString());
         type("在");
-        assertTrue(received(server, "tell " + bobId + " 在"));
+        assertTrue(received("tell " + bobId + " 在"));
         channel("拒听 bob");
-        assertTrue(received(server, "refuse " + bobId));
+        assertTrue(received("refuse " + bobId));
         say("tell listener 还在吗");
         assertTrue(bobHears("listener不想听你说话。"));
         channel("接听所有人");
-        assertTrue(received(server, "accept 0"));
+        assertTrue(received("accept 0"));
         say("tell listener 第三句");
-        assertTrue(logged(game, "第三句"));
+        assertTrue(logged("第三句"));
         assertFalse(game.messageLog.toString().contains("还在吗"));
         channel("拒听所有人");
-        assertTrue(received(server, "refuse 0"));
+        assertTrue(received("refuse 0"));
     }
 
     /** The compose dialog of 休息's 写信: a name and a text, then 寄出. */
@@ -193,27 +174,27 @@ public class ChatJobsTest {
 
     @Test
     public void mailToAnUnknownNameIsLookedUpThenSentLoggedAndKept() throws Exception {
-        game = TradeJobsTest.open(server, "mailer");
+        open("mailer");
         pump(() -> game.bottomBar.getChildCount() > 0);
         bob();
         other.close();
         compose("bob", "你好");
         assertEquals("正在查找 bob …", ShadowToast.getTextOfLatestToast());
-        assertTrue(logged(game, "查询收件人：bob"));
-        assertTrue(received(server, "addfriend 0 bob"));
+        assertTrue(logged("查询收件人：bob"));
+        assertTrue(received("addfriend 0 bob"));
         pump(() -> game.findPlayerId("bob") > 0);
         long bobId = game.findPlayerId("bob");
-        assertTrue(received(server, "tell " + bobId + " 你好"));
-        assertTrue(logged(game, "> 寄信 bob"));
+        assertTrue(received("tell " + bobId + " 你好"));
+        assertTrue(logged("> 寄信 bob"));
         assertEquals("【已寄】bob：你好", game.mailLog.get(0));
-        assertTrue(logged(game, "bob现在不在线上，信已经替你存了起来。"));
+        assertTrue(logged("bob现在不在线上，信已经替你存了起来。"));
         // the lookup's answer sent the mail: it opens no player list
         assertNull(game.infoDialog);
 
         // a known name goes at once; the mail log keeps its newest 40
         while (game.mailLog.size() < 40) game.mailLog.add("旧");
         compose("bob", "再见");
-        assertTrue(received(server, "tell " + bobId + " 再见"));
+        assertTrue(received("tell " + bobId + " 再见"));
         assertEquals(40, game.mailLog.size());
         assertEquals("【已寄】bob：再见", game.mailLog.get(0));
         assertEquals(1, server.received.stream().filter(c -> c.startsWith("addfriend")).count());
@@ -228,16 +209,16 @@ public class ChatJobsTest {
 
     @Test
     public void talkOptionsAreSentAndItsEndClosesTheTalk() throws Exception {
-        game = TradeJobsTest.open(server, "asker");
-        TradeJobsTest.walkTo(game, "east", "客栈", 3);
+        open("asker");
+        walkTo("east", "客栈", 3);
         game.submitInput("ask 3");
         pump(() -> game.isMenuOpen());
         assertEquals("店小二笑道：客官是打尖还是住店？", shadowOf(game.menuDialog).getTitle().toString());
         click(game.menuDialog, "打听消息");
-        assertTrue(received(server, "talk 3 消息"));
+        assertTrue(received("talk 3 消息"));
         assertTrue(game.messageLog.toString().contains("> talk 3 消息"));
         pump(() -> game.isMenuOpen());
-        assertTrue(logged(game, "店小二压低声音"));
+        assertTrue(logged("店小二压低声音"));
         int sent = server.received.size();
         click(game.menuDialog, "没什么好说的了");
         assertFalse(game.isMenuOpen());

@@ -1,13 +1,5 @@
 package com.valvaria.direct;
 
-import static com.valvaria.direct.CharacterJobsTest.answer;
-import static com.valvaria.direct.CharacterJobsTest.bottom;
-import static com.valvaria.direct.CharacterJobsTest.click;
-import static com.valvaria.direct.CharacterJobsTest.find;
-import static com.valvaria.direct.CharacterJobsTest.logged;
-import static com.valvaria.direct.CharacterJobsTest.open;
-import static com.valvaria.direct.CharacterJobsTest.pump;
-import static com.valvaria.direct.CharacterJobsTest.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,40 +12,21 @@ import android.os.Looper;
 
 import app.game.ActorState;
 import app.game.CommandRunner;
-import app.game.GameNetClient;
 import app.game.ItemTransferListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
-
-import stubs.GameServer;
 
 /** The bag and the item jobs, from the screen against the stand-in game server. */
-@RunWith(RobolectricTestRunner.class)
-public class ItemJobsTest {
-    private GameServer server;
-    private GameActivity game;
-
-    @Before
-    public void startServer() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        server = GameServer.start(0);
-    }
-
-    @After
-    public void stop() {
-        GameNetClient.INSTANCE.disconnect();
-        GameNetClient.INSTANCE.listeners.clear();
-        server.close();
+public class ItemJobsTest extends GameScreenTestCase {
+    /** Ready, as for CharacterJobsTest, once the bottom bar and the arts are in too. */
+    @Override
+    boolean ready() {
+        return super.ready() && game.bottomBar.getChildCount() > 0 && game.characterSheet.arts.size() > 0;
     }
 
     /** The bag item of that name, as the sheet holds it. */
@@ -73,7 +46,7 @@ public class ItemJobsTest {
 
     @Test
     public void sidePanelAndBagListOpenTheItemPopup() throws Exception {
-        game = open(server, "bagger");
+        open("bagger");
         // the side panel: 打开行囊, then the items not worn, with their counts
         pump(() -> find(game.itemList, "金创药") != null);
         assertNotNull(find(game.itemList, "打开行囊"));
@@ -97,15 +70,15 @@ public class ItemJobsTest {
         click(game.menuDialog, "钢刀");
         assertSame(item("钢刀"), game.itemDialogData);
         find(game.itemDialog.getWindow().getDecorView(), "使用").performClick();
-        assertTrue(received(server, "use " + item("钢刀").timestamp));
-        assertTrue(logged(game, "钢刀不能这样用。"));
+        assertTrue(received("use " + item("钢刀").timestamp));
+        assertTrue(logged("钢刀不能这样用。"));
         pump(() -> game.itemDialog == null);
         assertNull(game.itemDialog);
     }
 
     @Test
     public void dropAsksHowManyOnlyWhenTheItemStacks() throws Exception {
-        game = open(server, "dropper");
+        open("dropper");
         long drug = item("金创药").timestamp;
         bottom(game, "行囊");
         click(game.menuDialog, "金创药");
@@ -116,7 +89,7 @@ public class ItemJobsTest {
         String sent = null;
         for (String c : server.received) if (c.startsWith("drop " + drug)) sent = c;
         assertTrue(sent, sent.matches("drop " + drug + " \\d+ \\d+ to 0 2"));
-        assertTrue(logged(game, "你丢下了 2 个金创药。"));
+        assertTrue(logged("你丢下了 2 个金创药。"));
         pump(() -> item("金创药").level == 1);
         assertEquals(1, item("金创药").level);
 
@@ -125,13 +98,13 @@ public class ItemJobsTest {
         click(game.menuDialog, "布衣");
         AlertDialog popup = game.itemDialog;
         choose("丢掉");
-        assertTrue(received(server, "drop " + item("布衣").timestamp));
+        assertTrue(received("drop " + item("布衣").timestamp));
         assertEquals(popup, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void givesToAPersonFromItsMenuOrFromTheItemPopup() throws Exception {
-        game = open(server, "giver");
+        open("giver");
         game.sendCommand("go east");
         pump(() -> "客栈".equals(game.roomName) && game.battle.getEntity(3) != null);
         long bread = item("干粮").timestamp;
@@ -141,36 +114,36 @@ public class ItemJobsTest {
         click(game.menuDialog, "干粮 x2");
         assertEquals("给予数量", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         answer("1");
-        assertTrue(received(server, "give " + bread + " to 3 1"));
-        assertTrue(logged(game, "店小二收下了你的 1 个干粮，连声道谢。"));
+        assertTrue(received("give " + bread + " to 3 1"));
+        assertTrue(logged("店小二收下了你的 1 个干粮，连声道谢。"));
 
         // the waiter is the target now: the popup of a single item gives it at once
         long blade = item("钢刀").timestamp;
         bottom(game, "行囊");
         click(game.menuDialog, "钢刀");
         choose("给予店小二");
-        assertTrue(received(server, "give " + blade + " to 3"));
+        assertTrue(received("give " + blade + " to 3"));
         pump(() -> item("钢刀") == null);
         assertNull(item("钢刀"));
     }
 
     @Test
     public void usesAnItemOnAnEntity() throws Exception {
-        game = open(server, "healer");
+        open("healer");
         pump(() -> game.battle.getEntity(game.selfId) != null);
         long drug = item("金创药").timestamp;
         GameActivity.openEntityActions(game, game.battle.getEntity(game.selfId));
         click(game.menuDialog, "使用");
         click(game.menuDialog, "金创药 x3");
-        assertTrue(received(server, "use " + drug + " to " + game.selfId));
-        assertTrue(logged(game, "你用了一个金创药，气血恢复了 60 点。"));
+        assertTrue(received("use " + drug + " to " + game.selfId));
+        assertTrue(logged("你用了一个金创药，气血恢复了 60 点。"));
         pump(() -> item("金创药").level == 2);
         assertEquals(2, item("金创药").level);
     }
 
     @Test
     public void dropsIntoABoxWithAnAmountAndTakesItOutAgain() throws Exception {
-        game = open(server, "keeper");
+        open("keeper");
         game.sendCommand("go north");
         game.sendCommand("go north");
         pump(() -> "山洞".equals(game.roomName) && game.battle.getEntity(6) != null);
@@ -183,8 +156,8 @@ public class ItemJobsTest {
         click(game.menuDialog, "金创药 x3");
         assertEquals("丢入数量", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         answer("1");
-        assertTrue(received(server, "give " + drug + " to 6 1"));
-        assertTrue(logged(game, "你把 1 个金创药放进了木箱。"));
+        assertTrue(received("give " + drug + " to 6 1"));
+        assertTrue(logged("你把 1 个金创药放进了木箱。"));
 
         // the whole stack goes in: the box menu comes back with it to take out
         game.closeMenu();
@@ -192,12 +165,12 @@ public class ItemJobsTest {
         click(game.menuDialog, "丢入");
         click(game.menuDialog, "干粮 x2");
         answer("2");
-        assertTrue(received(server, "give " + bread + " to 6 2"));
+        assertTrue(received("give " + bread + " to 6 2"));
         assertNull(item("干粮"));
         pump(() -> game.menuDialog != null && find(game.menuDialog.getWindow().getDecorView(), "取出干粮") != null);
         click(game.menuDialog, "取出干粮");
-        assertTrue(received(server, "get " + bread + " from 6"));
-        assertTrue(logged(game, "你从木箱里拿起 2 个干粮。"));
+        assertTrue(received("get " + bread + " from 6"));
+        assertTrue(logged("你从木箱里拿起 2 个干粮。"));
         pump(() -> item("干粮") != null && item("干粮").level == 2);
         assertEquals(bread, item("干粮").timestamp);
         assertEquals(2, item("干粮").level);

@@ -17,35 +17,23 @@ import android.view.WindowInsets;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import app.game.GameNetClient;
 import app.game.SettingsStore;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The floating tabs and side panels, the hotbar and its pins, the split and the layout, paged texts. */
-@RunWith(RobolectricTestRunner.class)
-public class PanelJobsTest {
+public class PanelJobsTest extends GameScreenTestCase {
     private GameActivity a;
 
     @Before
     public void open() {
-        ShadowChoreographer.setPaused(true);
         a = Robolectric.buildActivity(GameActivity.class).setup().get();
         SettingsJobsTest.idle(300);
-    }
-
-    @After
-    public void close() {
-        GameNetClient.INSTANCE.listeners.clear();
     }
 
     static void touch(View v, int action, float x, float y) {

@@ -11,32 +11,19 @@ import android.content.Context;
 import android.os.Looper;
 
 import app.game.ActorState;
-import app.game.GameNetClient;
 import app.game.ItemLabels;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /** Each kind of server message reaching the part of the screen that uses it. */
-@RunWith(RobolectricTestRunner.class)
-public class ProcessMessageTest {
+public class ProcessMessageTest extends GameScreenTestCase {
     private GameActivity a;
 
     @Before
     public void open() {
-        // the map's frame loop runs on animation frames: they come as the clock moves, as on a device
-        ShadowChoreographer.setPaused(true);
         a = Robolectric.buildActivity(GameActivity.class).setup().get();
-    }
-
-    @After
-    public void close() {
-        GameNetClient.INSTANCE.listeners.clear();
     }
 
     private void send(String text) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.text.Spanned;
@@ -19,39 +18,29 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.game.GameNetClient;
-import app.game.LaunchTask;
 import app.game.SettingsStore;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.GameServer;
-
 /** The settings menu the bottom bar's 设置 opens: each entry, the guide and the about pages. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsJobsTest extends GameScreenTestCase {
     private GameActivity a;
 
     @Before
     public void open() {
-        ShadowChoreographer.setPaused(true);
         a = Robolectric.buildActivity(GameActivity.class).setup().get();
         idle(300);
     }
 
-    @After
-    public void close() {
-        GameNetClient.INSTANCE.disconnect();
-        GameNetClient.INSTANCE.listeners.clear();
+    /** Ready once the room and the bottom bar are in. */
+    @Override
+    boolean ready() {
+        return game.roomName.length() > 0 && game.bottomBar.getChildCount() > 0;
     }
 
     /** The clock moved on frame by frame, so that each frame's layout and what it posts run in turn. */
@@ -63,15 +52,9 @@ public class SettingsJobsTest {
         return (SharedPreferences) a.settingsStore.prefs;
     }
 
+    /** The first TextView under the view with the whole text (GameScreenTestCase's find takes its start). */
     static TextView find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) root).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
+        return find(root, text, true);
     }
 
     /** Clicks the row of the open menu, turning its pages (下一页) until the row shows. */
@@ -111,40 +94,21 @@ public class SettingsJobsTest {
 
     @Test
     public void reconnectDropsTheSessionAndLogsInAgainWithNoOtherCommand() throws Exception {
-        GameServer server = GameServer.start(0);
-        try {
-            GameNetClient client = GameNetClient.INSTANCE;
-            client.running.set(false);
-            client.connection.connect("127.0.0.1", server.getPort(), new SettingsStore(client, 2));
-            pump(() -> client.loggedIn);
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            new LaunchTask(main.bridge, "127.0.0.1", server.getPort(), "menu", "secret").run();
-            Intent intent = shadowOf(main).getNextStartedActivity();
-            GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
-            pump(() -> game.roomName.length() > 0 && game.bottomBar.getChildCount() > 0);
-            int before = server.received.size();
-            settings(game, "重新连接");
-            assertEquals("正在重连", ShadowToast.getTextOfLatestToast());
-            assertFalse(game.connected);
-            assertTrue(game.messageLog.toString().contains("手动重连…"));
-            // connect() meets the allow-list check here; the socket opens right behind it, as it does once the check passes
-            client.connection.connect("127.0.0.1", server.getPort(), new SettingsStore(client, 2));
-            game.roomName = "";
-            pump(() -> game.connected && game.roomName.length() > 0);
-            assertEquals("广场", game.roomName);
-            // besides the lookups the room's entries ask for, the login is all that went out
-            assertEquals(java.util.List.of("login 127.0.0.1 WG3.0 secret menu"), server.received.subList(before, server.received.size())
-                    .stream().filter(c -> !c.startsWith("download")).collect(java.util.stream.Collectors.toList()));
-        } finally {
-            server.close();
-        }
-    }
-
-    private static void pump(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle(25);
-        }
+        open("menu");
+        GameNetClient client = GameNetClient.INSTANCE;
+        int before = server.received.size();
+        settings(game, "重新连接");
+        assertEquals("正在重连", ShadowToast.getTextOfLatestToast());
+        assertFalse(game.connected);
+        assertTrue(game.messageLog.toString().contains("手动重连…"));
+        // connect() meets the allow-list check here; the socket opens right behind it, as it does once the check passes
+        client.connection.connect("127.0.0.1", server.getPort(), new SettingsStore(client, 2));
+        game.roomName = "";
+        pump(() -> game.connected && game.roomName.length() > 0);
+        assertEquals("广场", game.roomName);
+        // besides the lookups the room's entries ask for, the login is all that went out
+        assertEquals(java.util.List.of("login 127.0.0.1 WG3.0 secret menu"), server.received.subList(before, server.received.size())
+                .stream().filter(c -> !c.startsWith("download")).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 
-import app.game.GameNetClient;
 import app.game.LaunchTask;
 import app.game.RoomGraph;
 import app.game.RoomStep;
@@ -21,34 +20,23 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /** The rules under the map screen: map loads and their fallbacks, the walk's path, routes, a special move. */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h640dp")
-public class WorldRulesTest {
+public class WorldRulesTest extends GameScreenTestCase {
     private GameActivity a;
     private GameSurfaceView map;
 
     @Before
     public void open() {
-        ShadowChoreographer.setPaused(true);
         a = Robolectric.buildActivity(GameActivity.class).setup().get();
         map = a.surfaceView;
-    }
-
-    @After
-    public void close() {
-        GameNetClient.INSTANCE.listeners.clear();
     }
 
     /**

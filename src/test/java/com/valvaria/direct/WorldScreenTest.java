@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,16 +16,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.game.EntryData;
 import app.game.Entity;
 import app.game.GameNetClient;
-import app.game.LaunchTask;
 import app.game.MapEntry;
 import app.game.SceneView;
-import app.game.SettingsStore;
 import app.game.TextBlock;
 
 import java.time.Duration;
@@ -37,63 +32,41 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
-
-import stubs.GameServer;
 
 /**
  * The map screen's jobs against the stand-in game server: the map load, the drawing, walking, the
  * exits, the room map and its routes, targets and the fight. Taps go through the views' own touch
  * handling; the commands are read from what the stand-in received.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h640dp")
-public class WorldScreenTest {
-    private GameServer server;
-    private ActivityController<GameActivity> screen;
-    private GameActivity game;
+public class WorldScreenTest extends GameScreenTestCase {
     private GameSurfaceView map;
 
     @Before
     public void open() throws Exception {
-        // the map's frame loop runs on animation frames: they come as the clock moves, as on a device
-        ShadowChoreographer.setPaused(true);
-        server = GameServer.start(0);
-        GameNetClient client = GameNetClient.INSTANCE;
-        client.running.set(false);
-        client.connection.connect("127.0.0.1", server.getPort(), new SettingsStore(client, 2));
-        pump(() -> client.loggedIn);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new LaunchTask(main.bridge, "127.0.0.1", server.getPort(), "walker", "secret").run();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        screen = Robolectric.buildActivity(GameActivity.class, intent).setup();
-        game = screen.get();
+        open("walker");
         map = game.surfaceView;
-        pump(() -> "无人岛".equals(game.currentMapName) && game.battle.getEntity(2) != null);
         // only this screen hears the server: a screen left from another test would act on it too
         GameNetClient.INSTANCE.listeners.retainAll(List.of(game));
+    }
+
+    /** Ready once the island is loaded with the bank keeper on it. */
+    @Override
+    boolean ready() {
+        return "无人岛".equals(game.currentMapName) && game.battle.getEntity(2) != null;
     }
 
     @After
     public void stop() {
         screen.pause().stop().destroy();
-        GameNetClient.INSTANCE.disconnect();
-        GameNetClient.INSTANCE.listeners.clear();
-        server.close();
     }
 
-    private void pump(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 240 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
+    @Override
+    void pump(BooleanSupplier done) throws InterruptedException {
+        pump(240, done);
         assertTrue("timed out in " + (game == null ? "" : game.roomName) + " after " + server.received, done.getAsBoolean());
     }
 
@@ -128,15 +101,6 @@ public class WorldScreenTest {
 
     private MapEntry entry(String name) {
         for (MapEntry e : map.entries) if (name.equals(e.name)) return e;
-        return null;
-    }
-
-    private static TextView find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) root).getChildAt(i), text);
-            if (t != null) return t;
-        }
         return null;
     }
 
@@ -233,7 +197,7 @@ public class WorldScreenTest {
 
     /** Opens the room map with the bottom bar's 地图 and draws it until its labels are placed. */
     private SceneView openRoomMap() throws Exception {
-        find(game.bottomBar, "地图").performClick();
+        find(game.bottomBar, "地图", true).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         SceneView full = game.mapView.fullView;
         View root = game.mapView.fullDialog.getWindow().getDecorView();
@@ -308,13 +272,13 @@ public class WorldScreenTest {
         assertEquals("目标：钱庄掌柜", game.statusView.getText().toString());
         game.closeMenu();
         type("go north");
-        pump(() -> "小路".equals(game.roomName) && find(game.entityList, "[人]山贼") != null);
+        pump(() -> "小路".equals(game.roomName) && find(game.entityList, "[人]山贼", true) != null);
         // the 场景 tab opens the list of the room's people, a row each
         game.secondPanelTab.performClick();
-        find(game.entityList, "[人]山贼").performClick();
+        find(game.entityList, "[人]山贼", true).performClick();
         assertEquals(4, game.targetId);
         // joining the fight from the bandit's actions
-        find(game.menuDialog.getWindow().getDecorView(), "战斗").performClick();
+        find(game.menuDialog.getWindow().getDecorView(), "战斗", true).performClick();
         pump(() -> game.battle.isInCombat());
         assertEquals("kill 4", last());
         assertTrue(map.inCombat);
