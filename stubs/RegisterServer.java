@@ -1,3 +1,4 @@
+// A stand-in for the game's register server, not the real server: a plain program that lets the client run.
 package stubs;
 
 import java.io.Closeable;
