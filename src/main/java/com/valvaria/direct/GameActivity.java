@@ -354,6 +354,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     }
 
     public void hideDialogs() {
+        dismissPopups(this);
     }
 
     public void clearAutoActions() {
