@@ -47,8 +47,11 @@ public final class GameServer implements Closeable {
     /** A skill; a special art names the basic skill it can be enabled as. */
     record Art(String id, String name, String base) {}
 
-    /** A special move for cast: the skill it belongs to, what it needs enabled (the skill @pf names), its mp cost. */
-    record Move(String art, String move, String name, int cost, int icon, int flags, String needs) {}
+    /**
+     * A special move for cast: the skill it belongs to, what it needs enabled (the skill @pf names), its mp cost,
+     * and whom it is cast on (self: the player only; foe: an enemy).
+     */
+    record Move(String art, String move, String name, int cost, int icon, int flags, String needs, String target) {}
 
     /** Someone the shopkeeper can hire out. */
     record Hire(long id, String name, int level, int price) {}
@@ -68,8 +71,8 @@ public final class GameServer implements Closeable {
         new Art("liuyun-dodge", "流云身法", "dodge")};
     static final String[] TEACHES = {"dodge", "unarmed", "liuyun-dodge", "liefeng-blade"};
     static final Move[] MOVES = {
-        new Move("blade", "liefeng", "烈风斩", 20, 1, 0, "liefeng-blade"),
-        new Move("force", "powerup", "加力", 30, 2, 1, "")};
+        new Move("blade", "liefeng", "烈风斩", 20, 1, 0, "liefeng-blade", "foe"),
+        new Move("force", "powerup", "加力", 30, 2, 0, "qingsong-force", "self")};
     static final Hire[] HIRES = {new Hire(601, "护院", 5, 200), new Hire(602, "挑夫", 2, 50)};
 
     /** A room: the map it lies on, its exits (direction to room name) and the people and things in it. */
@@ -192,7 +195,7 @@ public final class GameServer implements Closeable {
     }
 
     public static void main(String[] args) throws Exception {
-        GameServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 7000);
+        GameServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 7001);
         System.out.println("stand-in game server on 127.0.0.1:" + s.getPort());
         s.acceptThread.join();
     }
@@ -459,7 +462,7 @@ public final class GameServer implements Closeable {
         for (Thing t : p.bag) out.add(bagItem(t));
         out.add(equipment(p));
         for (Skill k : p.skills.values()) { out.add(skill(k)); out.add(skillName(art(k.id))); }
-        for (Move mv : MOVES) out.add(new Msg("pf").put("a", mv.needs().isEmpty() ? mv.art() : mv.needs()).put("t", mv.move()).put("n", mv.name())
+        for (Move mv : MOVES) out.add(new Msg("pf").put("a", mv.needs()).put("t", mv.target()).put("n", mv.name())
                 .put("c", mv.cost()).put("i", mv.icon()).put("f", mv.flags()));
         out.add("$HIY欢迎来到" + MAP + "，" + p.account + "！$NOR");
         for (String[] m : p.mail) out.add(new Msg("msg").put("from", m[0]).put("text", m[1]));
@@ -736,20 +739,18 @@ public final class GameServer implements Closeable {
             }
             return;
         }
-        if (what.endsWith("powerup")) {
-            if (playerHere(p, target) != p) send(p, "你只能对自己加力。");
-            else if (p.powered) send(p, "你已经在运功中了。");
-            else if (p.mp < 30) send(p, "你的内力不够。");
-            else { p.mp -= 30; p.powered = true; send(p, stats(p), profile(p), "$HIM你微一凝神，全身骨节发出一阵爆响。$NOR"); }
-            return;
-        }
         Move mv = null;
-        for (Move m : MOVES) if (!m.needs().isEmpty()) for (String w : what.split("[\\s.]+")) if (w.equals(m.move()) || w.equals(m.name())) mv = m;
+        for (Move m : MOVES) for (String w : what.split("[\\s.]+")) if (w.equals(m.move()) || w.equals(m.name())) mv = m;
         if (mv == null) { send(p, "你不会这种绝招。"); return; }
         Skill base = p.skills.get(mv.art());
         Thing foe = here(p, target);
         if (base == null || !mv.needs().equals(base.enabled)) send(p, "你必须先激发" + art(mv.needs()).name() + "。");
-        else if (foe == null || !"foe".equals(foe.role)) send(p, "「" + mv.name() + "」只能对敌人使用。");
+        else if (mv.target().equals("self")) {
+            if (playerHere(p, target) != p) send(p, "你只能对自己加力。");
+            else if (p.powered) send(p, "你已经在运功中了。");
+            else if (p.mp < mv.cost()) send(p, "你的内力不够。");
+            else { p.mp -= mv.cost(); p.powered = true; send(p, stats(p), profile(p), "$HIM你微一凝神，全身骨节发出一阵爆响。$NOR"); }
+        } else if (foe == null || !"foe".equals(foe.role)) send(p, "「" + mv.name() + "」只能对敌人使用。");
         else if (p.mp < mv.cost()) send(p, "你的内力不够。");
         else {
             p.mp -= mv.cost();

@@ -48,7 +48,7 @@ public final class RegisterServer implements Closeable {
     }
 
     public static void main(String[] args) throws Exception {
-        RegisterServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 7001);
+        RegisterServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 7002);
         System.out.println("stand-in register server on 127.0.0.1:" + s.getPort());
         s.acceptThread.join();
     }
@@ -80,7 +80,8 @@ public final class RegisterServer implements Closeable {
 
     /** Checks one request and, when it is good, makes the account. */
     String answer(String request) {
-        String[] a = request.split("\\s+");
+        // the fields by their places: an empty one leaves two spaces side by side
+        String[] a = request.split(" ", -1);
         if (!a[0].equals("register")) return "注册失败：无法识别的请求。";
         String name = a.length > 1 ? a[1] : "", pass = a.length > 2 ? a[2] : "";
         if (name.isEmpty()) return "注册失败：请填写帐号。";

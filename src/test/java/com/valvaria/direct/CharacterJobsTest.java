@@ -306,7 +306,15 @@ public class CharacterJobsTest extends GameScreenTestCase {
     @Test
     public void castsASpecialMoveOnTheTargetWithItsRefusals() throws Exception {
         open("caster");
-        // no move at hand yet: the entity menu's 施法 says so
+        // 加力 is at hand while its art is enabled, and goes on the player only
+        game.selectTarget(game.selfId, "caster");
+        bottom(game, "技能");
+        click(game.menuDialog, "加力");
+        assertTrue(received("cast " + game.selfId + " qingsong-force 加力"));
+        assertTrue(logged("你微一凝神"));
+        // with no art enabled no move is at hand: the entity menu's 施法 says so
+        game.sendCommand("enable 0 force none");
+        pump(() -> game.characterSheet.getUnlockedItems().isEmpty());
         game.sendCommand("go north");
         pump(() -> "小路".equals(game.roomName) && game.battle.getEntity(4) != null);
         GameActivity.openEntityActions(game, game.battle.getEntity(4));

@@ -117,6 +117,8 @@ public class LauncherSocketTest extends LauncherTestCase {
     public void registrationReachesTheRegisterServerAndItsReplyReachesThePage() throws Exception {
         assertEquals("注册成功：帐号「newbie」（女性）已经建立，欢迎加入！", register(register.getPort(),
                 "{\"name\":\"newbie\",\"pass\":\"pw\",\"sex\":\"女性\",\"email\":\"a@b.c\"}"));
+        // an empty name leaves its place empty: the password is not taken for it
+        assertEquals("注册失败：请填写帐号。", register(register.getPort(), "{\"name\":\"\",\"pass\":\"x\"}"));
     }
 
     @Test
