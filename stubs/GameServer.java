@@ -652,7 +652,7 @@ public final class GameServer implements Closeable {
         endFight(p, null);
         p.foe = foe;
         p.round = 0;
-        send(p, new Msg("fight").put("id", foe.id).put("team", 1), "$HIR你对着" + foe.name + "大喝一声：看招！$NOR");
+        send(p, new Msg("fight").put("id", foe.id).put("team", 1).put("s", ROUND_MS / 1000), "$HIR你对着" + foe.name + "大喝一声：看招！$NOR");
         p.fight = timer.scheduleAtFixedRate(() -> { synchronized (this) { round(p); } }, ROUND_MS, ROUND_MS, TimeUnit.MILLISECONDS);
     }
 

@@ -48,7 +48,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
 
-                activity.closeMenu();
+                activity.closeMenus();
                 // In hire mode the command is sent only from the dialog's positive button through
                 // ChatDialogClickListener. Otherwise the buy is sent at once.
                 if (activity.isHireMode()) {
@@ -111,7 +111,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
 
                 int marker = GameActivity.initMarker;
-                activity.closeMenu();
+                activity.closeMenus();
                 String cmd = "sell " + id + ' ' + actorStates[0].timestamp + ' ' + activity.tradeArg;
                 activity.appendLog("> " + cmd);
                 activity.prepareTrade();

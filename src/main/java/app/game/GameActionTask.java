@@ -232,6 +232,7 @@ public final class GameActionTask implements Runnable {
                     a.setButtonActive(a.chatButton, false);
                 } else {
                     a.chatVisible = true;
+                    if (a.chatPanel != null) a.chatPanel.setVisibility(View.VISIBLE);
                     a.setButtonActive(a.chatButton, true);
                     a.setInputFocus(false);
                 }

@@ -238,7 +238,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         logPanel.addView(logScroll, new LinearLayout.LayoutParams(-1, -1));
         column.addView(logPanel, new LinearLayout.LayoutParams(-1, 0, 0.8f));
 
-        inputPanel = new LinearLayout(this);
+        inputPanel = chatPanel = new LinearLayout(this);
         chatInput = new EditText(this);
         chatInput.setSingleLine(true);
         chatInput.setImeOptions(4);
@@ -585,6 +585,11 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             targetId = fightId;
             surfaceView.setTargetId(fightId);
             refreshCombat();
+            countdownSeconds = (int) num(m, "s");
+            countdownActive = true;
+            updateCountdown();
+            handler.removeCallbacks(countdownTask);
+            handler.postDelayed(countdownTask, 1000);
         } else if ("dmg".equals(kind)) {
             Entity e = battle.getEntity(num(m, "id"));
             if (e != null && ((SharedPreferences) settingsStore.prefs).getBoolean("damage_float", true)) {
@@ -798,6 +803,12 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             menuDialog = null;
             d.dismiss();
         }
+    }
+
+    /** Closes the open menus, the shop list among them. */
+    public void closeMenus() {
+        closeMenu();
+        if (listDialog != null) listDialog.dismiss();
     }
 
     public boolean isMenuOpen() {
@@ -1872,7 +1883,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     public LinearLayout entityList, itemList, chatPanel;
     public Button chatButton;
     public TextView infoLabel;
-    public boolean chatVisible, mapVisible = true, mapPanelOpen, skillPanelOpen;
+    public boolean chatVisible = true, mapVisible = true, mapPanelOpen, skillPanelOpen;
     public Bitmap firstAvatar, secondAvatar;
     public View overlay;
     public DialogStyler panel;

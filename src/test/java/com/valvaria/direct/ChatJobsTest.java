@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -102,6 +103,16 @@ public class ChatJobsTest extends GameScreenTestCase {
         type("look");
         assertTrue(received("look"));
         for (String c : server.received) assertFalse(c, c.equals("chat look"));
+    }
+
+    @Test
+    public void chatHidesAndShowsTheInputRow() throws Exception {
+        open("hider");
+        bottom(game, "聊天");
+        assertEquals(View.GONE, game.inputPanel.getVisibility());
+        bottom(game, "聊天");
+        assertEquals(View.VISIBLE, game.inputPanel.getVisibility());
+        assertFalse(game.chatInput.isFocused());
     }
 
     @Test

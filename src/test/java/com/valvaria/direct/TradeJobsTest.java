@@ -25,7 +25,7 @@ public class TradeJobsTest extends GameScreenTestCase {
 
     /** 交易 in the shopkeeper's menu: the first page of his goods. */
     private void openShop() throws InterruptedException {
-        Entity keeper = walkTo("east", "客栈", 3);
+        Entity keeper = "客栈".equals(game.roomName) ? game.battle.getEntity(3) : walkTo("east", "客栈", 3);
         GameActivity.openEntityActions(game, keeper);
         click(game.menuDialog, "交易");
         assertTrue(received("list 3 0"));
@@ -42,8 +42,11 @@ public class TradeJobsTest extends GameScreenTestCase {
         assertTrue(received("buy 3 501 1"));
         assertTrue(logged("> buy 3 501 1"));
         assertTrue(logged("你从店小二那里买下了 1 个金创药。"));
+        // a buy closes the list with its old stock, and so does a sell
+        assertNull(game.listDialog);
 
         // 卖出 with nothing picked only asks for a pick
+        openShop();
         click(game.listDialog, "卖出");
         assertEquals("请先点选要卖的物品", ShadowToast.getTextOfLatestToast());
         long bread = 0;
@@ -54,6 +57,7 @@ public class TradeJobsTest extends GameScreenTestCase {
         click(game.listDialog, "卖出");
         assertTrue(received("sell 3 " + bread + " 1"));
         assertTrue(logged("你把 1 个干粮卖给了店小二，得到 5 两银子。"));
+        assertNull(game.listDialog);
         for (String c : server.received) assertFalse(c, c.startsWith("sell") && !c.equals("sell 3 " + bread + " 1"));
     }
 
@@ -79,17 +83,22 @@ public class TradeJobsTest extends GameScreenTestCase {
         for (String c : server.received) assertFalse(c, c.equals("list 3 -1"));
     }
 
-    @Test
-    public void hiringAsksItsConfirmBeforeTheBuyIsSent() throws Exception {
-        open("hirer");
-        Entity keeper = walkTo("east", "客栈", 3);
-        GameActivity.openEntityActions(game, keeper);
+    /** 雇人 among the shopkeeper's talk replies: the first page of his hire list. */
+    private void openHireList() throws InterruptedException {
+        GameActivity.openEntityActions(game, game.battle.getEntity(3));
         click(game.menuDialog, "交谈");
         assertTrue(received("ask 3"));
         pump(() -> game.menuDialog != null && find(game.menuDialog.getWindow().getDecorView(), "雇人") != null);
         click(game.menuDialog, "雇人");
         assertTrue(received("hire 3 0"));
         pump(() -> game.listDialog != null);
+    }
+
+    @Test
+    public void hiringAsksItsConfirmBeforeTheBuyIsSent() throws Exception {
+        open("hirer");
+        walkTo("east", "客栈", 3);
+        openHireList();
         assertEquals("雇佣 第1页", shadowOf(game.listDialog).getTitle().toString());
         // a hire list has no bag to sell from
         assertNull(find(game.listDialog.getWindow().getDecorView(), "卖出"));
@@ -97,6 +106,7 @@ public class TradeJobsTest extends GameScreenTestCase {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("雇佣「护院」？\n等级：5\n价钱：200", shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        openHireList();
         click(game.listDialog, "挑夫");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(received("buy 3 602 1"));
@@ -104,6 +114,7 @@ public class TradeJobsTest extends GameScreenTestCase {
         assertEquals("挑夫", game.battle.getEntity(602).name);
         for (String c : server.received) assertFalse(c, c.equals("buy 3 601 1"));
         // its pages turn as a shop's do, and an empty one is reported as the hire list's
+        openHireList();
         click(game.listDialog, "下一页");
         assertTrue(received("list 3 1"));
         assertTrue(logged("没有可雇对象（第2页）"));

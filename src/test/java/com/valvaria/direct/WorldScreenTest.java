@@ -290,6 +290,10 @@ public class WorldScreenTest extends GameScreenTestCase {
         pump(() -> "小路".equals(game.roomName) && game.battle.getEntity(4) != null);
         type("kill 4");
         pump(() -> map.inCombat);
+        // the countdown starts at the seconds the fight message gives, and counts down once a second
+        assertEquals("倒计时 1", game.statusView.getText().toString());
+        pump(() -> game.countdownSeconds == 0);
+        assertEquals("", game.statusView.getText().toString());
         // the camera holds the fight's middle, and the target bar shows the bandit
         assertTrue(map.camFixed);
         assertEquals(194, map.camX);
