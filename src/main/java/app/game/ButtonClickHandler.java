@@ -98,7 +98,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                     return;
                 }
 
-                GameActivity.openEntityDetails(this.activity, ent);
+                GameActivity.openEntityActions(this.activity, ent);
                 return;
             }
         }

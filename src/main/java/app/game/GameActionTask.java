@@ -28,9 +28,9 @@ public final class GameActionTask implements Runnable {
                 if (a.battle != null && a.battle.isReady()) {
                     a.refreshEntityList();
                     if (a.currentAction == null || !a.currentAction.startsWith("fight:")) {
-                        a.refreshRoomPanel();
+                        a.updateTitle();
                     }
-                    a.updateStatusViews(a);
+                    a.refreshHud();
                     a.refreshActionButtons();
                 }
                 break;
@@ -98,7 +98,7 @@ public final class GameActionTask implements Runnable {
                     if (a.floatingPanel != null) {
                         a.closeFloatingPanel();
                     }
-                    a.rebuildPanels();
+                    a.relayoutPanels();
                 } catch (Throwable ignored) {}
                 break;
             }
@@ -268,7 +268,7 @@ public final class GameActionTask implements Runnable {
                 break;
             }
             case 27: {
-                a.refreshToolbar();
+                a.refreshHud();
                 a.updateToolbarButtons();
                 a.setPanelVisible(a.mapView, a.mapVisible);
                 a.setPanelVisible(a.chatPanel, a.chatVisible);
@@ -282,7 +282,7 @@ public final class GameActionTask implements Runnable {
                 while (limit > 0 && !pending.isEmpty()) {
                     String key = pending.remove(0);
                     a.downloadQueued.remove(key);
-                    if (key == null || !a.needsDownload(key)) {
+                    if (key == null || !a.isPending(key)) {
                         continue;
                     }
                     HashMap<String, Integer> counter = a.downloadAttempts;
@@ -319,7 +319,7 @@ public final class GameActionTask implements Runnable {
                         }
                     }
                     if (!moreSkill) {
-                        a.refreshSkillList();
+                        a.fillSkillList();
                     }
                 }
                 break;

@@ -44,7 +44,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
                         activity.closeOverlays();
                         // 状态面板处理
                         if (activity.statusPanel != null && activity.statusPanel.getVisibility() == View.VISIBLE) {
-                            activity.hideStatusPanel();
+                            activity.showPage(activity.panelState, false);
                         } else {
                             // Failures while dismissing the old dialog are swallowed, and the
                             // reference is cleared in every case.
@@ -311,7 +311,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
                             }
                         }
                     } else if (which == 1) {
-                        activity.openSubMenu();
+                        activity.openSkillPanel();
                     } else if (which == 2) {
                         GameActivity.showOptions(activity);
                     } else if (which == 3) {

@@ -74,7 +74,7 @@ final class GameStep implements Runnable {
     ((GameActivity) ((LaunchTask) target).target).surfaceView.setEntries(new ArrayList<>(((GameActivity) ((LaunchTask) target).target).mapEngine.entries));
     ((GameActivity) ((LaunchTask) target).target).refreshMapInfo();
     ((GameActivity) ((LaunchTask) target).target).surfaceView.setOverlay("");
-    ((GameActivity) ((LaunchTask) target).target).updateStatusBar();
+    ((GameActivity) ((LaunchTask) target).target).refreshHud();
     ((GameActivity) ((LaunchTask) target).target).updateTitle();
     ((GameActivity) ((LaunchTask) target).target).pendingTarget = "";
     // Runs after the status and title updates, and only on a world change.

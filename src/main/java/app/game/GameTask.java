@@ -161,19 +161,19 @@ public final class GameTask implements Runnable {
 
             case 7: {
                 MenuActionHandler a = (MenuActionHandler) payload;
-                GameActivity.retryMenuRequest(a.activity);
+                a.activity.openQuickMenu();
                 break;
             }
 
             case 8: {
                 SettingsSelectListener g = (SettingsSelectListener) payload;
-                GameActivity.retryMenuRequest(g.activity);
+                g.activity.openQuickMenu();
                 break;
             }
 
             case 9: {
                 DialogClickHandler g = (DialogClickHandler) payload;
-                GameActivity.retryLoad((GameActivity) g.owner);
+                GameActivity.runAction((GameActivity) g.owner);
                 break;
             }
 

@@ -78,7 +78,7 @@ public final class GameTickTask implements Runnable {
       case 6:
         {
           final GameActivity a = activity;
-          a.updateStatusBar();
+          a.refreshHud();
           return;
         }
       case 7:
@@ -109,7 +109,7 @@ public final class GameTickTask implements Runnable {
     }
       case 10:
         {
-        activity.refreshLayout(); activity.refreshToolbar(); activity.refreshSidePanel(); return;
+        activity.refreshLayout(); activity.refreshHud(); activity.refreshSidePanel(); return;
       }
       case 11:
         {
@@ -164,7 +164,7 @@ public final class GameTickTask implements Runnable {
         }
       case 15:
         {
-          GameActivity a=activity;if(a.overlay==null||a.panel==null)return;a.setDialogVisible(a.panel.dialog!=null&&a.panel.dialog.isShowing());return;
+          GameActivity a=activity;if(a.overlay==null||a.panel==null)return;a.setPanelVisible(a.overlay, a.panel.dialog!=null&&a.panel.dialog.isShowing());return;
         }
       case 16:
         {
@@ -179,7 +179,7 @@ public final class GameTickTask implements Runnable {
         a.showStatus(GameNetClient.INSTANCE.closing?"重连成功，重新登录…":"已连接，登录中…");
         GameNetClient.INSTANCE.closing=false;
         a.dialogMode=0;
-        a.hideDialogs();
+        GameActivity.dismissPopups(a);
         a.clearAutoActions();
         GameNetClient.INSTANCE.send("login 127.0.0.1 WG3.0 "+GameNetClient.INSTANCE.token+" "+GameNetClient.INSTANCE.account+"  \n\t");
         return;
@@ -197,7 +197,7 @@ public final class GameTickTask implements Runnable {
         a.resetSession(true);a.showStatus("连接断开");
         if(!a.destroyed){
           // No reconnect is scheduled while the client still reports running.
-          if(GameNetClient.INSTANCE.running.get()){a.hideDialogs();}else if(a.settingsStore!=null&&a.settingsStore.isAutoReconnect()){GameActivity.reconnect(a);}else{a.hideDialogs();a.showStatus("未开启断线自动重连");}
+          if(GameNetClient.INSTANCE.running.get()){GameActivity.dismissPopups(a);}else if(a.settingsStore!=null&&a.settingsStore.isAutoReconnect()){GameActivity.reconnect(a);}else{GameActivity.dismissPopups(a);a.showStatus("未开启断线自动重连");}
         }
         return;
       }
@@ -231,7 +231,7 @@ public final class GameTickTask implements Runnable {
             if(n++>40)break;TextView tv=new TextView(a);tv.setText(text);if(s.level>1)tv.setText(tv.getText()+" x"+s.level);tv.setTextColor(Color.rgb(230,210,150));tv.setTextSize(11);tv.setPadding(4,4,4,4);tv.setOnClickListener(new ItemClickListener(a,s,0));a.itemList.addView(tv);}
           }
         }
-        if(a.mapPanelOpen)a.refreshMapPanel(true);if(a.skillPanelOpen)a.refreshSkillPanel(true);
+        if(a.mapPanelOpen)a.refreshMapPanel(true);if(a.skillPanelOpen)a.fillSkillList();
       }
     }
   }

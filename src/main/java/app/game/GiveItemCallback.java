@@ -49,7 +49,7 @@ public final class GiveItemCallback implements IndexCallback, IntCallback {
           (((MenuChoiceListener) owner).activity.characterSheet).removeActor(((ActorState) list).timestamp);
         }
 
-        (((MenuChoiceListener) owner).activity).refreshInventory();
+        (((MenuChoiceListener) owner).activity).refreshEntityList();
         if (((MenuChoiceListener) owner).activity.containerView != null && ((MenuChoiceListener) owner).activity.containerView.getVisibility() == 0) {
           GameActivity.refreshContainerView(((MenuChoiceListener) owner).activity);
         }

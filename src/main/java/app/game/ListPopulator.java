@@ -37,7 +37,7 @@ public final class ListPopulator implements Runnable {
                     activity.bindCounter(c);
 
                     // A name is shown unless the label is a bare number; then the cell is empty.
-                    String displayName = c.label != null && !CharacterSheet.isNumeric(c.label) ? GameActivity.formatLabel(c.label) : "";
+                    String displayName = c.label != null && !CharacterSheet.isNumeric(c.label) ? CharacterSheet.trimDisplayName(c.label) : "";
                     int intVal = 0;
                     int maxVal = 1;
 

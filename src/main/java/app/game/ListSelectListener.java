@@ -46,7 +46,7 @@ public final class ListSelectListener implements IndexCallback {
             final String cmd = (String) items.get(which);
             // "_back" is a sentinel. It navigates back and is never sent as a command.
             if ("_back".equals(cmd)) {
-                GameActivity.goBack(activity);
+                GameActivity.showSkills(activity);
             } else {
                 final String labeled = TextUtil.concat("> ", cmd);
                 final int color = GameActivity.lastPage;

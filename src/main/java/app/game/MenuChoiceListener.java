@@ -30,20 +30,12 @@ public final class MenuChoiceListener implements IndexCallback {
         // In every kind, an idx outside the list is ignored.
         if (idx >= 0 && idx < optionItems.size()) {
           String cmd = (String) optionItems.get(idx);
-          // "_cast", "_drop_to_box", "_give" and "_use" are handled here and never sent. Commands
-          // that handleLocalCommand accepts are not sent either.
+          // "_cast" and "_drop_to_box" are handled here and never sent. Commands that
+          // handleLocalCommand accepts are not sent either.
           if ("_cast".equals(cmd)) {
             act.castOn((Entity) extra);
           } else if ("_drop_to_box".equals(cmd)) {
             GameActivity.dropToBox(act, (Entity) extra);
-          } else if ("_give".equals(cmd)) {
-            // the bag, an item given to the entity (GiveItemCallback)
-            ArrayList<ActorState> bag = act.bagItems();
-            act.showItemMenu("给予", bag, new GiveItemCallback(act, bag, ((Entity) extra).entityId));
-          } else if ("_use".equals(cmd)) {
-            // the bag, an item used on the entity (kind 5)
-            ArrayList<ActorState> bag = act.bagItems();
-            act.showItemMenu("使用", bag, new MenuChoiceListener(act, bag, extra, 5));
           } else if (act.handleLocalCommand(cmd)) {
           } else {
             act.appendLog("> " + cmd);
@@ -102,7 +94,7 @@ public final class MenuChoiceListener implements IndexCallback {
                   if (cs != null) {
                     cs.updateActor(itemId, targetName, 1, targetLevel, false, false);
                   }
-                  act.refreshInventory();
+                  act.refreshEntityList();
                   if (act.containerView != null && act.containerView.getVisibility() == 0) {
                     GameActivity.refreshContainerView(act);
                   }
@@ -188,7 +180,7 @@ public final class MenuChoiceListener implements IndexCallback {
                         row != null ? row.text : "");
 
                     cs.removeActor(bid);
-                    act.refreshInventory();
+                    act.refreshEntityList();
 
                     Entity target = act.battle.getEntity(targetId);
                     if (target != null && act.handler != null) {

@@ -141,7 +141,7 @@ public final class ModelCache {
         }
 
         String path = (String)names.get(kind);
-        if (path == null || path.length() == 0) path = FightStyle.defaultModelPath(kind);
+        if (path == null || path.length() == 0) path = ModelNames.nameOf(kind);
         if (path == null || path.length() == 0) return null;
 
         model = loadModel(path, kind);

@@ -72,7 +72,7 @@ public final class PageRenderer implements Runnable {
           activity.ensureSkillLoaded(skill);
           String skillName =
               skill.code != null && CharacterSheet.basicArtName(skill.code).length() > 0
-                  ? GameActivity.lookupDisplayName(skill.code)
+                  ? CharacterSheet.basicArtName(skill.code)
                   : "";
           // Name fallback order: known code, then localized name, then raw name.
           if (skillName.length() == 0 && skill.name != null) {

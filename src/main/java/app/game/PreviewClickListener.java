@@ -35,12 +35,12 @@ public final class PreviewClickListener implements View.OnClickListener {
         // Here action is the page count and must be positive. With 3 pages the index cycles 0, 1,
         // 2, 0.
         act.pageIndex = (act.pageIndex + 1) % msgInt;
-        act.updatePage(true);
+        act.fillSkillList();
         return;
 
       default:
         if (msgInt == 0) {
-          GameActivity.openFirstMenuEntry(act);
+          GameActivity.showSkills(act);
         } else if (msgInt == 1) {
           // Skill overview dialog
           act.closeMenu();

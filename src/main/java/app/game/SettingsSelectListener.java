@@ -30,11 +30,11 @@ public final class SettingsSelectListener implements IndexCallback {
                 // option.
                 final String value = (raw == null || raw.length() == 0) ? "GRN" : raw;
                 final SharedPreferences prefs = (SharedPreferences) store.prefs;
-                // apply() writes asynchronously, so refreshInk may run before the write reaches
+                // apply() writes asynchronously, so refreshMessages may run before the write reaches
                 // disk.
                 prefs.edit().putString("ink_color", value).apply();
             }
-            activity.refreshInk();
+            activity.refreshMessages();
             activity.appendLog("墨色 → $" + options[which]);
             break;
         default:

@@ -39,7 +39,7 @@ public final class TargetClickListener implements View.OnClickListener {
             if (!entity.visibleToPlayer) {
               String name = entity.name;
               if (name == null || name.indexOf("\u7684\u6218\u6597") < 0) {
-                GameActivity.openEntityDetails(activity, entity);
+                GameActivity.openEntityActions(activity, entity);
                 break;
               }
             }
@@ -70,7 +70,7 @@ public final class TargetClickListener implements View.OnClickListener {
           activity.surfaceView.faceToward(entity.mapX, entity.mapY);
         }
         if (entity.item) {
-          GameActivity.openEntityDetails(activity, entity);
+          GameActivity.openEntityActions(activity, entity);
         } else {
           GameActivity.openEntityActions(activity, entity);
         }

@@ -63,8 +63,10 @@ import app.game.GameNetClient;
 import app.game.GameClickListener;
 import app.game.GameRunnableTask;
 import app.game.GameTickTask;
+import app.game.GiveItemCallback;
 import app.game.IndexCallback;
 import app.game.IntCallback;
+import app.game.ItemClickListener;
 import app.game.ItemRecord;
 import app.game.ItemTransferListener;
 import app.game.ItemLabels;
@@ -207,9 +209,9 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         mlp.gravity = android.view.Gravity.TOP | android.view.Gravity.RIGHT;
         mapFrame.addView(mapView, mlp);
         column.addView(mapFrame, new LinearLayout.LayoutParams(-1, 0, 1f));
-        // the side panels over the map: the bag (打开行囊, then an item a row; refreshInventory fills
-        // it, a row opens its popup) and the room's people and things, a row each (refreshEntityList);
-        // each opens from its floating tab. The hotbar holds the pinned entries of the bottom bar.
+        // the side panels over the map: the bag (打开行囊, then an item a row, which opens its popup)
+        // and the room's people and things, a row each, both filled by refreshEntityList; each opens
+        // from its floating tab. The hotbar holds the pinned entries of the bottom bar.
         itemList = new LinearLayout(this);
         entityList = new LinearLayout(this);
         leftPanel = buildSidePanel("行囊", itemList, 0);
@@ -291,7 +293,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         GameNetClient.INSTANCE.listeners.remove(this);
         if (isFinishing()) GameNetClient.INSTANCE.disconnect();
         soundManager.stopMusic();
-        hideDialogs();
+        dismissPopups(this);
         mapEngine.recycleImages();
         super.onDestroy();
     }
@@ -351,10 +353,6 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     public void showStatus(String text) {
         statusView.setText(text);
         appendLog(text);
-    }
-
-    public void hideDialogs() {
-        dismissPopups(this);
     }
 
     public void clearAutoActions() {
@@ -541,13 +539,13 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         } else if ("it".equals(kind)) {
             pendingIds.remove(num(m, "id"));
             sheet.updateActor(num(m, "id"), str(m, "n"), (int) num(m, "c"), (int) num(m, "x"), flag(m, "w"), flag(m, "h"));
-            refreshInventory();
+            refreshEntityList();
         } else if ("itd".equals(kind)) {
             sheet.removeActor(num(m, "id"));
-            refreshInventory();
+            refreshEntityList();
         } else if ("eq".equals(kind)) {
             sheet.applyActors(m);
-            refreshInventory();
+            refreshEntityList();
         } else if ("sk".equals(kind)) {
             sheet.updateArt(str(m, "k"), (int) num(m, "l"), (int) num(m, "x"), (String) m.get("e"), flag(m, "q"));
             if (levelLabels.containsKey(str(m, "k"))) new ListPopulator(this, lessonTeacher).run();
@@ -621,14 +619,10 @@ public class GameActivity extends Activity implements ConnectionStateListener {
                 appendLog(p.describe());
             }
             // the answer to a recipient's lookup sends the mail kept for it; any other is the list
-            long id = pendingMailRecipient.length() > 0 ? findPlayerId(pendingMailRecipient) : 0;
-            if (id > 0) {
-                appendLog("> 寄信 " + pendingMailRecipient);
-                sendCommand("tell " + id + " " + pendingMailText);
-                mailLog.add(0, "【已寄】" + pendingMailRecipient + "：" + pendingMailText);
-                if (mailLog.size() > 40) mailLog.remove(mailLog.size() - 1);
+            if (pendingMailRecipient.length() > 0 && findPlayerId(pendingMailRecipient) > 0) {
                 pendingMailRecipient = "";
                 lookupName = "";
+                mailSender.onClick(null, 0);
             } else {
                 showPlayers();
             }
@@ -763,6 +757,8 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     public boolean talkWaiting, talkPaused;
     public final ArrayList<String> mailLog = new ArrayList<String>();
     public String pendingMailRecipient = "", pendingMailText = "", lookupName = "";
+    /** The last 写信's sender: once its unknown recipient is looked up (@who), it sends the mail kept. */
+    public TellDialogClickListener mailSender;
     public final ArrayList<Long> playerIds = new ArrayList<Long>();
     public final HashMap<Long, PlayerInfo> players = new HashMap<Long, PlayerInfo>();
     public final ArrayList<String> pinned = new ArrayList<String>();
@@ -971,10 +967,6 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         logText.setTextSize(13f + settingsStore.getFontScale());
     }
 
-    public void refreshInk() {
-        renderText(logText, messageLog.toString());
-    }
-
     public void refreshMessages() {
         renderText(logText, messageLog.toString());
     }
@@ -997,7 +989,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         logRatio = p.getFloat("log_share", 0.4f);
         applyLogRatio();
         applyFontScale();
-        refreshInk();
+        refreshMessages();
         // the floating views back at their saved places, or their defaults once these were cleared
         handler.post(new GameActionTask(this, 6));
     }
@@ -1108,12 +1100,6 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         a.showEntity(e);
     }
 
-    /** An item's, or in a fight a foe's, details and actions. */
-    public static void openEntityDetails(GameActivity a, Entity e) {
-        a.selectTarget(e.entityId, e.name);
-        a.showEntity(e);
-    }
-
     public void showEntity(Entity e) {
         ArrayList<String> labels = new ArrayList<String>();
         ArrayList<String> commands = new ArrayList<String>();
@@ -1143,13 +1129,13 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             labels.add("战斗");
             commands.add("kill " + e.entityId);
             labels.add("给予");
-            commands.add("_give");
+            commands.add("_give " + e.entityId);
             labels.add("施法");
             commands.add("_cast");
         }
         if (!e.item) {
             labels.add("使用");
-            commands.add("_use");
+            commands.add("_use " + e.entityId);
         }
         labels.add("查看");
         commands.add("look " + e.entityId);
@@ -1204,11 +1190,21 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         return "give " + item + " to " + target + " " + amount;
     }
 
-    /** give, drop or get of a stacked item asks how many first; true when it did. */
+    /**
+     * give, drop or get of a stacked item asks how many first; the entity menu's _give and _use
+     * (showEntity) list the bag, an item given to or used on that one; true when it did.
+     */
     public boolean handleLocalCommand(String command) {
         String[] w = command.split(" ");
         if (w.length < 2) return false;
-        ActorState item = (ActorState) characterSheet.actors.get(Long.valueOf(CharacterSheet.parseLongOr(0L, w[1])));
+        long id = CharacterSheet.parseLongOr(0L, w[1]);
+        if ("_give".equals(w[0]) || "_use".equals(w[0])) {
+            ArrayList<ActorState> bag = bagItems();
+            if ("_give".equals(w[0])) showItemMenu("给予", bag, new GiveItemCallback(this, bag, id));
+            else showItemMenu("使用", bag, new MenuChoiceListener(this, bag, battle.getEntity(id), 5));
+            return true;
+        }
+        ActorState item = (ActorState) characterSheet.actors.get(Long.valueOf(id));
         if (item == null || item.level <= 1) return false;
         if ("drop".equals(w[0])) {
             showQuantityDialog("丢掉数量", item.level, new CommandRunner(this, command, item.timestamp, 0));
@@ -1226,32 +1222,13 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         return false;
     }
 
-    public void refreshInventory() {
-        handler.post(new GameTickTask(this, 3));
-    }
-
     public static void refreshContainerView(GameActivity a) {
         if (a.containerView != null) a.handler.post(new GameTickTask(a, 3));
     }
 
     public static void openInventory(GameActivity a) {
         ArrayList<ActorState> items = a.bagItems();
-        a.showItemMenu("行囊", items, new ItemMenu(a, items));
-    }
-
-    private static final class ItemMenu implements IndexCallback {
-        final GameActivity activity;
-        final ArrayList<ActorState> items;
-
-        ItemMenu(GameActivity activity, ArrayList<ActorState> items) {
-            this.activity = activity;
-            this.items = items;
-        }
-
-        @Override
-        public void onSelect(int index) {
-            openEntry(activity, items.get(index));
-        }
+        a.showItemMenu("行囊", items, new ItemClickListener(a, items, 1));
     }
 
     public AlertDialog itemDialog;
@@ -1290,7 +1267,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         buttons.addView(close);
         body.addView(buttons);
         a.itemDialog = new AlertDialog.Builder(a).setTitle(stripMarkup(item.text))
-                .setItems(actions.toArray(new String[0]), new CommandChoice(a, commands)).setView(body).create();
+                .setItems(actions.toArray(new String[0]), new ItemClickListener(a, commands, 2)).setView(body).create();
         a.itemDialog.setOnDismissListener(new DismissHandler(a, 1));
         a.itemDialogList = commands;
         a.itemDialogData = item;
@@ -1309,30 +1286,6 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     public void applyEntry(long timestamp, String formatted) {
         appendLog("> " + formatted);
         sendCommand(formatted);
-    }
-
-    /** Runs the command at the chosen index, as typed in, unless it is handled here first. */
-    private static final class CommandChoice implements IndexCallback, DialogInterface.OnClickListener {
-        final GameActivity activity;
-        final ArrayList<String> commands;
-
-        CommandChoice(GameActivity activity, ArrayList<String> commands) {
-            this.activity = activity;
-            this.commands = commands;
-        }
-
-        @Override
-        public void onSelect(int index) {
-            String command = commands.get(index);
-            if (activity.handleLocalCommand(command)) return;
-            activity.appendLog("> " + command);
-            activity.sendCommand(command);
-        }
-
-        @Override
-        public void onClick(DialogInterface d, int which) {
-            onSelect(which);
-        }
     }
 
     // ---- shop and bank ----
@@ -1427,10 +1380,6 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         cell.setTextColor(0xffd8c8a8);
         cell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, weight));
         return cell;
-    }
-
-    public void updatePage(boolean redraw) {
-        if (redraw) fillSkillList();
     }
 
     /**
@@ -1544,19 +1493,6 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         if (skill.code != null && !skill.code.isEmpty() && skill.name == null) requestByName(skill.code);
     }
 
-    public static String formatLabel(String text) {
-        return CharacterSheet.trimDisplayName(text);
-    }
-
-    public static String lookupDisplayName(String code) {
-        return CharacterSheet.basicArtName(code);
-    }
-
-    /** 返回上级 of a prepare menu: the arts menu it came from. */
-    public static void goBack(GameActivity a) {
-        showSkills(a);
-    }
-
     /** The arts, a row each with its level. */
     public static String[] artRows(ArrayList arts) {
         String[] rows = new String[arts.size()];
@@ -1607,10 +1543,6 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         }
     }
 
-    public static void openFirstMenuEntry(GameActivity a) {
-        showSkills(a);
-    }
-
     /** 练功: the arts; a row sends "practice 0 <id>" (ListSelectListener 2). */
     public static void openFifthMenuEntry(GameActivity a) {
         ArrayList arts = new ArrayList(a.characterSheet.arts.values());
@@ -1652,14 +1584,6 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     public void requestByName(String name) {
         pendingNames.add(name);
         request("s:" + name);
-    }
-
-    public boolean needsDownload(String key) {
-        return isPending(key);
-    }
-
-    public void refreshSkillList() {
-        fillSkillList();
     }
 
     // ---- chat, talk and mail ----
@@ -1802,27 +1726,12 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         if (labels.size() > 5) {
             Button next = new Button(this);
             next.setText("下一页");
-            next.setOnClickListener(new TalkPage(populator));
+            next.setOnClickListener(new CycleClickListener2(populator.page, (labels.size() + 4) / 5, populator, 0));
             column.addView(next);
         }
         menuDialog = new AlertDialog.Builder(this).setTitle(stripMarkup(text)).setView(column).create();
         menuDialog.setOnDismissListener(new DismissHandler(this, 2));
         menuDialog.show();
-    }
-
-    /** 下一页 of a talk: the next five replies, after the last page the first again. */
-    private static final class TalkPage implements View.OnClickListener {
-        final MessageListPopulator populator;
-
-        TalkPage(MessageListPopulator populator) {
-            this.populator = populator;
-        }
-
-        @Override
-        public void onClick(View v) {
-            populator.page[0] = (populator.page[0] + 1) % ((populator.count + 4) / 5);
-            populator.run();
-        }
     }
 
     // ---- pins and lists ----
@@ -1902,10 +1811,6 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         for (View v : overlays) if (v != statusPanel) v.setVisibility(View.GONE);
     }
 
-    public void hideStatusPanel() {
-        showPage(panelState, false);
-    }
-
     /** The status text cut at its first blank line: the stats, then the 已备武学 block. */
     public static String[] splitSections(String text) {
         int cut = text.indexOf("\n\n");
@@ -1946,19 +1851,11 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         return Math.min(getResources().getDisplayMetrics().widthPixels - dp(16), (int) widest + dp(40));
     }
 
-    public void setDialogVisible(boolean visible) {
-        setPanelVisible(overlay, visible);
-    }
-
     public void closeFloatingPanel() {
         if (floatingPanel != null) {
             rootLayout.removeView(floatingPanel);
             floatingPanel = null;
         }
-    }
-
-    public void rebuildPanels() {
-        relayoutPanels();
     }
 
     /**
@@ -2102,10 +1999,6 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         a.showMenu("人物", new String[]{"人物状态", "武学", "设置", "状态", "技能"}, new GameCommandHandler(a, 5), false);
     }
 
-    public void openSubMenu() {
-        openSkillPanel();
-    }
-
     public static void showOptions(GameActivity a) {
         a.showMenu("设置", new String[]{"逃跑系数", "打坐参数", "加力参数", "修改绰号"}, new GameCommandHandler(a, 0), false);
     }
@@ -2156,15 +2049,6 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         showMenu("设置", items, new MenuActionHandler(this, music, sfx, ignore, damage, auto, keep), false);
     }
 
-    public static void retryMenuRequest(GameActivity a) {
-        a.openQuickMenu();
-    }
-
-    /** The pin list again after a row of it was toggled (GameTask 9), as the settings menu is re-shown. */
-    public static void retryLoad(GameActivity a) {
-        runAction(a);
-    }
-
     public void openMapView() {
         mapView.showFullScreen();
     }
@@ -2181,7 +2065,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         }
         labels.add("离开队伍");
         commands.add("team leave");
-        a.showMenu("队伍", labels.toArray(new String[0]), new CommandChoice(a, commands), false);
+        a.showMenu("队伍", labels.toArray(new String[0]), new MenuChoiceListener(a, commands, null, 0), false);
     }
 
     /** 交易 with the target: a bag item picked is offered to it (trade <target> <item>), which takes it or not. */
@@ -2193,7 +2077,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         ArrayList<ActorState> items = a.bagItems();
         ArrayList<String> commands = new ArrayList<String>();
         for (ActorState item : items) commands.add("trade " + a.targetId + " " + item.timestamp);
-        a.showItemMenu("交易：" + a.entityDisplayName(a.battle.getEntity(a.targetId), a.targetId), items, new CommandChoice(a, commands));
+        a.showItemMenu("交易：" + a.entityDisplayName(a.battle.getEntity(a.targetId), a.targetId), items, new MenuChoiceListener(a, commands, null, 0));
     }
 
     /** 写信: a name and a message, sent as a tell (the name is looked up first when unknown). */
@@ -2208,8 +2092,8 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         msgIn.setHint("内容");
         form.addView(nameIn);
         form.addView(msgIn);
-        new AlertDialog.Builder(this).setTitle("写信").setView(form)
-                .setPositiveButton("寄出", new TellDialogClickListener(this, nameIn, msgIn, id, name == null ? "" : name, altName == null ? "" : altName))
+        mailSender = new TellDialogClickListener(this, nameIn, msgIn, id, name == null ? "" : name, altName == null ? "" : altName);
+        new AlertDialog.Builder(this).setTitle("写信").setView(form).setPositiveButton("寄出", mailSender)
                 .setNegativeButton("取消", null).show();
     }
 
@@ -2220,10 +2104,6 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     public void setInputFocus(boolean focus) {
         if (focus) chatInput.requestFocus();
         else chatInput.clearFocus();
-    }
-
-    public void refreshToolbar() {
-        updateStatusBar();
     }
 
     public void updateToolbarButtons() {
@@ -2293,10 +2173,6 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         refreshStatusLayout();
     }
 
-    public void updateStatusBar() {
-        refreshHud();
-    }
-
     /** In a fight the room's list holds a target button for each one there (ButtonClickHandler). */
     public void refreshCombat() {
         updateTargetUi();
@@ -2315,14 +2191,6 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         handler.post(new GameTickTask(this, 3));
     }
 
-    public void refreshRoomPanel() {
-        updateTitle();
-    }
-
-    public void updateStatusViews(GameActivity a) {
-        refreshHud();
-    }
-
     public void refreshActionButtons() {
     }
 
@@ -2338,10 +2206,6 @@ public class GameActivity extends Activity implements ConnectionStateListener {
 
     public void refreshMapPanel(boolean redraw) {
         mapView.invalidate();
-    }
-
-    public void refreshSkillPanel(boolean redraw) {
-        fillSkillList();
     }
 
     public void setMapMode(int mode) {

@@ -2396,7 +2396,7 @@ public final class GameSurfaceView extends View {
                                     GameActivity.openEntityActions(activity, picked);
                                     return true;
                                 }
-                                GameActivity.openEntityDetails(activity, picked);
+                                GameActivity.openEntityActions(activity, picked);
                                 return true;
                             }
                         }

@@ -150,7 +150,7 @@ public class ItemJobsTest extends GameScreenTestCase {
         long drug = item("金创药").timestamp, bread = item("干粮").timestamp;
 
         // part of a stack goes in: the bag keeps the rest, and the box holds nothing the screen knows of
-        GameActivity.openEntityDetails(game, game.battle.getEntity(6));
+        GameActivity.openEntityActions(game, game.battle.getEntity(6));
         click(game.menuDialog, "丢入");
         assertEquals("丢到木箱", shadowOf(game.menuDialog).getTitle().toString());
         click(game.menuDialog, "金创药 x3");
@@ -161,7 +161,7 @@ public class ItemJobsTest extends GameScreenTestCase {
 
         // the whole stack goes in: the box menu comes back with it to take out
         game.closeMenu();
-        GameActivity.openEntityDetails(game, game.battle.getEntity(6));
+        GameActivity.openEntityActions(game, game.battle.getEntity(6));
         click(game.menuDialog, "丢入");
         click(game.menuDialog, "干粮 x2");
         answer("2");
