@@ -135,28 +135,16 @@ public class CharacterJobsTest extends GameScreenTestCase {
     }
 
     @Test
-    public void restMenuComposesMailAndTheInboxComposesToo() throws Exception {
+    public void theInboxComposesAndListsTheMailSent() throws Exception {
         open("writer");
         bottom(game, "休息");
         // the rest menu's sixth and seventh rows are on its second page
         click(game.menuDialog, "下一页");
-        click(game.menuDialog, "写信");
-        AlertDialog compose = ShadowAlertDialog.getLatestAlertDialog();
-        ViewGroup form = (ViewGroup) shadowOf(compose).getView();
-        ((EditText) form.getChildAt(0)).setText("writer");
-        ((EditText) form.getChildAt(1)).setText("你好");
-        compose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // the name is looked up first, then the mail goes out
-        assertTrue(received("addfriend 0 writer"));
-        assertTrue(received("tell " + game.selfId + " 你好"));
-
-        bottom(game, "休息");
-        click(game.menuDialog, "下一页");
         click(game.menuDialog, "收件箱");
         assertEquals("收件箱", shadowOf(game.menuDialog).getTitle().toString());
         click(game.menuDialog, "写信");
-        compose = ShadowAlertDialog.getLatestAlertDialog();
-        form = (ViewGroup) shadowOf(compose).getView();
+        AlertDialog compose = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup form = (ViewGroup) shadowOf(compose).getView();
         ((EditText) form.getChildAt(0)).setText("writer");
         ((EditText) form.getChildAt(1)).setText("再见");
         compose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

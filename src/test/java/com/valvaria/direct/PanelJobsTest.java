@@ -24,9 +24,15 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The floating tabs and side panels, the hotbar and its pins, the split and the layout, paged texts. */
+/**
+ * The floating tabs and side panels, the hotbar and its pins, the split and the layout, paged texts.
+ * The app's own classes are instrumented, so that the time they read is the looper's clock: a
+ * double tap's two taps are then as far apart as the test makes them, however slow the machine.
+ */
+@Config(instrumentedPackages = "app.game")
 public class PanelJobsTest extends GameScreenTestCase {
     private GameActivity a;
 
@@ -180,9 +186,11 @@ public class PanelJobsTest extends GameScreenTestCase {
 
     @Test
     public void aTouchReachingTheBottomBarGoesToTheButtonUnderItAndOneOutsideTheMenuClosesThePopups() {
-        AlertDialog other = new AlertDialog.Builder(a).setMessage("另一个").create();
-        other.show();
-        a.trackDialog(other);
+        // a message box the screen opened
+        GameActivity.processMessage(a, "@msg from=掌柜 text=另一个\t");
+        SettingsJobsTest.idle(50);
+        android.app.Dialog other = a.currentDialog;
+        assertTrue(other.isShowing());
         View settings = SettingsJobsTest.find(a.bottomBar, "设置");
         int[] at = new int[2];
         settings.getLocationOnScreen(at);
@@ -229,25 +237,28 @@ public class PanelJobsTest extends GameScreenTestCase {
 
     @Test
     public void layoutPassesRelayOutTillTheySettleAndInsetsAreConsumed() {
-        a.layoutPassCount = 0;
-        a.layoutSettled = false;
-        a.layoutSignature = 0;
+        // the screen's own stabilizer: its first pass places the floating views where they were left
         prefs().edit().putFloat("float_scene_x", 77f).putFloat("float_scene_y", 20f).apply();
-        android.view.ViewTreeObserver.OnGlobalLayoutListener stabilizer = new app.game.LayoutStabilizer(a, a.rootLayout);
-        a.dragState = 1;
-        stabilizer.onGlobalLayout();
-        assertEquals("no count while dragging", 0, a.layoutPassCount);
-        a.dragState = 0;
-        stabilizer.onGlobalLayout();
-        SettingsJobsTest.idle(50);
-        assertEquals("a changed layout relays out the floating views", 77, left(a.secondPanelTab));
-        for (int i = 0; i < 5; i++) stabilizer.onGlobalLayout();
-        assertTrue(a.layoutSettled);
+        GameActivity b = Robolectric.buildActivity(GameActivity.class).setup().get();
+        SettingsJobsTest.idle(300);
+        assertEquals("a changed layout relays out the floating views", 77, left(b.secondPanelTab));
+        android.view.ViewTreeObserver tree = b.floatContainer.getViewTreeObserver();
+        // passes during a drag (a long press on a tab) are not counted
+        touch(b.firstPanelTab, MotionEvent.ACTION_DOWN, 5, 5);
+        SettingsJobsTest.idle(400);
+        int passes = b.layoutPassCount;
+        tree.dispatchOnGlobalLayout();
+        assertEquals("no count while dragging", passes, b.layoutPassCount);
+        touch(b.firstPanelTab, MotionEvent.ACTION_UP, 5, 5);
+        for (int i = passes; i < 6; i++) tree.dispatchOnGlobalLayout();
+        assertTrue(b.layoutSettled);
+        tree.dispatchOnGlobalLayout();
+        assertEquals("once settled it counts no more", 6, b.layoutPassCount);
         // a turned screen lays out again
         prefs().edit().putFloat("float_scene_x", 88f).apply();
-        a.onConfigurationChanged(a.getResources().getConfiguration());
+        b.onConfigurationChanged(b.getResources().getConfiguration());
         SettingsJobsTest.idle(50);
-        assertEquals(88, left(a.secondPanelTab));
+        assertEquals(88, left(b.secondPanelTab));
         WindowInsets insets = new WindowInsets.Builder().setSystemWindowInsets(android.graphics.Insets.of(0, 40, 0, 20)).build();
         assertFalse(a.rootLayout.dispatchApplyWindowInsets(insets).hasSystemWindowInsets());
         assertEquals(0, a.rootLayout.getPaddingTop());

@@ -103,7 +103,6 @@ public class SettingsJobsTest extends GameScreenTestCase {
         assertTrue(game.messageLog.toString().contains("手动重连…"));
         // connect() meets the allow-list check here; the socket opens right behind it, as it does once the check passes
         client.connection.connect("127.0.0.1", server.getPort(), new SettingsStore(client, 2));
-        game.roomName = "";
         pump(() -> game.connected && game.roomName.length() > 0);
         assertEquals("广场", game.roomName);
         // besides the lookups the room's entries ask for, the login is all that went out

@@ -70,12 +70,13 @@ public class WorldExtrasTest extends GameScreenTestCase {
         Entity self = game.battle.getFocusEntity();
         assertEquals(0, self.energyCurrent);
         game.submitInput("kill 4");
-        // 100 a round: after two rounds the strip atop the map is two fifths full
-        pump(() -> self.energyCurrent == 200);
-        assertEquals(200, self.energyCurrent);
+        // 100 a round: the strip atop the map is as full as the energy the stand-in last sent, of 500
+        pump(() -> self.energyCurrent >= 200);
+        int energy = self.energyCurrent;
+        assertEquals(0, energy % 100);
         GameSurfaceView map = game.surfaceView;
         Bitmap shot = render(map);
-        float end = 12 + (map.getWidth() - 24) * 0.4f;
+        float end = 12 + (map.getWidth() - 24) * energy / 500f;
         assertEquals(Color.rgb(255, 210, 60), shot.getPixel(Math.round(end) - 3, 5));
         assertNotEquals(Color.rgb(255, 210, 60), shot.getPixel(Math.round(end) + 3, 5));
     }

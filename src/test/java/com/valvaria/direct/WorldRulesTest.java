@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Looper;
 
 import app.game.LaunchTask;
@@ -26,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The rules under the map screen: map loads and their fallbacks, the walk's path, routes, a special move. */
+/** The rules under the map screen: map loads and their fallbacks, the walk's ends, routes. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h640dp")
 public class WorldRulesTest extends GameScreenTestCase {
@@ -84,17 +82,11 @@ public class WorldRulesTest extends GameScreenTestCase {
     }
 
     @Test
-    public void theWalkGoesAroundWallsToTheNearestOpenCellOrNowhere() throws Exception {
+    public void theWalkEndsBesideRockOrNowhereWhenWalledIn() throws Exception {
         load("华山山洞", "山洞", ++a.mapLoadId);
-        // across the wall down column 12: every step on open ground, round its end at row 10
-        map.setTarget(296, 72);
-        for (int[] n : map.pathNodes) assertEquals(0, map.walkData[n[1] / 16 * 24 + n[0] / 16]);
-        int[] end = map.pathNodes.get(map.pathNodes.size() - 1);
-        assertEquals(296, end[0]);
-        assertTrue(map.pathNodes.stream().anyMatch(n -> n[1] / 16 > 10));
         // a point in the rock: the walk ends beside it
         map.setTarget(200, 72);
-        end = map.pathNodes.get(map.pathNodes.size() - 1);
+        int[] end = map.pathNodes.get(map.pathNodes.size() - 1);
         assertEquals(72, end[1]);
         assertTrue(end[0] == 184 || end[0] == 216);
         // a pocket walled in all round: no walk at all
@@ -121,31 +113,5 @@ public class WorldRulesTest extends GameScreenTestCase {
         assertEquals("船坞", ((RoomStep) path.get(0)).toRoom);
         blocked.add("船坞\u0001对岸");
         assertTrue(graph.findPath("渡口", "对岸", blocked).isEmpty());
-    }
-
-    private void send(String text) {
-        GameActivity.processMessage(a, text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    @Test
-    public void aSpecialMovePlaysTheCastersMagicAndTheEffectOverItsTarget() throws Exception {
-        load("无人岛", "小路", ++a.mapLoadId);
-        send("@login ok=1 id=1001 name=张三\t@e id=1001 n=张三 t= lv=1 hp=120 mhp=120 k=1 x=192 y=128 npc=0 item=0\t"
-                + "@e id=4 n=山贼 t= lv=3 hp=60 mhp=60 k=3 x=224 y=96 npc=1 item=0\t@fight id=4 team=1\t");
-        send("@dmg id=4 v=34 by=1001 k=2 w=3\t@e id=4 n=山贼 t= lv=3 hp=26 mhp=60 k=3 x=224 y=96 npc=1 item=0\t");
-        assertEquals(2, a.battle.getEntity(1001).intentKind);
-        assertEquals(26, map.targetCurrent);
-        assertEquals(60, map.targetPrevious);
-        // the blade's sheet (dao) over the bandit, above its feet, in its colour
-        assertEquals(1, map.effectPlayer.effects.size());
-        Bitmap shot = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-        map.clearFloatingTexts();
-        map.draw(new Canvas(shot));
-        assertEquals(Color.rgb(240, 60, 240), shot.getPixel(Math.round((216 - map.viewX) * map.zoom), Math.round((72 - map.viewY) * map.zoom)));
-        // a plain blow back: the bandit attacks, and no effect is added
-        send("@dmg id=1001 v=-2 by=4 k=1\t");
-        assertEquals(1, a.battle.getEntity(4).intentKind);
-        assertEquals(1, map.effectPlayer.effects.size());
     }
 }

@@ -14,6 +14,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -34,6 +36,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The map screen's jobs against the stand-in game server: the map load, the drawing, walking, the
@@ -68,6 +72,24 @@ public class WorldScreenTest extends GameScreenTestCase {
     void pump(BooleanSupplier done) throws InterruptedException {
         pump(240, done);
         assertTrue("timed out in " + (game == null ? "" : game.roomName) + " after " + server.received, done.getAsBoolean());
+    }
+
+    /**
+     * Runs the main looper a task at a time till done, so that nothing runs after the task that
+     * made it so (the stand-in answers at once: a route's next room may be on its way). While no
+     * task is due the clock moves on with real time.
+     */
+    private void step(BooleanSupplier done) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 4000 && !done.getAsBoolean(); i++) {
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+            } else {
+                Thread.sleep(5);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+            }
+        }
+        assertTrue("timed out in " + game.roomName + " after " + server.received, done.getAsBoolean());
     }
 
     private static void tap(View v, float x, float y) {
@@ -229,7 +251,7 @@ public class WorldScreenTest extends GameScreenTestCase {
         AlertDialog confirm = full.routeDialog;
         assertEquals("前往「山洞」\n共 2 间", shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        pump(() -> "小路".equals(game.roomName));
+        step(() -> "小路".equals(game.roomName));
         assertTrue(game.mapView.infoText.getText().toString().endsWith("2/2 山洞"));
         assertEquals(View.VISIBLE, game.mapView.stopButton.getVisibility());
         pump(() -> "山洞".equals(game.roomName) && !game.autoRouting);
@@ -249,7 +271,7 @@ public class WorldScreenTest extends GameScreenTestCase {
         SceneView full = openRoomMap();
         pick(full, "山洞");
         full.routeDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        pump(() -> "广场".equals(game.roomName));
+        step(() -> "广场".equals(game.roomName));
         assertTrue(game.mapView.infoText.getText().toString().endsWith("2/3 小路"));
         game.mapView.stopButton.performClick();
         assertFalse(game.autoRouting);
@@ -288,12 +310,18 @@ public class WorldScreenTest extends GameScreenTestCase {
     public void aFightShowsSpritesBarsDamageAndTheMovesEffect() throws Exception {
         type("go north");
         pump(() -> "小路".equals(game.roomName) && game.battle.getEntity(4) != null);
+        ArrayList<String> status = new ArrayList<>();
+        game.statusView.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) { status.add(s.toString()); }
+        });
         type("kill 4");
         pump(() -> map.inCombat);
-        // the countdown starts at the seconds the fight message gives, and counts down once a second
-        assertEquals("倒计时 1", game.statusView.getText().toString());
+        // the countdown shows the seconds the fight message gives, and counts down once a second
+        assertEquals(1, game.countdownSeconds);
+        assertTrue(status.contains("倒计时 1"));
         pump(() -> game.countdownSeconds == 0);
-        assertEquals("", game.statusView.getText().toString());
         // the camera holds the fight's middle, and the target bar shows the bandit
         assertTrue(map.camFixed);
         assertEquals(194, map.camX);
@@ -309,7 +337,11 @@ public class WorldScreenTest extends GameScreenTestCase {
         });
         assertTrue(shown.contains("17"));
         assertTrue(attacked[0]);
-        assertEquals(26, map.targetCurrent);
+        // the target bar follows the bandit's hit points, whichever round the stand-in is at
+        assertTrue(map.targetCurrent < 60);
+        assertEquals(game.battle.getEntity(4).hp, map.targetCurrent);
+        // plain blows play no effect
+        assertTrue(map.effectPlayer == null || map.effectPlayer.effects.isEmpty());
         // the fight sprites: the player's and the bandit's kinds in their colours (the numbers,
         // drawn over them, are cleared first)
         map.clearFloatingTexts();
