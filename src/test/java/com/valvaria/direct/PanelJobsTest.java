@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,8 +17,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import app.game.SettingsStore;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
