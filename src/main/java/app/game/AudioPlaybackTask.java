@@ -28,10 +28,11 @@ public final class AudioPlaybackTask implements Runnable {
     int idx = this.index;
     String[] files = this.paths;
     CcjhBridge brg = this.bridge;
+    MediaPlayer mp = null;
     try {
       // The bridge's current player is released before a new one is created.
       brg.releaseMediaPlayer();
-      MediaPlayer mp = new MediaPlayer();
+      mp = new MediaPlayer();
       AudioAttributes attrs = new AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_MEDIA)
           .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -45,6 +46,8 @@ public final class AudioPlaybackTask implements Runnable {
       // error listener, not this catch.
       mp.prepareAsync();
     } catch (Exception ex) {
+      // The player that failed is released before the next entry is tried.
+      if (mp != null) mp.release();
       CcjhBridge.advanceLine(this.volume, idx + 1, brg, this.tag, files);
     }
   }

@@ -82,6 +82,7 @@ public final class BridgeTask implements Runnable {
       Thread.sleep(ms + 100L);
       try { t.stop(); } catch (Exception ignored) { }
       t.release();
+      if (am != null) am.abandonAudioFocus(null);
     } catch (Exception ignored) { }
     break;
       case 6:

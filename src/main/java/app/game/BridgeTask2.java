@@ -43,6 +43,7 @@ public final class BridgeTask2 implements Runnable {
                     Thread.sleep(pcm.length * 1000L / sampleRate + 80);
                     try { track.stop(); } catch (Exception e) {}
                     track.release();
+                    if (am != null) am.abandonAudioFocus(null);
                 } catch (Exception e) {}
                 break;
             }

@@ -108,6 +108,8 @@ public final class DragTouchListener implements View.OnTouchListener {
                 if (wasDragging) {
                     view.setElevation(28.0f);
                 }
+                // A cancelled gesture is no tap.
+                if (action == 3) return true;
 
                 long now = System.currentTimeMillis();
                 long[] tapArr = (long[]) this.activity.lastTapTimes.get(view);

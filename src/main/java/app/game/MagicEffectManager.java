@@ -49,7 +49,7 @@ public final class MagicEffectManager {
    * Adds an effect at a map position. skillTs is stored as the owner id that moveEffects matches
    * on.
    */
-  public final void addEffect(int centerX, int centerY, long skillTs, String skillName) {
+  public final synchronized void addEffect(int centerX, int centerY, long skillTs, String skillName) {
     Bounds cfg = (Bounds) this.configs.get(skillName);
     if (cfg == null) {
       // Defaults are 4 frames and 8 ticks per frame, with offsets 16/16. A few skill names change

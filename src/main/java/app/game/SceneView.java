@@ -136,7 +136,8 @@ public final class SceneView extends View {
         zoomOutArea = new RectF();
         refreshTask = () -> {
             invalidate();
-            updateStatusText();
+            // the status line belongs to the open full view, which writes its own text
+            if (fullView != null) fullView.updateStatusText();
         };
         this.compact = compact;
         density = context.getResources().getDisplayMetrics().density;

@@ -61,7 +61,7 @@ public final class SocketClient {
      * buffers so no partial segment reaches the next connection. The fields are nulled even when a
      * close fails.
      */
-    public void disconnect() {
+    public synchronized void disconnect() {
         connecting.set(false);
         try {
             if (output != null) {

@@ -34,16 +34,19 @@ public final class SocketConnectTask implements Runnable {
             socket.setTcpNoDelay(true);
             SocketClient.tuneSocket(socket);
 
-            // a newer connection attempt has superseded this one
-            if (gen != client.generation.get()) {
-                try { socket.close(); } catch (IOException ignored) {}
-                return;
-            }
+            // a newer connection attempt has superseded this one; checked and stored under the
+            // lock disconnect takes, so a newer connect's disconnect closes what is stored here
+            synchronized (client) {
+                if (gen != client.generation.get()) {
+                    try { socket.close(); } catch (IOException ignored) {}
+                    return;
+                }
 
-            // Socket and output are set before the reader starts and before notifyOpen, so both
-            // can use them.
-            client.socket = socket;
-            client.output = socket.getOutputStream();
+                // Socket and output are set before the reader starts and before notifyOpen, so both
+                // can use them.
+                client.socket = socket;
+                client.output = socket.getOutputStream();
+            }
             new Thread(new MultiTaskRunnable(client, gen, cb, 4), "ccjh-read").start();
 
             if (cb != null) ((SettingsStore) cb).notifyOpen();

@@ -15,6 +15,7 @@ public final class SoundManager {
     public final Random random = new Random();
     public long lastMapGoTime;
     public long lastClickTime;
+    public long lastHitTime;
     public boolean musicPending;
     public final int hitSoundId;
     public final int clickSoundId;
@@ -83,6 +84,9 @@ public final class SoundManager {
         } else if (sid == clickSoundId) {
             if (now - lastClickTime < minIntervalMs) return;
             lastClickTime = now;
+        } else if (sid == hitSoundId) {
+            if (now - lastHitTime < minIntervalMs) return;
+            lastHitTime = now;
         }
         android.content.SharedPreferences prefs = (SharedPreferences) gate.prefs;
         float vol = prefs.getFloat("sfx_vol", 0.40f);

@@ -157,7 +157,7 @@ public final class SpriteCache {
 							if (x2 > 9) {
 								shade = lo;
 							}
-							pix[(x2 * 16) + y2] = shade;
+							pix[(y2 * 16) + x2] = shade;
 						}
 						y2++;
 					}

@@ -67,9 +67,9 @@ public final class TellDialogClickListener implements DialogInterface.OnClickLis
         }
         if (provided > 0L) {
             String command = "tell " + provided + " " + message;
-            // The logged recipient prefers altName, then the typed name, then name, whichever one
-            // resolved the id.
-            String recipient = otherName.length() > 0 ? otherName : (typedName.length() > 0 ? typedName : fallbackName);
+            // The logged recipient follows the lookup order: the typed name, then name, then
+            // altName.
+            String recipient = typedName.length() > 0 ? typedName : (fallbackName.length() > 0 ? fallbackName : otherName);
             int marker = GameActivity.initMarker;
             this.activity.appendLog(TextUtil.concat("> \u5bc4\u4fe1 ", recipient));
             this.activity.sendCommand(command);

@@ -647,7 +647,8 @@ public final class CcjhBridge {
     public final void releaseMediaPlayer() {
         try {
             if (mediaPlayer != null) {
-                mediaPlayer.stop();
+                // stop throws in some states (preparing, error); the player is released all the same
+                try { mediaPlayer.stop(); } catch (Exception ignored) { }
                 mediaPlayer.release();
             }
         } catch (Exception e) {
@@ -967,9 +968,12 @@ public final class CcjhBridge {
                 Bundle params = new Bundle();
                 params.putInt("streamType", 3);
                 params.putFloat("volume", 1.0f);
-                tts.speak(s, 0, params, "ccjh-tts");
+                if (tts.speak(s, 0, params, "ccjh-tts") == TextToSpeech.SUCCESS) return;
             } catch (Exception ignored) {
             }
+            // A line the engine refuses never reports its end: it fails here and frees the queue.
+            onTtsFailed();
+            drainQueue();
         }
     }
 

@@ -239,7 +239,7 @@ public class LauncherBridgeTest extends LauncherTestCase {
     }
 
     @Test
-    public void combatCuesAreSynthesisedFromTheirId() throws Exception {
+    public void combatCuesAndThePingAreSynthesisedAndGiveTheAudioFocusBack() throws Exception {
         assertEquals(1, bridge.playCombatVoice(31));
         pump(() -> Track.writes.size() == 1);
         assertEquals(1, bridge.playCombatVoice(45));
@@ -250,5 +250,11 @@ public class LauncherBridgeTest extends LauncherTestCase {
         assertEquals(0, Track.writes.get(0)[0]);
         assertArrayEquals(CcjhBridge.generateSamples(31), Track.writes.get(0));
         assertArrayEquals(CcjhBridge.generateSamples(45), Track.writes.get(1));
+        // the ping: a 180 ms beep; each sound gives back the focus it took once it has played
+        assertEquals(1, bridge.pingAudio());
+        pump(() -> Track.writes.size() == 3 && Focus.held.get() == 0);
+        assertEquals(22050 * 180 / 1000, Track.writes.get(2).length);
+        assertEquals(3, Focus.requests.get());
+        assertEquals(0, Focus.held.get());
     }
 }

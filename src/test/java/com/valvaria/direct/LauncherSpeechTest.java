@@ -9,7 +9,12 @@ import android.speech.tts.TextToSpeech;
 
 import java.util.List;
 
+import android.os.Bundle;
+
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
@@ -104,5 +109,26 @@ public class LauncherSpeechTest extends LauncherTestCase {
         pump(() -> told(FAIL, m).size() == 3);
         assertEquals(3, told(FAIL, m).size());
         assertTrue(engine().getSpokenTextList().isEmpty());
+    }
+
+    /** An engine that starts but refuses each line it is asked to speak. */
+    @Implements(TextToSpeech.class)
+    public static class Refusing extends ShadowTextToSpeech {
+        @Implementation
+        @Override
+        protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
+            return TextToSpeech.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = Refusing.class)
+    public void aLineTheEngineRefusesIsReportedAndFreesSpeechForTheNext() throws Exception {
+        engineUp();
+        int m = mark();
+        bridge.speak("一");
+        pump(() -> !told(FAIL, m).isEmpty());
+        assertEquals(1, told(FAIL, m).size());
+        assertFalse(bridge.ttsBusy);
     }
 }

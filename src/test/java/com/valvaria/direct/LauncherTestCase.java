@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
@@ -27,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,7 +56,7 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {LauncherTestCase.Page.class, LauncherTestCase.Pool.class, LauncherTestCase.Track.class,
-        LauncherTestCase.Player.class})
+        LauncherTestCase.Player.class, LauncherTestCase.Focus.class})
 public abstract class LauncherTestCase {
     /** What lobby.example/clientlist.txt serves; null answers 503. */
     static volatile byte[] lobbyList;
@@ -70,6 +73,8 @@ public abstract class LauncherTestCase {
         Page.scripts.clear();
         Pool.plays.clear();
         Track.writes.clear();
+        Focus.requests.set(0);
+        Focus.held.set(0);
         Player.lastSpeed = 0f;
         lobbyList = null;
         startWeb();
@@ -189,6 +194,27 @@ public abstract class LauncherTestCase {
         protected int _play(int soundId, float left, float right, int priority, int loop, float rate, int playerId) {
             plays.add(new float[] {soundId, left});
             return super._play(soundId, left, right, priority, loop, rate, playerId);
+        }
+    }
+
+    /** Counts the audio focus the short sounds ask for (the listener form) and how much is not given back. */
+    @Implements(AudioManager.class)
+    public static class Focus extends ShadowAudioManager {
+        static final AtomicInteger requests = new AtomicInteger(), held = new AtomicInteger();
+
+        @Implementation
+        @Override
+        protected int requestAudioFocus(AudioManager.OnAudioFocusChangeListener l, int streamType, int durationHint) {
+            requests.incrementAndGet();
+            held.incrementAndGet();
+            return super.requestAudioFocus(l, streamType, durationHint);
+        }
+
+        @Implementation
+        @Override
+        protected int abandonAudioFocus(AudioManager.OnAudioFocusChangeListener l) {
+            held.decrementAndGet();
+            return super.abandonAudioFocus(l);
         }
     }
 
