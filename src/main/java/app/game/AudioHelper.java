@@ -20,18 +20,18 @@ public abstract class AudioHelper {
         am.requestAudioFocus(request);
     }
 
-    /** Sets option 4 at the given level to 15. */
-    public static void tuneSocketOne(FileDescriptor fd, int level) throws ErrnoException {
+    /** Sets option 4, TCP_KEEPIDLE, at the given level to 15 seconds. */
+    public static void setTcpKeepIdle(FileDescriptor fd, int level) throws ErrnoException {
         Os.setsockoptInt(fd, level, 4, 15);
     }
 
-    /** Sets option 5 at the given level to 5. */
-    public static void tuneSocketTwo(FileDescriptor fd, int level) throws ErrnoException {
+    /** Sets option 5, TCP_KEEPINTVL, at the given level to 5 seconds. */
+    public static void setTcpKeepInterval(FileDescriptor fd, int level) throws ErrnoException {
         Os.setsockoptInt(fd, level, 5, 5);
     }
 
-    /** Sets option 6 at the given level to 3. */
-    public static void tuneSocketThree(FileDescriptor fd, int level) throws ErrnoException {
+    /** Sets option 6, TCP_KEEPCNT, at the given level to 3 probes. */
+    public static void setTcpKeepCount(FileDescriptor fd, int level) throws ErrnoException {
         Os.setsockoptInt(fd, level, 6, 3);
     }
 

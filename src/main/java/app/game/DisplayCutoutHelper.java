@@ -6,6 +6,6 @@ public abstract class DisplayCutoutHelper {
 
     public static void setCutoutMode(WindowManager.LayoutParams lp) {
         // This field exists only on API 28 and later.
-        lp.layoutInDisplayCutoutMode = 2;
+        lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
     }
 }

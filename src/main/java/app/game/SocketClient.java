@@ -48,9 +48,9 @@ public final class SocketClient {
             }
             if (fd != null) {
                 int level = OsConstants.IPPROTO_TCP;
-                AudioHelper.tuneSocketOne(fd, level);
-                AudioHelper.tuneSocketTwo(fd, level);
-                AudioHelper.tuneSocketThree(fd, level);
+                AudioHelper.setTcpKeepIdle(fd, level);
+                AudioHelper.setTcpKeepInterval(fd, level);
+                AudioHelper.setTcpKeepCount(fd, level);
             }
         } catch (Throwable ignored) {
         }
