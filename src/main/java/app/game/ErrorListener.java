@@ -24,7 +24,7 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
           AudioPlaybackTask task = (AudioPlaybackTask) action;
           task.bridge.releaseMediaPlayer();
           // Mode 0 skips to the next path (index + 1) instead of stopping.
-          CcjhBridge.advanceLine(task.volume, task.index + 1, task.bridge, task.tag, task.paths);
+          CcjhBridge.advanceLine(task.speed, task.index + 1, task.bridge, task.text, task.paths);
           break;
         }
       case 1:

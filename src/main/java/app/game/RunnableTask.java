@@ -28,7 +28,7 @@ public final class RunnableTask implements Runnable {
 	  public RunnableTask(Object target, Object arg, int kind) { _kind = kind; this.target = target; this.arg = arg; }
 	  @Override public final void run() {
 	    switch (_kind) {
-	      case 0: { TextFetcher tf = (TextFetcher) target; CcjhBridge.advanceLine(tf.volume, 0, tf.bridge, tf.text, (String[]) arg); break; }
+	      case 0: { TextFetcher tf = (TextFetcher) target; CcjhBridge.advanceLine(tf.speed, 0, tf.bridge, tf.text, (String[]) arg); break; }
 	      // The long click fires only if no drag or move has begun since this task was posted.
 	      case 1: { HotbarDragListener hd = (HotbarDragListener) target; if (!hd.dragging && !hd.moved) { hd.longPressed = ((View) arg).performLongClick(); } break; }
 	      case 2: { DragTouchListener dt = (DragTouchListener) target; dt.startDrag((View) arg); break; }

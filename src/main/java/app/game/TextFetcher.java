@@ -10,14 +10,13 @@ public final class TextFetcher implements Runnable {
 	  public final CcjhBridge bridge;
 	  public final String text;
 	  public final boolean extended;
-	  public final float volume;
+	  public final float speed;
 	  /**
-	   * extended is always true here, so buildTtsUrls is asked for 9 URLs.
+	   * extended is always true here, so buildTtsUrls is given speed 9.
 	   */
-	  public TextFetcher(CcjhBridge bridge, String text, float volume) { this.bridge = bridge; this.text = text; this.extended = true; this.volume = volume; }
+	  public TextFetcher(CcjhBridge bridge, String text, float speed) { this.bridge = bridge; this.text = text; this.extended = true; this.speed = speed; }
 	  @Override public final void run() {
 	    String encoded = "";
-	    final CcjhBridge b = bridge;
 	    String firstEncoded = "";
 	    try { firstEncoded = URLEncoder.encode(text, "UTF-8"); } catch (Exception ignored) {}
 	    byte[] data = null;
@@ -30,11 +29,11 @@ public final class TextFetcher implements Runnable {
 	        if (CcjhBridge.looksLikeAudio(candidate)) { data = candidate; break; }
 	      }
 	    }
-	    Activity activity = b.activity;
+	    Activity activity = bridge.activity;
 	    // Results reach the UI thread: valid data goes to TtsPlaybackTask; otherwise the URL list goes
 	    // to RunnableTask kind 0, or GameTask kind 1 if encoding yields nothing.
 	    if (data != null) {
-	      activity.runOnUiThread(new TtsPlaybackTask(b, data, volume, 1));
+	      activity.runOnUiThread(new TtsPlaybackTask(bridge, data, speed, 1));
 	    } else {
 	      try { encoded = URLEncoder.encode(text, "UTF-8"); } catch (Exception ignored) {}
 	      if (encoded.length() == 0) { activity.runOnUiThread(new GameTask(this, 1)); return; }

@@ -771,12 +771,12 @@ public final class CcjhBridge {
         }
     }
 
-    public static void advanceLine(float v, int i, CcjhBridge bridge, String text, String[] urls) {
-        if (i >= urls.length) {
+    public static void advanceLine(float speed, int index, CcjhBridge bridge, String text, String[] urls) {
+        if (index >= urls.length) {
             bridge.activity.runOnUiThread(new SpeakTask(bridge, text, 0));
             return;
         }
-        bridge.activity.runOnUiThread(new AudioPlaybackTask(v, i, bridge, text, urls));
+        bridge.activity.runOnUiThread(new AudioPlaybackTask(speed, index, bridge, text, urls));
     }
 
     public static String toServerJson(String text) {
