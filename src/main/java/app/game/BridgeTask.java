@@ -104,8 +104,8 @@ public final class BridgeTask implements Runnable {
     }
     break;
       case 9:
-    bridge.ttsError = null;
-    bridge.serverListText = null;
+    bridge.pendingSpeech = null;
+    bridge.deferredSpeech = null;
     // queuedSpeech and ttsBusy are cleared under queueLock: a stopped line never reports its end.
     synchronized (bridge.queueLock) { bridge.queuedSpeech = null; bridge.ttsBusy = false; }
     bridge.releaseMediaPlayer();

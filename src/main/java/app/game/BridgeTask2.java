@@ -70,10 +70,10 @@ public final class BridgeTask2 implements Runnable {
                 break;
             }
             default: {
-                a.active = val != 0;
-                a.mainHandler.removeCallbacks(a.cleanupTask);
-                if (a.active) {
-                    a.mainHandler.postDelayed(a.cleanupTask, 90 * 1000L);
+                a.keepOnline = val != 0;
+                a.mainHandler.removeCallbacks(a.keepOnlineTask);
+                if (a.keepOnline) {
+                    a.mainHandler.postDelayed(a.keepOnlineTask, 90 * 1000L);
                     a.activity.runOnUiThread(new BridgeTask(a, 10));
                 }
                 break;

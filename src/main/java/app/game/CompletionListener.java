@@ -33,9 +33,9 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
             task.bridge.releaseMediaPlayer();
             CcjhBridge outer = task.bridge;
             outer.drainQueue();
-            // Mode 1 clears serverListText before queueing it, so deferred text is spoken once.
-            String deferred = outer.serverListText;
-            outer.serverListText = null;
+            // Mode 1 clears deferredSpeech before queueing it, so deferred text is spoken once.
+            String deferred = outer.deferredSpeech;
+            outer.deferredSpeech = null;
             if (deferred != null) {
               outer.queueSpeech(deferred);
             }

@@ -34,9 +34,9 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
           CcjhBridge outer = task.bridge;
           outer.onTtsFailed();
           outer.drainQueue();
-          // Mode 1 clears serverListText before queueing it, so it is spoken once.
-          String deferred = outer.serverListText;
-          outer.serverListText = null;
+          // Mode 1 clears deferredSpeech before queueing it, so it is spoken once.
+          String deferred = outer.deferredSpeech;
+          outer.deferredSpeech = null;
           if (deferred != null) {
             outer.queueSpeech(deferred);
           }

@@ -24,8 +24,8 @@ public final class SpeakTask implements Runnable {
     switch (mode) {
       case 0: CcjhBridge.initTts(bridge); final CcjhBridge b=bridge;
           if(b.ttsFailed){b.onTtsFailed();b.drainQueue();return;}
-          // When the engine is not ready, the text is kept in ttsError and the queue still drains.
-          if(!b.ttsReady||b.tts==null){b.ttsError=text;b.drainQueue();return;}
+          // When the engine is not ready, the text is kept in pendingSpeech and the queue still drains.
+          if(!b.ttsReady||b.tts==null){b.pendingSpeech=text;b.drainQueue();return;}
           // Any earlier file is removed so this synthesis writes a fresh one; a failed delete is
           // ignored.
           final String t =text; final File wf=new File(b.activity.getCacheDir(),"ccjh_local.wav"); try{if(wf.exists())wf.delete();}catch(Exception e){}

@@ -44,10 +44,10 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
             x.ttsReady = true;
             x.ttsFailed = false;
             x.notifyTtsStatus(1);
-            // ttsError is cleared before queueSpeech, so pending text is queued only once.
-            String p = x.ttsError;
+            // pendingSpeech is cleared before queueSpeech, so pending text is queued only once.
+            String p = x.pendingSpeech;
             if (p != null) {
-                x.ttsError = null;
+                x.pendingSpeech = null;
                 x.queueSpeech(p);
             }
         } catch (Exception e) {

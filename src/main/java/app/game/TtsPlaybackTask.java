@@ -67,10 +67,10 @@ public final class TtsPlaybackTask implements Runnable {
                     ccjhBridge.releaseMediaPlayer();
                     ccjhBridge.onTtsFailed();
                     ccjhBridge.drainQueue();
-                    // The pending server-list text is cleared before it is queued, so it is queued
+                    // The deferred speech is cleared before it is queued, so it is queued
                     // at most once.
-                    String str2 = ccjhBridge.serverListText;
-                    ccjhBridge.serverListText = null;
+                    String str2 = ccjhBridge.deferredSpeech;
+                    ccjhBridge.deferredSpeech = null;
                     if (str2 != null) {
                         ccjhBridge.queueSpeech(str2);
                         return;

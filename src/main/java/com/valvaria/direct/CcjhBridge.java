@@ -94,16 +94,16 @@ public final class CcjhBridge {
     public TextToSpeech tts;
     public volatile boolean ttsReady = false;
     public volatile boolean ttsFailed = false;
-    public String ttsError = null;
+    public String pendingSpeech = null;
     public final Object queueLock = new Object();
     public volatile boolean ttsBusy = false;
     public String queuedSpeech = null;
-    public String serverListText = null;
+    public String deferredSpeech = null;
     public volatile Boolean signatureValid = null;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final BridgeTask cleanupTask = new BridgeTask(this, 7);
+    public final BridgeTask keepOnlineTask = new BridgeTask(this, 7);
     public PowerManager.WakeLock wakeLock;
-    public boolean active = false;
+    public boolean keepOnline = false;
     public volatile boolean sfxMuted = false;
     public volatile int safeTop = 0;
     public volatile int safeRight = 0;
@@ -948,7 +948,7 @@ public final class CcjhBridge {
                 bridge.tts = null;
                 bridge.ttsReady = false;
                 bridge.ttsFailed = true;
-                bridge.ttsError = null;
+                bridge.pendingSpeech = null;
                 bridge.notifyTtsStatus(2);
             }
         }
@@ -994,8 +994,8 @@ public final class CcjhBridge {
     }
 
     public final void shutdown() {
-        active = false;
-        mainHandler.removeCallbacks(cleanupTask);
+        keepOnline = false;
+        mainHandler.removeCallbacks(keepOnlineTask);
         try {
             if (wakeLock != null && wakeLock.isHeld()) {
                 wakeLock.release();
@@ -1016,7 +1016,7 @@ public final class CcjhBridge {
         tts = null;
         ttsReady = false;
         ttsFailed = false;
-        ttsError = null;
+        pendingSpeech = null;
         releaseMediaPlayer();
         if (soundPool != null) {
             try {
