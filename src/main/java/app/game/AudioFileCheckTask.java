@@ -2,8 +2,6 @@ package app.game;
 
 import com.valvaria.direct.CcjhBridge;
 
-import java.io.File;
-
 /**
  * Runs on the UI thread after synthesis ends. Mode 0 plays the written file when it holds audio;
  * other modes speak the text directly.
@@ -19,25 +17,21 @@ public final class AudioFileCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        File file;
-        int mode = this.mode;
-        TtsFileListener ttsFileListener = this.target;
         switch (mode) {
             case 0: {
-                CcjhBridge c = ttsFileListener.bridge;
+                CcjhBridge bridge = target.bridge;
                 // A file of 44 bytes or less counts as empty, and the text is spoken instead.
-                if (ttsFileListener.file.exists() && ttsFileListener.file.length() > 44) {
-                    file = ttsFileListener.file;
-                    String path = file.getAbsolutePath();
-                    TtsPlaybackTask playRun = new TtsPlaybackTask(c, path, ttsFileListener.speechScale, 0);
-                    c.activity.runOnUiThread(playRun);
+                if (target.file.exists() && target.file.length() > 44) {
+                    String path = target.file.getAbsolutePath();
+                    TtsPlaybackTask playRun = new TtsPlaybackTask(bridge, path, target.speechScale, 0);
+                    bridge.activity.runOnUiThread(playRun);
                     return;
                 }
 
-                c.speakText(ttsFileListener.text);
+                bridge.speakText(target.text);
                 return;
             }
         }
-        ttsFileListener.bridge.speakText(ttsFileListener.text);
+        target.bridge.speakText(target.text);
     }
 }

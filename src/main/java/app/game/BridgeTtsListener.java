@@ -25,11 +25,10 @@ public final class BridgeTtsListener extends UtteranceProgressListener {
     }
 
     @Override public final void onError(String utteranceId) {
-        CcjhBridge c = this.bridge;
         // The failure is reported before draining, so it reaches the bridge ahead of the next
         // utterance.
-        c.onTtsFailed();
-        c.drainQueue();
+        this.bridge.onTtsFailed();
+        this.bridge.drainQueue();
     }
 
     @Override public final void onError(String utteranceId, int errorCode) {

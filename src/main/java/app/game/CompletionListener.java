@@ -31,13 +31,13 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
           {
             TtsPlaybackTask task = (TtsPlaybackTask) action;
             task.bridge.releaseMediaPlayer();
-            CcjhBridge outer = task.bridge;
-            outer.drainQueue();
+            CcjhBridge bridge = task.bridge;
+            bridge.drainQueue();
             // Mode 1 clears deferredSpeech before queueing it, so deferred text is spoken once.
-            String deferred = outer.deferredSpeech;
-            outer.deferredSpeech = null;
+            String deferred = bridge.deferredSpeech;
+            bridge.deferredSpeech = null;
             if (deferred != null) {
-              outer.queueSpeech(deferred);
+              bridge.queueSpeech(deferred);
             }
             break;
         }

@@ -31,14 +31,14 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
         {
           TtsPlaybackTask task = (TtsPlaybackTask) action;
           task.bridge.releaseMediaPlayer();
-          CcjhBridge outer = task.bridge;
-          outer.onTtsFailed();
-          outer.drainQueue();
+          CcjhBridge bridge = task.bridge;
+          bridge.onTtsFailed();
+          bridge.drainQueue();
           // Mode 1 clears deferredSpeech before queueing it, so it is spoken once.
-          String deferred = outer.deferredSpeech;
-          outer.deferredSpeech = null;
+          String deferred = bridge.deferredSpeech;
+          bridge.deferredSpeech = null;
           if (deferred != null) {
-            outer.queueSpeech(deferred);
+            bridge.queueSpeech(deferred);
           }
           break;
         }
@@ -46,9 +46,9 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
         {
           TtsPlaybackTask task = (TtsPlaybackTask) action;
           task.bridge.releaseMediaPlayer();
-          CcjhBridge outer = task.bridge;
-          outer.onTtsFailed();
-          outer.drainQueue();
+          CcjhBridge bridge = task.bridge;
+          bridge.onTtsFailed();
+          bridge.drainQueue();
           break;
         }
     }

@@ -16,46 +16,43 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
 
     @Override
     public final void onInit(int status) {
-        CcjhBridge x = this.bridge;
-        // Status 0 is TextToSpeech.SUCCESS. Below, -1 and -2 are LANG_MISSING_DATA and
-        // LANG_NOT_SUPPORTED.
-        if (status != 0
-                || x.tts == null) {
-            x.ttsReady = false;
-            x.ttsFailed = true;
-            x.notifyTtsStatus(2);
-            x.onTtsFailed();
+        if (status != TextToSpeech.SUCCESS
+                || bridge.tts == null) {
+            bridge.ttsReady = false;
+            bridge.ttsFailed = true;
+            bridge.notifyTtsStatus(2);
+            bridge.onTtsFailed();
             return;
         }
         try {
-            int r = x.tts.setLanguage(Locale.SIMPLIFIED_CHINESE);
+            int r = bridge.tts.setLanguage(Locale.SIMPLIFIED_CHINESE);
             // Device voices vary; fall back to other locales.
-            if (r == -1 || r == -2)
-                r = x.tts.setLanguage(Locale.CHINESE);
-            if (r == -1 || r == -2)
-                x.tts.setLanguage(Locale.getDefault());
-            x.tts.setAudioAttributes(
+            if (r == TextToSpeech.LANG_MISSING_DATA || r == TextToSpeech.LANG_NOT_SUPPORTED)
+                r = bridge.tts.setLanguage(Locale.CHINESE);
+            if (r == TextToSpeech.LANG_MISSING_DATA || r == TextToSpeech.LANG_NOT_SUPPORTED)
+                bridge.tts.setLanguage(Locale.getDefault());
+            bridge.tts.setAudioAttributes(
                     new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(
                                     AudioAttributes.CONTENT_TYPE_SPEECH)
                             .build());
-            x.tts.setSpeechRate(1.05f);
-            x.ttsReady = true;
-            x.ttsFailed = false;
-            x.notifyTtsStatus(1);
+            bridge.tts.setSpeechRate(1.05f);
+            bridge.ttsReady = true;
+            bridge.ttsFailed = false;
+            bridge.notifyTtsStatus(1);
             // pendingSpeech is cleared before queueSpeech, so pending text is queued only once.
-            String p = x.pendingSpeech;
-            if (p != null) {
-                x.pendingSpeech = null;
-                x.queueSpeech(p);
+            String pending = bridge.pendingSpeech;
+            if (pending != null) {
+                bridge.pendingSpeech = null;
+                bridge.queueSpeech(pending);
             }
         } catch (Exception e) {
             // An exception during setup leaves the same failed state as a bad init status.
-            x.ttsReady = false;
-            x.ttsFailed = true;
-            x.notifyTtsStatus(2);
-            x.onTtsFailed();
+            bridge.ttsReady = false;
+            bridge.ttsFailed = true;
+            bridge.notifyTtsStatus(2);
+            bridge.onTtsFailed();
         }
 
     }
