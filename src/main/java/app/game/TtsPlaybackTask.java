@@ -22,32 +22,25 @@ public final class TtsPlaybackTask implements Runnable {
     public final Serializable payload;
     public final float speed;
 
-    public TtsPlaybackTask(CcjhBridge ccjhBridge, Serializable serializable, float f, int i) {
-        this.kind = i;
-        this.bridge = ccjhBridge;
-        this.payload = serializable;
-        this.speed = f;
+    public TtsPlaybackTask(CcjhBridge bridge, Serializable payload, float speed, int kind) {
+        this.kind = kind;
+        this.bridge = bridge;
+        this.payload = payload;
+        this.speed = speed;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
-        float f = this.speed;
-        Object obj = this.payload;
         CcjhBridge ccjhBridge = this.bridge;
-        switch (i) {
+        switch (kind) {
             case 0:
                 try {
                     // The previous player is released first, so the bridge holds at most one
                     // player.
                     ccjhBridge.releaseMediaPlayer();
                     ccjhBridge.mediaPlayer = new MediaPlayer();
-                    int i2 = Build.VERSION.SDK_INT;
-                    // Usage 1 is media and content type 1 is speech.
-                    ccjhBridge.mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(1).build());
-                    MediaPlayer mediaPlayer = ccjhBridge.mediaPlayer;
-                    String str = (String) obj;
-                    mediaPlayer.setDataSource(str);
+                    ccjhBridge.mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
+                    ccjhBridge.mediaPlayer.setDataSource((String) payload);
                     ccjhBridge.mediaPlayer.setOnCompletionListener(new CompletionListener(this, 1));
                     ccjhBridge.mediaPlayer.setOnErrorListener(new ErrorListener(this, 1));
                     // prepare() is synchronous, so start() runs only once the source is ready.
@@ -55,8 +48,8 @@ public final class TtsPlaybackTask implements Runnable {
                     // Speed is changed only above 1.01 and on API 23 or later, where
                     // PlaybackParams exists. Lower values play at normal rate. Here a failure to
                     // set the speed aborts the clip.
-                    if (i2 >= 23 && f > 1.01f) {
-                        PlaybackParams params = ccjhBridge.mediaPlayer.getPlaybackParams().setSpeed(f);
+                    if (Build.VERSION.SDK_INT >= 23 && speed > 1.01f) {
+                        PlaybackParams params = ccjhBridge.mediaPlayer.getPlaybackParams().setSpeed(speed);
                         ccjhBridge.mediaPlayer.setPlaybackParams(params);
                     }
                     ccjhBridge.mediaPlayer.start();
@@ -69,39 +62,38 @@ public final class TtsPlaybackTask implements Runnable {
                     ccjhBridge.drainQueue();
                     // The deferred speech is cleared before it is queued, so it is queued
                     // at most once.
-                    String str2 = ccjhBridge.deferredSpeech;
+                    String deferred = ccjhBridge.deferredSpeech;
                     ccjhBridge.deferredSpeech = null;
-                    if (str2 != null) {
-                        ccjhBridge.queueSpeech(str2);
+                    if (deferred != null) {
+                        ccjhBridge.queueSpeech(deferred);
                         return;
                     }
                     return;
                 }
             default:
-                File cacheDir = null;
+                File clip = null;
                 try {
                     ccjhBridge.releaseMediaPlayer();
                     ccjhBridge.requestAudioFocus();
                     // One fixed file name is used, so each clip overwrites the last one; the
                     // player reading the old file was released just above. On success the file is
                     // kept, since the player reads from it.
-                    cacheDir = new File(ccjhBridge.activity.getCacheDir(), "ccjh_tts.mp3");
-                    FileOutputStream fileOutputStream = new FileOutputStream(cacheDir);
-                    fileOutputStream.write((byte[]) obj);
+                    clip = new File(ccjhBridge.activity.getCacheDir(), "ccjh_tts.mp3");
+                    FileOutputStream fileOutputStream = new FileOutputStream(clip);
+                    fileOutputStream.write((byte[]) payload);
                     fileOutputStream.flush();
                     fileOutputStream.close();
                     ccjhBridge.mediaPlayer = new MediaPlayer();
-                    int i3 = Build.VERSION.SDK_INT;
-                    ccjhBridge.mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(1).build());
-                    ccjhBridge.mediaPlayer.setDataSource(cacheDir.getAbsolutePath());
+                    ccjhBridge.mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
+                    ccjhBridge.mediaPlayer.setDataSource(clip.getAbsolutePath());
                     ccjhBridge.mediaPlayer.setOnCompletionListener(new CompletionListener(this, 2));
                     ccjhBridge.mediaPlayer.setOnErrorListener(new ErrorListener(this, 2));
                     ccjhBridge.mediaPlayer.prepare();
-                    if (i3 >= 23 && f > 1.01f) {
+                    if (Build.VERSION.SDK_INT >= 23 && speed > 1.01f) {
                         // Unlike kind 0, a speed failure here is ignored and the clip plays at
                         // normal rate.
                         try {
-                            PlaybackParams params = ccjhBridge.mediaPlayer.getPlaybackParams().setSpeed(f);
+                            PlaybackParams params = ccjhBridge.mediaPlayer.getPlaybackParams().setSpeed(speed);
                             ccjhBridge.mediaPlayer.setPlaybackParams(params);
                         } catch (Exception ignored) {
                         }
@@ -115,9 +107,9 @@ public final class TtsPlaybackTask implements Runnable {
                     ccjhBridge.onTtsFailed();
                     ccjhBridge.drainQueue();
                     // The cache file is removed only on failure.
-                    if (cacheDir != null) {
+                    if (clip != null) {
                         try {
-                            cacheDir.delete();
+                            clip.delete();
                             return;
                         } catch (Exception ignored) {
                             return;
