@@ -74,14 +74,14 @@ public final class BridgeTask implements Runnable {
         pcm[i] = (short) (Math.sin(2.0 * Math.PI * freq * t) * 12000.0 * env);
       }
       // MODE_STATIC needs the whole clip in the buffer: 2 bytes per sample, 3969 * 2 = 7938 bytes.
-      int buf = Math.max(AudioTrack.getMinBufferSize(sr, android.media.AudioFormat.CHANNEL_OUT_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT), pcm.length * 2);
-      AudioTrack t = new AudioTrack(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build(), new android.media.AudioFormat.Builder().setSampleRate(sr).setEncoding(android.media.AudioFormat.ENCODING_PCM_16BIT).setChannelMask(android.media.AudioFormat.CHANNEL_OUT_MONO).build(), buf, AudioTrack.MODE_STATIC, AudioManager.AUDIO_SESSION_ID_GENERATE);
-      t.write(pcm, 0, pcm.length);
-      t.play();
+      int buf = Math.max(AudioTrack.getMinBufferSize(sr, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), pcm.length * 2);
+      AudioTrack track = new AudioTrack(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build(), new AudioFormat.Builder().setSampleRate(sr).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build(), buf, AudioTrack.MODE_STATIC, AudioManager.AUDIO_SESSION_ID_GENERATE);
+      track.write(pcm, 0, pcm.length);
+      track.play();
       // Waits for the clip length plus a 100 ms margin before stopping and releasing the track.
       Thread.sleep(ms + 100L);
-      try { t.stop(); } catch (Exception ignored) { }
-      t.release();
+      try { track.stop(); } catch (Exception ignored) { }
+      track.release();
       if (am != null) am.abandonAudioFocus(null);
     } catch (Exception ignored) { }
     break;
@@ -96,7 +96,7 @@ public final class BridgeTask implements Runnable {
     break;
       case 8:
     try {
-      Intent tts = new Intent(); tts.setAction("com.android.settings.TTS_SETTINGS"); tts.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); bridge.activity.startActivity(tts);
+      Intent settings = new Intent(); settings.setAction("com.android.settings.TTS_SETTINGS"); settings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); bridge.activity.startActivity(settings);
     } catch (Exception e) {
       // Fallback when the TTS settings screen cannot be opened.
       try { Intent inst = new Intent("android.speech.tts.engine.INSTALL_TTS_DATA"); inst.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); bridge.activity.startActivity(inst);

@@ -11,21 +11,19 @@ public final class BridgeTask2 implements Runnable {
         public final CcjhBridge bridge;
         public final int value;
 
-        public BridgeTask2(CcjhBridge bridge, int val, int type) {
-            mode = type;
+        public BridgeTask2(CcjhBridge bridge, int value, int mode) {
+            this.mode = mode;
             this.bridge = bridge;
-            value = val;
+            this.value = value;
         }
 
         @Override public void run() {
-            CcjhBridge a = bridge;
-            int val = value;
             switch (mode) {
             case 0: {
                 try {
-                    AudioManager am = (AudioManager) a.activity.getSystemService(android.content.Context.AUDIO_SERVICE);
+                    AudioManager am = (AudioManager) bridge.activity.getSystemService(android.content.Context.AUDIO_SERVICE);
                     if (am != null) am.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
-                    short[] pcm = CcjhBridge.generateSamples(val);
+                    short[] pcm = CcjhBridge.generateSamples(value);
                     if (pcm.length == 0) return;
                     int sampleRate = 22050;
                     int bufSize = Math.max(AudioTrack.getMinBufferSize(sampleRate,
@@ -56,25 +54,25 @@ public final class BridgeTask2 implements Runnable {
                         bytes = CcjhBridge.httpGet("http://lobby.example/clientlist.txt", 5000, false);
                         content = CcjhBridge.decodeText(bytes);
                     }
-                    if (val != a.refreshCounter.get()) break;
+                    if (value != bridge.refreshCounter.get()) break;
                     if (CcjhBridge.looksLikeServerList(content)) {
-                        CcjhBridge.saveOfficialList(a, bytes);
-                        CcjhBridge.saveLocalList(a, bytes);
-                        a.pushServerList(content, "web");
+                        CcjhBridge.saveOfficialList(bridge, bytes);
+                        CcjhBridge.saveLocalList(bridge, bytes);
+                        bridge.pushServerList(content, "web");
                     } else {
-                        CcjhBridge.loadServerList(a);
+                        CcjhBridge.loadServerList(bridge);
                     }
                 } catch (Exception e) {
-                    if (val == a.refreshCounter.get()) CcjhBridge.loadServerList(a);
+                    if (value == bridge.refreshCounter.get()) CcjhBridge.loadServerList(bridge);
                 }
                 break;
             }
             default: {
-                a.keepOnline = val != 0;
-                a.mainHandler.removeCallbacks(a.keepOnlineTask);
-                if (a.keepOnline) {
-                    a.mainHandler.postDelayed(a.keepOnlineTask, 90 * 1000L);
-                    a.activity.runOnUiThread(new BridgeTask(a, 10));
+                bridge.keepOnline = value != 0;
+                bridge.mainHandler.removeCallbacks(bridge.keepOnlineTask);
+                if (bridge.keepOnline) {
+                    bridge.mainHandler.postDelayed(bridge.keepOnlineTask, 90 * 1000L);
+                    bridge.activity.runOnUiThread(new BridgeTask(bridge, 10));
                 }
                 break;
             }
