@@ -22,19 +22,19 @@ public final class SpeakTask implements Runnable {
   @Override
   public final void run() {
     switch (mode) {
-      case 0: CcjhBridge.initTts(bridge); final CcjhBridge b=bridge;
-          if(b.ttsFailed){b.onTtsFailed();b.drainQueue();return;}
+      case 0: CcjhBridge.initTts(bridge);
+          if(bridge.ttsFailed){bridge.onTtsFailed();bridge.drainQueue();return;}
           // When the engine is not ready, the text is kept in pendingSpeech and the queue still drains.
-          if(!b.ttsReady||b.tts==null){b.pendingSpeech=text;b.drainQueue();return;}
+          if(!bridge.ttsReady||bridge.tts==null){bridge.pendingSpeech=text;bridge.drainQueue();return;}
           // Any earlier file is removed so this synthesis writes a fresh one; a failed delete is
           // ignored.
-          final String t =text; final File wf=new File(b.activity.getCacheDir(),"ccjh_local.wav"); try{if(wf.exists())wf.delete();}catch(Exception e){}
+          final File wavFile=new File(bridge.activity.getCacheDir(),"ccjh_local.wav"); try{if(wavFile.exists())wavFile.delete();}catch(Exception e){}
           // The listener is set before synthesis starts; a start other than SUCCESS falls back to
           // speaking the text directly.
-          b.tts.setOnUtteranceProgressListener(new TtsFileListener(b, wf, t));
-          int tr=b.tts.synthesizeToFile(t,null,wf,"ccjh-local"); if(tr!=android.speech.tts.TextToSpeech.SUCCESS)b.speakText(t);
+          bridge.tts.setOnUtteranceProgressListener(new TtsFileListener(bridge, wavFile, text));
+          int result=bridge.tts.synthesizeToFile(text,null,wavFile,"ccjh-local"); if(result!=android.speech.tts.TextToSpeech.SUCCESS)bridge.speakText(text);
           return;
-      default: final CcjhBridge b2=bridge; b2.webView.evaluateJavascript(text,null); return;
+      default: bridge.webView.evaluateJavascript(text,null); return;
     }
   }
 }
