@@ -24,16 +24,16 @@ public final class GameNetClient {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public volatile String host;
-    public volatile String token;
+    public volatile String password;
     public volatile String account;
     public volatile boolean loggedIn;
-    public volatile boolean closing;
+    public volatile boolean reconnecting;
     public volatile int generation;
-    public final AtomicBoolean running = new AtomicBoolean(false);
+    public final AtomicBoolean stopped = new AtomicBoolean(false);
 
     public GameNetClient() {
         this.host = "";
-        this.token = "";
+        this.password = "";
         this.account = "";
     }
 
@@ -42,18 +42,17 @@ public final class GameNetClient {
     }
 
     public final void disconnect() {
-        this.running.set(true);
+        this.stopped.set(true);
         this.loggedIn = false;
-        this.closing = false;
-        SocketClient conn = this.connection;
+        this.reconnecting = false;
         // Bumping the socket generation makes an in-flight connect attempt close its socket
         // instead of using it.
-        conn.generation.incrementAndGet();
-        conn.disconnect();
+        this.connection.generation.incrementAndGet();
+        this.connection.disconnect();
     }
 
     public final void connect() {
-        this.running.set(false);
+        this.stopped.set(false);
         String target = this.host;
         int gen = this.generation;
         CcjhBridge bridge = CcjhBridge.instance;
@@ -78,9 +77,9 @@ public final class GameNetClient {
     public final void send(String message) {
         // Null and empty messages are dropped.
         if (message == null || message.length() == 0) return;
-        // Text is encoded as GBK, then as Base64 with flag 2 (NO_WRAP), so it has no line breaks;
+        // Text is encoded as GBK, then as NO_WRAP Base64, so it has no line breaks;
         // "hi" becomes "aGk=".
-        String encoded = Base64.encodeToString(message.getBytes(GBK_CHARSET), 2);
+        String encoded = Base64.encodeToString(message.getBytes(GBK_CHARSET), Base64.NO_WRAP);
         RunnableTask task = new RunnableTask(this, encoded, 7);
         this.executor.execute(task);
     }

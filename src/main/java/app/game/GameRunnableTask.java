@@ -16,8 +16,8 @@ public final class GameRunnableTask implements Runnable {
 	      default: { if (!activity.isFinishing()) {
 	                activity.appendLog("错误: " + (arg == null ? "" : arg));
 	                // Reconnects only if the user did not disconnect, no login exists,
-	                // auto-reconnect is on and the client is not running.
-	                if (!activity.userClosed && !GameNetClient.INSTANCE.loggedIn && activity.settingsStore != null && activity.settingsStore.isAutoReconnect() && !GameNetClient.INSTANCE.running.get()) { GameActivity.reconnect(activity); }
+	                // auto-reconnect is on and the client is not stopped.
+	                if (!activity.userClosed && !GameNetClient.INSTANCE.loggedIn && activity.settingsStore != null && activity.settingsStore.isAutoReconnect() && !GameNetClient.INSTANCE.stopped.get()) { GameActivity.reconnect(activity); }
 	              } break; }
 	    }
 	  }

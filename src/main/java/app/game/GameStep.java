@@ -96,9 +96,9 @@ final class GameStep implements Runnable {
       GameNetClient.INSTANCE.host = host == null ? "" : host.trim();
       GameNetClient.INSTANCE.generation = port;
       final String user = extras.getString("user", GameNetClient.INSTANCE.account);
-      final String password = extras.getString("pass", GameNetClient.INSTANCE.token);
+      final String password = extras.getString("pass", GameNetClient.INSTANCE.password);
       GameNetClient.INSTANCE.account = user == null ? "" : user;
-      GameNetClient.INSTANCE.token = password == null ? "" : password;
+      GameNetClient.INSTANCE.password = password == null ? "" : password;
     }
     // A connection is attempted only with a non-empty host and a positive generation. Otherwise
     // "no server selected" is logged.

@@ -68,9 +68,9 @@ public final class GameTickTask implements Runnable {
           GameActivity a = activity;
           if (a.destroyed || GameNetClient.INSTANCE.loggedIn || a.settingsStore == null || !a.settingsStore.isAutoReconnect()) return;
           a.showStatus("正在重连…");
-          // Setting closing before connect makes the connected step show the reconnect message
+          // Setting reconnecting before connect makes the connected step show the reconnect message
           // instead of the first-login one.
-          GameNetClient.INSTANCE.closing = true;
+          GameNetClient.INSTANCE.reconnecting = true;
           a.connected = false;
           GameNetClient.INSTANCE.connect();
           return;
@@ -175,13 +175,13 @@ public final class GameTickTask implements Runnable {
         a.connected=true;a.selfId=0;if(a.characterSheet!=null)a.characterSheet.sprite=0;a.roomName="";
         a.joinPending=true;a.joinSent=false;
         a.resetSession(true);
-        // closing must be read here, before it is cleared below, to pick the message.
-        a.showStatus(GameNetClient.INSTANCE.closing?"重连成功，重新登录…":"已连接，登录中…");
-        GameNetClient.INSTANCE.closing=false;
+        // reconnecting must be read here, before it is cleared below, to pick the message.
+        a.showStatus(GameNetClient.INSTANCE.reconnecting?"重连成功，重新登录…":"已连接，登录中…");
+        GameNetClient.INSTANCE.reconnecting=false;
         a.dialogMode=0;
         GameActivity.dismissPopups(a);
         a.clearAutoActions();
-        GameNetClient.INSTANCE.send("login 127.0.0.1 WG3.0 "+GameNetClient.INSTANCE.token+" "+GameNetClient.INSTANCE.account+"  \n\t");
+        GameNetClient.INSTANCE.send("login 127.0.0.1 WG3.0 "+GameNetClient.INSTANCE.password+" "+GameNetClient.INSTANCE.account+"  \n\t");
         return;
       }
       case 17:
@@ -196,8 +196,8 @@ public final class GameTickTask implements Runnable {
         if(a.battle!=null&&a.battle.isInCombat()){a.leaveCombat();a.joinPending=true;a.joinSent=false;}
         a.resetSession(true);a.showStatus("连接断开");
         if(!a.destroyed){
-          // No reconnect is scheduled while the client still reports running.
-          if(GameNetClient.INSTANCE.running.get()){GameActivity.dismissPopups(a);}else if(a.settingsStore!=null&&a.settingsStore.isAutoReconnect()){GameActivity.reconnect(a);}else{GameActivity.dismissPopups(a);a.showStatus("未开启断线自动重连");}
+          // No reconnect is scheduled while the client is stopped.
+          if(GameNetClient.INSTANCE.stopped.get()){GameActivity.dismissPopups(a);}else if(a.settingsStore!=null&&a.settingsStore.isAutoReconnect()){GameActivity.reconnect(a);}else{GameActivity.dismissPopups(a);a.showStatus("未开启断线自动重连");}
         }
         return;
       }

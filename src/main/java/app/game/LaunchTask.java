@@ -43,7 +43,7 @@ public final class LaunchTask implements Runnable {
             client.host = (host == null) ? "" : host.trim();
             client.generation = port;
             client.account = (user == null) ? "" : user;
-            client.token = (pass == null) ? "" : pass;
+            client.password = (pass == null) ? "" : pass;
             final CcjhBridge bridge = (CcjhBridge) target;
             final Intent i = new Intent(bridge.activity, GameActivity.class);
             i.putExtra("host", host);

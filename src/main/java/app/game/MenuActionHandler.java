@@ -54,7 +54,7 @@ public final class MenuActionHandler implements IndexCallback {
                 }
             } catch (Exception ignored) {
             }
-            GameNetClient.INSTANCE.closing = true;
+            GameNetClient.INSTANCE.reconnecting = true;
             GameNetClient.INSTANCE.connect();
             Toast.makeText(activity, "正在重连", Toast.LENGTH_SHORT).show();
         } else if (which == 1) {

@@ -73,7 +73,7 @@ public abstract class GameScreenTestCase {
     void open(String user) throws Exception {
         server = GameServer.start(0);
         GameNetClient client = GameNetClient.INSTANCE;
-        client.running.set(false);
+        client.stopped.set(false);
         client.connection.connect("127.0.0.1", server.getPort(), new SettingsStore(client, 2));
         pump(() -> client.loggedIn);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -40,13 +40,13 @@ public class GameSessionTest extends GameScreenTestCase {
         client.host = "elsewhere";
         client.generation = 1;
         client.account = "old";
-        client.token = "old";
+        client.password = "old";
         game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
         pump(() -> client.generation == 7101);
         assertEquals("127.0.0.1", client.host);
         assertEquals(7101, client.generation);
         assertEquals("arrival", client.account);
-        assertEquals("pw", client.token);
+        assertEquals("pw", client.password);
     }
 
     @Test
