@@ -56,15 +56,15 @@ public final class MultiTaskRunnable implements Runnable {
             }
             int shellH = layout.getHeight();
             if (hostH > 0 && shellH > 0) {
-              // The cast requires the layout to sit in a FrameLayout. -2 is WRAP_CONTENT.
+              // The cast requires the layout to sit in a FrameLayout.
               FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) layout.getLayoutParams();
-              lp.height = -2;
+              lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
               // A negative argument becomes a top margin of 0.
-              int threshold = argument < 0 ? 0 : argument;
+              int topMargin = argument < 0 ? 0 : argument;
               // setLayoutParams is called only when the margin changes, so repeated runs with the
               // same value trigger no relayout.
-              if (lp.topMargin != threshold) {
-                lp.topMargin = threshold;
+              if (lp.topMargin != topMargin) {
+                lp.topMargin = topMargin;
                 layout.setLayoutParams(lp);
               }
             }
@@ -162,13 +162,13 @@ public final class MultiTaskRunnable implements Runnable {
               // The read buffer is reused, so only the filled part is copied.
               byte[] actual = new byte[count];
               System.arraycopy(buffer, 0, actual, 0, count);
-              String cleaned = client.buffer.encodeSegments(actual);
+              String b64 = client.codec.encodeSegments(actual);
 
               // Generation is checked again after decoding, so a superseded connection delivers
               // nothing.
-              if (cleaned != null && cleaned.length() > 0 && callback != null
+              if (b64 != null && b64.length() > 0 && callback != null
                   && argument == client.generation.get()) {
-                callback.notifyMessage(cleaned);
+                callback.notifyMessage(b64);
               }
             } catch (IOException ie) {
               // A read failure ends the loop and falls through to the close notification without
@@ -176,8 +176,8 @@ public final class MultiTaskRunnable implements Runnable {
               break;
             } catch (Throwable t) {
               // Drop partially decoded data and keep reading.
-              client.buffer.encodedBuffer.size = 0;
-              client.buffer.decodeBuffer.size = 0;
+              client.codec.encodedBuffer.size = 0;
+              client.codec.decodeBuffer.size = 0;
             }
           }
 

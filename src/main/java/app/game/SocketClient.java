@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** TCP 连接、断开与发送。 */
 public final class SocketClient {
 
-    public final TextCodec buffer = new TextCodec();
+    public final TextCodec codec = new TextCodec();
     public Socket socket;
     public OutputStream output;
     public final AtomicBoolean connecting = new AtomicBoolean(false);
@@ -77,21 +77,19 @@ public final class SocketClient {
         }
         output = null;
         socket = null;
-        TextCodec tc = buffer;
-        tc.encodedBuffer.size = 0; tc.decodeBuffer.size = 0;
+        codec.encodedBuffer.size = 0; codec.decodeBuffer.size = 0;
     }
 
-    public void connect(String host, int port, SettingsStore actionGate) {
+    public void connect(String host, int port, SettingsStore callback) {
         // 先递增代号使旧连接任务失效，再关闭旧 socket
         final int token = generation.incrementAndGet();
         disconnect();
-        TextCodec tc2 = buffer;
-        tc2.encodedBuffer.size = 0; tc2.decodeBuffer.size = 0;
+        codec.encodedBuffer.size = 0; codec.decodeBuffer.size = 0;
         // This is set after disconnect(), which clears it.
         connecting.set(true);
         // The connect runs off the calling thread and carries the generation token it was started
         // for.
-        new Thread(new SocketConnectTask(this, host, port, token, actionGate), "ccjh-connect")
+        new Thread(new SocketConnectTask(this, host, port, token, callback), "ccjh-connect")
                 .start();
     }
 
@@ -110,15 +108,14 @@ public final class SocketClient {
         } else {
             raw = new byte[0];
         }
-        TextCodec tc = buffer;
-        BoundedBuffer ob = tc.encodedBuffer;
-        ob.append(raw);
+        BoundedBuffer pending = codec.encodedBuffer;
+        pending.append(raw);
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
         while (true) {
             int seg = -1;
             int i = 0;
-            for (; i < ob.size; i++) {
-                if (ob.data[i] == '\t') {
+            for (; i < pending.size; i++) {
+                if (pending.data[i] == '\t') {
                     seg = i;
                     break;
                 }
@@ -127,11 +124,11 @@ public final class SocketClient {
                 break;
             }
             // A leading tab yields an empty segment, which still adds a tab to the output.
-            byte[] arr = seg <= 0 ? new byte[0] : new byte[seg];
+            byte[] segment = seg <= 0 ? new byte[0] : new byte[seg];
             if (seg > 0) {
-                System.arraycopy(ob.data, 0, arr, 0, seg);
+                System.arraycopy(pending.data, 0, segment, 0, seg);
             }
-            byte[] plain = TextCodec.xorDecode(arr);
+            byte[] plain = TextCodec.xorDecode(segment);
             try {
                 bao.write(plain);
                 bao.write('\t');
@@ -141,12 +138,12 @@ public final class SocketClient {
             // tab at 3 moves 6 bytes and leaves size 6.
             if (seg + 1 > 0) {
                 int n = seg + 1;
-                int size = ob.size;
+                int size = pending.size;
                 if (n >= size) {
-                    ob.size = 0;
+                    pending.size = 0;
                 } else {
-                    System.arraycopy(ob.data, n, ob.data, 0, size - n);
-                    ob.size -= n;
+                    System.arraycopy(pending.data, n, pending.data, 0, size - n);
+                    pending.size -= n;
                 }
             }
         }

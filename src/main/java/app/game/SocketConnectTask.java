@@ -9,14 +9,14 @@ import java.net.Socket;
  * reports open. Failure reports an error, then close.
  */
 public final class SocketConnectTask implements Runnable {
-    public final SocketClient network;
+    public final SocketClient client;
     public final String host;
     public final int port;
     public final int generation;
     public final SettingsStore callback;
 
-    public SocketConnectTask(SocketClient network, String host, int port, int generation, SettingsStore callback) {
-        this.network = network;
+    public SocketConnectTask(SocketClient client, String host, int port, int generation, SettingsStore callback) {
+        this.client = client;
         this.host = host;
         this.port = port;
         this.generation = generation;
@@ -25,9 +25,6 @@ public final class SocketConnectTask implements Runnable {
 
     @Override
     public final void run() {
-        SocketClient client = this.network;
-        SettingsStore cb = this.callback;
-        int gen = this.generation;
         try {
             Socket socket = new Socket();
             socket.connect(new InetSocketAddress(this.host, this.port), 10000);
@@ -37,7 +34,7 @@ public final class SocketConnectTask implements Runnable {
             // a newer connection attempt has superseded this one; checked and stored under the
             // lock disconnect takes, so a newer connect's disconnect closes what is stored here
             synchronized (client) {
-                if (gen != client.generation.get()) {
+                if (generation != client.generation.get()) {
                     try { socket.close(); } catch (IOException ignored) {}
                     return;
                 }
@@ -47,18 +44,18 @@ public final class SocketConnectTask implements Runnable {
                 client.socket = socket;
                 client.output = socket.getOutputStream();
             }
-            new Thread(new MultiTaskRunnable(client, gen, cb, 4), "ccjh-read").start();
+            new Thread(new MultiTaskRunnable(client, generation, callback, 4), "ccjh-read").start();
 
-            if (cb != null) ((SettingsStore) cb).notifyOpen();
+            if (callback != null) callback.notifyOpen();
         } catch (Exception exception) {
             // A failure from a superseded attempt is dropped, so it cannot report errors for the
             // newer connection.
-            if (gen != client.generation.get()) return;
-            if (cb != null) {
+            if (generation != client.generation.get()) return;
+            if (callback != null) {
                 // A null exception message becomes "connect failed".
                 String err = exception.getMessage() == null ? "connect failed" : exception.getMessage();
-                ((SettingsStore) cb).notifyError(err);
-                ((SettingsStore) cb).notifyClose();
+                callback.notifyError(err);
+                callback.notifyClose();
             }
         }
     }

@@ -83,6 +83,6 @@ public final class TextCodec {
             }
         }
         byte[] result = out.toByteArray();
-        return result != null && result.length != 0 ? Base64.encodeToString(result, 2) : "";
+        return result != null && result.length != 0 ? Base64.encodeToString(result, Base64.NO_WRAP) : "";
     }
 }
