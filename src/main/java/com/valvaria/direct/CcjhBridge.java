@@ -106,8 +106,8 @@ public final class CcjhBridge {
     public boolean keepOnline = false;
     public volatile boolean sfxMuted = false;
     public volatile int safeTop = 0;
-    public volatile int safeRight = 0;
     public volatile int safeBottom = 0;
+    public volatile int safeRight = 0;
     public volatile int safeLeft = 0;
     public final Object fileLock = new Object();
     public final AtomicInteger refreshCounter = new AtomicInteger(0);
@@ -538,7 +538,7 @@ public final class CcjhBridge {
 
     @JavascriptInterface
     public String getSafeInsets() {
-        return safeTop + "," + safeRight + "," + safeBottom + "," + safeLeft;
+        return safeTop + "," + safeBottom + "," + safeRight + "," + safeLeft;
     }
 
     public final String readOfficialList() {

@@ -26,7 +26,7 @@ import android.webkit.WebView;
 public class MainActivity extends Activity {
 
     public WebView webView;
-    public SocketClient taskQueue;
+    public SocketClient gameConnection;
     public CcjhBridge bridge;
     public static final int DEFAULT_ZERO = 0;
 
@@ -54,29 +54,29 @@ public class MainActivity extends Activity {
         if (bottom > 96) bottom = 0;
         if (top > 80) top = 0;
 
-        float d = activity.bridge.activity.getResources().getDisplayMetrics().density;
+        float density = activity.bridge.activity.getResources().getDisplayMetrics().density;
         // A density below 0.5 is replaced with 1.0, so the pixel values are sent unscaled rather
         // than inflated. Example: 72 px at density 3.0 rounds to 24.
-        if (d < 0.5f) d = 1.0f;
-        // The third value passed to the page is always 0, and sl copies it.
-        int st = DEFAULT_ZERO;
-        int sr = Math.round(top / d);
-        int sb = Math.round(bottom / d);
-        int sl = st;
-        sr = Math.max(0, sr);
-        sb = Math.max(0, sb);
-        sl = Math.max(0, sl);
+        if (density < 0.5f) density = 1.0f;
+        // The third value passed to the page is always 0, and left copies it.
+        int right = DEFAULT_ZERO;
+        int topDp = Math.round(top / density);
+        int bottomDp = Math.round(bottom / density);
+        int left = right;
+        topDp = Math.max(0, topDp);
+        bottomDp = Math.max(0, bottomDp);
+        left = Math.max(0, left);
         // The script runs only when a value differs from the last one stored. Repeated layout
         // passes that give the same insets send nothing.
-        if (sr != activity.bridge.safeTop || sb != activity.bridge.safeRight
-                || st != activity.bridge.safeBottom || sl != activity.bridge.safeLeft) {
-            activity.bridge.safeTop = sr;
-            activity.bridge.safeRight = sb;
-            activity.bridge.safeBottom = st;
-            activity.bridge.safeLeft = sl;
+        if (topDp != activity.bridge.safeTop || bottomDp != activity.bridge.safeBottom
+                || right != activity.bridge.safeRight || left != activity.bridge.safeLeft) {
+            activity.bridge.safeTop = topDp;
+            activity.bridge.safeBottom = bottomDp;
+            activity.bridge.safeRight = right;
+            activity.bridge.safeLeft = left;
             // The `&&` guard turns the call into a no-op until the page defines CcjhApplySafe.
             activity.bridge.runJs("window.CcjhApplySafe && window.CcjhApplySafe("
-                    + sr + "," + sb + "," + st + "," + sl + ")");
+                    + topDp + "," + bottomDp + "," + right + "," + left + ")");
         }
     }
 
@@ -110,8 +110,8 @@ public class MainActivity extends Activity {
         webView = findViewById(R.id.webview);
 
 
-        taskQueue = new SocketClient();
-        bridge = new CcjhBridge(this, webView, taskQueue, "", DEFAULT_ZERO);
+        gameConnection = new SocketClient();
+        bridge = new CcjhBridge(this, webView, gameConnection, "", DEFAULT_ZERO);
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -148,11 +148,10 @@ public class MainActivity extends Activity {
 
         View contentView = findViewById(android.R.id.content);
         if (contentView != null && webView != null) {
-            View webViewFinal = webView;
-            webViewFinal.setOnApplyWindowInsetsListener(new WindowInsetsHandler(this, 1));
+            webView.setOnApplyWindowInsetsListener(new WindowInsetsHandler(this, 1));
             contentView.getViewTreeObserver().addOnGlobalLayoutListener(new MainLayoutListener(this));
             // Posted so it runs after the WebView is attached and laid out.
-            webViewFinal.post(new GameTask(this, 11));
+            webView.post(new GameTask(this, 11));
         }
 
         webView.loadUrl("file:///android_asset/www/index.html");
@@ -165,9 +164,9 @@ public class MainActivity extends Activity {
             bridge.pauseAll();
             bridge.shutdown();
         }
-        if (taskQueue != null) {
-            taskQueue.generation.incrementAndGet();
-            taskQueue.disconnect();
+        if (gameConnection != null) {
+            gameConnection.generation.incrementAndGet();
+            gameConnection.disconnect();
         }
         if (webView != null) {
             webView.destroy();
