@@ -17,7 +17,6 @@ import app.game.TextFetcher;
 import app.game.TtsInitListener;
 import app.game.TtsPlaybackTask;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -87,9 +86,9 @@ public final class CcjhBridge {
     public boolean bgmFight = false;
     public float sfxVolume = 0.52f;
     public SoundPool soundPool;
-    public final HashMap soundIds = new HashMap();
+    public final HashMap<String, Integer> soundIds = new HashMap<String, Integer>();
     public final HashSet playedSfx = new HashSet();
-    public final ArrayList assetDescriptors = new ArrayList();
+    public final ArrayList<AssetFileDescriptor> assetDescriptors = new ArrayList<AssetFileDescriptor>();
     public boolean soundsLoaded = false;
     public TextToSpeech tts;
     public volatile boolean ttsReady = false;
@@ -112,14 +111,14 @@ public final class CcjhBridge {
     public final Object fileLock = new Object();
     public final AtomicInteger refreshCounter = new AtomicInteger(0);
 
-    public CcjhBridge(MainActivity activity, WebView webView, SocketClient gameConnection, String host, int p) {
+    public CcjhBridge(MainActivity activity, WebView webView, SocketClient gameConnection, String host, int port) {
         BridgeTask cfgTask;
         instance = this;
         this.activity = activity;
         this.webView = webView;
         this.gameConnection = gameConnection;
         this.serverHost = host;
-        this.serverPort = p;
+        this.serverPort = port;
         cfgTask = new BridgeTask(this, 6);
         activity.runOnUiThread(cfgTask);
         int gen = refreshCounter.incrementAndGet();
@@ -328,8 +327,7 @@ public final class CcjhBridge {
             return "";
         }
         try {
-            Context ctx = activity;
-            SharedPreferences sp = ctx.getSharedPreferences("ccjh_kv", 0);
+            SharedPreferences sp = activity.getSharedPreferences("ccjh_kv", 0);
             String v = sp.getString(key, "");
             return v == null ? "" : v;
         } catch (Exception e) {
@@ -343,8 +341,7 @@ public final class CcjhBridge {
             return;
         }
         try {
-            Context ctx = activity;
-            SharedPreferences sp = ctx.getSharedPreferences("ccjh_kv", 0);
+            SharedPreferences sp = activity.getSharedPreferences("ccjh_kv", 0);
             sp.edit().putString(key, value == null ? "" : value).commit();
         } catch (Exception ex) {}
     }
@@ -477,9 +474,8 @@ public final class CcjhBridge {
 
     @JavascriptInterface
     public void exitApp() {
-        Activity ctx = activity;
         BridgeTask exitTask = new BridgeTask(this, 2);
-        ctx.runOnUiThread(exitTask);
+        activity.runOnUiThread(exitTask);
     }
 
     @JavascriptInterface
@@ -489,7 +485,7 @@ public final class CcjhBridge {
         if (name == null || soundPool == null) {
             return 0;
         }
-        Integer id = (Integer) soundIds.get(name);
+        Integer id = soundIds.get(name);
         if (id == null) {
             return 0;
         }
@@ -571,8 +567,7 @@ public final class CcjhBridge {
         String text;
         InputStream in = null;
         try {
-            Context ctx = activity;
-            AssetManager am = ctx.getAssets();
+            AssetManager am = activity.getAssets();
             in = am.open("www/clientlist.txt");
             byte[] b = readFully(in);
             if (b == null) {
@@ -628,8 +623,7 @@ public final class CcjhBridge {
         }
         AssetFileDescriptor afd = null;
         try {
-            Context ctx = activity;
-            AssetManager am = ctx.getAssets();
+            AssetManager am = activity.getAssets();
             afd = am.openFd(asset);
             int id = soundPool.load(afd, 1);
             soundIds.put(name, Integer.valueOf(id));
@@ -750,8 +744,7 @@ public final class CcjhBridge {
 
     public final void requestAudioFocus() {
         try {
-            Context ctx = activity;
-            AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             if (am == null) {
                 return;
             }
@@ -780,11 +773,11 @@ public final class CcjhBridge {
     }
 
     public static String toServerJson(String text) {
-        ArrayList items;
+        ArrayList<EntryInfo> items;
         JSONArray arr = new JSONArray();
         items = parseServerList(text);
         for (int i = 0; i < items.size(); i++) {
-            EntryInfo e = (EntryInfo) items.get(i);
+            EntryInfo e = items.get(i);
             try {
                 JSONObject o = new JSONObject();
                 o.put("host", e.key);
@@ -798,8 +791,8 @@ public final class CcjhBridge {
         return arr.toString();
     }
 
-    public static ArrayList parseServerList(String text) {
-        ArrayList out = new ArrayList();
+    public static ArrayList<EntryInfo> parseServerList(String text) {
+        ArrayList<EntryInfo> out = new ArrayList<EntryInfo>();
         String clean = text.replace('\r', '\n');
         String[] lines = clean.split("\n");
         for (int i = 0; i < lines.length; i++) {
@@ -942,8 +935,7 @@ public final class CcjhBridge {
     public static void initTts(CcjhBridge bridge) {
         if (bridge.tts == null) {
             try {
-                Context ctx = bridge.activity;
-                bridge.tts = new TextToSpeech(ctx.getApplicationContext(), new TtsInitListener(bridge));
+                bridge.tts = new TextToSpeech(bridge.activity.getApplicationContext(), new TtsInitListener(bridge));
             } catch (Exception e) {
                 bridge.tts = null;
                 bridge.ttsReady = false;
@@ -1028,7 +1020,7 @@ public final class CcjhBridge {
             playedSfx.clear();
             for (int i = 0; i < assetDescriptors.size(); i++) {
                 try {
-                    ((AssetFileDescriptor) assetDescriptors.get(i)).close();
+                    assetDescriptors.get(i).close();
                 } catch (Exception ignored) {
                 }
             }
@@ -1170,8 +1162,7 @@ public final class CcjhBridge {
         if (looksLikeServerList(gb)) {
             return gb;
         }
-        String utf8 = new String(b, Charset.forName("UTF-8"));
-        return utf8;
+        return new String(b, Charset.forName("UTF-8"));
     }
 
     public static boolean looksLikeServerList(String text) {
@@ -1197,21 +1188,21 @@ public final class CcjhBridge {
     }
 
     public static String sendRegister(String host, int port, String json) throws IOException, JSONException {
-        String hello;
+        String request;
         if (host == null || host.trim().length() == 0 || port <= 0) {
             return "请先选择服务器";
         }
         if (json == null) {
             json = "{}";
         }
-        JSONObject obj = new JSONObject(json);
-        String sex = obj.optString("sex", "男性").trim();
+        JSONObject form = new JSONObject(json);
+        String sex = form.optString("sex", "男性").trim();
         if (!"女性".equals(sex)) {
             sex = "男性";
         }
-        hello = "register " + obj.optString("name", "").trim() + ' ' + obj.optString("pass", "").trim() + ' ' + sex + ' ' + obj.optString("email", "").trim() + ' '
-            + obj.optInt("str", 21) + ' ' + obj.optInt("con", 21) + ' ' + obj.optInt("int", 21) + ' ' + obj.optInt("dex", 21);
-        byte[] out = hello.getBytes("UTF-16LE");
+        request = "register " + form.optString("name", "").trim() + ' ' + form.optString("pass", "").trim() + ' ' + sex + ' ' + form.optString("email", "").trim() + ' '
+            + form.optInt("str", 21) + ' ' + form.optInt("con", 21) + ' ' + form.optInt("int", 21) + ' ' + form.optInt("dex", 21);
+        byte[] out = request.getBytes("UTF-16LE");
         Socket s = new Socket();
         try {
             s.connect(new InetSocketAddress(host.trim(), port), 8000);

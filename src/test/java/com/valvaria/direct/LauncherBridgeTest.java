@@ -140,7 +140,7 @@ public class LauncherBridgeTest extends LauncherTestCase {
         float[] volumes = {0.52f, 1f, 0f, 0f};
         assertEquals(names.length, Pool.plays.size());
         for (int i = 0; i < names.length; i++) {
-            assertEquals(names[i], ((Integer) bridge.soundIds.get(names[i])).intValue(), (int) Pool.plays.get(i)[0]);
+            assertEquals(names[i], bridge.soundIds.get(names[i]).intValue(), (int) Pool.plays.get(i)[0]);
             assertEquals(names[i], volumes[i], Pool.plays.get(i)[1], 0f);
         }
     }
