@@ -327,7 +327,7 @@ public final class CcjhBridge {
             return "";
         }
         try {
-            SharedPreferences sp = activity.getSharedPreferences("ccjh_kv", 0);
+            SharedPreferences sp = activity.getSharedPreferences("ccjh_kv", Context.MODE_PRIVATE);
             String v = sp.getString(key, "");
             return v == null ? "" : v;
         } catch (Exception e) {
@@ -341,7 +341,7 @@ public final class CcjhBridge {
             return;
         }
         try {
-            SharedPreferences sp = activity.getSharedPreferences("ccjh_kv", 0);
+            SharedPreferences sp = activity.getSharedPreferences("ccjh_kv", Context.MODE_PRIVATE);
             sp.edit().putString(key, value == null ? "" : value).commit();
         } catch (Exception ex) {}
     }
@@ -514,7 +514,7 @@ public final class CcjhBridge {
             return 0;
         }
         try {
-            byte[] mp3 = Base64.decode(b64, 0);
+            byte[] mp3 = Base64.decode(b64, Base64.DEFAULT);
             if (!looksLikeAudio(mp3)) {
                 return 0;
             }
@@ -758,7 +758,7 @@ public final class CcjhBridge {
                 rb.setAudioAttributes(focusAa);
                 AudioHelper.requestFocus(am, rb.build());
             } else {
-                am.requestAudioFocus(null, 3, 3);
+                am.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
             }
         } catch (Exception ignored) {
         }
@@ -958,9 +958,9 @@ public final class CcjhBridge {
             try {
                 requestAudioFocus();
                 Bundle params = new Bundle();
-                params.putInt("streamType", 3);
+                params.putInt("streamType", AudioManager.STREAM_MUSIC);
                 params.putFloat("volume", 1.0f);
-                if (tts.speak(s, 0, params, "ccjh-tts") == TextToSpeech.SUCCESS) return;
+                if (tts.speak(s, TextToSpeech.QUEUE_FLUSH, params, "ccjh-tts") == TextToSpeech.SUCCESS) return;
             } catch (Exception ignored) {
             }
             // A line the engine refuses never reports its end: it fails here and frees the queue.
