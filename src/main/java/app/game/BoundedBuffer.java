@@ -13,9 +13,9 @@ public final class BoundedBuffer {
       // guarantees is enough.
       int cap = data.length;
       while (cap < need && cap < 524288) cap = Math.min(524288, cap * 2);
-      byte[] nd = new byte[Math.max(cap, need)];
-      if (size > 0) System.arraycopy(data, 0, nd, 0, size);
-      data = nd;
+      byte[] grown = new byte[Math.max(cap, need)];
+      if (size > 0) System.arraycopy(data, 0, grown, 0, size);
+      data = grown;
     }
     System.arraycopy(b, 0, data, size, b.length);
     size += b.length;

@@ -32,15 +32,15 @@ public final class DeferredTask implements Runnable {
                     // The value is in thousandths and is computed in long so the product cannot
                     // overflow. For example, width 1080 with value 600 gives 648, which is then
                     // clamped to 0..width.
-                    int target = (int) ((long) shellWidth * value / 1000L);
-                    if (target < 0) target = 0;
-                    if (target > shellWidth) target = shellWidth;
+                    int width = (int) ((long) shellWidth * value / 1000L);
+                    if (width < 0) width = 0;
+                    if (width > shellWidth) width = shellWidth;
                     View playerView = (View) extra;
                     ViewGroup.LayoutParams lp = playerView.getLayoutParams();
                     // Layout params are set only on a change, because setLayoutParams requests
                     // another layout.
-                    if (lp != null && lp.width != target) {
-                        lp.width = target;
+                    if (lp != null && lp.width != width) {
+                        lp.width = width;
                         playerView.setLayoutParams(lp);
                     }
                 }
@@ -48,12 +48,12 @@ public final class DeferredTask implements Runnable {
             }
             case 0: {
                 CcjhBridge bridge = (CcjhBridge) target;
-                String clientId = (String) arg;
+                String host = (String) arg;
                 int port = value;
-                String enc = (String) extra;
+                String json = (String) extra;
                 String out;
                 try {
-                    out = CcjhBridge.sendRegister(clientId, port, enc);
+                    out = CcjhBridge.sendRegister(host, port, json);
                 } catch (Exception ex) {
                     out = ex.getMessage() != null && ex.getMessage().length() > 0
                             ? "连接注册服务器失败：" + ex.getMessage() : "连接注册服务器失败";
