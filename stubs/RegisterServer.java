@@ -81,12 +81,12 @@ public final class RegisterServer implements Closeable {
     /** Checks one request and, when it is good, makes the account. */
     String answer(String request) {
         // the fields by their places: an empty one leaves two spaces side by side
-        String[] a = request.split(" ", -1);
-        if (!a[0].equals("register")) return "注册失败：无法识别的请求。";
-        String name = a.length > 1 ? a[1] : "", pass = a.length > 2 ? a[2] : "";
+        String[] fields = request.split(" ", -1);
+        if (!fields[0].equals("register")) return "注册失败：无法识别的请求。";
+        String name = fields.length > 1 ? fields[1] : "", pass = fields.length > 2 ? fields[2] : "";
         if (name.isEmpty()) return "注册失败：请填写帐号。";
         if (pass.isEmpty()) return "注册失败：请填写密码。";
         if (!accounts.add(name)) return "注册失败：帐号「" + name + "」已经有人用了。";
-        return "注册成功：帐号「" + name + "」" + (a.length > 3 ? "（" + a[3] + "）" : "") + "已经建立，欢迎加入！";
+        return "注册成功：帐号「" + name + "」" + (fields.length > 3 ? "（" + fields[3] + "）" : "") + "已经建立，欢迎加入！";
     }
 }

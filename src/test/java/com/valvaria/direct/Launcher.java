@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 
 import app.game.GameNetClient;
 import app.game.LaunchTask;
@@ -95,7 +96,7 @@ public class Launcher {
                 continue;
             }
             game.chatInput.setText(line);
-            game.chatInput.onEditorAction(4);
+            game.chatInput.onEditorAction(EditorInfo.IME_ACTION_SEND);
         }
         GameNetClient.INSTANCE.disconnect();
     }
