@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -186,7 +188,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         rootLayout.setBackgroundColor(0xff101010);
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
-        rootLayout.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         topBar = new LinearLayout(this);
         topBar.setId(R.id.top_bar);
@@ -197,17 +199,17 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         statusView.setPadding(dp(8), 0, 0, 0);
         topBar.addView(serverLabel);
         topBar.addView(statusView);
-        column.addView(topBar, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(topBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         FrameLayout mapFrame = new FrameLayout(this);
         floatContainer = mapFrame;
         surfaceView = new GameSurfaceView(this);
-        mapFrame.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
+        mapFrame.addView(surfaceView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mapView = new SceneView(this, true);
         FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(dp(120), dp(90));
         mlp.gravity = android.view.Gravity.TOP | android.view.Gravity.RIGHT;
         mapFrame.addView(mapView, mlp);
-        column.addView(mapFrame, new LinearLayout.LayoutParams(-1, 0, 1f));
+        column.addView(mapFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         // the side panels over the map: the bag (打开行囊, then an item a row, which opens its popup)
         // and the room's people and things, a row each, both filled by refreshEntityList; each opens
         // from its floating tab. The hotbar holds the pinned entries of the bottom bar.
@@ -221,14 +223,14 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         hotbar.addView(new LinearLayout(this));
         hotbar.setElevation(18f);
         hotbar.setVisibility(View.GONE);
-        mapFrame.addView(hotbar, new FrameLayout.LayoutParams(-2, dp(40)));
+        mapFrame.addView(hotbar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(40)));
         // the split between the map and the log, dragged to share the height (GameTouchListener 2)
         TextView splitHandle = new TextView(this);
         splitHandle.setText("═");
         splitHandle.setGravity(android.view.Gravity.CENTER);
         splitHandle.setTextColor(0xff806040);
         splitHandle.setOnTouchListener(new GameTouchListener(this, 2));
-        column.addView(splitHandle, new LinearLayout.LayoutParams(-1, dp(14)));
+        column.addView(splitHandle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(14)));
 
         logPanel = new LinearLayout(this);
         logScroll = new ScrollView(this);
@@ -236,25 +238,25 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         logText.setTextColor(0xffd8c8a8);
         logText.setTextSize(13);
         logScroll.addView(logText);
-        logPanel.addView(logScroll, new LinearLayout.LayoutParams(-1, -1));
-        column.addView(logPanel, new LinearLayout.LayoutParams(-1, 0, 0.8f));
+        logPanel.addView(logScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        column.addView(logPanel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.8f));
 
         inputPanel = chatPanel = new LinearLayout(this);
         chatInput = new EditText(this);
         chatInput.setSingleLine(true);
-        chatInput.setImeOptions(4);
+        chatInput.setImeOptions(EditorInfo.IME_ACTION_SEND);
         chatInput.setOnEditorActionListener(new EditorActionHandler(this));
-        inputPanel.addView(chatInput, new LinearLayout.LayoutParams(0, -2, 1f));
+        inputPanel.addView(chatInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         Button channels = new Button(this);
         channels.setText("频道");
         channels.setOnClickListener(new ChatMenu(this));
         inputPanel.addView(channels);
-        column.addView(inputPanel, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(inputPanel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         bottomBar = new LinearLayout(this);
         bottomBar.setId(R.id.bottom_bar);
         bottomBar.setOnTouchListener(new GameTouchListener(this, 0));
-        column.addView(bottomBar, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(bottomBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(rootLayout);
 
         GameCommandHandler tap = new GameCommandHandler(this, 0);
@@ -931,7 +933,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             tipView.setTextColor(0xffffffff);
             tipView.setBackgroundColor(0xc0000000);
             tipView.setPadding(dp(8), dp(4), dp(8), dp(4));
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.gravity = android.view.Gravity.CENTER;
             rootLayout.addView(tipView, lp);
         }
@@ -1001,7 +1003,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     }
 
     public static void applyReaderTheme(GameActivity a, WebView view) {
-        view.setBackgroundColor(a.guideWhiteBackground ? -1 : -15658735);
+        view.setBackgroundColor(a.guideWhiteBackground ? Color.WHITE : -15658735);
     }
 
     public void noteUserActivity() {
@@ -1377,7 +1379,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         cell.setText(text);
         cell.setGravity(gravity);
         cell.setTextColor(0xffd8c8a8);
-        cell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, weight));
+        cell.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight));
         return cell;
     }
 
@@ -1422,7 +1424,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
 
     public View buildInfoBar(TextView info, Button action) {
         LinearLayout bar = new LinearLayout(this);
-        bar.addView(info, new LinearLayout.LayoutParams(0, -2, 1f));
+        bar.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         bar.addView(action);
         return bar;
     }
@@ -1432,7 +1434,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         TextView t = new TextView(this);
         t.setText(title);
         t.setTextColor(0xffd8c8a8);
-        bar.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+        bar.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         Button close = new Button(this);
         close.setText("X");
         close.setOnClickListener(new GameClickListener(this, holder, 0));
@@ -1897,7 +1899,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         name.setText(title);
         name.setTextColor(0xffe8d6a3);
         name.setPadding(dp(6), dp(4), dp(4), dp(4));
-        header.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         Button close = new Button(this);
         close.setText("X");
         styleButton(close);
@@ -1908,7 +1910,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         list.setOrientation(LinearLayout.VERTICAL);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(list);
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         floatContainer.addView(panel, new FrameLayout.LayoutParams(dp(156), dp(200)));
         return panel;
     }
@@ -1989,7 +1991,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             styleButton(b);
             b.setOnClickListener(new ButtonClickHandler(this, b, new GameActionTask(this, tasks[i]), 0));
             b.setOnLongClickListener(new PinLongClickListener(this, labels[i]));
-            bottomBar.addView(b, new LinearLayout.LayoutParams(0, -2, 1f));
+            bottomBar.addView(b, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             if (i == 3) chatButton = b;
         }
     }

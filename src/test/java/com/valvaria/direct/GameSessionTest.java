@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 
 import app.game.GameNetClient;
 import app.game.LaunchTask;
@@ -23,7 +24,7 @@ public class GameSessionTest extends GameScreenTestCase {
         assertEquals("tester", game.characterSheet.name);
         assertEquals("广场", game.roomName);
         game.chatInput.setText("look");
-        game.chatInput.onEditorAction(4);
+        game.chatInput.onEditorAction(EditorInfo.IME_ACTION_SEND);
         int before = game.messageLog.length();
         pump(() -> game.messageLog.indexOf("广场", before) >= 0);
         assertTrue(game.messageLog.toString().contains("> look"));
