@@ -1,7 +1,6 @@
 package app.game;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -20,9 +19,9 @@ public final class CharacterSheet {
         statusText = "";
         // Insertion order matters: findArt's scan and refreshArtLinks' icon choice follow it. arts
         // is keyed by art id and actors by Long timestamp.
-        arts = new LinkedHashMap();
-        combos = new LinkedHashMap();
-        actors = new LinkedHashMap();
+        arts = new LinkedHashMap<>();
+        combos = new LinkedHashMap<>();
+        actors = new LinkedHashMap<>();
     }
 
     public static String trimDisplayName(String s) {
@@ -277,12 +276,12 @@ public final class CharacterSheet {
         sb.append("\n");
         sb.append("声望：").append(reputation).append("\n");
         sb.append("到目前为止共计杀了").append(kills + playerKills).append("个人(其中").append(playerKills).append("个玩家)");
-        ArrayList equippedArts = getEquippedArts();
+        ArrayList<MartialArt> equippedArts = getEquippedArts();
         if (!equippedArts.isEmpty()) {
             sb.append("\n\n--------------------------------\n已备武学\n");
-            Iterator equippedArtIterator = equippedArts.iterator();
+            Iterator<MartialArt> equippedArtIterator = equippedArts.iterator();
             while (equippedArtIterator.hasNext()) {
-                MartialArt art = (MartialArt) equippedArtIterator.next();
+                MartialArt art = equippedArtIterator.next();
                 String mapped = art.description;
                 // Each description is resolved to a readable target. Empty becomes "无", and text
                 // already in Chinese is kept. Otherwise the matching art's Chinese label, then its
@@ -323,7 +322,7 @@ public final class CharacterSheet {
     }
 
     public final void updateActor(long timestamp, String text, int level, int baseX, boolean hostile, boolean hidden) {
-        ActorState actor = (ActorState) actors.get(Long.valueOf(timestamp));
+        ActorState actor = actors.get(Long.valueOf(timestamp));
         if (actor == null) {
             actor = new ActorState();
             actor.timestamp = timestamp;
@@ -342,7 +341,7 @@ public final class CharacterSheet {
         // Items are keyed by action and target joined with "|". Every call overwrites all fields
         // of the record.
         String comboKey = action + "|" + target;
-        ItemRecord item = (ItemRecord) combos.get(comboKey);
+        ItemRecord item = combos.get(comboKey);
         if (item == null) {
             item = new ItemRecord();
             item.key = "";
@@ -366,7 +365,7 @@ public final class CharacterSheet {
             refreshArtLinks();
             return;
         }
-        MartialArt art = (MartialArt) arts.get(key);
+        MartialArt art = arts.get(key);
         if (art == null) {
             art = new MartialArt();
             art.name = "";
@@ -389,7 +388,7 @@ public final class CharacterSheet {
         // Start index 0 means a full list: every actor's position resets to 0 first, so actors
         // absent from this message end up unplaced. A later page (B > 0) keeps earlier positions.
         if (index == 0) {
-            for (ActorState actor : (Collection<ActorState>) actors.values()) {
+            for (ActorState actor : actors.values()) {
                 if (actor != null) actor.baseY = 0;
             }
         }
@@ -406,7 +405,7 @@ public final class CharacterSheet {
                 break;
             }
             int location = parseIntOr((String) msg.get("E" + index), 0);
-            ActorState actor = (ActorState) actors.get(Long.valueOf(timestamp));
+            ActorState actor = actors.get(Long.valueOf(timestamp));
             if (actor == null) {
                 actor = new ActorState();
                 actor.timestamp = timestamp;
@@ -491,7 +490,7 @@ public final class CharacterSheet {
     }
 
     public final void updateArtState(String key, String name, boolean nameOnly, String labi) {
-        MartialArt art = (MartialArt) arts.get(key);
+        MartialArt art = arts.get(key);
         if (art == null) return;
         if (art.level <= 0) return;
         // Unknown arts and arts with non-positive levels are ignored. Null or empty name and null
@@ -515,13 +514,13 @@ public final class CharacterSheet {
         clampStats();
     }
 
-    public final ArrayList getEquippedArts() {
-        ArrayList<MartialArt> list = new ArrayList();
+    public final ArrayList<MartialArt> getEquippedArts() {
+        ArrayList<MartialArt> list = new ArrayList<>();
         // The result follows ART_KEYS order, not insertion order. Arts whose ids are not in
         // ART_KEYS, arts with keywords, and locked arts are never listed.
         for (int i = 0; i < CharacterSheet.ART_KEYS.length; i++) {
             String key = CharacterSheet.ART_KEYS[i];
-            MartialArt art = (MartialArt) arts.get(key);
+            MartialArt art = arts.get(key);
             if (art != null && art.level > 0 && (art.keywords == null || art.keywords.length() <= 0) && !art.locked) {
                 list.add(art);
             }
@@ -560,9 +559,9 @@ public final class CharacterSheet {
         if (hpMax < 0L) hpMax = 0L;
     }
 
-    public final ArrayList getUnlockedItems() {
-        ArrayList<ItemRecord> available = new ArrayList();
-        for (ItemRecord item : (Collection<ItemRecord>) combos.values()) {
+    public final ArrayList<ItemRecord> getUnlockedItems() {
+        ArrayList<ItemRecord> available = new ArrayList<>();
+        for (ItemRecord item : combos.values()) {
             if (item == null) continue;
             // Records with cost 1 are never listed.
             if (item.cost != 1 && isItemAvailable(item)) available.add(item);
@@ -574,21 +573,21 @@ public final class CharacterSheet {
         if (id == null || id.length() == 0) return null;
         // Lookup order: exact id, id with hyphens, id with underscores, and then a
         // case-insensitive scan in insertion order where the first match wins.
-        MartialArt art = (MartialArt) arts.get(id);
+        MartialArt art = arts.get(id);
         if (art != null) return art;
         
         // 兼容不同格式：连字符 <-> 下划线
         String withDash = id.replace('_', '-');
         String withUnderscore = id.replace('-', '_');
         
-        art = (MartialArt) arts.get(withDash);
+        art = arts.get(withDash);
         if (art != null) return art;
         
-        art = (MartialArt) arts.get(withUnderscore);
+        art = arts.get(withUnderscore);
         if (art != null) return art;
         
         // 遍历所有技能，忽略大小写比较
-        for (MartialArt candidate : (Collection<MartialArt>) arts.values()) {
+        for (MartialArt candidate : arts.values()) {
             if (candidate == null || candidate.id == null) continue;
             if (candidate.id.equalsIgnoreCase(id)) return candidate;
             if (candidate.id.replace('_', '-').equalsIgnoreCase(withDash)) return candidate;
@@ -601,7 +600,7 @@ public final class CharacterSheet {
         if (item.key == null || item.key.length() == 0) return false;
         
         // 先按 key 查找
-        MartialArt art = (MartialArt) arts.get(item.key);
+        MartialArt art = arts.get(item.key);
         // A known art is available only while it is locked or linked as equipped, so links must be
         // current.
         if (art != null) {
@@ -613,7 +612,7 @@ public final class CharacterSheet {
         }
         
         // 如果没找到，检查是否有 MartialArt 的 description 指向这个 item
-        for (MartialArt candidate : (Collection<MartialArt>) arts.values()) {
+        for (MartialArt candidate : arts.values()) {
             if (candidate != null && item.key.equals(candidate.description)) return true;
         }
         
@@ -621,15 +620,15 @@ public final class CharacterSheet {
     }
 
     public final void pruneItems() {
-        Iterator it = combos.entrySet().iterator();
+        Iterator<Map.Entry<String, ItemRecord>> it = combos.entrySet().iterator();
         
         while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
-            ItemRecord item = (ItemRecord) entry.getValue();
+            Map.Entry<String, ItemRecord> entry = it.next();
+            ItemRecord item = entry.getValue();
             // Keeps only records whose key names an existing art with a positive level. Removal
             // goes through the iterator so the loop can continue.
             if (item != null && item.key != null && item.key.length() != 0) {
-                MartialArt art = (MartialArt) arts.get(item.key);
+                MartialArt art = arts.get(item.key);
                 if (art != null && art.level > 0) {
                     continue;
                 }
@@ -643,17 +642,17 @@ public final class CharacterSheet {
      * change to arts or descriptions, because isItemAvailable reads equipped.
      */
     public final void refreshArtLinks() {
-        Iterator artIterator;
+        Iterator<MartialArt> artIterator;
         // Clear every equipped flag before relinking, so an art no longer named by any description
         // loses the flag; marking alone would leave stale flags set.
-        for (artIterator = arts.values().iterator(); artIterator.hasNext(); ((MartialArt) artIterator.next()).equipped = false) {}
+        for (artIterator = arts.values().iterator(); artIterator.hasNext(); artIterator.next().equipped = false) {}
         artIterator = arts.values().iterator();
         while (artIterator.hasNext()) {
-            MartialArt art = (MartialArt) artIterator.next();
+            MartialArt art = artIterator.next();
             if (art.description == null || art.description.length() <= 0) {
                 continue;
             }
-            MartialArt mapped = (MartialArt) arts.get(art.description);
+            MartialArt mapped = arts.get(art.description);
             if (mapped != null) {
                 mapped.equipped = true;
                 if (mapped.icon == null || mapped.icon.length() == 0) {
@@ -670,12 +669,12 @@ public final class CharacterSheet {
     }
 
     public final void setActorHidden(long timestamp, boolean hidden) {
-        ActorState actor = (ActorState) actors.get(Long.valueOf(timestamp));
+        ActorState actor = actors.get(Long.valueOf(timestamp));
         if (actor != null) actor.hidden = hidden;
     }
 
     public final void findActor(long timestamp) {
-        ActorState actor = (ActorState) actors.get(Long.valueOf(timestamp));
+        ActorState actor = actors.get(Long.valueOf(timestamp));
     }
 
     public long sprite;
@@ -719,9 +718,9 @@ public final class CharacterSheet {
     public int kills;
     public long attack;
     public long attackBonus;
-    public final LinkedHashMap arts;
-    public final LinkedHashMap combos;
-    public final LinkedHashMap actors;
+    public final LinkedHashMap<String, MartialArt> arts;
+    public final LinkedHashMap<String, ItemRecord> combos;
+    public final LinkedHashMap<Long, ActorState> actors;
     /**
      * The order of this list is the display order of equipped arts.
      */

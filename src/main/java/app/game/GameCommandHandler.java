@@ -547,7 +547,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
         if (current > total) current = total;
         String roomName = "";
         if (activity.routeStepIndex >= 0 && activity.routeStepIndex < activity.routeSteps.size()) {
-            RoomStep step = (RoomStep) activity.routeSteps.get(activity.routeStepIndex);
+            RoomStep step = activity.routeSteps.get(activity.routeStepIndex);
             if (step != null && step.toRoom != null) roomName = step.toRoom;
         }
         return roomName.length() == 0 ? current + "/" + total : current + "/" + total + " " + roomName;

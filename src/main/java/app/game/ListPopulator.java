@@ -32,7 +32,7 @@ public final class ListPopulator implements Runnable {
             activity.listContainer.removeAllViews();
 
             for (int i = 0; i < activity.counters.size(); ++i) {
-                Counter c = (Counter) activity.counters.get(i);
+                Counter c = activity.counters.get(i);
                 if (c != null) {
                     activity.bindCounter(c);
 
@@ -42,7 +42,7 @@ public final class ListPopulator implements Runnable {
                     int maxVal = 1;
 
                     if (activity.characterSheet != null && c.text != null) {
-                        MartialArt art = (MartialArt) activity.characterSheet.arts.get(c.text);
+                        MartialArt art = activity.characterSheet.arts.get(c.text);
                         if (art != null) {
                             intVal = art.level;
                             // Without a matching art the cells show 0 and 1. An exp of 0 or less

@@ -168,7 +168,7 @@ public final class MenuChoiceListener implements IndexCallback {
                   // Zero means no shape matched, so nothing is applied locally.
                   if (bid > 0 && targetId > 0) {
                     CharacterSheet cs = act.characterSheet;
-                    ActorState row = (ActorState) cs.actors.get(bid);
+                    ActorState row = cs.actors.get(bid);
 
                     // Put the dropped item into the target locally
                     Battle b = act.battle;

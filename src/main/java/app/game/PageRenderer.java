@@ -65,7 +65,7 @@ public final class PageRenderer implements Runnable {
       // skillEntries is indexed by the same slot as items. The rebuilt label is written back into
       // items.
       if (showDetails && activity.skillEntries != null && slot < activity.skillEntries.size()) {
-        BattleEffect skill = (BattleEffect) activity.skillEntries.get(slot);
+        BattleEffect skill = activity.skillEntries.get(slot);
         if (skill == null) {
           label = "";
         } else {

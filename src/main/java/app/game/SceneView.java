@@ -1296,7 +1296,7 @@ public final class SceneView extends View {
                 names = new String[count + 1];
                 names[0] = current == null ? "" : current;
                 for (int i = 0; i < count; i++) {
-                    RoomStep step = (RoomStep) activity.routeSteps.get(start + i);
+                    RoomStep step = activity.routeSteps.get(start + i);
                     names[i + 1] = step != null && step.toRoom != null ? step.toRoom : "";
                 }
             } else {

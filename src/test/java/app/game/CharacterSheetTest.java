@@ -43,23 +43,23 @@ public class CharacterSheetTest {
         full.put("I1", "102");
         full.put("E1", "3");
         sheet.applyActors(full);
-        assertEquals(7, ((ActorState) sheet.actors.get(101L)).baseY);
-        assertTrue(((ActorState) sheet.actors.get(101L)).paused);
+        assertEquals(7, sheet.actors.get(101L).baseY);
+        assertTrue(sheet.actors.get(101L).paused);
 
         HashMap page = new HashMap();
         page.put("B", "1");
         page.put("I1", "102");
         page.put("E1", "4");
         sheet.applyActors(page);
-        assertEquals(7, ((ActorState) sheet.actors.get(101L)).baseY);
-        assertEquals(4, ((ActorState) sheet.actors.get(102L)).baseY);
+        assertEquals(7, sheet.actors.get(101L).baseY);
+        assertEquals(4, sheet.actors.get(102L).baseY);
 
         HashMap again = new HashMap();
         again.put("B", "0");
         again.put("I0", "102");
         again.put("E0", "5");
         sheet.applyActors(again);
-        assertEquals(0, ((ActorState) sheet.actors.get(101L)).baseY);
-        assertEquals(5, ((ActorState) sheet.actors.get(102L)).baseY);
+        assertEquals(0, sheet.actors.get(101L).baseY);
+        assertEquals(5, sheet.actors.get(102L).baseY);
     }
 }

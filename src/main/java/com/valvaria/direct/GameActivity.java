@@ -473,7 +473,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
                 continue;
             }
             String[] parts = line.split(" ");
-            HashMap m = new HashMap();
+            HashMap<String, String> m = new HashMap<String, String>();
             for (int i = 1; i < parts.length; i++) {
                 int eq = parts[i].indexOf('=');
                 if (eq > 0) m.put(parts[i].substring(0, eq), unescape(parts[i].substring(eq + 1)));
@@ -498,20 +498,20 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         return out.toString();
     }
 
-    private static String str(HashMap m, String key) {
-        String v = (String) m.get(key);
+    private static String str(HashMap<String, String> m, String key) {
+        String v = m.get(key);
         return v == null ? "" : v;
     }
 
-    private static long num(HashMap m, String key) {
-        return CharacterSheet.parseLongOr(0L, (String) m.get(key));
+    private static long num(HashMap<String, String> m, String key) {
+        return CharacterSheet.parseLongOr(0L, m.get(key));
     }
 
-    private static boolean flag(HashMap m, String key) {
+    private static boolean flag(HashMap<String, String> m, String key) {
         return num(m, key) != 0;
     }
 
-    private void onMessage(String kind, HashMap m) {
+    private void onMessage(String kind, HashMap<String, String> m) {
         CharacterSheet sheet = characterSheet;
         if ("login".equals(kind)) {
             if (!flag(m, "ok")) {
@@ -535,7 +535,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             sheet.applyStats(str(m, "e"), str(m, "g"), str(m, "f"), str(m, "i"), str(m, "h"), str(m, "j"), str(m, "k"));
             refreshHud();
         } else if ("st".equals(kind)) {
-            sheet.setStatus(flag(m, "m"), flag(m, "p"), flag(m, "o"), flag(m, "d"), flag(m, "w"), flag(m, "f"), (String) m.get("t"));
+            sheet.setStatus(flag(m, "m"), flag(m, "p"), flag(m, "o"), flag(m, "d"), flag(m, "w"), flag(m, "f"), m.get("t"));
             refreshHud();
         } else if ("it".equals(kind)) {
             pendingIds.remove(num(m, "id"));
@@ -548,7 +548,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             sheet.applyActors(m);
             refreshEntityList();
         } else if ("sk".equals(kind)) {
-            sheet.updateArt(str(m, "k"), (int) num(m, "l"), (int) num(m, "x"), (String) m.get("e"), flag(m, "q"));
+            sheet.updateArt(str(m, "k"), (int) num(m, "l"), (int) num(m, "x"), m.get("e"), flag(m, "q"));
             if (levelLabels.containsKey(str(m, "k"))) new ListPopulator(this, lessonTeacher).run();
         } else if ("skn".equals(kind)) {
             pendingNames.remove(str(m, "k"));
@@ -639,7 +639,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
                 c.name = str(m, "n" + i);
                 c.price = str(m, "pr" + i);
                 c.stock = num(m, "st" + i);
-                c.level = (String) m.get("lv" + i);
+                c.level = m.get("lv" + i);
                 shopItems.add(c);
             }
             // an empty page asked for by 上一页/下一页 is left to the timeout's notice (GameActionTask 4)
@@ -648,8 +648,8 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             shopTimeoutTask = null;
             showShop();
         } else if ("talk".equals(kind)) {
-            ArrayList labels = new ArrayList();
-            ArrayList bodies = new ArrayList();
+            ArrayList<String> labels = new ArrayList<String>();
+            ArrayList<String> bodies = new ArrayList<String>();
             for (int i = 0; m.containsKey("o" + i); i++) {
                 labels.add(str(m, "o" + i));
                 bodies.add(str(m, "b" + i));
@@ -674,7 +674,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     }
 
     /** A room: its exits, the room map, and the map load when the room lies on another map. */
-    private void enterRoom(HashMap m) {
+    private void enterRoom(HashMap<String, String> m) {
         roomName = str(m, "n");
         exitState.clear();
         for (int i = 0; m.containsKey("x" + i); i++) {
@@ -765,7 +765,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     public final ArrayList<String> pinned = new ArrayList<String>();
 
     // skills
-    public final ArrayList counters = new ArrayList();
+    public final ArrayList<Counter> counters = new ArrayList<Counter>();
     public LinearLayout listContainer, skillListLayout;
     public final HashMap<String, TextView> nameLabels = new HashMap<String, TextView>(), levelLabels = new HashMap<String, TextView>(), expLabels = new HashMap<String, TextView>();
     public AlertDialog skillDialog;
@@ -774,7 +774,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     public View skillInfoBar;
     public MartialArt selectedSkill;
     public int selectedSkillIndex = -1;
-    public final ArrayList skillEntries = new ArrayList();
+    public final ArrayList<BattleEffect> skillEntries = new ArrayList<BattleEffect>();
     public PageRenderer magicRenderer;
     public AlertDialog magicDialog;
     public long lessonTeacher;
@@ -1149,13 +1149,13 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     }
 
     public void castOn(Entity e) {
-        ArrayList list = characterSheet.getUnlockedItems();
+        ArrayList<ItemRecord> list = characterSheet.getUnlockedItems();
         if (list.isEmpty()) {
             showNotice("无法施放");
             return;
         }
         String[] names = new String[list.size()];
-        for (int i = 0; i < names.length; i++) names[i] = ((ItemRecord) list.get(i)).description;
+        for (int i = 0; i < names.length; i++) names[i] = list.get(i).description;
         showMenu("施法", names, new CastSkillCallback(this, list, e.name, e.entityId), false);
     }
 
@@ -1205,7 +1205,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             else showItemMenu("使用", bag, new MenuChoiceListener(this, bag, battle.getEntity(id), 5));
             return true;
         }
-        ActorState item = (ActorState) characterSheet.actors.get(Long.valueOf(id));
+        ActorState item = characterSheet.actors.get(Long.valueOf(id));
         if (item == null || item.level <= 1) return false;
         if ("drop".equals(w[0])) {
             showQuantityDialog("丢掉数量", item.level, new CommandRunner(this, command, item.timestamp, 0));
@@ -1370,7 +1370,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
 
     /** A row of the lessons list: the skill's name is fetched when the sheet has the skill without one. */
     public void bindCounter(Counter counter) {
-        MartialArt art = (MartialArt) characterSheet.arts.get(counter.text);
+        MartialArt art = characterSheet.arts.get(counter.text);
         if (art != null && CharacterSheet.hasNoChineseName(art) && CharacterSheet.basicArtName(art.id).length() == 0) requestByName(art.id);
     }
 
@@ -1390,8 +1390,8 @@ public class GameActivity extends Activity implements ConnectionStateListener {
      */
     public void fillSkillList() {
         if (skillListLayout == null) return;
-        ArrayList arts = new ArrayList(characterSheet.arts.values());
-        if (selectedSkill == null && selectedSkillIndex >= 0 && selectedSkillIndex < arts.size()) selectedSkill = (MartialArt) arts.get(selectedSkillIndex);
+        ArrayList<MartialArt> arts = new ArrayList<MartialArt>(characterSheet.arts.values());
+        if (selectedSkill == null && selectedSkillIndex >= 0 && selectedSkillIndex < arts.size()) selectedSkill = arts.get(selectedSkillIndex);
         int pages = Math.max(1, (arts.size() + 4) / 5);
         if (pageIndex >= pages) pageIndex = pages - 1;
         new PageRenderer(this, skillListLayout, new ArrayList<String>(java.util.Arrays.asList(artRows(arts))), new int[]{pageIndex}, false, false, true, new SkillPick(this)).run();
@@ -1466,8 +1466,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         if (magicDialog == null || !magicDialog.isShowing()) return;
         skillEntries.clear();
         magicRenderer.items.clear();
-        for (Object o : characterSheet.arts.values()) {
-            MartialArt art = (MartialArt) o;
+        for (MartialArt art : characterSheet.arts.values()) {
             BattleEffect skill = new BattleEffect();
             skill.code = art.id;
             skill.name = art.name != null && art.name.length() > 0 ? art.name : null;
@@ -1495,21 +1494,21 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     }
 
     /** The arts, a row each with its level. */
-    public static String[] artRows(ArrayList arts) {
+    public static String[] artRows(ArrayList<MartialArt> arts) {
         String[] rows = new String[arts.size()];
-        for (int i = 0; i < rows.length; i++) rows[i] = CharacterSheet.artLabel((MartialArt) arts.get(i)) + "  " + ((MartialArt) arts.get(i)).level + "级";
+        for (int i = 0; i < rows.length; i++) rows[i] = CharacterSheet.artLabel(arts.get(i)) + "  " + arts.get(i).level + "级";
         return rows;
     }
 
     /** 武学: the arts; a row opens what it can be enabled or prepared as (CommandMenu). */
     public static void showSkills(GameActivity a) {
-        ArrayList arts = new ArrayList(a.characterSheet.arts.values());
+        ArrayList<MartialArt> arts = new ArrayList<MartialArt>(a.characterSheet.arts.values());
         a.showMenu("武学", artRows(arts), new CommandMenu(a, arts), false);
     }
 
     /** 放弃武功: the arts; a row asks 确信放弃 before "abandon" (ListSelectListener 0). */
     public void openFourthMenuEntry() {
-        ArrayList arts = new ArrayList(characterSheet.arts.values());
+        ArrayList<MartialArt> arts = new ArrayList<MartialArt>(characterSheet.arts.values());
         showMenu("放弃武功", artRows(arts), new ListSelectListener(this, arts, 0), false);
     }
 
@@ -1527,10 +1526,10 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     }
 
     /** A master's talk: its "learn <master> <skill>" replies become the lessons 拜师学艺 lists. */
-    public void collectLessons(ArrayList labels, ArrayList bodies) {
+    public void collectLessons(ArrayList<String> labels, ArrayList<String> bodies) {
         boolean first = true;
         for (int i = 0; i < bodies.size(); i++) {
-            String[] w = ((String) bodies.get(i)).split(" ");
+            String[] w = bodies.get(i).split(" ");
             if (w.length < 3 || !"learn".equals(w[0])) continue;
             if (first) {
                 counters.clear();
@@ -1539,16 +1538,16 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             }
             Counter c = new Counter();
             c.text = w[2];
-            c.label = stripMarkup((String) labels.get(i));
+            c.label = stripMarkup(labels.get(i));
             counters.add(c);
         }
     }
 
     /** 练功: the arts; a row sends "practice 0 <id>" (ListSelectListener 2). */
     public static void openFifthMenuEntry(GameActivity a) {
-        ArrayList arts = new ArrayList(a.characterSheet.arts.values());
+        ArrayList<MartialArt> arts = new ArrayList<MartialArt>(a.characterSheet.arts.values());
         ArrayList<String> ids = new ArrayList<String>();
-        for (Object o : arts) ids.add(((MartialArt) o).id);
+        for (MartialArt art : arts) ids.add(art.id);
         a.showMenu("练功", artRows(arts), new ListSelectListener(a, ids, 2), false);
     }
 
@@ -1713,7 +1712,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     }
 
     /** What an NPC says and the replies to pick, five a page. */
-    private void showTalk(String npc, String text, ArrayList labels, ArrayList bodies) {
+    private void showTalk(String npc, String text, ArrayList<String> labels, ArrayList<String> bodies) {
         appendLog(text);
         if (labels.isEmpty()) return;
         closeMenu();
@@ -2025,9 +2024,9 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             b.setOnClickListener(new PreviewClickListener(this, i, 1));
             list.addView(b);
         }
-        for (Object move : characterSheet.getUnlockedItems()) {
+        for (ItemRecord move : characterSheet.getUnlockedItems()) {
             Button b = new Button(this);
-            b.setText(((ItemRecord) move).description);
+            b.setText(move.description);
             styleButton(b);
             b.setOnClickListener(new GameClickListener(this, move, 3));
             list.addView(b);
@@ -2245,7 +2244,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     public long moveBlockedAt, lastTapTime, followTargetId, expectedTargetId;
     public int lastTapX, lastTapY, entryRetryCount, routeStepIndex, pageToken, waitToken;
     public Runnable pageTimeout, pageAction;
-    public List routeSteps;
+    public List<RoomStep> routeSteps;
     public boolean watchdogEnabled, watchdogStrict, waitingForArrival;
     public long watchdogLastCheck;
     public int watchdogRetries;
@@ -2294,13 +2293,13 @@ public class GameActivity extends Activity implements ConnectionStateListener {
                 return true;
             }
         }
-        List steps = a.pathFinder.findPath(a.roomName, dest, null);
+        List<RoomStep> steps = a.pathFinder.findPath(a.roomName, dest, null);
         if (steps.isEmpty()) return false;
         a.routeSteps = steps;
         a.routeStepIndex = 0;
         a.autoRouting = true;
         a.startRoom = a.roomName;
-        a.targetRoom = ((RoomStep) steps.get(steps.size() - 1)).toRoom;
+        a.targetRoom = steps.get(steps.size() - 1).toRoom;
         a.retryAutoMove();
         return true;
     }
@@ -2311,7 +2310,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         autoMoving = true;
         watchdogEnabled = true;
         watchdogLastCheck = System.currentTimeMillis();
-        searchForTab("go " + ((RoomStep) routeSteps.get(routeStepIndex)).toRoom);
+        searchForTab("go " + routeSteps.get(routeStepIndex).toRoom);
         mapView.scheduleRefresh();
         handler.removeCallbacks(watchdogTask);
         handler.postDelayed(watchdogTask, 3000);
@@ -2320,7 +2319,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     /** A room was entered on a route: the next step, or the end of the route. */
     private void advanceRoute() {
         if (!autoRouting || routeSteps == null) return;
-        if (routeStepIndex < routeSteps.size() && sameRoom(roomName, ((RoomStep) routeSteps.get(routeStepIndex)).toRoom)) {
+        if (routeStepIndex < routeSteps.size() && sameRoom(roomName, routeSteps.get(routeStepIndex).toRoom)) {
             routeStepIndex++;
             watchdogRetries = 0;
         }

@@ -31,7 +31,7 @@ public class ItemJobsTest extends GameScreenTestCase {
 
     /** The bag item of that name, as the sheet holds it. */
     private ActorState item(String name) {
-        for (Object o : game.characterSheet.actors.values()) if (name.equals(((ActorState) o).text)) return (ActorState) o;
+        for (ActorState item : game.characterSheet.actors.values()) if (name.equals(item.text)) return item;
         return null;
     }
 

@@ -50,8 +50,8 @@ public class TradeJobsTest extends GameScreenTestCase {
         click(game.listDialog, "卖出");
         assertEquals("请先点选要卖的物品", ShadowToast.getTextOfLatestToast());
         long bread = 0;
-        for (Object o : game.characterSheet.actors.values()) {
-            if ("干粮".equals(((app.game.ActorState) o).text)) bread = ((app.game.ActorState) o).timestamp;
+        for (app.game.ActorState item : game.characterSheet.actors.values()) {
+            if ("干粮".equals(item.text)) bread = item.timestamp;
         }
         click(game.listDialog, "干粮 x2");
         click(game.listDialog, "卖出");
