@@ -23,7 +23,7 @@ public final class ButtonClickListener2 implements android.view.View.OnClickList
                 return;
             case (2):
                 // goListener is cast, so when it is set it must be a GameCommandHandler.
-                if (host.goListener != null) ((GameCommandHandler) host.goListener).resetBattleState();
+                if (host.goListener != null) ((GameCommandHandler) host.goListener).stopRoute();
                 if (host.fullView != null) host.fullView.updateStatusText();
                 return;
             case (1):

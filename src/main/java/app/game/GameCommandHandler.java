@@ -44,7 +44,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
                         activity.closeOverlays();
                         // 状态面板处理
                         if (activity.statusPanel != null && activity.statusPanel.getVisibility() == View.VISIBLE) {
-                            activity.showPage(activity.panelState, false);
+                            activity.showStatusPanel(activity.panelState, false);
                         } else {
                             // Failures while dismissing the old dialog are swallowed, and the
                             // reference is cleared in every case.
@@ -300,7 +300,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
                                 activity.addOverlay(target);
                                 target.setVisibility(View.VISIBLE);
                                 target.bringToFront();
-                                activity.showPage(activity.panelState, true);
+                                activity.showStatusPanel(activity.panelState, true);
 
                                 // 延迟任务
                                 scroll.post(new LayoutTask(activity, scroll, hpView));
@@ -339,7 +339,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
                         activity.sendCommand("sleep");
                         break;
                     } else if (which == 5) {
-                        activity.attackTarget(activity.targetId, null, null);
+                        activity.composeMail(activity.targetId, null, null);
                         break;
                     } else {
                         GameActivity.openMailPanel(activity);
@@ -350,7 +350,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
                 case 7:
                     // Only index 0 does anything in this mode.
                     if (which == 0) {
-                        activity.attackTarget(activity.targetId, null, null);
+                        activity.composeMail(activity.targetId, null, null);
                     }
                     break;
                 default:
@@ -497,7 +497,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
                 // This only runs outside an active battle, and a move block lapses after 2500 ms.
                 if ((battle == null || !battle.isInCombat())
                         && ((!activity.moveBlocked || System.currentTimeMillis() - activity.moveBlockedAt >= 2500L) && activity.surfaceView != null)) {
-                    activity.setPending(false);
+                    activity.setEntryWalkPaused(false);
                     String entryCommand = activity.entryCommand(bestMapEntry.name);
                     // If no command is mapped for the name, the raw name is used as the command.
                     if (entryCommand.length() == 0) {
@@ -510,7 +510,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
                     // with attempts reset, and the player walks to the entry's center, so x=40
                     // with width 20 targets 50.
                     if (engine != null && engine.isNearEntry(playerX, playerY, entryCommand)) {
-                        activity.searchForTab(entryCommand);
+                        activity.runEntryCommand(entryCommand);
                     } else {
                         activity.pendingEntry = entryCommand;
                         activity.entryRetryCount = 0;
@@ -525,7 +525,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
         
         // 普通走路命令
         activity.pendingEntry = "";
-        activity.setPending(false);
+        activity.setEntryWalkPaused(false);
         long now = System.currentTimeMillis();
         // The same pixel tapped again within 500 ms is ignored.
         if (pixelX == activity.lastTapX && pixelY == activity.lastTapY && now - activity.lastTapTime < 500L) return;
@@ -539,7 +539,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
          * 1..total, so index 2 of 5 steps gives "3/5 name". The name only appears when the index
          * is in range.
          */
-        public final String getPageIndicator() {
+        public final String getRouteProgress() {
         if (!activity.autoRouting || activity.routeSteps == null || activity.routeSteps.isEmpty()) return "";
         int total = activity.routeSteps.size();
         int current = activity.routeStepIndex + 1;
@@ -554,9 +554,9 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
     }
         /**
          * Leaves paging and bumps pageToken. It clears the pending command, message and path, and
-         * cancels the page timeout before clearing battle state.
+         * cancels the page timeout before clearing the route.
          */
-        public final void resetBattleState() {
+        public final void stopRoute() {
         activity.autoRouting = false;
         activity.pagingLocked = false;
         activity.pageToken++;
@@ -565,6 +565,6 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
         activity.recentMessageTime = 0L;
         if (activity.surfaceView != null) activity.surfaceView.clearPath();
         if (activity.handler != null && activity.pageTimeout != null) activity.handler.removeCallbacks(activity.pageTimeout);
-        activity.clearBattleState();
+        activity.clearRoute();
     }
 }

@@ -173,7 +173,7 @@ public final class GameTask implements Runnable {
 
             case 9: {
                 DialogClickHandler g = (DialogClickHandler) payload;
-                GameActivity.runAction((GameActivity) g.owner);
+                GameActivity.openHotbarMenu((GameActivity) g.owner);
                 break;
             }
 

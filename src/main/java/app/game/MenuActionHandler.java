@@ -236,7 +236,7 @@ public final class MenuActionHandler implements IndexCallback {
         } else if (which == 8) {
             activity.soundManager.startMusic();
         } else if (which == 9) {
-            GameActivity.runAction(activity);
+            GameActivity.openHotbarMenu(activity);
         } else if (which == 10) {
             ignoreMapBlock[0] = !ignoreMapBlock[0];
             ((SharedPreferences) activity.settingsStore.prefs).edit().putBoolean("ignore_map_block", ignoreMapBlock[0]).apply();

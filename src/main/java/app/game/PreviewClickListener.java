@@ -132,11 +132,11 @@ public final class PreviewClickListener implements View.OnClickListener {
             act.handler.postDelayed(new ActivityTask(this, 3), 1200);
           }
         } else if (msgInt == 3) {
-          act.openFourthMenuEntry();
+          act.openAbandonMenu();
         } else if (msgInt == 4) {
-          GameActivity.openFifthMenuEntry(act);
+          GameActivity.openPracticeMenu(act);
         } else {
-          act.openLastMenuEntry();
+          act.openLessonMenu();
         }
         return;
     }

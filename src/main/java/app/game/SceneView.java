@@ -268,7 +268,7 @@ public final class SceneView extends View {
         });
         stopButton.setOnClickListener(view -> {
             if (goListener != null) {
-                ((GameCommandHandler) goListener).resetBattleState();
+                ((GameCommandHandler) goListener).stopRoute();
             }
             fullView.updateStatusText();
             fullView.invalidate();
@@ -370,7 +370,7 @@ public final class SceneView extends View {
         String modeText = "world".equals(mode) ? "全地图" : "场景地图";
         String routeText;
         if (goListener != null && ((GameCommandHandler) goListener).activity.autoRouting) {
-            String step = ((GameCommandHandler) goListener).getPageIndicator();
+            String step = ((GameCommandHandler) goListener).getRouteProgress();
             routeText = step != null && step.length() > 0 ? "· " + step : "· 自动寻路中";
         } else if (selectedPlace != null && routeRooms != null && routeRooms.length > 1) {
             // The first route entry is the start room, so the count excludes it.
@@ -797,7 +797,7 @@ public final class SceneView extends View {
         boolean showWarning = goListener != null && ((GameCommandHandler) goListener).activity.autoRouting;
         String text;
         if (showWarning) {
-            text = ((GameCommandHandler) goListener).getPageIndicator();
+            text = ((GameCommandHandler) goListener).getRouteProgress();
         } else if (goListener != null) {
             text = ((GameCommandHandler) goListener).getRecentMessage();
         } else {
@@ -954,7 +954,7 @@ public final class SceneView extends View {
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                 if (!stopArea.isEmpty() && stopArea.contains(event.getX(), event.getY())
                     && goListener != null && ((GameCommandHandler) goListener).activity.autoRouting) {
-                    ((GameCommandHandler) goListener).resetBattleState();
+                    ((GameCommandHandler) goListener).stopRoute();
                     scheduleRefresh();
                     return true;
                 }

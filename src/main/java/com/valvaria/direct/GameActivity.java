@@ -912,7 +912,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     }
 
     /** Opens (open true) or closes the status panel. */
-    public void showPage(int state, boolean open) {
+    public void showStatusPanel(int state, boolean open) {
         panelState = state;
         if (statusPanel != null) statusPanel.setVisibility(open ? View.VISIBLE : View.GONE);
         if (!open) {
@@ -1507,13 +1507,13 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     }
 
     /** 放弃武功: the arts; a row asks 确信放弃 before "abandon" (ListSelectListener 0). */
-    public void openFourthMenuEntry() {
+    public void openAbandonMenu() {
         ArrayList<MartialArt> arts = new ArrayList<MartialArt>(characterSheet.arts.values());
         showMenu("放弃武功", artRows(arts), new ListSelectListener(this, arts, 0), false);
     }
 
     /** 拜师学艺: the lessons of the last master talked to, with the player's level and exp of each (ListPopulator); a row sends "learn". */
-    public void openLastMenuEntry() {
+    public void openLessonMenu() {
         closeMenu();
         listContainer = new LinearLayout(this);
         listContainer.setOrientation(LinearLayout.VERTICAL);
@@ -1544,7 +1544,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     }
 
     /** 练功: the arts; a row sends "practice 0 <id>" (ListSelectListener 2). */
-    public static void openFifthMenuEntry(GameActivity a) {
+    public static void openPracticeMenu(GameActivity a) {
         ArrayList<MartialArt> arts = new ArrayList<MartialArt>(a.characterSheet.arts.values());
         ArrayList<String> ids = new ArrayList<String>();
         for (MartialArt art : arts) ids.add(art.id);
@@ -1778,7 +1778,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
      * 快捷栏: the bottom bar's entries, those pinned to the hotbar marked; a row pins or unpins its
      * entry (DialogClickHandler 1), then the list opens again.
      */
-    public static void runAction(GameActivity a) {
+    public static void openHotbarMenu(GameActivity a) {
         String[] rows = new String[barLabels.length];
         for (int i = 0; i < rows.length; i++) rows[i] = barLabels[i] + (a.isPinned(barLabels[i]) ? "（已钉）" : "");
         AlertDialog d = new AlertDialog.Builder(a).setTitle("快捷栏").setItems(rows, new DialogClickHandler(a, barLabels, 1))
@@ -2081,7 +2081,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     }
 
     /** 写信: a name and a message, sent as a tell (the name is looked up first when unknown). */
-    public void attackTarget(long id, String name, String altName) {
+    public void composeMail(long id, String name, String altName) {
         LinearLayout form = new LinearLayout(this);
         form.setOrientation(LinearLayout.VERTICAL);
         EditText nameIn = new EditText(this);
@@ -2232,7 +2232,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         dialogPages.clear();
     }
 
-    public void clearBattleState() {
+    public void clearRoute() {
         autoRouting = false;
         routeSteps = null;
         routeStepIndex = 0;
@@ -2250,7 +2250,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     public int watchdogRetries;
     public String startRoom, targetRoom;
 
-    public void setPending(boolean paused) {
+    public void setEntryWalkPaused(boolean paused) {
         entryWalkPaused = paused;
     }
 
@@ -2265,7 +2265,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     }
 
     /** Runs an entry's command once the player stands at it. */
-    public void searchForTab(String command) {
+    public void runEntryCommand(String command) {
         pendingEntry = "";
         entryRetryCount = 0;
         appendLog("> " + command);
@@ -2289,7 +2289,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         dest = dest.trim();
         for (ItemLabels exit : a.exitState) {
             if (dest.equals(exit.name) || dest.equals(exit.direction) || dest.equals(stripMarkup(exit.comment))) {
-                a.searchForTab("go " + (exit.direction != null && exit.direction.length() > 0 ? exit.direction : exit.name));
+                a.runEntryCommand("go " + (exit.direction != null && exit.direction.length() > 0 ? exit.direction : exit.name));
                 return true;
             }
         }
@@ -2310,7 +2310,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         autoMoving = true;
         watchdogEnabled = true;
         watchdogLastCheck = System.currentTimeMillis();
-        searchForTab("go " + routeSteps.get(routeStepIndex).toRoom);
+        runEntryCommand("go " + routeSteps.get(routeStepIndex).toRoom);
         mapView.scheduleRefresh();
         handler.removeCallbacks(watchdogTask);
         handler.postDelayed(watchdogTask, 3000);

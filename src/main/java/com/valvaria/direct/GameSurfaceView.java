@@ -453,8 +453,8 @@ public final class GameSurfaceView extends View {
                         }
                     }
                     // This is also reached when the entry cannot be found and the walk has ended,
-                    // so an unknown entry name still gets a tab search.
-                    activity.searchForTab(entryName);
+                    // so an unknown entry name is still sent as the command.
+                    activity.runEntryCommand(entryName);
                 }
             }
         }
@@ -2325,7 +2325,7 @@ public final class GameSurfaceView extends View {
                     if (hostRoom == null || !hostRoom.isInCombat()) {
                         String tabName = ed.name != null && ed.name.length() > 0 ? ed.name : ed.alias;
                         if (tabName != null && tabName.length() != 0) {
-                            host.searchForTab(tabName);
+                            host.runEntryCommand(tabName);
                         }
                     }
                     return true;
