@@ -17,7 +17,6 @@ import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -159,8 +158,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Window w = getWindow();
-        w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         handler = new Handler(Looper.getMainLooper());
         settingsStore = new SettingsStore(this);
         characterSheet = new CharacterSheet();
@@ -598,13 +596,13 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             if (num(m, "by") > 0) battle.queueAction(num(m, "by"), num(m, "k") == 2 ? 2 : 1, 0L);
             if (e != null && num(m, "k") == 2) surfaceView.playMagicEffect(e.entityId, e.mapX, e.mapY, (int) num(m, "w"));
         } else if ("chat".equals(kind)) {
-            String ch = str(m, "ch");
-            if ("tell".equals(ch)) {
+            String channel = str(m, "ch");
+            if ("tell".equals(channel)) {
                 lastTellTime = System.currentTimeMillis();
                 lastTellTarget = str(m, "id");
                 lastTellName = str(m, "from");
             }
-            appendLog("$HIC【" + ch + "】" + str(m, "from") + "：$NOR" + str(m, "text"));
+            appendLog("$HIC【" + channel + "】" + str(m, "from") + "：$NOR" + str(m, "text"));
         } else if ("who".equals(kind)) {
             playerIds.clear();
             for (int i = 0; m.containsKey("id" + i); i++) {
@@ -821,8 +819,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         int[] page = new int[1];
         PageRenderer renderer = new PageRenderer(this, list, rows, page, false, false, compact, callback);
         renderer.run();
-        AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle(title).setView(list);
-        menuDialog = b.create();
+        menuDialog = new AlertDialog.Builder(this).setTitle(title).setView(list).create();
         menuDialog.setOnDismissListener(new DismissHandler(this, 2));
         if (items.length > 5) {
             Button next = new Button(this);
@@ -984,10 +981,10 @@ public class GameActivity extends Activity implements ConnectionStateListener {
 
     /** Re-reads the settings after they were reset to their defaults. */
     public void applyDefaults() {
-        SharedPreferences p = (SharedPreferences) settingsStore.prefs;
-        fightMessage = p.getBoolean("fight_message", true);
-        surfaceView.setIgnoreMapBlock(p.getBoolean("ignore_map_block", true));
-        logRatio = p.getFloat("log_share", 0.4f);
+        SharedPreferences prefs = (SharedPreferences) settingsStore.prefs;
+        fightMessage = prefs.getBoolean("fight_message", true);
+        surfaceView.setIgnoreMapBlock(prefs.getBoolean("ignore_map_block", true));
+        logRatio = prefs.getFloat("log_share", 0.4f);
         applyLogRatio();
         applyFontScale();
         refreshMessages();
@@ -1196,27 +1193,27 @@ public class GameActivity extends Activity implements ConnectionStateListener {
      * (showEntity) list the bag, an item given to or used on that one; true when it did.
      */
     public boolean handleLocalCommand(String command) {
-        String[] w = command.split(" ");
-        if (w.length < 2) return false;
-        long id = CharacterSheet.parseLongOr(0L, w[1]);
-        if ("_give".equals(w[0]) || "_use".equals(w[0])) {
+        String[] words = command.split(" ");
+        if (words.length < 2) return false;
+        long id = CharacterSheet.parseLongOr(0L, words[1]);
+        if ("_give".equals(words[0]) || "_use".equals(words[0])) {
             ArrayList<ActorState> bag = bagItems();
-            if ("_give".equals(w[0])) showItemMenu("给予", bag, new GiveItemCallback(this, bag, id));
+            if ("_give".equals(words[0])) showItemMenu("给予", bag, new GiveItemCallback(this, bag, id));
             else showItemMenu("使用", bag, new MenuChoiceListener(this, bag, battle.getEntity(id), 5));
             return true;
         }
         ActorState item = characterSheet.actors.get(Long.valueOf(id));
         if (item == null || item.level <= 1) return false;
-        if ("drop".equals(w[0])) {
+        if ("drop".equals(words[0])) {
             showQuantityDialog("丢掉数量", item.level, new CommandRunner(this, command, item.timestamp, 0));
             return true;
         }
-        if ("give".equals(w[0]) && w.length >= 4) {
-            showQuantityDialog("给予数量", item.level, new ItemTransferListener(this, CharacterSheet.parseLongOr(0L, w[3]), item.timestamp, 1));
+        if ("give".equals(words[0]) && words.length >= 4) {
+            showQuantityDialog("给予数量", item.level, new ItemTransferListener(this, CharacterSheet.parseLongOr(0L, words[3]), item.timestamp, 1));
             return true;
         }
-        if ("get".equals(w[0])) {
-            long from = w.length >= 4 && "from".equals(w[2]) ? CharacterSheet.parseLongOr(0L, w[3]) : 0L;
+        if ("get".equals(words[0])) {
+            long from = words.length >= 4 && "from".equals(words[2]) ? CharacterSheet.parseLongOr(0L, words[3]) : 0L;
             showQuantityDialog("拿取数量", item.level, new ItemTransferListener(this, from, item.timestamp, 0));
             return true;
         }
@@ -1431,10 +1428,10 @@ public class GameActivity extends Activity implements ConnectionStateListener {
 
     public View buildTitleBar(String title, AlertDialog[] holder) {
         LinearLayout bar = new LinearLayout(this);
-        TextView t = new TextView(this);
-        t.setText(title);
-        t.setTextColor(0xffd8c8a8);
-        bar.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        TextView label = new TextView(this);
+        label.setText(title);
+        label.setTextColor(0xffd8c8a8);
+        bar.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         Button close = new Button(this);
         close.setText("X");
         close.setOnClickListener(new GameClickListener(this, holder, 0));
@@ -1529,15 +1526,15 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     public void collectLessons(ArrayList<String> labels, ArrayList<String> bodies) {
         boolean first = true;
         for (int i = 0; i < bodies.size(); i++) {
-            String[] w = bodies.get(i).split(" ");
-            if (w.length < 3 || !"learn".equals(w[0])) continue;
+            String[] words = bodies.get(i).split(" ");
+            if (words.length < 3 || !"learn".equals(words[0])) continue;
             if (first) {
                 counters.clear();
-                lessonTeacher = CharacterSheet.parseLongOr(0L, w[1]);
+                lessonTeacher = CharacterSheet.parseLongOr(0L, words[1]);
                 first = false;
             }
             Counter c = new Counter();
-            c.text = w[2];
+            c.text = words[2];
             c.label = stripMarkup(labels.get(i));
             counters.add(c);
         }
@@ -1629,10 +1626,10 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     public void openChatMenu() {
         ArrayList<String> labels = new ArrayList<String>(), options = new ArrayList<String>(), entries = new ArrayList<String>();
         String[][] channels = {{"命令", ""}, {"闲聊", "chat"}, {"谣言", "rumor"}, {"说话", "say"}, {"密语", "tell"}};
-        for (String[] c : channels) {
-            labels.add(c[0]);
-            options.add(c[1]);
-            entries.add(c[0]);
+        for (String[] channel : channels) {
+            labels.add(channel[0]);
+            options.add(channel[1]);
+            entries.add(channel[0]);
         }
         if (channelName.length() > 0 && !"tell".equals(channelName)) {
             labels.add("开关频道 " + channelName);
@@ -1863,8 +1860,8 @@ public class GameActivity extends Activity implements ConnectionStateListener {
      * together; the panel tabs and the hotbar go to their saved places, else along the map's foot.
      */
     public void relayoutPanels() {
-        for (LinearLayout p : new LinearLayout[]{leftPanel, rightPanel}) {
-            if (p != null) p.post(new LayoutTask(this, p, p.getChildAt(1), 0));
+        for (LinearLayout panel : new LinearLayout[]{leftPanel, rightPanel}) {
+            if (panel != null) panel.post(new LayoutTask(this, panel, panel.getChildAt(1), 0));
         }
         if (leftPanel != null) leftPanel.post(new LayoutTask(this, leftPanel, new int[1], 1));
         if (floatContainer == null) return;
@@ -1982,14 +1979,12 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     /** The bottom bar: 人物 技能 行囊 聊天 休息 地图 设置 组队 交易; a long press pins an entry to the hotbar. */
     public void initBottomBar() {
         bottomBar.removeAllViews();
-        String[] labels = barLabels;
-        int[] tasks = barTasks;
-        for (int i = 0; i < labels.length; i++) {
+        for (int i = 0; i < barLabels.length; i++) {
             Button b = new Button(this);
-            b.setText(labels[i]);
+            b.setText(barLabels[i]);
             styleButton(b);
-            b.setOnClickListener(new ButtonClickHandler(this, b, new GameActionTask(this, tasks[i]), 0));
-            b.setOnLongClickListener(new PinLongClickListener(this, labels[i]));
+            b.setOnClickListener(new ButtonClickHandler(this, b, new GameActionTask(this, barTasks[i]), 0));
+            b.setOnLongClickListener(new PinLongClickListener(this, barLabels[i]));
             bottomBar.addView(b, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             if (i == 3) chatButton = b;
         }
@@ -2040,10 +2035,10 @@ public class GameActivity extends Activity implements ConnectionStateListener {
 
     /** The settings menu, each switch showing its state. */
     public void openQuickMenu() {
-        SharedPreferences p = (SharedPreferences) settingsStore.prefs;
-        boolean[] music = {p.getBoolean("music_on", true)}, sfx = {p.getBoolean("sfx_on", true)};
-        boolean[] ignore = {p.getBoolean("ignore_map_block", true)}, damage = {p.getBoolean("damage_float", true)};
-        boolean[] auto = {p.getBoolean("auto_reconnect", true)}, keep = {p.getBoolean("keep_online", true)};
+        SharedPreferences prefs = (SharedPreferences) settingsStore.prefs;
+        boolean[] music = {prefs.getBoolean("music_on", true)}, sfx = {prefs.getBoolean("sfx_on", true)};
+        boolean[] ignore = {prefs.getBoolean("ignore_map_block", true)}, damage = {prefs.getBoolean("damage_float", true)};
+        boolean[] auto = {prefs.getBoolean("auto_reconnect", true)}, keep = {prefs.getBoolean("keep_online", true)};
         String[] items = {"重新连接", "清除文字", "新手指南", "界面字号", "恢复默认", "墨色", "音乐", "音效", "播放音乐", "快捷栏",
                 "忽略阻挡", "伤害飘字", "战斗信息", "自动重连", "保持在线", "关于"};
         showMenu("设置", items, new MenuActionHandler(this, music, sfx, ignore, damage, auto, keep), false);
