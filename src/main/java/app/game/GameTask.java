@@ -45,92 +45,90 @@ public final class GameTask implements Runnable {
 
             case 1: {
                 // Hand the text to the bridge on the activity UI thread.
-                TextFetcher g = (TextFetcher) payload;
-                CcjhBridge bridge = g.bridge;
-                String text = g.text;
+                TextFetcher fetcher = (TextFetcher) payload;
+                CcjhBridge bridge = fetcher.bridge;
+                String text = fetcher.text;
                 SpeakTask task = new SpeakTask(bridge, text, 0);
                 bridge.activity.runOnUiThread(task);
                 break;
             }
 
             case 2: {
-                ScrollRestoreTask g = (ScrollRestoreTask) payload;
+                ScrollRestoreTask restore = (ScrollRestoreTask) payload;
                 // Restore each scroller independently; one missing view should not drop the other.
-                if (g.topScroll != null) g.topScroll.scrollTo(0, g.topScrollY);
-                if (g.bottomScroll != null) g.bottomScroll.scrollTo(0, g.bottomScrollY);
+                if (restore.topScroll != null) restore.topScroll.scrollTo(0, restore.topScrollY);
+                if (restore.bottomScroll != null) restore.bottomScroll.scrollTo(0, restore.bottomScrollY);
                 break;
             }
 
             case 3: {
-                GiveItemCallback g = (GiveItemCallback) payload;
-                GameActivity x = ((MenuChoiceListener) g.owner).activity;
-                Battle world = x.battle;
+                GiveItemCallback give = (GiveItemCallback) payload;
+                GameActivity activity = ((MenuChoiceListener) give.owner).activity;
+                Battle world = activity.battle;
                 if (world != null) world.refresh();
-                x.showEntity((Entity) ((MenuChoiceListener) g.owner).payload);
+                activity.showEntity((Entity) ((MenuChoiceListener) give.owner).payload);
                 break;
             }
 
             case 4: {
-                MenuChoiceListener m = (MenuChoiceListener) payload;
-                GameActivity x = m.activity;
-                Entity u = (Entity) m.payload;
-                x.showEntity(u);
+                MenuChoiceListener listener = (MenuChoiceListener) payload;
+                listener.activity.showEntity((Entity) listener.payload);
                 break;
             }
 
             case 5: {
                 // Sizes the scroll view to the panel height left over by the
                 // children above it.
-                LayoutTask g = (LayoutTask) payload;
-                GameActivity x = g.activity;
-                LinearLayout w = (LinearLayout) g.view;
-                ScrollView z = (ScrollView) g.data;
+                LayoutTask task = (LayoutTask) payload;
+                GameActivity activity = task.activity;
+                LinearLayout panel = (LinearLayout) task.view;
+                ScrollView scroll = (ScrollView) task.data;
                 // Only panels tagged Boolean.TRUE are resized; any other panel is left as it is.
-                if (Boolean.TRUE.equals(w.getTag())) {
-                    x.layoutFloatingPanel(w, w == x.activePanel);
+                if (Boolean.TRUE.equals(panel.getTag())) {
+                    activity.layoutFloatingPanel(panel, panel == activity.activePanel);
                     // Prefers the explicit layout height, then the laid-out height. If both are 0,
                     // need exceeds h and avail falls to the 36dp floor.
-                    int h = w.getLayoutParams() != null
-                            ? w.getLayoutParams().height
+                    int h = panel.getLayoutParams() != null
+                            ? panel.getLayoutParams().height
                             : 0;
-                    if (h <= 0) h = w.getHeight();
-                    int need = w.getPaddingTop() + w.getPaddingBottom();
-                    for (int k = 0; k < w.getChildCount(); k++) {
-                        View child = w.getChildAt(k);
+                    if (h <= 0) h = panel.getHeight();
+                    int need = panel.getPaddingTop() + panel.getPaddingBottom();
+                    for (int k = 0; k < panel.getChildCount(); k++) {
+                        View child = panel.getChildAt(k);
                         // Only children above the scroll view count toward the used height;
                         // children below it are ignored.
-                        if (child == z) break;
+                        if (child == scroll) break;
 
-                        int chh = child.getHeight();
-                        if (chh <= 0) chh = child.getMeasuredHeight();
+                        int childH = child.getHeight();
+                        if (childH <= 0) childH = child.getMeasuredHeight();
                         // A child that is not yet measured is assumed to be 28dp tall.
-                        if (chh <= 0) chh = x.dp(28);
-                        need += chh;
+                        if (childH <= 0) childH = activity.dp(28);
+                        need += childH;
                     }
                     int avail = h - need;
                     // Kept at 36dp or more even when the children above fill the panel. For
                     // example, h=600 and need=580 gives 20, which is raised to dp(36).
-                    if (avail < x.dp(36)) avail = x.dp(36);
+                    if (avail < activity.dp(36)) avail = activity.dp(36);
 
-                    ViewGroup.LayoutParams lp = z.getLayoutParams();
+                    ViewGroup.LayoutParams lp = scroll.getLayoutParams();
                     if (lp == null) lp = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, avail);
                     lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     lp.height = avail;
-                    z.setLayoutParams(lp);
+                    scroll.setLayoutParams(lp);
 
                     // 文字放得下时，按钮各占滚动区高度的十分之一。
-                    if (z.getChildCount() >= 1 && z.getChildAt(0) instanceof LinearLayout) {
+                    if (scroll.getChildCount() >= 1 && scroll.getChildAt(0) instanceof LinearLayout) {
                         // For example, avail=500 gives actionH=50. At scaledDensity 2, labelH is
                         // 22, so the buttons are resized only if 50 is at least dp(8)+22.
                         int actionH = avail / 10;
                         int labelH = (int) Math.ceil(
-                                x.getResources().getDisplayMetrics().scaledDensity * 11f);
+                                activity.getResources().getDisplayMetrics().scaledDensity * 11f);
                         // This break leaves case 5 entirely, so no button changes when the slot
                         // cannot fit 11sp text plus 8dp.
-                        if (actionH < x.dp(8) + labelH) break;
+                        if (actionH < activity.dp(8) + labelH) break;
 
-                        LinearLayout inner = (LinearLayout) z.getChildAt(0);
+                        LinearLayout inner = (LinearLayout) scroll.getChildAt(0);
                         for (int k = 0; k < inner.getChildCount(); k++) {
                             View child = inner.getChildAt(k);
                             if (!(child instanceof Button)) continue;
@@ -143,7 +141,7 @@ public final class GameTask implements Runnable {
                             // actionH. If less than 18dp remains, that button keeps its height.
                             int needHeight = actionH
                                     - (lp2.topMargin + lp2.bottomMargin);
-                            if (needHeight < x.dp(18)) continue;
+                            if (needHeight < activity.dp(18)) continue;
 
                             lp2.height = needHeight;
                             child.setLayoutParams(lp2);
@@ -154,26 +152,26 @@ public final class GameTask implements Runnable {
             }
 
             case 6: {
-                ListSelectListener g = (ListSelectListener) payload;
-                g.activity.refreshList();
+                ListSelectListener listener = (ListSelectListener) payload;
+                listener.activity.refreshList();
                 break;
             }
 
             case 7: {
-                MenuActionHandler a = (MenuActionHandler) payload;
-                a.activity.openQuickMenu();
+                MenuActionHandler handler = (MenuActionHandler) payload;
+                handler.activity.openQuickMenu();
                 break;
             }
 
             case 8: {
-                SettingsSelectListener g = (SettingsSelectListener) payload;
-                g.activity.openQuickMenu();
+                SettingsSelectListener listener = (SettingsSelectListener) payload;
+                listener.activity.openQuickMenu();
                 break;
             }
 
             case 9: {
-                DialogClickHandler g = (DialogClickHandler) payload;
-                GameActivity.openHotbarMenu((GameActivity) g.owner);
+                DialogClickHandler handler = (DialogClickHandler) payload;
+                GameActivity.openHotbarMenu((GameActivity) handler.owner);
                 break;
             }
 
@@ -192,15 +190,15 @@ public final class GameTask implements Runnable {
                 // 更新玩家移动
                 GameSurfaceView.tickWalk(gsv, dt);
                 if (gsv.roomWorld != null && !gsv.inCombat) {
-                    boolean m;
+                    boolean moving;
 
                     // Read under gsv.lock, the same lock that guards the playerX/playerY writes
                     // below.
                     synchronized (gsv.lock) {
-                        m = gsv.moving || gsv.pathTargetX >= 0;
+                        moving = gsv.moving || gsv.pathTargetX >= 0;
                     }
 
-                    gsv.roomWorld.updatePlayer(gsv.playerX, gsv.playerY, m);
+                    gsv.roomWorld.updatePlayer(gsv.playerX, gsv.playerY, moving);
                 }
                 // setCombat is called only when the world's state differs, so it runs once per
                 // transition.
