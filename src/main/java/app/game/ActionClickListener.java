@@ -112,7 +112,7 @@ public final class ActionClickListener implements View.OnClickListener {
 
                 int marker = GameActivity.initMarker;
                 activity.closeMenus();
-                String cmd = "sell " + id + ' ' + actorStates[0].timestamp + ' ' + activity.tradeArg;
+                String cmd = "sell " + id + ' ' + actorStates[0].id + ' ' + activity.tradeArg;
                 activity.appendLog("> " + cmd);
                 activity.prepareTrade();
                 activity.sendCommand(cmd);

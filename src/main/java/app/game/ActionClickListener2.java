@@ -22,8 +22,8 @@ public final class ActionClickListener2 implements android.view.View.OnClickList
         // close the entry.
         switch (mode) {
             default:
-                String fr = activity.formatEntry(entry.timestamp, entry.text);
-                activity.applyEntry(entry.timestamp, fr);
+                String fr = activity.formatEntry(entry.id, entry.text);
+                activity.applyEntry(entry.id, fr);
                 GameActivity.closeEntry(activity, entry);
                 return;
             case (0):

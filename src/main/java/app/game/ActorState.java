@@ -1,15 +1,15 @@
 package app.game;
 
 /**
- * Plain state holder. text starts empty and level starts at 1.
+ * Plain state holder. text starts empty and count starts at 1.
  */
 public final class ActorState {
     public String text = "";
-    public int level = 1;
-    public boolean looping;
+    public int count = 1;
+    public boolean hostile;
     public boolean paused;
     public boolean hidden;
-    public long timestamp;
-    public int baseX;
-    public int baseY;
+    public long id;
+    public int icon;
+    public int slot;
 }

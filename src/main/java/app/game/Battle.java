@@ -123,7 +123,7 @@ public final class Battle {
             if (!isItemName(name)) names.put(id, name);
         }
         e.title = title != null ? title : "";
-        // An item's level is its icon (the inventory's baseX); anyone else's is kept in level2,
+        // An item's level is its icon (the bag item's icon); anyone else's is kept in level2,
         // since level counts animation frames.
         if (item) e.level = level; else e.level2 = level;
         // effectId keeps the HP before the last change, as drawWorld seeds it.

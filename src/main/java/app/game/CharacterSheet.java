@@ -18,7 +18,7 @@ public final class CharacterSheet {
         master = "";
         statusText = "";
         // Insertion order matters: findArt's scan and refreshArtLinks' icon choice follow it. arts
-        // is keyed by art id and actors by Long timestamp.
+        // is keyed by art id and actors by Long item id.
         arts = new LinkedHashMap<>();
         combos = new LinkedHashMap<>();
         actors = new LinkedHashMap<>();
@@ -60,18 +60,18 @@ public final class CharacterSheet {
         StringBuilder sb = new StringBuilder();
         
         // 数量前缀
-        if (item.level > 1) {
-            sb.append("数量").append(item.level).append("的");
+        if (item.count > 1) {
+            sb.append("数量").append(item.count).append("的");
         }
         
         // 物品名称
         sb.append(baseName);
         
-        // baseY 的含义：穿戴位置
+        // slot 的含义：穿戴位置
         String slot = "";
-        // A positive baseY above 19 is shown as "位" plus the number, and zero or negative shows no
-        // slot. For example, level 3, text "剑", baseY 7 gives "数量3的剑(右手)".
-        switch (item.baseY) {
+        // A positive slot above 19 is shown as "位" plus the number, and zero or negative shows no
+        // slot. For example, count 3, text "剑", slot 7 gives "数量3的剑(右手)".
+        switch (item.slot) {
             case 0: slot = ""; break; // 未穿戴
             case 1: slot = "头"; break;
             case 2: slot = "左耳"; break;
@@ -93,8 +93,8 @@ public final class CharacterSheet {
             case 18: slot = "指环"; break;
             case 19: slot = "衣服"; break;
             default:
-                if (item.baseY > 0) {
-                    slot = "位" + item.baseY;
+                if (item.slot > 0) {
+                    slot = "位" + item.slot;
                 }
                 break;
         }
@@ -321,19 +321,19 @@ public final class CharacterSheet {
         return sb.toString();
     }
 
-    public final void updateActor(long timestamp, String text, int level, int baseX, boolean hostile, boolean hidden) {
-        ActorState actor = actors.get(Long.valueOf(timestamp));
+    public final void updateActor(long id, String text, int count, int icon, boolean hostile, boolean hidden) {
+        ActorState actor = actors.get(Long.valueOf(id));
         if (actor == null) {
             actor = new ActorState();
-            actor.timestamp = timestamp;
-            actors.put(Long.valueOf(timestamp), actor);
+            actor.id = id;
+            actors.put(Long.valueOf(id), actor);
         }
         // Only non-empty text and positive numbers overwrite. The two flags are only ever set to
         // true here, never cleared.
         if (text != null && text.length() > 0) actor.text = text;
-        if (level > 0) actor.level = level;
-        if (baseX > 0) actor.baseX = baseX;
-        if (hostile) actor.looping = true;
+        if (count > 0) actor.count = count;
+        if (icon > 0) actor.icon = icon;
+        if (hostile) actor.hostile = true;
         if (hidden) actor.paused = true;
     }
 
@@ -389,7 +389,7 @@ public final class CharacterSheet {
         // absent from this message end up unplaced. A later page (B > 0) keeps earlier positions.
         if (index == 0) {
             for (ActorState actor : actors.values()) {
-                if (actor != null) actor.baseY = 0;
+                if (actor != null) actor.slot = 0;
             }
         }
         // Reads I<n>/E<n> pairs from the start index until an id is missing, unparsable or zero.
@@ -397,22 +397,22 @@ public final class CharacterSheet {
         while (true) {
             String i = (String) msg.get("I" + index);
             if (i == null || i.length() == 0) break;
-            long timestamp;
+            long id;
             try {
-                timestamp = Long.parseLong(i.trim());
-                if (timestamp == 0) break;
+                id = Long.parseLong(i.trim());
+                if (id == 0) break;
             } catch (Exception ignored) {
                 break;
             }
             int location = parseIntOr((String) msg.get("E" + index), 0);
-            ActorState actor = actors.get(Long.valueOf(timestamp));
+            ActorState actor = actors.get(Long.valueOf(id));
             if (actor == null) {
                 actor = new ActorState();
-                actor.timestamp = timestamp;
+                actor.id = id;
                 actor.text = "";
-                actors.put(Long.valueOf(timestamp), actor);
+                actors.put(Long.valueOf(id), actor);
             }
-            actor.baseY = location;
+            actor.slot = location;
             // A nonzero position sets paused, but a zero position never clears it.
             if (location != 0) actor.paused = true;
             index++;
@@ -664,17 +664,17 @@ public final class CharacterSheet {
         }
     }
 
-    public final void removeActor(long timestamp) {
-        actors.remove(Long.valueOf(timestamp));
+    public final void removeActor(long id) {
+        actors.remove(Long.valueOf(id));
     }
 
-    public final void setActorHidden(long timestamp, boolean hidden) {
-        ActorState actor = actors.get(Long.valueOf(timestamp));
+    public final void setActorHidden(long id, boolean hidden) {
+        ActorState actor = actors.get(Long.valueOf(id));
         if (actor != null) actor.hidden = hidden;
     }
 
-    public final void findActor(long timestamp) {
-        ActorState actor = actors.get(Long.valueOf(timestamp));
+    public final void findActor(long id) {
+        ActorState actor = actors.get(Long.valueOf(id));
     }
 
     public long sprite;

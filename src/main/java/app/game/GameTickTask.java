@@ -223,12 +223,12 @@ public final class GameTickTask implements Runnable {
           if(a.itemList!=null&&a.characterSheet!=null){a.itemList.removeAllViews();CharacterSheet sh=a.characterSheet;
           Button ba=new Button(a);ba.setText("打开行囊");ba.setTextSize(13);ba.setOnClickListener(new ActivityClickListener(a,9));a.itemList.addView(ba);
           Collection<ActorState> vals=sh.actors.values();int n=0;
-          // Only entries with baseY 0 and non-blank text other than the placeholder name are
+          // Only entries with slot 0 and non-blank text other than the placeholder name are
           // listed.
-          for(ActorState s:vals){if(s==null||s.baseY!=0)continue;String text=s.text!=null?s.text.trim():"";if(text.length()==0||"某物".equals(text)||"某物".equals(text))continue;
-            // The post-increment check lets 41 rows through (n 0 to 40) before breaking; levels
+          for(ActorState s:vals){if(s==null||s.slot!=0)continue;String text=s.text!=null?s.text.trim():"";if(text.length()==0||"某物".equals(text)||"某物".equals(text))continue;
+            // The post-increment check lets 41 rows through (n 0 to 40) before breaking; counts
             // above 1 add an xN suffix.
-            if(n++>40)break;TextView tv=new TextView(a);tv.setText(text);if(s.level>1)tv.setText(tv.getText()+" x"+s.level);tv.setTextColor(Color.rgb(230,210,150));tv.setTextSize(11);tv.setPadding(4,4,4,4);tv.setOnClickListener(new ItemClickListener(a,s,0));a.itemList.addView(tv);}
+            if(n++>40)break;TextView tv=new TextView(a);tv.setText(text);if(s.count>1)tv.setText(tv.getText()+" x"+s.count);tv.setTextColor(Color.rgb(230,210,150));tv.setTextSize(11);tv.setPadding(4,4,4,4);tv.setOnClickListener(new ItemClickListener(a,s,0));a.itemList.addView(tv);}
           }
         }
         if(a.mapPanelOpen)a.refreshMapPanel(true);if(a.skillPanelOpen)a.fillSkillList();

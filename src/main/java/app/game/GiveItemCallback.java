@@ -23,7 +23,7 @@ public final class GiveItemCallback implements IndexCallback, IntCallback {
     public final void onSelect(int index) {
       // An out-of-range index is ignored.
       if (index >= 0 && index < ((ArrayList<ActorState>) list).size()) {
-        String command = "give " + ((ArrayList<ActorState>) list).get(index).timestamp + " to " + targetId;
+        String command = "give " + ((ArrayList<ActorState>) list).get(index).id + " to " + targetId;
         GameActivity gameActivity = (GameActivity) owner;
         // Locally handled commands are neither echoed nor sent.
         if (!gameActivity.handleLocalCommand(command)) {
@@ -36,17 +36,17 @@ public final class GiveItemCallback implements IndexCallback, IntCallback {
     @Override
     public final void onValue(int amount) {
       String command = ((MenuChoiceListener) owner).activity.buildGiveCommand(((ActorState)
-              list).timestamp, targetId, amount);
+              list).id, targetId, amount);
       ((MenuChoiceListener) owner).activity.appendLog("> " + command);
       ((MenuChoiceListener) owner).activity.sendCommand(command);
 
       // Local bookkeeping runs only while a battle exists. The command itself is always sent.
       if (((MenuChoiceListener) owner).activity.battle != null) {
-        // The item is recorded and removed only when amount reaches its level. Smaller amounts
+        // The item is recorded and removed only when amount reaches its count. Smaller amounts
         // leave it in inventory.
-        if (amount >= ((ActorState) list).level) {
-          (((MenuChoiceListener) owner).activity.battle).recordGive(((ActorState) list).baseX, ((ActorState) list).timestamp, targetId, ((ActorState) list).text);
-          (((MenuChoiceListener) owner).activity.characterSheet).removeActor(((ActorState) list).timestamp);
+        if (amount >= ((ActorState) list).count) {
+          (((MenuChoiceListener) owner).activity.battle).recordGive(((ActorState) list).icon, ((ActorState) list).id, targetId, ((ActorState) list).text);
+          (((MenuChoiceListener) owner).activity.characterSheet).removeActor(((ActorState) list).id);
         }
 
         (((MenuChoiceListener) owner).activity).refreshEntityList();

@@ -48,10 +48,10 @@ public final class MenuChoiceListener implements IndexCallback {
           ActorState toEntity = (ActorState) optionItems.get(idx);
           long fromId = ((Entity) extra).entityId;
           GiveItemCallback onDone = new GiveItemCallback(this, toEntity, fromId);
-          // level is the most that can be given. Above 1 a quantity is asked for; otherwise 1 is
+          // count is the most that can be given. Above 1 a quantity is asked for; otherwise 1 is
           // given directly.
-          if (toEntity.level > 1) {
-            act.showQuantityDialog("\u4e22\u5165\u6570\u91cf", toEntity.level, onDone);
+          if (toEntity.count > 1) {
+            act.showQuantityDialog("\u4e22\u5165\u6570\u91cf", toEntity.count, onDone);
           } else {
             onDone.onValue(1);
           }
@@ -123,8 +123,8 @@ public final class MenuChoiceListener implements IndexCallback {
         break;
       case 5:
         if (idx >= 0 && idx < optionItems.size()) {
-          // Builds "use <item timestamp> to <entity id>".
-          String cmd = "use " + ((ActorState) optionItems.get(idx)).timestamp + " to "
+          // Builds "use <item id> to <entity id>".
+          String cmd = "use " + ((ActorState) optionItems.get(idx)).id + " to "
               + ((Entity) extra).entityId;
           act.appendLog("> " + cmd);
           act.sendCommand(cmd);
@@ -174,7 +174,7 @@ public final class MenuChoiceListener implements IndexCallback {
                     Battle b = act.battle;
                     // If the sheet has no row for the item, 0 and "" are passed.
                     b.recordGive(
-                        row != null ? row.baseX : 0,
+                        row != null ? row.icon : 0,
                         bid,
                         targetId,
                         row != null ? row.text : "");

@@ -28,12 +28,12 @@ public final class SortComparator2 implements Comparator {
       case 1:
           ActorState actorState1 = (ActorState) first;
           ActorState actorState = (ActorState) second;
-          // Mode 1 puts nonzero baseY before zero. Within a group it orders by text, with null
+          // Mode 1 puts nonzero slot before zero. Within a group it orders by text, with null
           // text as "".
-          if (actorState1.baseY != 0 && actorState.baseY == 0) {
+          if (actorState1.slot != 0 && actorState.slot == 0) {
             return -1;
           }
-          if (actorState1.baseY != 0 || actorState.baseY == 0) {
+          if (actorState1.slot != 0 || actorState.slot == 0) {
             String firstText = actorState1.text == null ? "" : actorState1.text;
             String secondText = actorState.text == null ? "" : actorState.text;
             return firstText.compareTo(secondText);

@@ -43,7 +43,7 @@ public class CharacterSheetTest {
         full.put("I1", "102");
         full.put("E1", "3");
         sheet.applyActors(full);
-        assertEquals(7, sheet.actors.get(101L).baseY);
+        assertEquals(7, sheet.actors.get(101L).slot);
         assertTrue(sheet.actors.get(101L).paused);
 
         HashMap page = new HashMap();
@@ -51,15 +51,15 @@ public class CharacterSheetTest {
         page.put("I1", "102");
         page.put("E1", "4");
         sheet.applyActors(page);
-        assertEquals(7, sheet.actors.get(101L).baseY);
-        assertEquals(4, sheet.actors.get(102L).baseY);
+        assertEquals(7, sheet.actors.get(101L).slot);
+        assertEquals(4, sheet.actors.get(102L).slot);
 
         HashMap again = new HashMap();
         again.put("B", "0");
         again.put("I0", "102");
         again.put("E0", "5");
         sheet.applyActors(again);
-        assertEquals(0, sheet.actors.get(101L).baseY);
-        assertEquals(5, sheet.actors.get(102L).baseY);
+        assertEquals(0, sheet.actors.get(101L).slot);
+        assertEquals(5, sheet.actors.get(102L).slot);
     }
 }

@@ -1180,7 +1180,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     /** The items as a menu, each with its count when it stacks; the callback gets the row picked. */
     public void showItemMenu(String title, ArrayList<ActorState> items, IndexCallback callback) {
         String[] names = new String[items.size()];
-        for (int i = 0; i < names.length; i++) names[i] = stripMarkup(items.get(i).text) + (items.get(i).level > 1 ? " x" + items.get(i).level : "");
+        for (int i = 0; i < names.length; i++) names[i] = stripMarkup(items.get(i).text) + (items.get(i).count > 1 ? " x" + items.get(i).count : "");
         showMenu(title, names, callback, false);
     }
 
@@ -1203,18 +1203,18 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             return true;
         }
         ActorState item = characterSheet.actors.get(Long.valueOf(id));
-        if (item == null || item.level <= 1) return false;
+        if (item == null || item.count <= 1) return false;
         if ("drop".equals(words[0])) {
-            showQuantityDialog("丢掉数量", item.level, new CommandRunner(this, command, item.timestamp, 0));
+            showQuantityDialog("丢掉数量", item.count, new CommandRunner(this, command, item.id, 0));
             return true;
         }
         if ("give".equals(words[0]) && words.length >= 4) {
-            showQuantityDialog("给予数量", item.level, new ItemTransferListener(this, CharacterSheet.parseLongOr(0L, words[3]), item.timestamp, 1));
+            showQuantityDialog("给予数量", item.count, new ItemTransferListener(this, CharacterSheet.parseLongOr(0L, words[3]), item.id, 1));
             return true;
         }
         if ("get".equals(words[0])) {
             long from = words.length >= 4 && "from".equals(words[2]) ? CharacterSheet.parseLongOr(0L, words[3]) : 0L;
-            showQuantityDialog("拿取数量", item.level, new ItemTransferListener(this, from, item.timestamp, 0));
+            showQuantityDialog("拿取数量", item.count, new ItemTransferListener(this, from, item.id, 0));
             return true;
         }
         return false;
@@ -1244,10 +1244,10 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         ArrayList<String> commands = new ArrayList<String>();
         if (a.targetId > 0 && a.targetId != a.selfId) {
             actions.add("给予" + a.entityDisplayName(a.battle.getEntity(a.targetId), a.targetId));
-            commands.add("give " + item.timestamp + " to " + a.targetId);
+            commands.add("give " + item.id + " to " + a.targetId);
         }
         actions.add("丢掉");
-        commands.add("drop " + item.timestamp);
+        commands.add("drop " + item.id);
         LinearLayout body = new LinearLayout(a);
         body.setOrientation(LinearLayout.VERTICAL);
         TextView about = new TextView(a);
@@ -1277,11 +1277,11 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     }
 
     /** The popup's 使用: the item used on the player. */
-    public String formatEntry(long timestamp, String text) {
-        return "use " + timestamp;
+    public String formatEntry(long itemId, String text) {
+        return "use " + itemId;
     }
 
-    public void applyEntry(long timestamp, String formatted) {
+    public void applyEntry(long itemId, String formatted) {
         appendLog("> " + formatted);
         sendCommand(formatted);
     }
@@ -1344,7 +1344,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
             ActorState[] slots = new ActorState[1];
             for (ActorState item : bagItems()) {
                 TextView tab = new TextView(this);
-                tab.setText(stripMarkup(item.text) + (item.level > 1 ? " x" + item.level : ""));
+                tab.setText(stripMarkup(item.text) + (item.count > 1 ? " x" + item.count : ""));
                 tab.setTextColor(0xffd8c8a8);
                 tab.setPadding(dp(8), dp(6), dp(8), dp(6));
                 tab.setOnClickListener(new TabSelectListener(picked, tab, 0, slots, item, 0xff3a2a1a));
@@ -2071,7 +2071,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         }
         ArrayList<ActorState> items = a.bagItems();
         ArrayList<String> commands = new ArrayList<String>();
-        for (ActorState item : items) commands.add("trade " + a.targetId + " " + item.timestamp);
+        for (ActorState item : items) commands.add("trade " + a.targetId + " " + item.id);
         a.showItemMenu("交易：" + a.entityDisplayName(a.battle.getEntity(a.targetId), a.targetId), items, new MenuChoiceListener(a, commands, null, 0));
     }
 

@@ -70,7 +70,7 @@ public class ItemJobsTest extends GameScreenTestCase {
         click(game.menuDialog, "钢刀");
         assertSame(item("钢刀"), game.itemDialogData);
         find(game.itemDialog.getWindow().getDecorView(), "使用").performClick();
-        assertTrue(received("use " + item("钢刀").timestamp));
+        assertTrue(received("use " + item("钢刀").id));
         assertTrue(logged("钢刀不能这样用。"));
         pump(() -> game.itemDialog == null);
         assertNull(game.itemDialog);
@@ -79,7 +79,7 @@ public class ItemJobsTest extends GameScreenTestCase {
     @Test
     public void dropAsksHowManyOnlyWhenTheItemStacks() throws Exception {
         open("dropper");
-        long drug = item("金创药").timestamp;
+        long drug = item("金创药").id;
         bottom(game, "行囊");
         click(game.menuDialog, "金创药");
         choose("丢掉");
@@ -90,15 +90,15 @@ public class ItemJobsTest extends GameScreenTestCase {
         for (String c : server.received) if (c.startsWith("drop " + drug)) sent = c;
         assertTrue(sent, sent.matches("drop " + drug + " \\d+ \\d+ to 0 2"));
         assertTrue(logged("你丢下了 2 个金创药。"));
-        pump(() -> item("金创药").level == 1);
-        assertEquals(1, item("金创药").level);
+        pump(() -> item("金创药").count == 1);
+        assertEquals(1, item("金创药").count);
 
         // a single item goes at once, with no amount dialog after the popup
         bottom(game, "行囊");
         click(game.menuDialog, "布衣");
         AlertDialog popup = game.itemDialog;
         choose("丢掉");
-        assertTrue(received("drop " + item("布衣").timestamp));
+        assertTrue(received("drop " + item("布衣").id));
         assertEquals(popup, ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -107,7 +107,7 @@ public class ItemJobsTest extends GameScreenTestCase {
         open("giver");
         game.sendCommand("go east");
         pump(() -> "客栈".equals(game.roomName) && game.battle.getEntity(3) != null);
-        long bread = item("干粮").timestamp;
+        long bread = item("干粮").id;
         GameActivity.openEntityActions(game, game.battle.getEntity(3));
         click(game.menuDialog, "给予");
         assertEquals("给予", shadowOf(game.menuDialog).getTitle().toString());
@@ -118,7 +118,7 @@ public class ItemJobsTest extends GameScreenTestCase {
         assertTrue(logged("店小二收下了你的 1 个干粮，连声道谢。"));
 
         // the waiter is the target now: the popup of a single item gives it at once
-        long blade = item("钢刀").timestamp;
+        long blade = item("钢刀").id;
         bottom(game, "行囊");
         click(game.menuDialog, "钢刀");
         choose("给予店小二");
@@ -131,14 +131,14 @@ public class ItemJobsTest extends GameScreenTestCase {
     public void usesAnItemOnAnEntity() throws Exception {
         open("healer");
         pump(() -> game.battle.getEntity(game.selfId) != null);
-        long drug = item("金创药").timestamp;
+        long drug = item("金创药").id;
         GameActivity.openEntityActions(game, game.battle.getEntity(game.selfId));
         click(game.menuDialog, "使用");
         click(game.menuDialog, "金创药 x3");
         assertTrue(received("use " + drug + " to " + game.selfId));
         assertTrue(logged("你用了一个金创药，气血恢复了 60 点。"));
-        pump(() -> item("金创药").level == 2);
-        assertEquals(2, item("金创药").level);
+        pump(() -> item("金创药").count == 2);
+        assertEquals(2, item("金创药").count);
     }
 
     @Test
@@ -147,7 +147,7 @@ public class ItemJobsTest extends GameScreenTestCase {
         game.sendCommand("go north");
         game.sendCommand("go north");
         pump(() -> "山洞".equals(game.roomName) && game.battle.getEntity(6) != null);
-        long drug = item("金创药").timestamp, bread = item("干粮").timestamp;
+        long drug = item("金创药").id, bread = item("干粮").id;
 
         // part of a stack goes in: the bag keeps the rest, and the box holds nothing the screen knows of
         GameActivity.openEntityActions(game, game.battle.getEntity(6));
@@ -171,9 +171,9 @@ public class ItemJobsTest extends GameScreenTestCase {
         click(game.menuDialog, "取出干粮");
         assertTrue(received("get " + bread + " from 6"));
         assertTrue(logged("你从木箱里拿起 2 个干粮。"));
-        pump(() -> item("干粮") != null && item("干粮").level == 2);
-        assertEquals(bread, item("干粮").timestamp);
-        assertEquals(2, item("干粮").level);
+        pump(() -> item("干粮") != null && item("干粮").count == 2);
+        assertEquals(bread, item("干粮").id);
+        assertEquals(2, item("干粮").count);
     }
 
     @Test

@@ -83,7 +83,7 @@ public class TeamTradeTest extends GameScreenTestCase {
     }
 
     private long bagItem(String name) {
-        for (ActorState item : game.characterSheet.actors.values()) if (name.equals(item.text)) return item.timestamp;
+        for (ActorState item : game.characterSheet.actors.values()) if (name.equals(item.text)) return item.id;
         return 0;
     }
 
@@ -130,8 +130,8 @@ public class TeamTradeTest extends GameScreenTestCase {
         ask("trade " + game.selfId + " " + drug, "交易", "giver想把 3 个金创药交给你。", AlertDialog.BUTTON_POSITIVE);
         assertTrue(received("yes 2"));
         assertTrue(logged("giver给你 3 个金创药。"));
-        pump(() -> game.characterSheet.actors.get(bagItem("金创药")).level == 6);
-        assertEquals(6, game.characterSheet.actors.get(bagItem("金创药")).level);
+        pump(() -> game.characterSheet.actors.get(bagItem("金创药")).count == 6);
+        assertEquals(6, game.characterSheet.actors.get(bagItem("金创药")).count);
 
         // the panel needs someone to trade with
         bottom(game, "交易");

@@ -51,7 +51,7 @@ public class TradeJobsTest extends GameScreenTestCase {
         assertEquals("请先点选要卖的物品", ShadowToast.getTextOfLatestToast());
         long bread = 0;
         for (app.game.ActorState item : game.characterSheet.actors.values()) {
-            if ("干粮".equals(item.text)) bread = item.timestamp;
+            if ("干粮".equals(item.text)) bread = item.id;
         }
         click(game.listDialog, "干粮 x2");
         click(game.listDialog, "卖出");
