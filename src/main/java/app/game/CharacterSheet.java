@@ -337,7 +337,7 @@ public final class CharacterSheet {
         if (hidden) actor.paused = true;
     }
 
-    public final void updateItem(String action, String target, String text, int x, int icon, int flags) {
+    public final void updateItem(String action, String target, String text, int cost, int icon, int flags) {
         // Items are keyed by action and target joined with "|". Every call overwrites all fields
         // of the record.
         String comboKey = action + "|" + target;
@@ -352,9 +352,9 @@ public final class CharacterSheet {
         item.key = action;
         item.value = target;
         item.description = text;
-        item.count = x;
-        item.level = icon;
-        item.cost = flags;
+        item.cost = cost;
+        item.icon = icon;
+        item.flags = flags;
     }
 
     public final void updateArt(String key, int level, int exp, String extra, boolean hasEquip) {
@@ -563,8 +563,8 @@ public final class CharacterSheet {
         ArrayList<ItemRecord> available = new ArrayList<>();
         for (ItemRecord item : combos.values()) {
             if (item == null) continue;
-            // Records with cost 1 are never listed.
-            if (item.cost != 1 && isItemAvailable(item)) available.add(item);
+            // Records with flags 1 are never listed.
+            if (item.flags != 1 && isItemAvailable(item)) available.add(item);
         }
         return available;
     }

@@ -7,7 +7,7 @@ public final class ItemRecord {
   public String key;
   public String value;
   public String description;
-  public int count;
   public int cost;
-  public int level;
+  public int flags;
+  public int icon;
 }
