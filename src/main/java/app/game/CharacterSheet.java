@@ -178,8 +178,8 @@ public final class CharacterSheet {
         long result = parseLongOr(defaultValue, value);
         // Clamps instead of wrapping, so "3000000000" gives Integer.MAX_VALUE rather than a
         // negative int.
-        if (result > 2147483647L) return Integer.MAX_VALUE;
-        if (result < -2147483648L) return Integer.MIN_VALUE;
+        if (result > Integer.MAX_VALUE) return Integer.MAX_VALUE;
+        if (result < Integer.MIN_VALUE) return Integer.MIN_VALUE;
         return (int) result;
     }
 
@@ -210,16 +210,16 @@ public final class CharacterSheet {
         if (art.name != null && containsChinese(art.name) && !art.name.equals(id)) return art.name.trim();
         // Uses a name only if it contains Chinese and differs from the id. Otherwise the basic-art
         // name is used, or "" if there is none. art must be non-null.
-        String b = basicArtName(id);
-        return b.length() > 0 ? b : "";
+        String basic = basicArtName(id);
+        return basic.length() > 0 ? basic : "";
     }
 
     public static String artLabel(MartialArt art) {
         if (art == null) return "?";
         // A null art gives "?", and so does a null id, through trimDisplayName.
         if (art.name != null && art.name.length() > 0 && !art.name.equals(art.id) && containsChinese(art.name)) return art.name;
-        String b = basicArtName(art.id);
-        if (b.length() > 0) return b;
+        String basic = basicArtName(art.id);
+        if (basic.length() > 0) return basic;
         return trimDisplayName(art.id);
     }
 
@@ -357,7 +357,7 @@ public final class CharacterSheet {
         item.flags = flags;
     }
 
-    public final void updateArt(String key, int level, int exp, String extra, boolean hasEquip) {
+    public final void updateArt(String key, int level, int exp, String enabledArt, boolean usable) {
         // An empty key or non-positive level means removal, and links are still refreshed. The key
         // must be non-null.
         if (key.length() == 0 || level <= 0) {
@@ -377,9 +377,9 @@ public final class CharacterSheet {
         }
         art.level = level;
         art.exp = exp;
-        // A null extra keeps the previous description.
-        if (extra != null) art.description = extra;
-        art.learned = hasEquip;
+        // A null enabledArt keeps the previous description.
+        if (enabledArt != null) art.description = enabledArt;
+        art.learned = usable;
         refreshArtLinks();
     }
 
@@ -489,15 +489,15 @@ public final class CharacterSheet {
         clampStats();
     }
 
-    public final void updateArtState(String key, String name, boolean nameOnly, String labi) {
+    public final void updateArtState(String key, String name, boolean nameOnly, String keywords) {
         MartialArt art = arts.get(key);
         if (art == null) return;
         if (art.level <= 0) return;
         // Unknown arts and arts with non-positive levels are ignored. Null or empty name and null
-        // labi keep the previous values.
+        // keywords keep the previous values.
         if (name != null && name.length() > 0) art.name = name;
         art.locked = nameOnly;
-        if (labi != null) art.keywords = labi;
+        if (keywords != null) art.keywords = keywords;
         refreshArtLinks();
     }
 
