@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.valvaria.direct.GameActivity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 /**
  * Handles list selections; the meaning of `which` depends on the `mode` given at construction, and
@@ -114,8 +113,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
                             {
                                 LinearLayout repRow = new LinearLayout(activity);
                                 repRow.setOrientation(LinearLayout.HORIZONTAL);
-                                // 0x10 is Gravity.CENTER_VERTICAL.
-                                repRow.setGravity(0x10);
+                                repRow.setGravity(Gravity.CENTER_VERTICAL);
                                 repRow.setPadding(28, 4, 28, 4);
 
                                 TextView repView = new TextView(activity);
@@ -413,23 +411,23 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
         public final void onMapTap(int pixelX, int pixelY) {
         // 战斗中：优先寻找玩家/活体作为打击目标；如无活体再从静态层匹配鼠标点击
         if (activity.battle.isInCombat()) {
-            Entity player = activity.battle.entityAt(pixelX, pixelY);
+            Entity hit = activity.battle.entityAt(pixelX, pixelY);
             // A direct hit is only taken if it is not an item, not in combat and not
             // visibleToPlayer. Otherwise the search below runs.
-            Entity target = (player != null && !player.item && !player.inCombat && !player.visibleToPlayer) ? player : null;
+            Entity target = (hit != null && !hit.item && !hit.inCombat && !hit.visibleToPlayer) ? hit : null;
             if (target == null) {
                 Battle battle = activity.battle;
                 // The entity map is read and updated under the battle's lock.
                 synchronized (battle) {
-                    Entity localEntity = null;
-                    if (battle.indexed) localEntity = battle.entityAt(pixelX, pixelY);
-                    if (localEntity != null) {
-                        target = localEntity;
+                    Entity nearest = null;
+                    if (battle.indexed) nearest = battle.entityAt(pixelX, pixelY);
+                    if (nearest != null) {
+                        target = nearest;
                     } else {
                         // Uses Manhattan distance and keeps the nearest candidate under 29px. For
                         // example, dx 10 plus dy 15 gives 25, which qualifies.
                         int bestDistance = 29;
-                        for (Entity candidate : (Collection<Entity>) battle.entities.values()) {
+                        for (Entity candidate : battle.entities.values()) {
                             if (candidate == null || candidate.hidingFlag || candidate.hidden) continue;
                             if (candidate.item && !candidate.visibleToPlayer) continue;
                             // When not indexed, only sleeping entities are candidates. When
@@ -440,10 +438,10 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
                             int distance = Math.abs(candidate.mapX - pixelX) + Math.abs(candidate.mapY - pixelY);
                             if (distance < bestDistance) {
                                 bestDistance = distance;
-                                localEntity = candidate;
+                                nearest = candidate;
                             }
                         }
-                        target = localEntity;
+                        target = nearest;
                     }
                 }
             }
@@ -467,7 +465,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
         // 非战斗时：寻找 PcMapEngine 中最小尺寸的地图实体
         MapEntry bestMapEntry = null;
         // The smallest area wins, so a small entry inside a larger one takes the tap.
-        int smallestMapArea = 2147483647;
+        int smallestMapArea = Integer.MAX_VALUE;
         for (MapEntry entry : (ArrayList<MapEntry>) activity.mapEngine.entries) {
             // Entries smaller than 8px on either side, or with a negative origin, are never hit.
             if (entry == null || entry.filtered || entry.width < 8 || entry.height < 8 || entry.x < 0 || entry.y < 0) continue;
