@@ -36,7 +36,7 @@ public final class Battle {
     /** True while the fight line-up is laid out, so entityAt and updateEntry apply. */
     public boolean indexed;
     /** Counts ticks; animation frames advance on every 3rd in a fight and every 2nd outside. */
-    public int hpTick;
+    public int frameTick;
     public long playerId;
     public int playerX;
     public int playerY;
@@ -120,7 +120,7 @@ public final class Battle {
         }
         if (name != null && name.length() > 0) {
             e.name = name;
-            if (!isItemName(name)) names.put(id, name);
+            if (!isPlaceholderName(name)) names.put(id, name);
         }
         e.title = title != null ? title : "";
         // An item's level is its icon (the bag item's icon); anyone else's is kept in level2,
@@ -170,7 +170,7 @@ public final class Battle {
         if (running == combat) return;
         running = combat;
         indexed = combat;
-        hpTick = 0;
+        frameTick = 0;
         pending.clear();
         for (Entity e : entities.values()) {
             e.slot = -1;
@@ -249,7 +249,7 @@ public final class Battle {
      * px per 1/60 s. Returns whether entities joined or left since the last call.
      */
     public final synchronized boolean step(float dt) {
-        boolean advance = ++hpTick % 2 == 0;
+        boolean advance = ++frameTick % 2 == 0;
         int steps = Math.max(1, Math.round(dt * 60.0F));
         for (Entity e : entities.values()) {
             if (e.entityId == playerId) continue;
@@ -388,7 +388,7 @@ public final class Battle {
     }
 
     /** Null, or a placeholder the server gives before the real name: 某人, 某物. */
-    public static boolean isItemName(String name) {
+    public static boolean isPlaceholderName(String name) {
         return name == null || "某人".equals(name) || "某物".equals(name);
     }
 
@@ -418,7 +418,7 @@ public final class Battle {
 
     /** A hawker still known only by a placeholder name. */
     public static boolean needsHawkerLookup(Entity e) {
-        return isHawker(e) && isItemName(e.name);
+        return isHawker(e) && isPlaceholderName(e.name);
     }
 
     /** In a fight, labels of fighters carry their note and may need to scroll. */

@@ -468,9 +468,9 @@ public final class GameSurfaceView extends View {
                 synchronized (room) {
                     if (room.running) {
                         long now = System.currentTimeMillis();
-                        // Animation counters advance only on every third tick of hpTick. The
+                        // Animation counters advance only on every third tick of frameTick. The
                         // action and state checks still run every tick.
-                        boolean advanceFrame = ++room.hpTick % 3 == 0;
+                        boolean advanceFrame = ++room.frameTick % 3 == 0;
                         for (Entity e : (Collection<Entity>) room.entities.values()) {
                             if (e != null) {
                                 // hidingFlag is set by drawWorld on the entity used for the
@@ -1083,11 +1083,11 @@ public final class GameSurfaceView extends View {
                         }
                     }
                     // 名字还是占位词时向战斗数据查真实名字
-                    if (inCombat && !e.item && Battle.isItemName(display)) {
+                    if (inCombat && !e.item && Battle.isPlaceholderName(display)) {
                         Battle room = roomWorld;
                         if (room != null) {
                             display = room.lookupName(e.entityId);
-                            if (display.length() > 0 && !Battle.isItemName(display)) {
+                            if (display.length() > 0 && !Battle.isPlaceholderName(display)) {
                                 e.name = display;
                             } else {
                                 display = "某人";
@@ -1453,7 +1453,7 @@ public final class GameSurfaceView extends View {
                     }
                 }
                 // "我", "自己" and placeholder item names are not shown as the player's label.
-                String shown = "我".equals(nameText) || "自己".equals(nameText) || Battle.isItemName(nameText)
+                String shown = "我".equals(nameText) || "自己".equals(nameText) || Battle.isPlaceholderName(nameText)
                         ? "" : nameText;
                 if (inCombat && labelEntity != null) {
                     // A focus entity with no energyTotal gets seeded from the view's own HP
