@@ -4,7 +4,7 @@ import com.valvaria.direct.GameActivity;
 import com.valvaria.direct.GameSurfaceView;
 
 /**
- * Kind 0 rewrites a drop command with the chosen amount. Other kinds append amount and maxAmount
+ * Kind 0 rewrites a drop command with the chosen amount. Other kinds append id and amount
  * to the command.
  */
 public final class CommandRunner implements IntCallback {
@@ -15,22 +15,22 @@ public final class CommandRunner implements IntCallback {
 
     public final String command;
 
-    public final long amount;
+    public final long id;
 
-    public CommandRunner(GameActivity activity, String command, long amount, int kind) {
+    public CommandRunner(GameActivity activity, String command, long id, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.command = command;
-        this.amount = amount;
+        this.id = id;
     }
 
     @Override
-    public final void onValue(int maxAmount) {
+    public final void onValue(int amount) {
         switch (kind) {
             default:
-                String xb = command + " " + amount + " " + maxAmount;
-                activity.appendLog("> " + xb);
-                activity.sendCommand(xb);
+                String withAmount = command + " " + id + " " + amount;
+                activity.appendLog("> " + withAmount);
+                activity.sendCommand(withAmount);
                 return;
             case (0): {
                 // Six or more words with "to" fifth keep words 1-3 and the target, so "x a b c to
@@ -39,7 +39,7 @@ public final class CommandRunner implements IntCallback {
                 String[] parts = command.trim().split("\\s+");
                 String line;
                 if (parts.length >= 6 && "to".equals(parts[4])) {
-                    line = "drop " + parts[1] + " " + parts[2] + " " + parts[3] + " to " + parts[5] + " " + maxAmount;
+                    line = "drop " + parts[1] + " " + parts[2] + " " + parts[3] + " to " + parts[5] + " " + amount;
                 } else if (parts.length < 4 || !"to".equals(parts[2])) {
                     // Fall back to the player's position, or 12,12 when unknown
                     GameSurfaceView surface = activity.surfaceView;
@@ -50,9 +50,9 @@ public final class CommandRunner implements IntCallback {
                         x = surface.getPlayerX() > 0 ? activity.surfaceView.getPlayerX() : 12;
                         y = activity.surfaceView.getPlayerY() > 0 ? activity.surfaceView.getPlayerY() : 12;
                     }
-                    line = "drop " + amount + " " + x + " " + y + " to 0 " + maxAmount;
+                    line = "drop " + id + " " + x + " " + y + " to 0 " + amount;
                 } else {
-                    line = "drop " + parts[1] + " to " + parts[3] + " " + maxAmount;
+                    line = "drop " + parts[1] + " to " + parts[3] + " " + amount;
                 }
                 activity.appendLog("> " + line);
                 activity.sendCommand(line);

@@ -11,7 +11,7 @@ public final class GameRunnableTask implements Runnable {
 	    switch (_kind) {
 	      // arg is "s:<name>" or "o:<id>". The entry leaves its pending set before the new
 	      // request, and a non-numeric id is dropped silently.
-	      case 1: { String iv = arg; if (activity.isPending(iv)) { if (iv.startsWith("s:")) { String tn = iv.substring(2); activity.pendingNames.remove(tn); activity.requestByName(tn); } else if (iv.startsWith("o:")) { try { long id = Long.parseLong(iv.substring(2)); activity.pendingIds.remove(id); activity.requestById(id); } catch (Exception ignored) {} } } break; }
+	      case 1: { if (activity.isPending(arg)) { if (arg.startsWith("s:")) { String name = arg.substring(2); activity.pendingNames.remove(name); activity.requestByName(name); } else if (arg.startsWith("o:")) { try { long id = Long.parseLong(arg.substring(2)); activity.pendingIds.remove(id); activity.requestById(id); } catch (Exception ignored) {} } } break; }
 	      case 2: { if (!activity.isFinishing()) { try { GameActivity.processMessage(activity, arg); } catch (Throwable ignored) {} } break; }
 	      default: { if (!activity.isFinishing()) {
 	                activity.appendLog("错误: " + (arg == null ? "" : arg));
