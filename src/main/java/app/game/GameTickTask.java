@@ -144,7 +144,7 @@ public final class GameTickTask implements Runnable {
             // Only teams 0 and 1 are sent; any other stored value becomes 0.
             if (a.fightTeam != 0 && a.fightTeam != 1) a.fightTeam = 0;
             a.fightAt = sp.getLong("fight_at", 0);
-          } catch (Throwable __x) {}
+          } catch (Throwable ignored) {}
           // Memory older than 30 minutes (1,800,000 ms) is cleared instead of rejoined; a fightAt
           // of 0 skips the age check.
           if (a.fightAt > 0 && System.currentTimeMillis() - a.fightAt > 30L * 60L * 1000L) { a.clearCombatMemory(); return; }
@@ -220,15 +220,15 @@ public final class GameTickTask implements Runnable {
             // A placeholder row stands in when no entity was added.
             if(a.entityList.getChildCount()==0){TextView tv=new TextView(a);tv.setText("（无人）");tv.setTextColor(Color.parseColor("#D8C8A8"));tv.setTextSize(12);a.entityList.addView(tv);}
           }
-          if(a.itemList!=null&&a.characterSheet!=null){a.itemList.removeAllViews();CharacterSheet sh=a.characterSheet;
-          Button ba=new Button(a);ba.setText("打开行囊");ba.setTextSize(13);ba.setOnClickListener(new ActivityClickListener(a,9));a.itemList.addView(ba);
-          Collection<ActorState> vals=sh.actors.values();int n=0;
+          if(a.itemList!=null&&a.characterSheet!=null){a.itemList.removeAllViews();CharacterSheet sheet=a.characterSheet;
+          Button openBag=new Button(a);openBag.setText("打开行囊");openBag.setTextSize(13);openBag.setOnClickListener(new ActivityClickListener(a,9));a.itemList.addView(openBag);
+          Collection<ActorState> vals=sheet.actors.values();int n=0;
           // Only entries with slot 0 and non-blank text other than the placeholder name are
           // listed.
-          for(ActorState s:vals){if(s==null||s.slot!=0)continue;String text=s.text!=null?s.text.trim():"";if(text.length()==0||"某物".equals(text)||"某物".equals(text))continue;
+          for(ActorState item:vals){if(item==null||item.slot!=0)continue;String text=item.text!=null?item.text.trim():"";if(text.length()==0||"某物".equals(text)||"某物".equals(text))continue;
             // The post-increment check lets 41 rows through (n 0 to 40) before breaking; counts
             // above 1 add an xN suffix.
-            if(n++>40)break;TextView tv=new TextView(a);tv.setText(text);if(s.count>1)tv.setText(tv.getText()+" x"+s.count);tv.setTextColor(Color.rgb(230,210,150));tv.setTextSize(11);tv.setPadding(4,4,4,4);tv.setOnClickListener(new ItemClickListener(a,s,0));a.itemList.addView(tv);}
+            if(n++>40)break;TextView tv=new TextView(a);tv.setText(text);if(item.count>1)tv.setText(tv.getText()+" x"+item.count);tv.setTextColor(Color.rgb(230,210,150));tv.setTextSize(11);tv.setPadding(4,4,4,4);tv.setOnClickListener(new ItemClickListener(a,item,0));a.itemList.addView(tv);}
           }
         }
         if(a.mapPanelOpen)a.refreshMapPanel(true);if(a.skillPanelOpen)a.fillSkillList();
