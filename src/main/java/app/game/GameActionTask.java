@@ -60,7 +60,7 @@ public final class GameActionTask implements Runnable {
                     a.watchdogLastCheck = now;
                     String cur = a.currentRoomName();
                     boolean reached = a.targetRoom != null && a.sameRoom(cur, a.targetRoom);
-                    boolean hasAny = a.startRoom != null && !a.startRoom.isEmpty() && !a.sameRoom(cur, a.startRoom);
+                    boolean leftStart = a.startRoom != null && !a.startRoom.isEmpty() && !a.sameRoom(cur, a.startRoom);
                     if (a.watchdogStrict && reached) {
                         a.autoMoving = false;
                         if (a.watchdogRetries < 2) {
@@ -71,7 +71,7 @@ public final class GameActionTask implements Runnable {
                         a.finishAutoMove(cur, false);
                         return;
                     }
-                    if (a.watchdogStrict && hasAny) {
+                    if (a.watchdogStrict && leftStart) {
                         a.autoMoving = false;
                         a.finishAutoMove(cur, true);
                         return;
@@ -184,9 +184,9 @@ public final class GameActionTask implements Runnable {
                 View bottomBar = a.findViewById(R.id.bottom_bar);
                 if (bottomBar == null || a.logPanel == null || a.inputPanel == null) break;
                 int bottomH = bottomBar.getHeight();
-                int splitH = a.logPanel.getHeight();
-                int handleH = a.inputPanel.getHeight();
-                if (bottomH <= 0 || splitH < a.dp(80) || handleH < a.dp(40)) break;
+                int logH = a.logPanel.getHeight();
+                int inputH = a.inputPanel.getHeight();
+                if (bottomH <= 0 || logH < a.dp(80) || inputH < a.dp(40)) break;
                 int topGap = a.dp(6);
                 int topSafe = a.dp(40) + topGap;
                 // space the bottom bar lacks compared to what it needs
@@ -196,7 +196,7 @@ public final class GameActionTask implements Runnable {
                     // fall through to relayout
                 } else {
                     if (a.savedLogRatio < 0) a.savedLogRatio = a.logRatio;
-                    int pairH = splitH + handleH;
+                    int pairH = logH + inputH;
                     float sticky = a.savedLogRatio;
                     float mixed = ((1.0f - sticky) * overlap + sticky * pairH) / pairH;
                     if (mixed < 0.18f) mixed = 0.18f;
