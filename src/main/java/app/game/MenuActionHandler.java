@@ -190,7 +190,7 @@ public final class MenuActionHandler implements IndexCallback {
                 if (activity.soundManager != null) {
                     // SharedPreferences.apply() updates the in-memory values at once. So this read
                     // sees the true just written when the sound manager uses the same preferences.
-                    if (((SharedPreferences) activity.soundManager.gate.prefs).getBoolean("music_on", true)) {
+                    if (((SharedPreferences) activity.soundManager.settings.prefs).getBoolean("music_on", true)) {
                         activity.soundManager.startMusic();
                     } else {
                         activity.soundManager.stopMusic();
@@ -219,7 +219,7 @@ public final class MenuActionHandler implements IndexCallback {
             // than the array.
             musicOn[0] = !musicOn[0];
             ((SharedPreferences) activity.settingsStore.prefs).edit().putBoolean("music_on", musicOn[0]).apply();
-            if (((SharedPreferences) activity.soundManager.gate.prefs).getBoolean("music_on", true)) {
+            if (((SharedPreferences) activity.soundManager.settings.prefs).getBoolean("music_on", true)) {
                 activity.soundManager.startMusic();
             } else {
                 activity.soundManager.stopMusic();

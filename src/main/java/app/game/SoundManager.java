@@ -9,7 +9,7 @@ import java.util.Random;
 public final class SoundManager {
     public static final String[] soundFiles = {"www/GameData/Sound/00.mid", "www/GameData/Sound/01.mid", "www/GameData/Sound/02.mid", "www/GameData/Sound/03.mid", "www/GameData/Sound/04.mid", "www/GameData/Sound/bwx.mid", "www/GameData/Sound/jxqy.mid", "www/GameData/Sound/jy.mid", "www/GameData/Sound/yixiao.mid"};
     public final android.content.Context context;
-    public final SettingsStore gate;
+    public final SettingsStore settings;
     public MediaPlayer mediaPlayer;
     public final SoundPool soundPool;
     public final Random random = new Random();
@@ -23,9 +23,9 @@ public final class SoundManager {
     public final int messageSoundId;
     public boolean battleMode;
 
-    public SoundManager(android.content.Context context, SettingsStore gate) {
+    public SoundManager(android.content.Context context, SettingsStore settings) {
         this.context = context.getApplicationContext();
-        this.gate = gate;
+        this.settings = settings;
         android.media.AudioAttributes audioAttr = new android.media.AudioAttributes.Builder()
             .setUsage(android.media.AudioAttributes.USAGE_GAME)
             .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -43,7 +43,7 @@ public final class SoundManager {
     public final void applyMusicVolume() {
         if (mediaPlayer == null) return;
         try {
-            android.content.SharedPreferences prefs = (SharedPreferences) gate.prefs;
+            android.content.SharedPreferences prefs = (SharedPreferences) settings.prefs;
             float vol = prefs.getFloat("music_vol", 0.45f);
             if (battleMode) {
                 vol *= 1.15f;
@@ -75,7 +75,7 @@ public final class SoundManager {
 
     public final void playSound(int sid, long minIntervalMs) {
         if (sid == 0) return;
-        if (!((SharedPreferences) gate.prefs).getBoolean("sfx_on", true)) return;
+        if (!((SharedPreferences) settings.prefs).getBoolean("sfx_on", true)) return;
         if (soundPool == null) return;
         long now = System.currentTimeMillis();
         if (sid == mapGoSoundId) {
@@ -88,7 +88,7 @@ public final class SoundManager {
             if (now - lastHitTime < minIntervalMs) return;
             lastHitTime = now;
         }
-        android.content.SharedPreferences prefs = (SharedPreferences) gate.prefs;
+        android.content.SharedPreferences prefs = (SharedPreferences) settings.prefs;
         float vol = prefs.getFloat("sfx_vol", 0.40f);
         if (vol < 0f) vol = 0f;
         if (vol > 1f) vol = 1f;
@@ -99,10 +99,9 @@ public final class SoundManager {
     }
 
     public final void startMusic() {
-        android.content.Context ctx = context;
         stopMusic();
         musicPending = false;
-        if (!((SharedPreferences) gate.prefs).getBoolean("music_on", true)) return;
+        if (!((SharedPreferences) settings.prefs).getBoolean("music_on", true)) return;
         
         String path;
         if (battleMode) {
@@ -113,7 +112,7 @@ public final class SoundManager {
         
         try {
             mediaPlayer = new MediaPlayer();
-            android.content.res.AssetFileDescriptor afd = ctx.getAssets().openFd(path);
+            android.content.res.AssetFileDescriptor afd = context.getAssets().openFd(path);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                 afd.getLength());
             afd.close();
@@ -127,12 +126,12 @@ public final class SoundManager {
                 try {
                     String alt = soundFiles[random.nextInt(soundFiles.length)];
                     mediaPlayer = new MediaPlayer();
-                    android.content.res.AssetFileDescriptor afd2 = ctx.getAssets().openFd(alt);
+                    android.content.res.AssetFileDescriptor afd2 = context.getAssets().openFd(alt);
                     mediaPlayer.setDataSource(afd2.getFileDescriptor(), afd2.getStartOffset(),
                         afd2.getLength());
                     afd2.close();
                     mediaPlayer.setLooping(true);
-                    float v2 = ((SharedPreferences) gate.prefs).getFloat("music_vol", 0.45f) * 0.28f;
+                    float v2 = ((SharedPreferences) settings.prefs).getFloat("music_vol", 0.45f) * 0.28f;
                     mediaPlayer.setVolume(v2, v2);
                     mediaPlayer.prepare();
                     mediaPlayer.start();
