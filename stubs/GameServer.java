@@ -107,7 +107,7 @@ public final class GameServer implements Closeable {
         String nickname = "", prepared = "";
         Session session;
         Room room;
-        int level = 1, hp = 120, maxHp = 120, mp = 60, maxMp = 60, exp = 0, nex = 100, gold = 100;
+        int level = 1, hp = 120, maxHp = 120, mp = 60, maxMp = 60, exp = 0, expNext = 100, gold = 100;
         int bank = 0, loan = 0, points = 10, kills = 0, wimpy = 0, exercise = 20, enforce = 0, round;
         /** hiring: the last list asked for was the hire list, whose later pages "list" turns as well. */
         boolean powered, hiring;
@@ -330,7 +330,7 @@ public final class GameServer implements Closeable {
                 .put("sp", 1).put("P", 20).put("v", 100).put("a", 14 + p.level).put("b", p.level).put("c", p.kills * 10)
                 .put("d", p.gold).put("e", p.hp).put("f", p.mp).put("g", 5).put("h", p.maxMp).put("i", p.maxHp)
                 .put("m", 0).put("E", 20).put("F", 20).put("G", 20).put("H", 20).put("I", 10 + 2 * p.level)
-                .put("J", p.powered ? 10 : 0).put("K", 8 + 2 * p.level).put("L", 0).put("exp", p.exp).put("nex", p.nex)
+                .put("J", p.powered ? 10 : 0).put("K", 8 + 2 * p.level).put("L", 0).put("exp", p.exp).put("nex", p.expNext)
                 .put("sk", p.points).put("u", p.bag.size());
     }
 
@@ -424,25 +424,25 @@ public final class GameServer implements Closeable {
     // ---- session ----
 
     void handle(Session s, String line) {
-        String[] a = line.split("\\s+");
-        String verb = a[0].toLowerCase();
+        String[] words = line.split("\\s+");
+        String verb = words[0].toLowerCase();
         Player p = s.player;
         if (p == null) {
-            if (verb.equals("login")) login(s, a);
+            if (verb.equals("login")) login(s, words);
             else s.send("$YEL请先登录：login <ip> WG3.0 <密码> <帐号>$NOR");
             return;
         }
-        command(p, verb, a, line);
+        command(p, verb, words, line);
     }
 
-    void login(Session s, String[] a) {
-        if (a.length < 5 || !a[2].equals("WG3.0")) {
+    void login(Session s, String[] words) {
+        if (words.length < 5 || !words[2].equals("WG3.0")) {
             s.send(new Msg("login").put("ok", 0).put("msg", "登录格式：login <ip> WG3.0 <密码> <帐号>"));
             return;
         }
-        Player p = players.get(a[4]);
-        if (p == null) p = newPlayer(a[4], a[3]);
-        else if (!p.password.equals(a[3])) {
+        Player p = players.get(words[4]);
+        if (p == null) p = newPlayer(words[4], words[3]);
+        else if (!p.password.equals(words[3])) {
             s.send(new Msg("login").put("ok", 0).put("msg", "密码错误。"));
             return;
         }
@@ -483,46 +483,46 @@ public final class GameServer implements Closeable {
 
     // ---- commands ----
 
-    void command(Player p, String verb, String[] a, String line) {
+    void command(Player p, String verb, String[] words, String line) {
         switch (verb) {
-            case "look", "l" -> look(p, arg(a, 1));
-            case "go" -> go(p, arg(a, 1));
+            case "look", "l" -> look(p, arg(words, 1));
+            case "go" -> go(p, arg(words, 1));
             case "east", "west", "north", "south", "e", "w", "n", "s", "东", "西", "南", "北" -> go(p, verb);
-            case "kill", "fight", "hit" -> attack(p, arg(a, 1));
-            case "join" -> attack(p, arg(a, 1));
-            case "cast" -> cast(p, arg(a, 1), a);
+            case "kill", "fight", "hit" -> attack(p, arg(words, 1));
+            case "join" -> attack(p, arg(words, 1));
+            case "cast" -> cast(p, arg(words, 1), words);
             case "exercise" -> exercise(p);
             case "sleep" -> sleep(p);
             case "upgrade" -> upgrade(p);
-            case "set" -> set(p, arg(a, 2), num(arg(a, 3)));
-            case "enforce" -> enforce(p, num(arg(a, 2)));
+            case "set" -> set(p, arg(words, 2), num(arg(words, 3)));
+            case "enforce" -> enforce(p, num(arg(words, 2)));
             case "nickname" -> { p.nickname = rest(line, 2); send(p, profile(p), "你的绰号改为「" + p.nickname + "」。"); }
-            case "tell" -> tell(p, arg(a, 1), rest(line, 2));
-            case "addfriend" -> addFriend(p, arg(a, 2));
-            case "tune" -> tune(p, arg(a, 2));
-            case "refuse", "accept" -> refuse(p, arg(a, 1), verb.equals("refuse"));
+            case "tell" -> tell(p, arg(words, 1), rest(line, 2));
+            case "addfriend" -> addFriend(p, arg(words, 2));
+            case "tune" -> tune(p, arg(words, 2));
+            case "refuse", "accept" -> refuse(p, arg(words, 1), verb.equals("refuse"));
             case "chat", "say", "rumor" -> chat(p, verb, rest(line, 1));
             case "who" -> who(p);
-            case "team" -> team(p, arg(a, 1), arg(a, 2));
-            case "trade" -> trade(p, arg(a, 1), arg(a, 2));
-            case "yes", "no" -> answer(p, num(arg(a, 1)), verb.equals("yes"));
-            case "list" -> shopList(p, arg(a, 1), num(arg(a, 2)), p.hiring && num(arg(a, 2)) > 0);
-            case "hire" -> shopList(p, arg(a, 1), num(arg(a, 2)), true);
-            case "buy" -> buy(p, arg(a, 1), arg(a, 2), num(arg(a, 3)));
-            case "sell" -> sell(p, arg(a, 1), arg(a, 2), num(arg(a, 3)));
-            case "balance", "deposit", "withdraw", "loan" -> bank(p, verb, arg(a, 1), num(arg(a, 2)));
-            case "ask", "talk" -> talk(p, arg(a, 1), rest(line, 2).replaceFirst("^about\\s*", ""));
-            case "give" -> give(p, a);
-            case "use" -> use(p, arg(a, 1), arg(a, 3));
-            case "get" -> get(p, a);
-            case "drop" -> drop(p, a);
-            case "enable" -> enable(p, arg(a, 2), arg(a, 3));
+            case "team" -> team(p, arg(words, 1), arg(words, 2));
+            case "trade" -> trade(p, arg(words, 1), arg(words, 2));
+            case "yes", "no" -> answer(p, num(arg(words, 1)), verb.equals("yes"));
+            case "list" -> shopList(p, arg(words, 1), num(arg(words, 2)), p.hiring && num(arg(words, 2)) > 0);
+            case "hire" -> shopList(p, arg(words, 1), num(arg(words, 2)), true);
+            case "buy" -> buy(p, arg(words, 1), arg(words, 2), num(arg(words, 3)));
+            case "sell" -> sell(p, arg(words, 1), arg(words, 2), num(arg(words, 3)));
+            case "balance", "deposit", "withdraw", "loan" -> bank(p, verb, arg(words, 1), num(arg(words, 2)));
+            case "ask", "talk" -> talk(p, arg(words, 1), rest(line, 2).replaceFirst("^about\\s*", ""));
+            case "give" -> give(p, words);
+            case "use" -> use(p, arg(words, 1), arg(words, 3));
+            case "get" -> get(p, words);
+            case "drop" -> drop(p, words);
+            case "enable" -> enable(p, arg(words, 2), arg(words, 3));
             case "prepare" -> prepare(p, rest(line, 2));
-            case "abandon" -> abandon(p, arg(a, 2));
-            case "practice" -> practice(p, arg(a, 2));
-            case "learn" -> learn(p, arg(a, 1), arg(a, 2));
-            case "downloadobject" -> downloadObject(p, arg(a, 1));
-            case "downloadskill" -> downloadSkill(p, arg(a, 2));
+            case "abandon" -> abandon(p, arg(words, 2));
+            case "practice" -> practice(p, arg(words, 2));
+            case "learn" -> learn(p, arg(words, 1), arg(words, 2));
+            case "downloadobject" -> downloadObject(p, arg(words, 1));
+            case "downloadskill" -> downloadSkill(p, arg(words, 2));
             case "login" -> send(p, "你已经登录了。");
             case "keepalive", "keep-alive" -> { }
             case "quit" -> { Session s = p.session; send(p, "$HIY欢迎下次再来！$NOR"); logout(s); s.close(); }
@@ -533,7 +533,7 @@ public final class GameServer implements Closeable {
         }
     }
 
-    static String arg(String[] a, int i) { return i < a.length ? a[i] : ""; }
+    static String arg(String[] words, int i) { return i < words.length ? words[i] : ""; }
 
     static int num(String s) {
         try { return Integer.parseInt(s); } catch (NumberFormatException e) { return -1; }
@@ -589,7 +589,7 @@ public final class GameServer implements Closeable {
         if (key.isEmpty()) { send(p, roomView(p)); return; }
         Thing t = here(p, key);
         Player o = t == null ? playerHere(p, key) : null;
-        Thing b = t == null && o == null ? inBag(p, key) : null;
+        Thing carried = t == null && o == null ? inBag(p, key) : null;
         if (t != null && "box".equals(t.role)) {
             StringBuilder sb = new StringBuilder(t.name + "里面有：");
             for (Thing c : t.contents) sb.append("\n  ").append(label(c));
@@ -598,8 +598,8 @@ public final class GameServer implements Closeable {
             send(p, entity(t), label(t) + (t.maxHp > 0 ? "\n  等级 " + t.level + "，气血 " + t.hp + "/" + t.maxHp + "。" : ""));
         } else if (o != null) {
             send(p, entity(o), (o.nickname + " " + o.account).trim() + "(" + o.id + ")\n  等级 " + o.level + "，气血 " + o.hp + "/" + o.maxHp + "。");
-        } else if (b != null) {
-            send(p, bagItem(b), b.count + "个" + b.name + "，值 " + good(b.name).price() + " 两银子。");
+        } else if (carried != null) {
+            send(p, bagItem(carried), carried.count + "个" + carried.name + "，值 " + good(carried.name).price() + " 两银子。");
         } else {
             send(p, "你要看什么？");
         }
@@ -677,13 +677,13 @@ public final class GameServer implements Closeable {
         if (foe == null) return;
         if (p.session == null || !p.room.things.contains(foe)) { endFight(p, "你的对手已经不在了。"); return; }
         p.round++;
-        int v = p.round % 4 == 3 ? -1 : blow(p);
-        hit(p, foe, v, 1, v < 0 ? foe.name + "身形一闪，躲开了你的攻击。" : "你挥刀砍向" + foe.name + "，造成 $RED" + v + "$NOR 点伤害。");
+        int dealt = p.round % 4 == 3 ? -1 : blow(p);
+        hit(p, foe, dealt, 1, dealt < 0 ? foe.name + "身形一闪，躲开了你的攻击。" : "你挥刀砍向" + foe.name + "，造成 $RED" + dealt + "$NOR 点伤害。");
         if (p.foe == null) return;
-        int w = p.round % 3 == 2 ? -2 : 6 + 2 * foe.level;
-        if (w > 0) p.hp = Math.max(0, p.hp - w);
-        send(p, new Msg("dmg").put("id", p.id).put("v", w).put("by", foe.id).put("k", 1), stats(p), entity(p),
-                w < 0 ? "你用刀架开了" + foe.name + "的攻击。" : foe.name + "一拳打在你身上，你受了 $HIR" + w + "$NOR 点伤害。");
+        int taken = p.round % 3 == 2 ? -2 : 6 + 2 * foe.level;
+        if (taken > 0) p.hp = Math.max(0, p.hp - taken);
+        send(p, new Msg("dmg").put("id", p.id).put("v", taken).put("by", foe.id).put("k", 1), stats(p), entity(p),
+                taken < 0 ? "你用刀架开了" + foe.name + "的攻击。" : foe.name + "一拳打在你身上，你受了 $HIR" + taken + "$NOR 点伤害。");
         if (p.hp == 0) {
             foe.hp = foe.maxHp;
             toRoom(p.room, null, entity(foe));
@@ -724,8 +724,8 @@ public final class GameServer implements Closeable {
         }, RESPAWN_MS, TimeUnit.MILLISECONDS);
     }
 
-    void cast(Player p, String target, String[] a) {
-        String what = String.join(" ", java.util.Arrays.copyOfRange(a, Math.min(2, a.length), a.length));
+    void cast(Player p, String target, String[] words) {
+        String what = String.join(" ", java.util.Arrays.copyOfRange(words, Math.min(2, words.length), words.length));
         if (what.equals("force recover") || what.equals("force heal")) {
             boolean heal = what.endsWith("heal");
             int cost = heal ? 30 : 20;
@@ -784,10 +784,10 @@ public final class GameServer implements Closeable {
     }
 
     void upgrade(Player p) {
-        if (p.exp < p.nex) { send(p, "你的经验还不够，还差 " + (p.nex - p.exp) + " 点。"); return; }
-        p.exp -= p.nex;
+        if (p.exp < p.expNext) { send(p, "你的经验还不够，还差 " + (p.expNext - p.exp) + " 点。"); return; }
+        p.exp -= p.expNext;
         p.level++;
-        p.nex = 100 * p.level;
+        p.expNext = 100 * p.level;
         p.maxHp += 20; p.maxMp += 10; p.hp = p.maxHp; p.mp = p.maxMp; p.points += 5;
         send(p, profile(p), stats(p), "$HIY你的等级提升到了 " + p.level + " 级！$NOR");
     }
@@ -1101,14 +1101,14 @@ public final class GameServer implements Closeable {
         return item(it.name, n);
     }
 
-    void give(Player p, String[] a) {
-        int to = java.util.Arrays.asList(a).indexOf("to");
-        String what = arg(a, 1), whom = to > 0 ? arg(a, to + 1) : "";
+    void give(Player p, String[] words) {
+        int to = java.util.Arrays.asList(words).indexOf("to");
+        String what = arg(words, 1), whom = to > 0 ? arg(words, to + 1) : "";
         if (whom.isEmpty()) { send(p, "你要给谁？"); return; }
-        if (inBag(p, what) == null && inBag(p, whom) != null) { String x = what; what = whom; whom = x; }
+        if (inBag(p, what) == null && inBag(p, whom) != null) { String swap = what; what = whom; whom = swap; }
         Thing it = inBag(p, what);
         if (it == null) { send(p, "你身上没有这样东西。"); return; }
-        int n = to > 0 && num(arg(a, to + 2)) > 0 ? num(arg(a, to + 2)) : it.count;
+        int n = to > 0 && num(arg(words, to + 2)) > 0 ? num(arg(words, to + 2)) : it.count;
         putInto(p, it, Math.min(n, it.count), whom);
     }
 
@@ -1135,23 +1135,23 @@ public final class GameServer implements Closeable {
         }
     }
 
-    void drop(Player p, String[] a) {
-        Thing it = inBag(p, arg(a, 1));
+    void drop(Player p, String[] words) {
+        Thing it = inBag(p, arg(words, 1));
         if (it == null) { send(p, "你身上没有这样东西。"); return; }
-        int to = java.util.Arrays.asList(a).indexOf("to");
-        String whom = to > 0 ? arg(a, to + 1) : "0";
-        int n = num(to > 0 ? arg(a, to + 2) : arg(a, 2));
+        int to = java.util.Arrays.asList(words).indexOf("to");
+        String whom = to > 0 ? arg(words, to + 1) : "0";
+        int n = num(to > 0 ? arg(words, to + 2) : arg(words, 2));
         putInto(p, it, n > 0 ? Math.min(n, it.count) : it.count, whom);
     }
 
-    void get(Player p, String[] a) {
-        int from = java.util.Arrays.asList(a).indexOf("from");
-        String what = arg(a, 1);
-        int n = num(from > 0 ? arg(a, from + 2) : arg(a, 2));
+    void get(Player p, String[] words) {
+        int from = java.util.Arrays.asList(words).indexOf("from");
+        String what = arg(words, 1);
+        int n = num(from > 0 ? arg(words, from + 2) : arg(words, 2));
         List<Thing> source = p.room.things;
         String where = "地上";
         if (from > 0) {
-            Thing box = here(p, arg(a, from + 1));
+            Thing box = here(p, arg(words, from + 1));
             if (box == null || !"box".equals(box.role)) { send(p, "那里面没有东西可拿。"); return; }
             source = box.contents;
             where = box.name + "里";
@@ -1189,12 +1189,12 @@ public final class GameServer implements Closeable {
     // ---- skills ----
 
     void enable(Player p, String base, String choice) {
-        Skill b = p.skills.get(base);
+        Skill basic = p.skills.get(base);
         Art special = art(choice);
-        if (b == null || art(base).base() != null) send(p, "你没有这种基本技能。");
-        else if (choice.equals("none")) { b.enabled = ""; send(p, skill(b), "你取消了" + art(base).name() + "的特殊技能。"); }
+        if (basic == null || art(base).base() != null) send(p, "你没有这种基本技能。");
+        else if (choice.equals("none")) { basic.enabled = ""; send(p, skill(basic), "你取消了" + art(base).name() + "的特殊技能。"); }
         else if (special == null || !base.equals(special.base()) || !p.skills.containsKey(choice)) send(p, "你不会这种能用作" + art(base).name() + "的技能。");
-        else { b.enabled = choice; send(p, skill(b), "你决定以" + special.name() + "作为" + art(base).name() + "的特殊技能。"); }
+        else { basic.enabled = choice; send(p, skill(basic), "你决定以" + special.name() + "作为" + art(base).name() + "的特殊技能。"); }
     }
 
     void prepare(Player p, String desc) {
@@ -1208,7 +1208,7 @@ public final class GameServer implements Closeable {
         Skill s = p.skills.remove(id);
         if (s == null) { send(p, "你没有学过这种技能。"); return; }
         List<Object> out = new ArrayList<>();
-        for (Skill b : p.skills.values()) if (b.enabled.equals(id)) { b.enabled = ""; out.add(skill(b)); }
+        for (Skill other : p.skills.values()) if (other.enabled.equals(id)) { other.enabled = ""; out.add(skill(other)); }
         s.level = 0;
         out.add(skill(s));
         out.add("你放弃了" + art(id).name() + "。");
@@ -1243,9 +1243,9 @@ public final class GameServer implements Closeable {
     }
 
     void downloadObject(Player p, String id) {
-        Thing b = inBag(p, id), t = here(p, id);
+        Thing carried = inBag(p, id), t = here(p, id);
         Player o = playerHere(p, id);
-        if (b != null) send(p, bagItem(b));
+        if (carried != null) send(p, bagItem(carried));
         else if (t != null) send(p, entity(t));
         else if (o != null) send(p, entity(o));
         else send(p, "没有这个物件：" + id);
