@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The character, rest, skills and casting jobs, from the screen against the stand-in game server. */
+/** The character, rest, skills and casting menus, from the screen against the stand-in game server. */
 public class CharacterJobsTest extends GameScreenTestCase {
     /** Ready once the bottom bar and the arts are in too. */
     @Override
