@@ -42,7 +42,6 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 Candidate candidate = (Candidate)data;
-                int marker = GameActivity.initMarker;
                 // A null candidate is ignored before any menu is closed.
                 if (candidate == null) {
                     return;
@@ -110,7 +109,6 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
 
-                int marker = GameActivity.initMarker;
                 activity.closeMenus();
                 String cmd = "sell " + id + ' ' + actorStates[0].id + ' ' + activity.tradeArg;
                 activity.appendLog("> " + cmd);
@@ -124,7 +122,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (act.text == null || act.text.length() == 0) return;
                 String cmd = "learn " + id + ' ' + act.text;
                 String msg = TextUtil.concat("> ", cmd);
-                int marker = GameActivity.initMarker;
                 activity.appendLog(msg);
                 activity.sendCommand(cmd);
                 return;

@@ -22,7 +22,6 @@ public final class BankActionCallback implements IndexCallback {
         if (index != 0) {
             if (index == 4) {
                 cmd = "ask " + this.id;
-                int marker = GameActivity.initMarker;
                 this.activity.sendCommand(cmd);
                 return;
             } else if (index == 1) {
@@ -41,7 +40,6 @@ public final class BankActionCallback implements IndexCallback {
 
         // Balance is the only choice that also writes a log line.
         cmd = "balance " + this.id;
-        int marker = GameActivity.initMarker;
         this.activity.appendLog("\u67e5\u770b\u5e10\u6237");
         this.activity.sendCommand(cmd);
     }

@@ -53,7 +53,6 @@ public final class ButtonClickHandler implements View.OnClickListener {
                     } else {
                         ent = (Entity)this.secondArg;
                         long id = ent.entityId;
-                        int marker = GameActivity.initMarker;
                         name = this.activity.entityDisplayName(ent, id);
                     }
                 }
@@ -65,7 +64,6 @@ public final class ButtonClickHandler implements View.OnClickListener {
 
                 ent = (Entity)this.secondArg;
                 long id = ent.entityId;
-                int marker = GameActivity.initMarker;
                 this.activity.selectTarget(id, name);
                 GameSurfaceView gsv = this.activity.surfaceView;
                 if (gsv != null) {

@@ -33,7 +33,6 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             final GameActivity c = l.activity;
             // The command is echoed to the log with "> " before it is sent.
             final String labeled = TextUtil.concat("> ", cmd);
-            final int color = GameActivity.lastPage;
             c.appendLog(labeled);
             l.activity.sendCommand(cmd);
             break;

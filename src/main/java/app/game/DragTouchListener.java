@@ -51,7 +51,6 @@ public final class DragTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent ev) {
         try {
-            int marker = GameActivity.initMarker;
             this.activity.noteUserActivity();
             int action = ev.getActionMasked();
             // On ACTION_DOWN, resets state, records the raw touch point and margins, and schedules

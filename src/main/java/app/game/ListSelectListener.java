@@ -49,7 +49,6 @@ public final class ListSelectListener implements IndexCallback {
                 GameActivity.showSkills(activity);
             } else {
                 final String labeled = TextUtil.concat("> ", cmd);
-                final int color = GameActivity.lastPage;
                 activity.appendLog(labeled);
                 activity.sendCommand(cmd);
                 // A follow-up task runs 200 ms after the command is sent.
@@ -62,7 +61,6 @@ public final class ListSelectListener implements IndexCallback {
             final String cmd2 = "practice 0 " + (String) items.get(which);
             final GameActivity g = activity;
             final String labeled2 = TextUtil.concat("> ", cmd2);
-            final int color2 = GameActivity.lastPage;
             g.appendLog(labeled2);
             activity.sendCommand(cmd2);
             break;

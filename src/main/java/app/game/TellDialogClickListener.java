@@ -37,13 +37,11 @@ public final class TellDialogClickListener implements DialogInterface.OnClickLis
         // An empty message sends nothing and shows no toast.
         if (message.length() == 0) return;
         if (typedName.length() > 0) {
-            int marker = GameActivity.initMarker;
             provided = this.activity.findPlayerId(typedName);
         }
         if (provided <= 0L) {
             long knownId = this.id;
             if (knownId > 0L) {
-                int marker = GameActivity.initMarker;
                 if (this.activity.isKnownPlayer(knownId)) {
                     provided = knownId;
                 }
@@ -54,14 +52,12 @@ public final class TellDialogClickListener implements DialogInterface.OnClickLis
         if (provided <= 0L) {
             // name and altName are read without a null check, so both must be non-null.
             if (fallbackName.length() > 0) {
-                int marker = GameActivity.initMarker;
                 provided = this.activity.findPlayerId(fallbackName);
             }
         }
         String otherName = this.altName;
         if (provided <= 0L) {
             if (otherName.length() > 0) {
-                int marker = GameActivity.initMarker;
                 provided = this.activity.findPlayerId(otherName);
             }
         }
@@ -70,7 +66,6 @@ public final class TellDialogClickListener implements DialogInterface.OnClickLis
             // The logged recipient follows the lookup order: the typed name, then name, then
             // altName.
             String recipient = typedName.length() > 0 ? typedName : (fallbackName.length() > 0 ? fallbackName : otherName);
-            int marker = GameActivity.initMarker;
             this.activity.appendLog(TextUtil.concat("> \u5bc4\u4fe1 ", recipient));
             this.activity.sendCommand(command);
             ArrayList list = this.activity.mailLog;
