@@ -105,7 +105,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // An empty slot means no item has been picked yet, so only a toast is shown and
                 // nothing is sent.
                 if (actorStates[0] == null) {
-                    Toast.makeText(activity, "\u8bf7\u5148\u70b9\u9009\u8981\u5356\u7684\u7269\u54c1", 0).show();
+                    Toast.makeText(activity, "\u8bf7\u5148\u70b9\u9009\u8981\u5356\u7684\u7269\u54c1", Toast.LENGTH_SHORT).show();
                     return;
                 }
 

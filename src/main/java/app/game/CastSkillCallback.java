@@ -27,7 +27,7 @@ public final class CastSkillCallback implements IndexCallback {
       String resolved = GameActivity.buildCastArgs(activity, specialEffect);
       // An empty resolved command shows a toast and sends nothing.
       if (resolved.length() == 0) {
-        Toast.makeText(activity, "\u65e0\u6cd5\u65bd\u653e", 0).show();
+        Toast.makeText(activity, "\u65e0\u6cd5\u65bd\u653e", Toast.LENGTH_SHORT).show();
       } else {
         specialEffect = skills.get(index);
         // A non-empty description is preferred over value. The printed line is a local echo, while

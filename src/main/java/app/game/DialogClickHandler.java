@@ -66,7 +66,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // destination fails silently.
                 if (!ok && dest != null && dest.trim().length() > 0) {
                     g = h.activity;
-                    Toast.makeText(g, "没有这条路", 0).show();
+                    Toast.makeText(g, "没有这条路", Toast.LENGTH_SHORT).show();
                 }
             }
             // The status text and the redraw run even when no go listener is set.

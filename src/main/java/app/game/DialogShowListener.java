@@ -18,9 +18,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public void onShow(final DialogInterface d) {
         final GameActivity g = owner;
         final AlertDialog dlg = g.dialog;
-        // -3 is BUTTON_NEUTRAL (previous page). -1 is BUTTON_POSITIVE (next page).
-        final View prev = dlg.getButton(-3);
-        final View next = dlg.getButton(-1);
+        // The neutral button goes to the previous page and the positive one to the next.
+        final View prev = dlg.getButton(AlertDialog.BUTTON_NEUTRAL);
+        final View next = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
         if (prev != null) prev.setOnClickListener(new PageNavListener(this, 0));
         if (next != null) next.setOnClickListener(new PageNavListener(this, 1));
     }

@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewParent;
 import android.view.Window;
@@ -94,9 +95,8 @@ public final class DialogStyler implements Runnable {
                     targetHeight = screenH / 2;
                 }
                 WindowManager.LayoutParams lp = w.getAttributes();
-                // 49 is Gravity.TOP | Gravity.CENTER_HORIZONTAL, so lp.y offsets from the top and
-                // the window stays centred horizontally.
-                lp.gravity = 49;
+                // lp.y offsets from the top and the window stays centred horizontally.
+                lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                 lp.x = 0;
                 lp.y = topBound;
                 lp.width = (int) (screenW * 0.92f);

@@ -55,7 +55,7 @@ public final class DragTouchListener implements View.OnTouchListener {
             int action = ev.getActionMasked();
             // On ACTION_DOWN, resets state, records the raw touch point and margins, and schedules
             // a long press 350 ms later, replacing any pending one.
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 this.dragging = false;
                 this.moved = false;
                 this.activity.clickSuppressed.put(view, false);
@@ -73,7 +73,7 @@ public final class DragTouchListener implements View.OnTouchListener {
             }
 
             // ACTION_UP or ACTION_CANCEL.
-            if (action == 1 || action == 3) {
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 GameActivity.cancelPendingLongPress(this.activity, view);
                 boolean wasDragging = this.dragging;
                 boolean wasMoved = this.moved;
@@ -108,7 +108,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                     view.setElevation(28.0f);
                 }
                 // A cancelled gesture is no tap.
-                if (action == 3) return true;
+                if (action == MotionEvent.ACTION_CANCEL) return true;
 
                 long now = System.currentTimeMillis();
                 long[] tapArr = (long[]) this.activity.lastTapTimes.get(view);
@@ -132,7 +132,7 @@ public final class DragTouchListener implements View.OnTouchListener {
             // On ACTION_MOVE, movement up to 6 dp is ignored. Beyond that, the long press is
             // cancelled and a drag starts. Offsets are measured from the down point and the start
             // margins.
-            if (action == 2) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 float deltaX = ev.getRawX() - this.downX;
                 float deltaY = ev.getRawY() - this.downY;
                 if (!this.dragging) {

@@ -1,6 +1,7 @@
 package app.game;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.valvaria.direct.GameActivity;
@@ -16,14 +17,13 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent e) {
         GameActivity x = this.activity;
-        // 4 is EditorInfo.IME_ACTION_SEND. 66 is KEYCODE_ENTER and action 0 is ACTION_DOWN.
         // Requiring repeat count 0 means holding Enter submits only once.
-        if (actionId == 4) {
+        if (actionId == EditorInfo.IME_ACTION_SEND) {
             GameActivity.submitInput(x);
             return true;
         }
-        if (e != null && e.getKeyCode() == 66
-                && e.getAction() == 0 && e.getRepeatCount() == 0) {
+        if (e != null && e.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                && e.getAction() == KeyEvent.ACTION_DOWN && e.getRepeatCount() == 0) {
             GameActivity.submitInput(x);
             return true;
         }

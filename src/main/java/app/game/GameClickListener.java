@@ -24,8 +24,8 @@ public final class GameClickListener implements View.OnClickListener {
     switch (mode) {
       // The payload holds the dialog in slot 0; a null slot or any exception is ignored.
       case 0: try { if(((AlertDialog[])payload)[0]!=null)((AlertDialog[])payload)[0].dismiss(); } catch(Exception __e){} return;
-      // 8 is View.GONE; page fields are cleared before the current page is redrawn.
-      case 1: ((LinearLayout)payload).setVisibility(8); activity.panelScroll=null; activity.headerView=null; activity.detailView=null; activity.reputationView=null; activity.footerView=null; activity.showStatusPanel(activity.panelState,false); return;
+      // Page fields are cleared before the current page is redrawn.
+      case 1: ((LinearLayout)payload).setVisibility(View.GONE); activity.panelScroll=null; activity.headerView=null; activity.detailView=null; activity.reputationView=null; activity.footerView=null; activity.showStatusPanel(activity.panelState,false); return;
       // The button label shows the mode in effect after the toggle.
       case 2: activity.guideWhiteBackground=!activity.guideWhiteBackground; ((Button)payload).setText(activity.guideWhiteBackground?"黑底":"白底"); GameActivity.applyReaderTheme(activity, activity.guideView); return;
       // Casting needs a target id above 0; a target equal to selfId counts as a self cast, empty

@@ -74,7 +74,7 @@ public final class GameTouchListener implements View.OnTouchListener {
                     return true;
             }
             case 3: {
-                if (ev.getAction() == 4) {
+                if (ev.getAction() == MotionEvent.ACTION_OUTSIDE) {
                     GameActivity.dismissPopups(a);
                 }
                 return false;

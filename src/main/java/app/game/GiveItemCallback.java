@@ -1,5 +1,7 @@
 package app.game;
 
+import android.view.View;
+
 import com.valvaria.direct.GameActivity;
 
 import java.util.ArrayList;
@@ -50,7 +52,7 @@ public final class GiveItemCallback implements IndexCallback, IntCallback {
         }
 
         (((MenuChoiceListener) owner).activity).refreshEntityList();
-        if (((MenuChoiceListener) owner).activity.containerView != null && ((MenuChoiceListener) owner).activity.containerView.getVisibility() == 0) {
+        if (((MenuChoiceListener) owner).activity.containerView != null && ((MenuChoiceListener) owner).activity.containerView.getVisibility() == View.VISIBLE) {
           GameActivity.refreshContainerView(((MenuChoiceListener) owner).activity);
         }
       }

@@ -41,7 +41,7 @@ public final class HotbarDragListener implements View.OnTouchListener {
                 x.showUi();
             }
             switch (event.getActionMasked()) {
-                case 0: // MotionEvent.ACTION_DOWN
+                case MotionEvent.ACTION_DOWN:
                     this.dragging = false;
                     this.moved = false;
                     this.longPressed = false;
@@ -131,7 +131,7 @@ public final class HotbarDragListener implements View.OnTouchListener {
                         return true;
                     }
                     // 长按已触发时不再执行点击。
-                    if (!this.longPressed && event.getActionMasked() == 1) {
+                    if (!this.longPressed && event.getActionMasked() == MotionEvent.ACTION_UP) {
                         v.performClick();
                     }
                     return true;

@@ -79,7 +79,7 @@ public final class ListPopulator implements Runnable {
                     activity.listContainer.addView(row);
                     View line = new View(activity);
                     line.setBackgroundColor(0x55C6A15A);
-                    activity.listContainer.addView(line, new LinearLayout.LayoutParams(-1, Math.max(1, activity.dp(1))));
+                    activity.listContainer.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, activity.dp(1))));
                 }
             }
         }

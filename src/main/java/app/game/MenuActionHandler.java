@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -95,38 +97,38 @@ public final class MenuActionHandler implements IndexCallback {
             settings.setSupportZoom(true);
             settings.setBuiltInZoomControls(true);
             settings.setDisplayZoomControls(false);
-            settings.setMixedContentMode(0);
-            guideView.setBackgroundColor(activity.guideWhiteBackground ? -1 : -15658735);
-            guideView.setLayerType(1, null);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            guideView.setBackgroundColor(activity.guideWhiteBackground ? Color.WHITE : -15658735);
+            guideView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             guideView.setWebViewClient(new CustomWebViewClient(activity, 0));
             LinearLayout root = new LinearLayout(activity);
-            root.setOrientation(1);
+            root.setOrientation(LinearLayout.VERTICAL);
             GradientDrawable background = new GradientDrawable();
             background.setColor(-233435124);
             background.setCornerRadius(activity.dp(12));
             background.setStroke(Math.max(1, activity.dp(1)), -3759782);
             root.setBackgroundDrawable(background);
             LinearLayout header = new LinearLayout(activity);
-            header.setOrientation(0);
-            header.setGravity(16);
+            header.setOrientation(LinearLayout.HORIZONTAL);
+            header.setGravity(Gravity.CENTER_VERTICAL);
             header.setPadding(activity.dp(8), activity.dp(6), activity.dp(8), activity.dp(6));
             Button backButton = new Button(activity);
             backButton.setText("返回");
             activity.styleButton(backButton);
-            backButton.setLayoutParams(new LinearLayout.LayoutParams(-2, activity.dp(32)));
+            backButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, activity.dp(32)));
             backButton.setOnClickListener(new ActivityClickListener(activity, 21));
             header.addView(backButton);
             TextView titleView = new TextView(activity);
             titleView.setText("新手指南");
             titleView.setTextColor(Color.parseColor("#E8D6A3"));
             titleView.setTextSize(15.0f);
-            titleView.setGravity(17);
-            titleView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+            titleView.setGravity(Gravity.CENTER);
+            titleView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             header.addView(titleView);
             Button themeButton = new Button(activity);
             themeButton.setText(activity.guideWhiteBackground ? "黑底" : "白底");
             activity.styleButton(themeButton);
-            themeButton.setLayoutParams(new LinearLayout.LayoutParams(-2, activity.dp(32)));
+            themeButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, activity.dp(32)));
             themeButton.setOnClickListener(new GameClickListener(activity, themeButton, 2));
             header.addView(themeButton);
             Button closeButton = new Button(activity);
@@ -142,7 +144,7 @@ public final class MenuActionHandler implements IndexCallback {
             // screen, 540 − 144 = 396 is under 540 (180 dp), so 540 is used.
             int available = (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.9f) - activity.dp(48);
             int webHeight = available < activity.dp(180) ? activity.dp(180) : available;
-            root.addView(guideView, new LinearLayout.LayoutParams(-1, webHeight));
+            root.addView(guideView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, webHeight));
             activity.guideDialog = new AlertDialog.Builder(activity).setView(root).create();
             activity.guideDialog.setOnDismissListener(new DismissHandler(activity, 2));
             activity.guideDialog.show();
@@ -152,7 +154,7 @@ public final class MenuActionHandler implements IndexCallback {
                 if (activity.guideDialog.getWindow() != null) {
                     // The window is made transparent so the rounded, stroked background of root
                     // shows at the corners.
-                    activity.guideDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    activity.guideDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     int widthPixels = activity.getResources().getDisplayMetrics().widthPixels;
                     int heightPixels = activity.getResources().getDisplayMetrics().heightPixels;
                     // The window takes 96% of the width and 90% of the height, e.g. a 1080 × 2000
@@ -203,10 +205,10 @@ public final class MenuActionHandler implements IndexCallback {
             activity.panelOpen = false;
             activity.dialogOpen = false;
             if (activity.topBar != null) {
-                activity.topBar.setVisibility(8);
+                activity.topBar.setVisibility(View.GONE);
             }
             if (activity.bottomBar != null) {
-                activity.bottomBar.setVisibility(8);
+                activity.bottomBar.setVisibility(View.GONE);
             }
             // so that the next touch of a floating view shows them again (noteUserActivity)
             activity.uiShown = false;

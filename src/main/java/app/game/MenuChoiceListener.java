@@ -1,5 +1,7 @@
 package app.game;
 
+import android.view.View;
+
 import com.valvaria.direct.GameActivity;
 
 import java.util.ArrayList;
@@ -95,7 +97,7 @@ public final class MenuChoiceListener implements IndexCallback {
                     cs.updateActor(itemId, targetName, 1, targetLevel, false, false);
                   }
                   act.refreshEntityList();
-                  if (act.containerView != null && act.containerView.getVisibility() == 0) {
+                  if (act.containerView != null && act.containerView.getVisibility() == View.VISIBLE) {
                     GameActivity.refreshContainerView(act);
                   }
                 }

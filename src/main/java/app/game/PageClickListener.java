@@ -17,7 +17,7 @@ public final class PageClickListener implements View.OnClickListener {
 	    int dir = direction;
 	    // Direction 0 goes back and never below page 0; any other value goes forward.
 	    if (dir == 0) {
-	      if (a.shopPage <= 0) { Toast.makeText(a, "已是第一页", 0).show(); return; }
+	      if (a.shopPage <= 0) { Toast.makeText(a, "已是第一页", Toast.LENGTH_SHORT).show(); return; }
 	      a.shopPage--;
 	    } else { a.shopPage++; }
 	    try { AlertDialog dd = dialogs[0]; if (dd != null) dd.dismiss(); } catch (Exception ignored) {}

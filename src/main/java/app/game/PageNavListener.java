@@ -24,7 +24,7 @@ public final class PageNavListener implements View.OnClickListener {
             // Page 0 is the lower limit. Going below it shows a toast and leaves the page
             // unchanged.
             if (pageIndex <= 0) {
-                Toast.makeText(g, "已是第一页", 0).show();
+                Toast.makeText(g, "已是第一页", Toast.LENGTH_SHORT).show();
             } else {
                 final int newPage = pageIndex - 1;
                 GameActivity.showPage(g, newPage);

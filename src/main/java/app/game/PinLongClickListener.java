@@ -23,7 +23,7 @@ public final class PinLongClickListener implements View.OnLongClickListener {
         GameActivity.togglePin(g, item);
         g.refreshList();
         final boolean pinned = g.isPinned(item);
-        Toast.makeText(g, pinned ? "已钉" : "取消钉", 0).show();
+        Toast.makeText(g, pinned ? "已钉" : "取消钉", Toast.LENGTH_SHORT).show();
         // Returning true consumes the long press, so no ordinary click follows it.
         return true;
     }

@@ -96,13 +96,13 @@ public final class PreviewClickListener implements View.OnClickListener {
           dialog.setOnDismissListener(new DismissHandler(act, 5));
 
           dialog.show();
-          // The window is sized after show. Width is screen width minus 36 dp, at least 260 dp; -2
-          // is WRAP_CONTENT height.
+          // The window is sized after show. Width is screen width minus 36 dp, at least 260 dp; the
+          // height wraps the content.
           if (dialog.getWindow() != null) {
             int pad = act.getResources().getDisplayMetrics().widthPixels - act.dp(36);
             if (pad < act.dp(260))
               pad = act.dp(260);
-            dialog.getWindow().setLayout(pad, -2);
+            dialog.getWindow().setLayout(pad, ViewGroup.LayoutParams.WRAP_CONTENT);
             dialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.rgb(24, 18, 12)));
           }
 

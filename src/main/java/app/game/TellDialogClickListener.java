@@ -98,6 +98,6 @@ public final class TellDialogClickListener implements DialogInterface.OnClickLis
             this.activity.sendCommand("addfriend 0 " + fallbackName);
             toast = "\u6b63\u5728\u67e5\u627e " + fallbackName + " \u2026";
         }
-        Toast.makeText(this.activity, toast, 0).show();
+        Toast.makeText(this.activity, toast, Toast.LENGTH_SHORT).show();
     }
 }
