@@ -35,10 +35,6 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        long id = this.id;
-        int mode = this.mode;
-        GameActivity activity = this.activity;
-        Object data = this.data;
         switch (mode) {
             case 0: {
                 Candidate candidate = (Candidate)data;
@@ -53,11 +49,11 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (activity.isHireMode()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("\u96c7\u4f63");
                     // An unnamed candidate is shown as "#" plus its id, for example "#17".
-                    String invName = candidate.name != null && candidate.name.length() > 0 ? candidate.name : new StringBuilder("#").append(candidate.id).toString();
-                    String prc = candidate.price != null ? GameActivity.stripMarkup(candidate.price).trim() : "";
+                    String name = candidate.name != null && candidate.name.length() > 0 ? candidate.name : new StringBuilder("#").append(candidate.id).toString();
+                    String price = candidate.price != null ? GameActivity.stripMarkup(candidate.price).trim() : "";
                     StringBuilder msg = new StringBuilder();
                     if (activity.isHireMode()) {
-                        msg.append("\u96c7\u4f63\u300c").append(invName).append("\u300d\uff1f\n");
+                        msg.append("\u96c7\u4f63\u300c").append(name).append("\u300d\uff1f\n");
                         if (candidate.gender != null && candidate.gender.length() > 0) {
                             msg.append("\u6027\u522b\uff1a").append(candidate.gender).append('\n');
                         }
@@ -70,17 +66,17 @@ public final class ActionClickListener implements View.OnClickListener {
                         if (candidate.level != null && candidate.level.length() > 0) {
                             msg.append("\u7b49\u7ea7\uff1a").append(candidate.level).append('\n');
                         }
-                        if (prc.length() > 0) {
-                            msg.append("\u4ef7\u94b1\uff1a").append(prc);
+                        if (price.length() > 0) {
+                            msg.append("\u4ef7\u94b1\uff1a").append(price);
                         }
                     } else {
-                        msg.append("\u8d2d\u4e70\u300c").append(invName).append("\u300d1\u4e2a\uff1f\n");
-                        if (prc.length() > 0) {
-                            long layout = activity.shopNpcId;
-                            if (activity.isPointsShop(layout > 0L ? layout : activity.targetId)) {
-                                msg.append("\u70b9\u6570\uff1a").append(prc).append('\n');
+                        msg.append("\u8d2d\u4e70\u300c").append(name).append("\u300d1\u4e2a\uff1f\n");
+                        if (price.length() > 0) {
+                            long shopNpcId = activity.shopNpcId;
+                            if (activity.isPointsShop(shopNpcId > 0L ? shopNpcId : activity.targetId)) {
+                                msg.append("\u70b9\u6570\uff1a").append(price).append('\n');
                             } else {
-                                msg.append("\u4ef7\u683c\uff1a").append(prc).append("\uff08\u4e701\u4e2a\uff09\n");
+                                msg.append("\u4ef7\u683c\uff1a").append(price).append("\uff08\u4e701\u4e2a\uff09\n");
                             }
                         }
                         if (candidate.stock > 0L) {
@@ -117,10 +113,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                Counter act = (Counter)data;
+                Counter counter = (Counter)data;
                 // A null or empty skill sends nothing.
-                if (act.text == null || act.text.length() == 0) return;
-                String cmd = "learn " + id + ' ' + act.text;
+                if (counter.text == null || counter.text.length() == 0) return;
+                String cmd = "learn " + id + ' ' + counter.text;
                 String msg = TextUtil.concat("> ", cmd);
                 activity.appendLog(msg);
                 activity.sendCommand(cmd);

@@ -22,11 +22,11 @@ public final class ActionClickListener2 implements android.view.View.OnClickList
         // close the entry.
         switch (mode) {
             default:
-                String fr = activity.formatEntry(entry.id, entry.text);
-                activity.applyEntry(entry.id, fr);
+                String formatted = activity.formatEntry(entry.id, entry.text);
+                activity.applyEntry(entry.id, formatted);
                 GameActivity.closeEntry(activity, entry);
                 return;
-            case (0):
+            case 0:
                 GameActivity.closeEntry(activity, entry);
         }
     }

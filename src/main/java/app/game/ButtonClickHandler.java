@@ -47,8 +47,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                 // The name falls back from the button text to firstArg, then to the activity's
                 // display name for the entity.
                 if (name.length() == 0) {
-                    Object obj = this.firstArg;
-                    if (obj != null && ((String)obj).length() > 0) {
+                    if (this.firstArg != null && ((String)this.firstArg).length() > 0) {
                         name = (String)this.firstArg;
                     } else {
                         ent = (Entity)this.secondArg;
@@ -65,11 +64,11 @@ public final class ButtonClickHandler implements View.OnClickListener {
                 ent = (Entity)this.secondArg;
                 long id = ent.entityId;
                 this.activity.selectTarget(id, name);
-                GameSurfaceView gsv = this.activity.surfaceView;
-                if (gsv != null) {
-                    gsv.setTargetId(this.activity.targetId);
+                GameSurfaceView surfaceView = this.activity.surfaceView;
+                if (surfaceView != null) {
+                    surfaceView.setTargetId(this.activity.targetId);
                     if (!ent.item) {
-                        gsv.faceToward(ent.mapX, ent.mapY);
+                        surfaceView.faceToward(ent.mapX, ent.mapY);
                     }
                 }
                 this.activity.updateTargetUi();
@@ -78,8 +77,8 @@ public final class ButtonClickHandler implements View.OnClickListener {
                 // A hidden entity is handled locally unless its name contains the fixed marker
                 // text. Visible or marked entities are revealed and shown in the battle view.
                 if (!vis) {
-                    String cur = ent.name;
-                    if (cur == null || cur.indexOf("\u7684\u6218\u6597") < 0) {
+                    String entName = ent.name;
+                    if (entName == null || entName.indexOf("\u7684\u6218\u6597") < 0) {
                         local = true;
                     }
                 }

@@ -21,16 +21,16 @@ public final class ButtonClickListener2 implements android.view.View.OnClickList
             default:
                 host.fullDialog.dismiss();
                 return;
-            case (2):
+            case 2:
                 // goListener is cast, so when it is set it must be a GameCommandHandler.
                 if (host.goListener != null) ((GameCommandHandler) host.goListener).stopRoute();
                 if (host.fullView != null) host.fullView.updateStatusText();
                 return;
-            case (1):
+            case 1:
                 if (host.fullView != null) host.fullView.setMode("world");
                 host.updateModeButtons();
                 return;
-            case (0):
+            case 0:
                 if (host.fullView != null) host.fullView.setMode("scene");
                 host.updateModeButtons();
                 return;

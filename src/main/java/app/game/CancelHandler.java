@@ -23,10 +23,10 @@ public final class CancelHandler implements DialogInterface.OnCancelListener {
     public void onCancel(final DialogInterface d) {
         switch (mode) {
         case 0:
-            final GameActivity g0 = (GameActivity) target;
+            final GameActivity activity = (GameActivity) target;
             // While a close is pending, dialogOpen stays true, so cancelling does not reset it.
-            if (!g0.pendingClose) {
-                g0.dialogOpen = false;
+            if (!activity.pendingClose) {
+                activity.dialogOpen = false;
             }
             break;
         case 1: {

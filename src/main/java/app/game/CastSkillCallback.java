@@ -23,18 +23,18 @@ public final class CastSkillCallback implements IndexCallback {
   public final void onSelect(int index) {
     // An out-of-range index is ignored.
     if (index >= 0 && index < skills.size()) {
-      ItemRecord specialEffect = skills.get(index);
-      String resolved = GameActivity.buildCastArgs(activity, specialEffect);
+      ItemRecord skill = skills.get(index);
+      String resolved = GameActivity.buildCastArgs(activity, skill);
       // An empty resolved command shows a toast and sends nothing.
       if (resolved.length() == 0) {
         Toast.makeText(activity, "\u65e0\u6cd5\u65bd\u653e", Toast.LENGTH_SHORT).show();
       } else {
-        specialEffect = skills.get(index);
+        skill = skills.get(index);
         // A non-empty description is preferred over value. The printed line is a local echo, while
         // the sent command uses casterId and the resolved code.
-        String skillName = specialEffect.description != null && specialEffect.description.length() > 0 ? specialEffect.description : specialEffect.value;
-        String command = "\u5bf9" + casterName + "\u65bd\u5c55\u300c" + skillName + "\u300d";
-        activity.appendLog(command);
+        String skillName = skill.description != null && skill.description.length() > 0 ? skill.description : skill.value;
+        String echo = "\u5bf9" + casterName + "\u65bd\u5c55\u300c" + skillName + "\u300d";
+        activity.appendLog(echo);
         activity.sendCommand("cast " + casterId + " " + resolved);
       }
     }

@@ -15,14 +15,14 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
     /**
      * Kind 0 sends this as the id in the buy command. Other kinds use it as the whisper target id.
      */
-    public final long time;
+    public final long id;
 
     public final Object payload;
 
-    public ChatDialogClickListener(int kind, long time, GameActivity activity, Object payload) {
+    public ChatDialogClickListener(int kind, long id, GameActivity activity, Object payload) {
         this.kind = kind;
         this.activity = activity;
-        this.time = time;
+        this.id = id;
         this.payload = payload;
     }
 
@@ -31,8 +31,7 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
         switch (kind) {
             case 0: {
                 final Candidate item = (Candidate) payload;
-                long id = time;
-                // Command shape is "buy <time> <item key> <tradeArg>", echoed with a "> " prefix
+                // Command shape is "buy <id> <item key> <tradeArg>", echoed with a "> " prefix
                 // before sending.
                 String cmd = "buy " + id + " " + item.key + " " + activity.tradeArg;
                 activity.appendLog("> " + cmd);
@@ -41,7 +40,6 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
             }
 
             default: {
-                final long id = time;
                 String name = (String) payload;
                 GameActivity.selectChatChannel(activity, "私聊", "tell", true);
                 // The target id goes to the activity and, when present, the surface view.
