@@ -8,25 +8,23 @@ public final class DeferredViewAction implements Runnable {
     public final int action;
     public final SceneView view;
 
-    public DeferredViewAction(SceneView sceneView, int i) {
-        this.action = i;
+    public DeferredViewAction(SceneView sceneView, int action) {
+        this.action = action;
         this.view = sceneView;
     }
 
     @Override
     public final void run() {
-        int i = this.action;
-        SceneView sceneView = this.view;
-        switch (i) {
+        switch (action) {
             case 0:
-                sceneView.scheduleRefresh();
+                view.scheduleRefresh();
                 return;
             case 1:
-                sceneView.loadScheduled = false;
-                sceneView.invalidate();
+                view.loadScheduled = false;
+                view.invalidate();
                 return;
             default:
-                sceneView.updateModeButtons();
+                view.updateModeButtons();
                 return;
         }
     }

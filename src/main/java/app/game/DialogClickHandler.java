@@ -22,19 +22,19 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     }
 
     @Override
-    public void onClick(final DialogInterface d, final int which) {
+    public void onClick(final DialogInterface dialog, final int which) {
         switch (mode) {
         case 0: {
             // 确认放弃 → 发 "abandon 0 <id>"
-            final MartialArt m = (MartialArt) payload;
-            final String id = m.id;
+            final MartialArt art = (MartialArt) payload;
+            final String id = art.id;
             final String cmd = "abandon 0 " + id;
-            final ListSelectListener l = (ListSelectListener) owner;
-            final GameActivity c = l.activity;
+            final ListSelectListener listener = (ListSelectListener) owner;
+            final GameActivity activity = listener.activity;
             // The command is echoed to the log with "> " before it is sent.
             final String labeled = TextUtil.concat("> ", cmd);
-            c.appendLog(labeled);
-            l.activity.sendCommand(cmd);
+            activity.appendLog(labeled);
+            listener.activity.sendCommand(cmd);
             break;
         }
         case 1: {
@@ -43,35 +43,34 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             final String[] items = (String[]) payload;
             if (which >= items.length) break;
             final String addr = items[which];
-            final GameActivity c = (GameActivity) owner;
-            GameActivity.togglePin(c, addr);
-            c.refreshList();
+            final GameActivity activity = (GameActivity) owner;
+            GameActivity.togglePin(activity, addr);
+            activity.refreshList();
             // A follow-up task runs 120 ms after the list refresh.
-            c.handler.postDelayed(new GameTask(this, 9), 120L);
+            activity.handler.postDelayed(new GameTask(this, 9), 120L);
             break;
         }
         default: {
-            final SceneView v = (SceneView) owner;
+            final SceneView map = (SceneView) owner;
             // The selection and route are cleared before navigating, so they are gone whether or
             // not the trip succeeds.
-            v.selectedPlace = null;
-            v.routeRooms = null;
-            final GoListener l = v.goListener;
-            if (l != null) {
+            map.selectedPlace = null;
+            map.routeRooms = null;
+            final GoListener goListener = map.goListener;
+            if (goListener != null) {
                 final String dest = (String) payload;
-                final GameCommandHandler h = (GameCommandHandler) l;
-                GameActivity g = h.activity;
-                final boolean ok = GameActivity.navigateTo(g, dest);
+                final GameCommandHandler handler = (GameCommandHandler) goListener;
+                final GameActivity activity = handler.activity;
+                final boolean ok = GameActivity.navigateTo(activity, dest);
                 // The toast is shown only when a real destination fails. A null or blank
                 // destination fails silently.
                 if (!ok && dest != null && dest.trim().length() > 0) {
-                    g = h.activity;
-                    Toast.makeText(g, "没有这条路", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "没有这条路", Toast.LENGTH_SHORT).show();
                 }
             }
             // The status text and the redraw run even when no go listener is set.
-            v.updateStatusText();
-            v.invalidate();
+            map.updateStatusText();
+            map.invalidate();
             break;
         }
         }

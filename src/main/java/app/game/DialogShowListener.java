@@ -16,8 +16,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public void onShow(final DialogInterface d) {
-        final GameActivity g = owner;
-        final AlertDialog dlg = g.dialog;
+        final AlertDialog dlg = owner.dialog;
         // The neutral button goes to the previous page and the positive one to the next.
         final View prev = dlg.getButton(AlertDialog.BUTTON_NEUTRAL);
         final View next = dlg.getButton(AlertDialog.BUTTON_POSITIVE);

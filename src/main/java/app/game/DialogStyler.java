@@ -36,13 +36,10 @@ public final class DialogStyler implements Runnable {
      */
     @Override
     public void run() {
-        final int key = mode;
-        final AlertDialog dlg = dialog;
-        final GameActivity ag = activity;
-        switch (key) {
+        switch (mode) {
             case 0: {
-                final AlertDialog d = dlg;
-                final GameActivity act = ag;
+                final AlertDialog d = dialog;
+                final GameActivity act = activity;
                 if (d == null) {
                     break;
                 }
@@ -108,7 +105,7 @@ public final class DialogStyler implements Runnable {
                 break;
             }
             default: {
-                styleDialogActionButtons(dlg);
+                styleDialogActionButtons(dialog);
                 break;
             }
         }
