@@ -66,9 +66,9 @@ public final class DragTouchListener implements View.OnTouchListener {
                 this.startTop = lpStart == null ? 0 : lpStart.topMargin;
                 GameActivity.cancelPendingLongPress(this.activity, view);
 
-                RunnableTask lpInst = new RunnableTask(this, view, 2);
-                this.activity.longPressTasks.put(view, lpInst);
-                view.postDelayed(lpInst, 350L);
+                RunnableTask longPress = new RunnableTask(this, view, 2);
+                this.activity.longPressTasks.put(view, longPress);
+                view.postDelayed(longPress, 350L);
                 return true;
             }
 
@@ -111,10 +111,10 @@ public final class DragTouchListener implements View.OnTouchListener {
                 if (action == MotionEvent.ACTION_CANCEL) return true;
 
                 long now = System.currentTimeMillis();
-                long[] tapArr = (long[]) this.activity.lastTapTimes.get(view);
+                long[] lastTap = this.activity.lastTapTimes.get(view);
 
                 // a second tap within 280 ms counts as a double tap
-                if (tapArr != null && now - tapArr[0] < 280L) {
+                if (lastTap != null && now - lastTap[0] < 280L) {
                     this.activity.lastTapTimes.remove(view);
                     GameActivity.onFloatDoubleTap(this.activity, this.key);
                     this.activity.clickSuppressed.put(view, true);

@@ -13,37 +13,36 @@ public final class DragTouchListener2 implements View.OnTouchListener {
 	  public final LinearLayout panel;
 	  public DragTouchListener2(LinearLayout panel) { this.panel = panel; }
 	  @Override public final boolean onTouch(View v, MotionEvent me) {
-	    LinearLayout dj = panel;
-	    FrameLayout.LayoutParams dl = (FrameLayout.LayoutParams) dj.getLayoutParams();
-	    View dp = null;
-	    ViewParent db = dj.getParent();
-	    if (db instanceof View) dp = (View) db;
-	    int ppw = dp != null ? dp.getWidth() : 0;
-	    int pph = dp != null ? dp.getHeight() : 0;
+	    FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) panel.getLayoutParams();
+	    View parent = null;
+	    ViewParent viewParent = panel.getParent();
+	    if (viewParent instanceof View) parent = (View) viewParent;
+	    int parentW = parent != null ? parent.getWidth() : 0;
+	    int parentH = parent != null ? parent.getHeight() : 0;
 	    switch (me.getActionMasked()) {
 	      case MotionEvent.ACTION_DOWN:
 	        dragging = false;
 	        // Raw screen coordinates are used because they stay stable while the panel itself
 	        // moves.
-	        dragStart = new float[]{ me.getRawX(), me.getRawY(), dl.leftMargin, dl.topMargin };
-	        dj.bringToFront(); return true;
+	        dragStart = new float[]{ me.getRawX(), me.getRawY(), lp.leftMargin, lp.topMargin };
+	        panel.bringToFront(); return true;
 	      case MotionEvent.ACTION_MOVE: {
 	        if (dragStart == null) return true;
-	        float ddx = me.getRawX() - dragStart[0], ddy = me.getRawY() - dragStart[1];
+	        float dx = me.getRawX() - dragStart[0], dy = me.getRawY() - dragStart[1];
 	        // A 10-px Manhattan distance separates a tap from a drag; the tag is set to false once
 	        // dragging starts.
-	        if (Math.abs(ddx) + Math.abs(ddy) > 10) { dragging = true; dj.setTag(false); }
+	        if (Math.abs(dx) + Math.abs(dy) > 10) { dragging = true; panel.setTag(false); }
 	        if (!dragging) return true;
-	        int nl = (int) (dragStart[2] + ddx), nt = (int) (dragStart[3] + ddy);
+	        int left = (int) (dragStart[2] + dx), top = (int) (dragStart[3] + dy);
 	        // Clamps to the parent; if the parent is smaller than the panel, or unknown, the limit
 	        // is 0.
-	        int mx = Math.max(0, ppw - dj.getWidth()), my = Math.max(0, pph - dj.getHeight());
-	        if (nl < 0) nl = 0; if (nt < 0) nt = 0;
-	        if (nl > mx) nl = mx;
-	        if (nt > my) nt = my;
+	        int maxLeft = Math.max(0, parentW - panel.getWidth()), maxTop = Math.max(0, parentH - panel.getHeight());
+	        if (left < 0) left = 0; if (top < 0) top = 0;
+	        if (left > maxLeft) left = maxLeft;
+	        if (top > maxTop) top = maxTop;
 	        // Gravity is forced to top-left so the margins act as absolute offsets.
-	        dl.leftMargin = nl; dl.topMargin = nt; dl.gravity = Gravity.TOP | Gravity.LEFT;
-	        dj.setLayoutParams(dl); return true;
+	        lp.leftMargin = left; lp.topMargin = top; lp.gravity = Gravity.TOP | Gravity.LEFT;
+	        panel.setLayoutParams(lp); return true;
 	      }
 	      case MotionEvent.ACTION_UP:
 	      case MotionEvent.ACTION_CANCEL:

@@ -16,15 +16,14 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
 
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent e) {
-        GameActivity x = this.activity;
         // Requiring repeat count 0 means holding Enter submits only once.
         if (actionId == EditorInfo.IME_ACTION_SEND) {
-            GameActivity.submitInput(x);
+            GameActivity.submitInput(activity);
             return true;
         }
         if (e != null && e.getKeyCode() == KeyEvent.KEYCODE_ENTER
                 && e.getAction() == KeyEvent.ACTION_DOWN && e.getRepeatCount() == 0) {
-            GameActivity.submitInput(x);
+            GameActivity.submitInput(activity);
             return true;
         }
         return false;

@@ -10,13 +10,12 @@ public final class GameTouchListener implements View.OnTouchListener {
         public final int mode;
         public final GameActivity activity;
 
-        public GameTouchListener(GameActivity activity, int resizeMode) {
-            mode = resizeMode;
+        public GameTouchListener(GameActivity activity, int mode) {
+            this.mode = mode;
             this.activity = activity;
         }
 
         @Override public boolean onTouch(View v, MotionEvent ev) {
-            GameActivity a = activity;
             switch (mode) {
             case 0: {
                 try {
@@ -26,21 +25,21 @@ public final class GameTouchListener implements View.OnTouchListener {
                     if (action == android.view.MotionEvent.ACTION_DOWN) {
                         float rx = ev.getRawX();
                         float ry = ev.getRawY();
-                        a.touchedButton = a.findButtonAt(a, rx, ry);
-                        if (a.touchedButton != null) {
-                            handled = a.dispatchButtonTouch(a, a.touchedButton, ev);
+                        activity.touchedButton = activity.findButtonAt(activity, rx, ry);
+                        if (activity.touchedButton != null) {
+                            handled = activity.dispatchButtonTouch(activity, activity.touchedButton, ev);
                         }
-                    } else if (a.touchedButton != null) {
-                        handled = a.dispatchButtonTouch(a, a.touchedButton, ev);
+                    } else if (activity.touchedButton != null) {
+                        handled = activity.dispatchButtonTouch(activity, activity.touchedButton, ev);
                         if (action == android.view.MotionEvent.ACTION_UP
                                 || action == android.view.MotionEvent.ACTION_CANCEL) {
-                            a.touchedButton = null;
+                            activity.touchedButton = null;
                         }
                     }
 
                     return handled;
                 } catch (Throwable t) {
-                    a.touchedButton = null;
+                    activity.touchedButton = null;
                     return false;
                 }
             }
@@ -75,7 +74,7 @@ public final class GameTouchListener implements View.OnTouchListener {
             }
             case 3: {
                 if (ev.getAction() == MotionEvent.ACTION_OUTSIDE) {
-                    GameActivity.dismissPopups(a);
+                    GameActivity.dismissPopups(activity);
                 }
                 return false;
             }

@@ -32,13 +32,12 @@ public final class HotbarDragListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
-        GameActivity x = this.activity;
         // Any Throwable clears the drag flags so the activity is not stuck in drag mode; onTouch
         // then returns false.
         try {
-            x.noteUserActivity();
-            if (!x.uiShown) {
-                x.showUi();
+            activity.noteUserActivity();
+            if (!activity.uiShown) {
+                activity.showUi();
             }
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
@@ -48,10 +47,10 @@ public final class HotbarDragListener implements View.OnTouchListener {
                     this.downX = event.getRawX();
                     this.downY = event.getRawY();
                     FrameLayout.LayoutParams lp =
-                            x.hotbar == null
+                            activity.hotbar == null
                                     ? null
                                     : (FrameLayout.LayoutParams)
-                                            x.hotbar.getLayoutParams();
+                                            activity.hotbar.getLayoutParams();
                     // Moves are applied as raw-screen deltas from these starting margins, so the
                     // offsets stay stable while the bar itself moves.
                     this.startLeft = lp != null ? lp.leftMargin : 0;
@@ -75,7 +74,7 @@ public final class HotbarDragListener implements View.OnTouchListener {
                     if (!this.dragging) {
                         // Under 6dp of movement this is not a drag yet, and the long-press timer
                         // keeps running.
-                        if (!(Math.hypot(dx, dy) > (double) x.dp(6))) {
+                        if (!(Math.hypot(dx, dy) > activity.dp(6))) {
                             return true;
                         }
                         if (this.longPressTask != null) {
@@ -87,23 +86,23 @@ public final class HotbarDragListener implements View.OnTouchListener {
                             return true;
                         }
                         this.dragging = true;
-                        x.hotbarDragging = true;
-                        x.dragState = 1;
-                        if (x.hotbar != null) {
+                        activity.hotbarDragging = true;
+                        activity.dragState = 1;
+                        if (activity.hotbar != null) {
                             // Raised above its siblings while dragging and dropped back to 18 on
                             // release.
-                            x.hotbar.setElevation(64f);
+                            activity.hotbar.setElevation(64f);
                             try {
-                                x.hotbar.bringToFront();
+                                activity.hotbar.bringToFront();
                             } catch (Throwable ignored) {
                             }
                         }
                     }
 
                     this.moved = true;
-                    HorizontalScrollView bar = x.hotbar;
+                    HorizontalScrollView bar = activity.hotbar;
                     if (bar != null) {
-                        GameActivity.moveFloatingView(x, bar,
+                        GameActivity.moveFloatingView(activity, bar,
                                 this.startLeft, this.startTop, dx, dy);
                     }
                     return true;
@@ -114,18 +113,18 @@ public final class HotbarDragListener implements View.OnTouchListener {
                     }
                     boolean wasDrag = this.dragging && this.moved;
                     this.dragging = false;
-                    x.hotbarDragging = false;
-                    x.dragState = 0;
-                    if (x.hotbar != null) {
-                        x.hotbar.setElevation(18f);
+                    activity.hotbarDragging = false;
+                    activity.dragState = 0;
+                    if (activity.hotbar != null) {
+                        activity.hotbar.setElevation(18f);
                     }
                     // 保存自由拖动位置。
-                    if (wasDrag && x.hotbar != null) {
+                    if (wasDrag && activity.hotbar != null) {
                         FrameLayout.LayoutParams fl =
                                 (FrameLayout.LayoutParams)
-                                        x.hotbar.getLayoutParams();
-                        if (fl != null && x.settingsStore != null) {
-                            x.settingsStore.saveFloatPosition(
+                                        activity.hotbar.getLayoutParams();
+                        if (fl != null && activity.settingsStore != null) {
+                            activity.settingsStore.saveFloatPosition(
                                     "hotbar", fl.leftMargin, fl.topMargin);
                         }
                         return true;
@@ -137,8 +136,8 @@ public final class HotbarDragListener implements View.OnTouchListener {
                     return true;
             }
         } catch (Throwable ignored) {
-            x.hotbarDragging = false;
-            x.dragState = 0;
+            activity.hotbarDragging = false;
+            activity.dragState = 0;
         }
         return false;
     }
