@@ -23,9 +23,9 @@ final class InputDialogListener implements DialogInterface.OnClickListener {
     text = input.getText() == null ? "" : input.getText().toString().trim();
     // Modes 0 and default send nothing when the trimmed input is blank.
     if (text.length() == 0) return;
-    final String r = template.replace("$2", text);
-    activity.appendLog(TextUtil.concat("> ", r));
-    activity.sendCommand(r);
+    final String substituted = template.replace("$2", text);
+    activity.appendLog(TextUtil.concat("> ", substituted));
+    activity.sendCommand(substituted);
     break;
       case 1:
     // Mode 1 sends even with blank input, so "$2" is replaced with an empty string.

@@ -24,20 +24,20 @@ public final class InputDialogListener2 implements android.content.DialogInterfa
     }
 
     @Override
-    public final void onClick(DialogInterface d, int w) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             default:
                 // A null text is treated as empty.
-                String rn = input.getText() == null ? "" : input.getText().toString().trim();
-                boolean fired = GameActivity.navigateTo(activity, rn);
+                String direction = input.getText() == null ? "" : input.getText().toString().trim();
+                boolean fired = GameActivity.navigateTo(activity, direction);
                 if (!fired) {
                     android.widget.Toast.makeText(activity, "没有这条路", android.widget.Toast.LENGTH_SHORT).show();
                 }
                 return;
-            case (0):
-                String t = input.getText() == null ? "" : input.getText().toString().trim();
-                if (t.length() == 0) return;
-                activity.submitInput(t);
+            case 0:
+                String text = input.getText() == null ? "" : input.getText().toString().trim();
+                if (text.length() == 0) return;
+                activity.submitInput(text);
         }
     }
 }

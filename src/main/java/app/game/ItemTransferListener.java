@@ -27,15 +27,15 @@ public final class ItemTransferListener implements IntCallback {
     public final void onValue(int amount) {
         switch (kind) {
             default:
-                String o = "give " + itemId + " to " + peerId + " " + amount;
-                activity.appendLog("> " + o);
-                activity.sendCommand(o);
+                String giveCmd = "give " + itemId + " to " + peerId + " " + amount;
+                activity.appendLog("> " + giveCmd);
+                activity.sendCommand(giveCmd);
                 return;
-            case (0):
-                String g = peerId > 0 ? "get " + itemId + " from " + peerId + " " + amount
+            case 0:
+                String getCmd = peerId > 0 ? "get " + itemId + " from " + peerId + " " + amount
                         : "get " + itemId + " " + amount;
-                activity.appendLog("> " + g);
-                activity.sendCommand(g);
+                activity.appendLog("> " + getCmd);
+                activity.sendCommand(getCmd);
         }
     }
 }

@@ -25,25 +25,24 @@ public final class LayoutStabilizer implements ViewTreeObserver.OnGlobalLayoutLi
 
         int[] loc = new int[2];
         this.view.getLocationInWindow(loc);
-        int topSum = loc[1];
+        int top = loc[1];
 
         // For example, top 100 and height 50 give 250.
-        int signature = topSum * 2 + this.view.getHeight();
-        GameActivity wd = this.activity;
-        wd.layoutPassCount = wd.layoutPassCount + 1;
+        int signature = top * 2 + this.view.getHeight();
+        activity.layoutPassCount = activity.layoutPassCount + 1;
 
-        if (signature != wd.layoutSignature) {
-            wd.layoutSignature = signature;
-            wd.onLayoutChanged();
+        if (signature != activity.layoutSignature) {
+            activity.layoutSignature = signature;
+            activity.onLayoutChanged();
         }
 
-        if (wd.layoutPassCount >= 6 && !wd.layoutSettled) {
-            wd.layoutSettled = true;
-            wd.onLayoutSettled();
+        if (activity.layoutPassCount >= 6 && !activity.layoutSettled) {
+            activity.layoutSettled = true;
+            activity.onLayoutSettled();
         }
 
         // Removing a listener from a dead observer throws, hence the isAlive check.
-        if (wd.layoutPassCount >= 6 && this.view.getViewTreeObserver().isAlive()) {
+        if (activity.layoutPassCount >= 6 && this.view.getViewTreeObserver().isAlive()) {
             this.view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         }
     }

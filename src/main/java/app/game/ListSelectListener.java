@@ -29,11 +29,11 @@ public final class ListSelectListener implements IndexCallback {
             if (which < 0 || which >= items.size()) break;
             // Nothing is sent yet. DialogClickHandler mode 0 sends "abandon" only after
             // confirmation.
-            final MartialArt m = (MartialArt) items.get(which);
-            final AlertDialog.Builder b = new AlertDialog.Builder(activity).setTitle("确信放弃");
-            final String msg = "放弃「" + CharacterSheet.trimDisplayName(CharacterSheet.artLabel(m)) + "」？";
-            final DialogClickHandler yes = new DialogClickHandler(this, m, 0);
-            final AlertDialog alert = b.setMessage(msg)
+            final MartialArt art = (MartialArt) items.get(which);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("确信放弃");
+            final String msg = "放弃「" + CharacterSheet.trimDisplayName(CharacterSheet.artLabel(art)) + "」？";
+            final DialogClickHandler yes = new DialogClickHandler(this, art, 0);
+            final AlertDialog alert = builder.setMessage(msg)
                     .setPositiveButton("确信放弃", yes)
                     .setNegativeButton("取消", null).create();
             alert.show();
@@ -58,10 +58,9 @@ public final class ListSelectListener implements IndexCallback {
         default:
             // 练习所选项
             if (which < 0 || which >= items.size()) break;
-            final String cmd2 = "practice 0 " + (String) items.get(which);
-            final GameActivity g = activity;
+            final String cmd2 = "practice 0 " + items.get(which);
             final String labeled2 = TextUtil.concat("> ", cmd2);
-            g.appendLog(labeled2);
+            activity.appendLog(labeled2);
             activity.sendCommand(cmd2);
             break;
         }

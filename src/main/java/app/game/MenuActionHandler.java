@@ -175,7 +175,7 @@ public final class MenuActionHandler implements IndexCallback {
                 activity.settingsStore.clearFloatPositions();
                 activity.settingsStore.saveLogShare(0.4f);
                 ((SharedPreferences) activity.settingsStore.prefs).edit().putBoolean("log_share_user", false).apply();
-                android.content.SharedPreferences.Editor editor = ((SharedPreferences) activity.settingsStore.prefs).edit();
+                SharedPreferences.Editor editor = ((SharedPreferences) activity.settingsStore.prefs).edit();
                 editor.putBoolean("music_on", true);
                 editor.putBoolean("sfx_on", true);
                 editor.putBoolean("ignore_map_block", true);

@@ -13,18 +13,16 @@ public final class PageClickListener implements View.OnClickListener {
 	  public final long pageKey;
 	  public PageClickListener(GameActivity activity, int direction, AlertDialog[] dialogs, long pageKey) { this.activity = activity; this.direction = direction; this.dialogs = dialogs; this.pageKey = pageKey; }
 	  @Override public final void onClick(View v) {
-	    GameActivity a = activity;
-	    int dir = direction;
 	    // Direction 0 goes back and never below page 0; any other value goes forward.
-	    if (dir == 0) {
-	      if (a.shopPage <= 0) { Toast.makeText(a, "已是第一页", Toast.LENGTH_SHORT).show(); return; }
-	      a.shopPage--;
-	    } else { a.shopPage++; }
-	    try { AlertDialog dd = dialogs[0]; if (dd != null) dd.dismiss(); } catch (Exception ignored) {}
-	    a.listDialog = null;
-	    String cmd = "list " + pageKey + " " + a.shopPage;
-	    a.appendLog("> " + cmd); a.sendCommand(cmd); a.onCommandSent();
+	    if (direction == 0) {
+	      if (activity.shopPage <= 0) { Toast.makeText(activity, "已是第一页", Toast.LENGTH_SHORT).show(); return; }
+	      activity.shopPage--;
+	    } else { activity.shopPage++; }
+	    try { AlertDialog dialog = dialogs[0]; if (dialog != null) dialog.dismiss(); } catch (Exception ignored) {}
+	    activity.listDialog = null;
+	    String cmd = "list " + pageKey + " " + activity.shopPage;
+	    activity.appendLog("> " + cmd); activity.sendCommand(cmd); activity.onCommandSent();
 	    // The follow-up GameActionTask runs 1200 ms after the command and is kept in shopTimeoutTask.
-	    if (a.handler != null) { a.shopTimeoutTask = new GameActionTask(a, 4); a.handler.postDelayed(a.shopTimeoutTask, 1200L); }
+	    if (activity.handler != null) { activity.shopTimeoutTask = new GameActionTask(activity, 4); activity.handler.postDelayed(activity.shopTimeoutTask, 1200L); }
 	  }
 }

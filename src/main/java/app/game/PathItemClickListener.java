@@ -13,13 +13,13 @@ public final class PathItemClickListener implements android.widget.AdapterView.O
     public final void onItemClick(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {
         // List positions must follow the order of playerIds. Out-of-range clicks are ignored.
         if (position < 0 || position >= activity.playerIds.size()) return;
-        final long isn = activity.playerIds.get(position);
-        PlayerInfo actor = activity.players.get(isn);
+        final long playerId = activity.playerIds.get(position);
+        PlayerInfo player = activity.players.get(playerId);
         // Falls back to "#id" when no player info is stored.
-        final String aname = actor != null ? actor.describe() : "#" + isn;
+        final String name = player != null ? player.describe() : "#" + playerId;
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setTitle(aname)
-                .setItems(new CharSequence[]{"密语"}, new ChatDialogClickListener(1, isn, activity, aname))
+                .setTitle(name)
+                .setItems(new CharSequence[]{"密语"}, new ChatDialogClickListener(1, playerId, activity, name))
                 .setNegativeButton("关闭", null)
                 .create();
         dialog.show();

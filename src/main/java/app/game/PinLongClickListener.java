@@ -17,13 +17,11 @@ public final class PinLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(final View v) {
-        final GameActivity g = activity;
-        final String item = name;
         // The pin state is read after toggling, so the toast reports the new state.
-        GameActivity.togglePin(g, item);
-        g.refreshList();
-        final boolean pinned = g.isPinned(item);
-        Toast.makeText(g, pinned ? "已钉" : "取消钉", Toast.LENGTH_SHORT).show();
+        GameActivity.togglePin(activity, name);
+        activity.refreshList();
+        final boolean pinned = activity.isPinned(name);
+        Toast.makeText(activity, pinned ? "已钉" : "取消钉", Toast.LENGTH_SHORT).show();
         // Returning true consumes the long press, so no ordinary click follows it.
         return true;
     }
