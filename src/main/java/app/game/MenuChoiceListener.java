@@ -14,16 +14,15 @@ public final class MenuChoiceListener implements IndexCallback {
   public final ArrayList items;
   public final Object payload;
 
-  public MenuChoiceListener(GameActivity gameActivity, ArrayList cmdList, Object extra, int optionKind) {
-    this.kind = optionKind;
-    this.activity = gameActivity;
-    this.items = cmdList;
-    this.payload = extra;
+  public MenuChoiceListener(GameActivity activity, ArrayList items, Object payload, int kind) {
+    this.kind = kind;
+    this.activity = activity;
+    this.items = items;
+    this.payload = payload;
   }
 
   @Override
   public final void onSelect(int idx) {
-    int kind = this.kind;
     GameActivity act = this.activity;
     Object extra = this.payload;
     ArrayList optionItems = this.items;
@@ -47,15 +46,15 @@ public final class MenuChoiceListener implements IndexCallback {
         break;
       case 1:
         if (idx >= 0 && idx < optionItems.size()) {
-          ActorState toEntity = (ActorState) optionItems.get(idx);
-          long fromId = ((Entity) extra).entityId;
-          GiveItemCallback onDone = new GiveItemCallback(this, toEntity, fromId);
+          ActorState item = (ActorState) optionItems.get(idx);
+          long targetId = ((Entity) extra).entityId;
+          GiveItemCallback giveCallback = new GiveItemCallback(this, item, targetId);
           // count is the most that can be given. Above 1 a quantity is asked for; otherwise 1 is
           // given directly.
-          if (toEntity.count > 1) {
-            act.showQuantityDialog("\u4e22\u5165\u6570\u91cf", toEntity.count, onDone);
+          if (item.count > 1) {
+            act.showQuantityDialog("\u4e22\u5165\u6570\u91cf", item.count, giveCallback);
           } else {
-            onDone.onValue(1);
+            giveCallback.onValue(1);
           }
         }
         break;
@@ -87,10 +86,10 @@ public final class MenuChoiceListener implements IndexCallback {
                 String[] parts = cmd.trim().split("\\s+");
                 if (parts.length >= 4 && "from".equals(parts[2])) {
                   long itemId = Long.parseLong(parts[1]);
-                  Entity targetE = act.battle.getEntity(itemId);
-                  String targetName = targetE != null ? targetE.name : null;
+                  Entity entity = act.battle.getEntity(itemId);
+                  String targetName = entity != null ? entity.name : null;
                   // If the entity is not found, the item is added with a null name and level 0.
-                  int targetLevel = targetE != null ? targetE.level : 0;
+                  int targetLevel = entity != null ? entity.level : 0;
                   act.battle.removeEntity(itemId);
                   CharacterSheet cs = act.characterSheet;
                   if (cs != null) {
@@ -114,13 +113,13 @@ public final class MenuChoiceListener implements IndexCallback {
       case 4:
         if (idx >= 0 && idx < optionItems.size()) {
           String cmd = (String) optionItems.get(idx);
-          Entity en = (Entity) extra;
+          Entity entity = (Entity) extra;
           // Uses selfId and the sheet name, falling back to a fixed label when the sheet or name
           // is missing.
-          long ts = act.selfId;
-          String cview = (act.characterSheet != null && act.characterSheet.name != null)
+          long selfId = act.selfId;
+          String selfName = (act.characterSheet != null && act.characterSheet.name != null)
               ? act.characterSheet.name : "\u81ea\u5df1";
-          GameActivity.performEntityAction(act, cmd, en, ts, cview);
+          GameActivity.performEntityAction(act, cmd, entity, selfId, selfName);
         }
         break;
       case 5:
@@ -136,7 +135,7 @@ public final class MenuChoiceListener implements IndexCallback {
         if (idx >= 0 && idx < optionItems.size()) {
           // items holds the commands and extra holds labels at the same index. The label, not ">
           // cmd", is logged.
-          String handlerKey = (String) optionItems.get(idx);
+          String command = (String) optionItems.get(idx);
           @SuppressWarnings("unchecked")
           ArrayList<String> labels = (ArrayList<String>) extra;
           String selectedLabel = labels.get(idx);
@@ -146,42 +145,42 @@ public final class MenuChoiceListener implements IndexCallback {
               || selectedLabel.startsWith("\u4e22\u5230")) {
             // Only labels with these prefixes may be handled locally. All other labels are always
             // sent.
-            if (!act.handleLocalCommand(handlerKey)) {
+            if (!act.handleLocalCommand(command)) {
               act.appendLog(selectedLabel);
-              act.sendCommand(handlerKey);
+              act.sendCommand(command);
 
               if (selectedLabel.startsWith("\u4e22\u5230")
-                  && handlerKey.indexOf(" to ") > 0
+                  && command.indexOf(" to ") > 0
                   && act.battle != null) {
                 try {
-                  String[] parts = handlerKey.trim().split("\\s+");
-                  long bid = 0;
+                  String[] parts = command.trim().split("\\s+");
+                  long itemId = 0;
                   long targetId = 0;
                   // Two shapes are accepted: with 6+ tokens, "to" fifth and ids at tokens 2 and 6;
                   // with 4+ tokens, "to" third and ids at tokens 2 and 4.
                   if (parts.length >= 6 && "to".equals(parts[4])) {
-                    bid = Long.parseLong(parts[1]);
+                    itemId = Long.parseLong(parts[1]);
                     targetId = Long.parseLong(parts[5]);
                   } else if (parts.length >= 4 && "to".equals(parts[2])) {
-                    bid = Long.parseLong(parts[1]);
+                    itemId = Long.parseLong(parts[1]);
                     targetId = Long.parseLong(parts[3]);
                   }
 
                   // Zero means no shape matched, so nothing is applied locally.
-                  if (bid > 0 && targetId > 0) {
+                  if (itemId > 0 && targetId > 0) {
                     CharacterSheet cs = act.characterSheet;
-                    ActorState row = cs.actors.get(bid);
+                    ActorState row = cs.actors.get(itemId);
 
                     // Put the dropped item into the target locally
-                    Battle b = act.battle;
+                    Battle battle = act.battle;
                     // If the sheet has no row for the item, 0 and "" are passed.
-                    b.recordGive(
+                    battle.recordGive(
                         row != null ? row.icon : 0,
-                        bid,
+                        itemId,
                         targetId,
                         row != null ? row.text : "");
 
-                    cs.removeActor(bid);
+                    cs.removeActor(itemId);
                     act.refreshEntityList();
 
                     Entity target = act.battle.getEntity(targetId);
@@ -196,7 +195,7 @@ public final class MenuChoiceListener implements IndexCallback {
             }
           } else {
             act.appendLog(selectedLabel);
-            act.sendCommand(handlerKey);
+            act.sendCommand(command);
           }
         }
         break;

@@ -16,12 +16,12 @@ public final class MessageListPopulator implements Runnable {
     public final LinearLayout container;
     public final int[] page;
     public final int count;
-    public final ArrayList labels;
-    public final ArrayList contents;
-    public final ArrayList enabled;
+    public final ArrayList<String> labels;
+    public final ArrayList<String> contents;
+    public final ArrayList<Boolean> enabled;
 
     public MessageListPopulator(GameActivity activity, LinearLayout container, int[] page, int count,
-                         ArrayList labels, ArrayList contents, ArrayList enabled) {
+                         ArrayList<String> labels, ArrayList<String> contents, ArrayList<Boolean> enabled) {
         this.activity = activity;
         this.container = container;
         this.page = page;
@@ -41,7 +41,7 @@ public final class MessageListPopulator implements Runnable {
 
         for (int i = start; i < end; ++i) {
             TextView opt = new TextView(activity);
-            opt.setText((CharSequence) labels.get(i));
+            opt.setText(labels.get(i));
             opt.setTextColor(-727868);
             opt.setTextSize(12.0F);
             opt.setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8));

@@ -4,8 +4,6 @@ import android.view.View;
 
 import com.valvaria.direct.GameActivity;
 
-import java.util.ArrayList;
-
 /**
  * Row click listener; {@code kind} selects the behaviour:
  * <ul>
@@ -33,28 +31,27 @@ public final class OptionClickListener implements View.OnClickListener {
                 if (index < 0) return;
                 MessageListPopulator r = (MessageListPopulator) target;
                 if (index >= r.contents.size()) return;
-                String label = (String) r.labels.get(index);
-                String body = (String) r.contents.get(index);
+                String label = r.labels.get(index);
+                String body = r.contents.get(index);
                 // A missing or null enabled entry counts as enabled.
-                boolean target;
-                ArrayList opts = r.enabled;
-                if (index < opts.size()) {
-                    Boolean value = (Boolean) opts.get(index);
-                    target = value != null ? value.booleanValue() : true;
+                boolean enabled;
+                if (index < r.enabled.size()) {
+                    Boolean value = r.enabled.get(index);
+                    enabled = value != null ? value.booleanValue() : true;
                 } else {
-                    target = true;
+                    enabled = true;
                 }
 
                 // A label containing either marker phrase ends the conversation instead of
                 // continuing it.
-                boolean moreTalk = label != null
+                boolean nothingToSay = label != null
                         && GameActivity.stripMarkup(label).indexOf("没什么好说") >= 0;
                 boolean watchStop = label != null
                         && GameActivity.stripMarkup(label).indexOf("结束观察") >= 0;
                 // For an enabled option, talk state is reset before sending. An empty body sends
                 // nothing.
-                if (!watchStop && !moreTalk && (body != null && body.length() != 0 || !target)) {
-                    if (target) {
+                if (!watchStop && !nothingToSay && (body != null && body.length() != 0 || !enabled)) {
+                    if (enabled) {
                         r.activity.talkQueue.clear();
                         r.activity.talkReplies.clear();
                         r.activity.talkIndex = 0;
@@ -67,7 +64,7 @@ public final class OptionClickListener implements View.OnClickListener {
                     GameActivity.endTalk(r.activity);
                     // After ending, the body is sent only for the first phrase and only when it
                     // starts with '$'.
-                    if (!moreTalk || body == null || body.length() <= 0 || body.charAt(0) != '$') return;
+                    if (!nothingToSay || body == null || body.length() <= 0 || body.charAt(0) != '$') return;
                 }
                 GameActivity.sendTalkAction(r.activity, body);
                 return;

@@ -14,7 +14,7 @@ import java.util.List;
 public final class PageRenderer implements Runnable {
   public final GameActivity activity;
   public final LinearLayout container;
-  public final List items;
+  public final List<String> items;
   public final int[] pageIndex;
   public final boolean showDetails;
   public final boolean colorText;
@@ -46,20 +46,19 @@ public final class PageRenderer implements Runnable {
     int size = items.size();
     // Ceiling division: 12 items give 3 pages. An empty list still counts one (empty) page.
     int pages = size > 0 ? (size + 4) / 5 : 1;
-    int[] clamp = pageIndex;
     // pageIndex is clamped into 0..pages-1 and written back so the shared index stays valid.
-    if (clamp[0] >= pages) {
-      clamp[0] = pages - 1;
+    if (pageIndex[0] >= pages) {
+      pageIndex[0] = pages - 1;
     }
-    if (clamp[0] < 0) {
-      clamp[0] = 0;
+    if (pageIndex[0] < 0) {
+      pageIndex[0] = 0;
     }
 
-    int start = clamp[0] * 5;
+    int start = pageIndex[0] * 5;
     int end = Math.min(size, start + 5);
     for (int slot = start; slot < end; ++slot) {
       TextView view = new TextView(activity);
-      String label = (String) items.get(slot);
+      String label = items.get(slot);
       // Null labels are shown as empty text.
       label = label != null ? label : "";
       // skillEntries is indexed by the same slot as items. The rebuilt label is written back into
@@ -123,10 +122,9 @@ public final class PageRenderer implements Runnable {
       if (showDetails) {
         view.setSingleLine(true);
       }
-      int index = slot;
       // slot is the absolute item index, not the position on the page.
       view.setOnClickListener(
-          new OptionClickListener(this, index, 1));
+          new OptionClickListener(this, slot, 1));
       container.addView(view);
     }
   }
