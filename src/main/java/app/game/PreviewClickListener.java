@@ -19,29 +19,27 @@ public final class PreviewClickListener implements View.OnClickListener {
   public final GameActivity activity;
   public final int action;
 
-  public PreviewClickListener(GameActivity act, int msgInt, int modeType) {
-    this.mode = modeType;
-    this.activity = act;
-    this.action = msgInt;
+  public PreviewClickListener(GameActivity activity, int action, int mode) {
+    this.mode = mode;
+    this.activity = activity;
+    this.action = action;
   }
 
   @Override
   public final void onClick(View v) {
-    int mode = this.mode;
-    int msgInt = this.action;
     GameActivity act = this.activity;
     switch (mode) {
       case 0:
         // Here action is the page count and must be positive. With 3 pages the index cycles 0, 1,
         // 2, 0.
-        act.pageIndex = (act.pageIndex + 1) % msgInt;
+        act.pageIndex = (act.pageIndex + 1) % action;
         act.fillSkillList();
         return;
 
       default:
-        if (msgInt == 0) {
+        if (action == 0) {
           GameActivity.showSkills(act);
-        } else if (msgInt == 1) {
+        } else if (action == 1) {
           // Skill overview dialog
           act.closeMenu();
           // Any open skill dialog is dismissed first, so skillDialog refers only to the new one.
@@ -89,7 +87,7 @@ public final class PreviewClickListener implements View.OnClickListener {
           // Index 0 puts the title bar above the info bar.
           root.addView(act.buildTitleBar("\u6280\u80fd\u4e00\u89c8", localDlg), 0);
 
-          android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(act).setView(root);
+          AlertDialog.Builder builder = new AlertDialog.Builder(act).setView(root);
           final AlertDialog dialog = builder.create();
           localDlg[0] = dialog;
           act.skillDialog = dialog;
@@ -99,10 +97,10 @@ public final class PreviewClickListener implements View.OnClickListener {
           // The window is sized after show. Width is screen width minus 36 dp, at least 260 dp; the
           // height wraps the content.
           if (dialog.getWindow() != null) {
-            int pad = act.getResources().getDisplayMetrics().widthPixels - act.dp(36);
-            if (pad < act.dp(260))
-              pad = act.dp(260);
-            dialog.getWindow().setLayout(pad, ViewGroup.LayoutParams.WRAP_CONTENT);
+            int width = act.getResources().getDisplayMetrics().widthPixels - act.dp(36);
+            if (width < act.dp(260))
+              width = act.dp(260);
+            dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
             dialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.rgb(24, 18, 12)));
           }
 
@@ -111,9 +109,9 @@ public final class PreviewClickListener implements View.OnClickListener {
             // the default color stays.
             int titleId = act.getResources().getIdentifier("alertTitle", "id", "android");
             if (titleId != 0) {
-              TextView t = (TextView) dialog.findViewById(titleId);
-              if (t != null)
-                t.setTextColor(Color.parseColor("#F0C674"));
+              TextView title = (TextView) dialog.findViewById(titleId);
+              if (title != null)
+                title.setTextColor(Color.parseColor("#F0C674"));
             }
           } catch (Exception e) {
           }
@@ -123,7 +121,7 @@ public final class PreviewClickListener implements View.OnClickListener {
             act.handler.postDelayed(new ActivityTask(this, 0), 400);
             act.handler.postDelayed(new ActivityTask(this, 1), 1200);
           }
-        } else if (msgInt == 2) {
+        } else if (action == 2) {
           // Magic overview
           act.closeMenu();
           act.showMagicList("\u6cd5\u672f\u4e00\u89c8", null);
@@ -131,9 +129,9 @@ public final class PreviewClickListener implements View.OnClickListener {
             act.handler.postDelayed(new ActivityTask(this, 2), 400);
             act.handler.postDelayed(new ActivityTask(this, 3), 1200);
           }
-        } else if (msgInt == 3) {
+        } else if (action == 3) {
           act.openAbandonMenu();
-        } else if (msgInt == 4) {
+        } else if (action == 4) {
           GameActivity.openPracticeMenu(act);
         } else {
           act.openLessonMenu();

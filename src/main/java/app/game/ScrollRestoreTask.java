@@ -24,15 +24,11 @@ public final class ScrollRestoreTask implements Runnable {
 
     @Override
     public void run() {
-        ScrollView sv1 = this.topScroll;
-        int y1 = this.topScrollY;
-        if (sv1 != null) {
-            sv1.scrollTo(0, y1);
+        if (this.topScroll != null) {
+            this.topScroll.scrollTo(0, this.topScrollY);
         }
-        ScrollView sv2 = this.bottomScroll;
-        int y2 = this.bottomScrollY;
-        if (sv2 != null) {
-            sv2.scrollTo(0, y2);
+        if (this.bottomScroll != null) {
+            this.bottomScroll.scrollTo(0, this.bottomScrollY);
         }
         // container must be non-null, unlike the two scroll views.
         this.container.post(new GameTask(this, 2));

@@ -25,23 +25,22 @@ public final class ScrollToBottomTask implements Runnable {
 
     @Override
     public final void run() {
-        GameActivity a = this.activity;
         try {
-            View ch = a.logScroll.getChildAt(0);
-            if (ch != null) {
+            View child = activity.logScroll.getChildAt(0);
+            if (child != null) {
                 // The bottom is content height minus viewport height, floored at 0 when the
                 // content is shorter.
                 int maxY = Math.max(
-                        0, ch.getHeight() - a.logScroll.getHeight());
-                a.logScroll.scrollTo(0, maxY);
+                        0, child.getHeight() - activity.logScroll.getHeight());
+                activity.logScroll.scrollTo(0, maxY);
             } else {
                 // With no child view, scrolls to the top of the last text line instead.
-                TextView text = a.logText;
+                TextView text = activity.logText;
                 if (text != null && text.getLayout() != null) {
                     int line = Math.max(
-                            0, a.logText.getLineCount() - 1);
-                    int y = a.logText.getLayout().getLineTop(line);
-                    ScrollView scroll = a.logScroll;
+                            0, activity.logText.getLineCount() - 1);
+                    int y = activity.logText.getLayout().getLineTop(line);
+                    ScrollView scroll = activity.logScroll;
                     scroll.scrollTo(0, Math.max(0, y));
                 }
             }
@@ -49,6 +48,6 @@ public final class ScrollToBottomTask implements Runnable {
             // Scrolling is best effort.
         }
         // Runs even when scrolling threw, including when logScroll is null.
-        a.finishScroll(this.offsetX, this.offsetY, this.animate);
+        activity.finishScroll(this.offsetX, this.offsetY, this.animate);
     }
 }

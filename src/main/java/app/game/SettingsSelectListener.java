@@ -40,7 +40,7 @@ public final class SettingsSelectListener implements IndexCallback {
         default:
             // 更换字号（0~2 档）
             if (which < 0 || which > 2) break;
-            final SettingsStore s = activity.settingsStore;
+            final SettingsStore settingsStore = activity.settingsStore;
             final int clamped;
             if (which < 0) {
                 clamped = 0;
@@ -48,8 +48,8 @@ public final class SettingsSelectListener implements IndexCallback {
                 clamped = which;
             }
             final int scale = (clamped > 2) ? 2 : clamped;
-            final SharedPreferences prefs2 = (SharedPreferences) s.prefs;
-            prefs2.edit().putInt("font_scale", scale).apply();
+            final SharedPreferences fontPrefs = (SharedPreferences) settingsStore.prefs;
+            fontPrefs.edit().putInt("font_scale", scale).apply();
             // The scale is saved before applyFontScale runs.
             activity.applyFontScale();
             activity.appendLog("字号 → " + options[which]);

@@ -33,9 +33,9 @@ public final class SortComparator implements Comparator<Entity> {
                 return 0;
             }
             default: {
-                String na2 = a.name != null ? a.name : "";
-                String nb2 = b.name != null ? b.name : "";
-                int cmp = na2.compareTo(nb2);
+                String nameA = a.name != null ? a.name : "";
+                String nameB = b.name != null ? b.name : "";
+                int cmp = nameA.compareTo(nameB);
                 if (cmp == 0) {
                     long diff = a.entityId - b.entityId;
                     if (diff < 0) return -1;

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 
 public final class StyledListAdapter extends ArrayAdapter<String> {
     public final GameActivity activity;
-    public StyledListAdapter(GameActivity a, Context c, ArrayList<String> items) {
-        super(c, android.R.layout.simple_list_item_1, items); activity = a;
+    public StyledListAdapter(GameActivity activity, Context context, ArrayList<String> items) {
+        super(context, android.R.layout.simple_list_item_1, items); this.activity = activity;
     }
     @Override
     public final android.view.View getView(int position, android.view.View convertView, android.view.ViewGroup parent) {

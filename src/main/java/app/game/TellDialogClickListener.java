@@ -68,7 +68,7 @@ public final class TellDialogClickListener implements DialogInterface.OnClickLis
             String recipient = typedName.length() > 0 ? typedName : (fallbackName.length() > 0 ? fallbackName : otherName);
             this.activity.appendLog(TextUtil.concat("> \u5bc4\u4fe1 ", recipient));
             this.activity.sendCommand(command);
-            ArrayList list = this.activity.mailLog;
+            ArrayList<String> list = this.activity.mailLog;
             // Newest entry first. One add and at most one removal keep the list at 40 entries.
             list.add(0, "\u3010\u5df2\u5bc4\u3011" + recipient + "\uff1a" + message);
             if (list.size() > 40) {

@@ -30,8 +30,8 @@ public final class ViewUpdateTask implements Runnable {
                 // Hides only if index still equals tipSerial, so a stale task leaves a later tip
                 // visible.
                 if (index == activity.tipSerial) {
-                    View d = activity.tipView;
-                    if (d != null && d.getVisibility() == View.VISIBLE) {
+                    View tip = activity.tipView;
+                    if (tip != null && tip.getVisibility() == View.VISIBLE) {
                         activity.hideTip();
                     }
                 }
