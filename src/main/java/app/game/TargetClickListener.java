@@ -14,15 +14,14 @@ public final class TargetClickListener implements View.OnClickListener {
   public final GameActivity activity;
   public final Entity target;
 
-  public TargetClickListener(GameActivity activity, Entity roomEntity, int mode) {
+  public TargetClickListener(GameActivity activity, Entity target, int mode) {
     this.mode = mode;
     this.activity = activity;
-    this.target = roomEntity;
+    this.target = target;
   }
 
   @Override
   public final void onClick(View v) {
-    GameActivity activity = this.activity;
     Entity entity = target;
     switch (mode) {
       case 0:
