@@ -88,13 +88,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                     return;
                 }
 
-                // On the local path, ordinary entities get the action menu, and items or entities
-                // in combat get the details view.
-                if (!ent.item && !ent.inCombat) {
-                    GameActivity.openEntityActions(this.activity, ent);
-                    return;
-                }
-
+                // On the local path, every entity, item or fighter alike, gets the action menu.
                 GameActivity.openEntityActions(this.activity, ent);
                 return;
             }

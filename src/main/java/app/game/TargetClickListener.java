@@ -6,8 +6,8 @@ import com.valvaria.direct.GameActivity;
 import com.valvaria.direct.GameSurfaceView;
 
 /**
- * Mode 0 selects and joins a battle. Mode 1 selects and opens details. Other modes also face the
- * entity and choose between interaction and details by item.
+ * Mode 0 selects and joins a battle. Mode 1 selects and opens the entity's actions. Other modes
+ * also face the entity, then open its actions.
  */
 public final class TargetClickListener implements View.OnClickListener {
   public final int mode;
@@ -33,8 +33,8 @@ public final class TargetClickListener implements View.OnClickListener {
               view.setTargetId(entityId);
             }
             activity.updateTargetUi();
-            // An entity not yet visible whose name is null or lacks the marker text opens
-            // interaction instead. Otherwise it is marked visible and the battle is joined.
+            // An entity not yet visible whose name is null or lacks the marker text opens its
+            // actions instead. Otherwise it is marked visible and the battle is joined.
             if (!entity.visibleToPlayer) {
               String name = entity.name;
               if (name == null || name.indexOf("\u7684\u6218\u6597") < 0) {
@@ -68,11 +68,7 @@ public final class TargetClickListener implements View.OnClickListener {
           // The facing turn happens only when a surface view exists.
           activity.surfaceView.faceToward(entity.mapX, entity.mapY);
         }
-        if (entity.item) {
-          GameActivity.openEntityActions(activity, entity);
-        } else {
-          GameActivity.openEntityActions(activity, entity);
-        }
+        GameActivity.openEntityActions(activity, entity);
       }
     }
 }
