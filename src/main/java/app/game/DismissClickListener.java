@@ -20,16 +20,15 @@ public final class DismissClickListener implements View.OnClickListener {
     @Override public void onClick(View v) {
         switch (mode) {
             case 0:
-                final GameActivity owner = activity;
                 // The flag is raised only around the dismiss and lowered even if dismiss throws,
                 // because that exception is swallowed.
-                owner.dismissingDialog = true;
+                activity.dismissingDialog = true;
                 try {
-                    final Dialog dialog =  owner.currentDialog;
-                    if (dialog != null && dialog.isShowing()) owner.currentDialog.dismiss();
+                    final Dialog dialog = activity.currentDialog;
+                    if (dialog != null && dialog.isShowing()) activity.currentDialog.dismiss();
                 } catch (Exception e) { }
-                owner.dismissingDialog = false;
-                owner.currentDialog = null;
+                activity.dismissingDialog = false;
+                activity.currentDialog = null;
                 // Runs only after currentDialog is cleared; unlike other modes, exceptions from
                 // the action propagate.
                 if (action != null) action.run();

@@ -22,7 +22,6 @@ public final class ListPopulator implements Runnable {
 
     @Override
     public final void run() {
-        long currentSerial = serial;
         if (activity.listContainer != null && activity.counters != null) {
             // The label maps are cleared together with the views, so no entry keeps pointing at a
             // removed cell.
@@ -47,7 +46,7 @@ public final class ListPopulator implements Runnable {
                             intVal = art.level;
                             // Without a matching art the cells show 0 and 1. An exp of 0 or less
                             // is also shown as 1.
-                            maxVal = (maxVal = art.exp) <= 0 ? 1 : maxVal;
+                            maxVal = art.exp <= 0 ? 1 : art.exp;
                         }
                     }
 
@@ -75,7 +74,7 @@ public final class ListPopulator implements Runnable {
                         activity.expLabels.put(c.text, maxT);
                     }
 
-                    row.setOnClickListener(new ActionClickListener(2, currentSerial, activity, c));
+                    row.setOnClickListener(new ActionClickListener(2, serial, activity, c));
                     activity.listContainer.addView(row);
                     View line = new View(activity);
                     line.setBackgroundColor(0x55C6A15A);
