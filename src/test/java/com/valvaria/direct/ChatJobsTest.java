@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The chat, whisper, mail, NPC talk and message-box jobs, from the screen against the stand-in game server. */
+/** Chat, whispers, mail, NPC talk and message boxes, from the screen against the stand-in game server. */
 public class ChatJobsTest extends GameScreenTestCase {
     private Socket other;
 
@@ -76,7 +77,7 @@ public class ChatJobsTest extends GameScreenTestCase {
     /** A line typed into the input, sent with the keyboard's send key. */
     private void type(String text) {
         game.chatInput.setText(text);
-        game.chatInput.onEditorAction(4);
+        game.chatInput.onEditorAction(EditorInfo.IME_ACTION_SEND);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

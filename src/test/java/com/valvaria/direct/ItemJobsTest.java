@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The bag and the item jobs, from the screen against the stand-in game server. */
+/** The bag and what is done with its items, from the screen against the stand-in game server. */
 public class ItemJobsTest extends GameScreenTestCase {
     /** Ready, as for CharacterJobsTest, once the bottom bar and the arts are in too. */
     @Override

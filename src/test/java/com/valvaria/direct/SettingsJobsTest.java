@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -206,12 +207,12 @@ public class SettingsJobsTest extends GameScreenTestCase {
         assertEquals(-15658735, shadowOf(page).getBackgroundColor());
         find(root, "白底").performClick();
         assertTrue(a.guideWhiteBackground);
-        assertEquals(-1, shadowOf(page).getBackgroundColor());
+        assertEquals(Color.WHITE, shadowOf(page).getBackgroundColor());
         assertNotNull(find(root, "黑底"));
         // a finished page takes the chosen background too (CustomWebViewClient 0)
-        page.setBackgroundColor(0);
+        page.setBackgroundColor(Color.TRANSPARENT);
         shadowOf(page).getWebViewClient().onPageFinished(page, "http://game.example/");
-        assertEquals(-1, shadowOf(page).getBackgroundColor());
+        assertEquals(Color.WHITE, shadowOf(page).getBackgroundColor());
         // 返回 steps back in the page's history, and closes the guide when there is none
         shadowOf(page).setCanGoBack(true);
         find(root, "返回").performClick();

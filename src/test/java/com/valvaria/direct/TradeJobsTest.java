@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The shop and bank jobs, from the screen against the stand-in game server. */
+/** The shop, hiring and the bank, from the screen against the stand-in game server. */
 public class TradeJobsTest extends GameScreenTestCase {
     /** Ready once the bag is in too. */
     @Override
