@@ -25,12 +25,12 @@ public final class GameTouchListener implements View.OnTouchListener {
                     if (action == android.view.MotionEvent.ACTION_DOWN) {
                         float rx = ev.getRawX();
                         float ry = ev.getRawY();
-                        activity.touchedButton = activity.findButtonAt(activity, rx, ry);
+                        activity.touchedButton = GameActivity.findButtonAt(activity, rx, ry);
                         if (activity.touchedButton != null) {
-                            handled = activity.dispatchButtonTouch(activity, activity.touchedButton, ev);
+                            handled = GameActivity.dispatchButtonTouch(activity, activity.touchedButton, ev);
                         }
                     } else if (activity.touchedButton != null) {
-                        handled = activity.dispatchButtonTouch(activity, activity.touchedButton, ev);
+                        handled = GameActivity.dispatchButtonTouch(activity, activity.touchedButton, ev);
                         if (action == android.view.MotionEvent.ACTION_UP
                                 || action == android.view.MotionEvent.ACTION_CANCEL) {
                             activity.touchedButton = null;
