@@ -47,11 +47,11 @@ public final class GiveItemCallback implements IndexCallback, IntCallback {
         // The item is recorded and removed only when amount reaches its count. Smaller amounts
         // leave it in inventory.
         if (amount >= ((ActorState) list).count) {
-          (((MenuChoiceListener) owner).activity.battle).recordGive(((ActorState) list).icon, ((ActorState) list).id, targetId, ((ActorState) list).text);
-          (((MenuChoiceListener) owner).activity.characterSheet).removeActor(((ActorState) list).id);
+          ((MenuChoiceListener) owner).activity.battle.recordGive(((ActorState) list).icon, ((ActorState) list).id, targetId, ((ActorState) list).text);
+          ((MenuChoiceListener) owner).activity.characterSheet.removeActor(((ActorState) list).id);
         }
 
-        (((MenuChoiceListener) owner).activity).refreshEntityList();
+        ((MenuChoiceListener) owner).activity.refreshEntityList();
         if (((MenuChoiceListener) owner).activity.containerView != null && ((MenuChoiceListener) owner).activity.containerView.getVisibility() == View.VISIBLE) {
           GameActivity.refreshContainerView(((MenuChoiceListener) owner).activity);
         }
