@@ -25,7 +25,7 @@ public abstract class ModelNames {
     public static void relax(byte[] grid, int w, int h, int[] cost, PriorityQueue<ScoredNode> open,
                              ScoredNode cur, int nx, int ny, int ex, int ey) {
         if (isBlocked(grid, w, h, nx, ny)) return;
-        int g = cur.end + 1;
+        int g = cur.cost + 1;
         if (g >= cost[ny * w + nx]) return;
         cost[ny * w + nx] = g;
         ScoredNode node = new ScoredNode(nx, ny, g, cur);

@@ -2,12 +2,10 @@ package app.game;
 
 import java.util.Comparator;
 
-public final class OrderComparator implements Comparator {
+public final class OrderComparator implements Comparator<ScoredNode> {
     @Override
-    public int compare(Object o1, Object o2) {
-        ScoredNode a = (ScoredNode) o1;
-        ScoredNode obj = (ScoredNode) (o2);
+    public int compare(ScoredNode first, ScoredNode second) {
         // Sorts ascending by score, so the lowest score comes first.
-        return a.score - obj.score;
+        return first.score - second.score;
     }
 }

@@ -1,21 +1,21 @@
 package app.game;
 
 public final class ScoredNode {
-    public final int kind;
-    public final int start;
-    public final int end;
+    public final int x;
+    public final int y;
+    public final int cost;
 
     /**
-     * next is fixed at construction. score is the only mutable field and the one OrderComparator
+     * parent is fixed at construction. score is the only mutable field and the one OrderComparator
      * uses.
      */
-    public final ScoredNode next;
+    public final ScoredNode parent;
     public int score;
 
-    public ScoredNode(int kind, int start, int end, ScoredNode next) {
-        this.kind = kind;
-        this.start = start;
-        this.end = end;
-        this.next = next;
+    public ScoredNode(int x, int y, int cost, ScoredNode parent) {
+        this.x = x;
+        this.y = y;
+        this.cost = cost;
+        this.parent = parent;
     }
 }

@@ -1726,8 +1726,6 @@ public final class GameSurfaceView extends View {
                     cost[i] = 8192;
 
                 PriorityQueue<ScoredNode> open = new PriorityQueue<ScoredNode>(64, new OrderComparator());
-                // ScoredNode is used here with kind as the cell column, start as the row and next
-                // as the link back toward the start.
                 ScoredNode start = new ScoredNode(sx, sy, 0, null);
                 cost[sy * w + sx] = 0;
                 open.add(start);
@@ -1738,23 +1736,23 @@ public final class GameSurfaceView extends View {
                 ScoredNode goal = null;
                 while (!open.isEmpty() && safety-- > 0) {
                     ScoredNode cur = open.poll();
-                    if (cur.kind == ex && cur.start == ey) {
+                    if (cur.x == ex && cur.y == ey) {
                         goal = cur;
                         break;
                     }
                     // Four-way neighbours only, so paths never cut corners diagonally.
-                    ModelNames.relax(holder, w, h, cost, open, cur, cur.kind, cur.start - 1, ex, ey);
-                    ModelNames.relax(holder, w, h, cost, open, cur, cur.kind, cur.start + 1, ex, ey);
-                    ModelNames.relax(holder, w, h, cost, open, cur, cur.kind - 1, cur.start, ex, ey);
-                    ModelNames.relax(holder, w, h, cost, open, cur, cur.kind + 1, cur.start, ex, ey);
+                    ModelNames.relax(holder, w, h, cost, open, cur, cur.x, cur.y - 1, ex, ey);
+                    ModelNames.relax(holder, w, h, cost, open, cur, cur.x, cur.y + 1, ex, ey);
+                    ModelNames.relax(holder, w, h, cost, open, cur, cur.x - 1, cur.y, ex, ey);
+                    ModelNames.relax(holder, w, h, cost, open, cur, cur.x + 1, cur.y, ex, ey);
                 }
 
                 if (goal != null) {
                     ArrayList<int[]> rev = new ArrayList<int[]>();
                     ScoredNode cur = goal;
                     while (cur != null) {
-                        rev.add(new int[] { cur.kind, cur.start });
-                        cur = cur.next;
+                        rev.add(new int[] { cur.x, cur.y });
+                        cur = cur.parent;
                     }
                     // The backtrack runs from goal to start, so it is reversed into walking order.
                     for (int i = rev.size() - 1; i >= 0; --i) {
