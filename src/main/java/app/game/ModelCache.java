@@ -77,7 +77,7 @@ public final class ModelCache {
     /**
      * Uses only the first case-insensitive match of prefix, and only if three tokens follow it.
      * Otherwise config is unchanged. Each value that fails to parse keeps its previous value. E.g.
-     * "walk 16 4 8" gives selectedIndex 16, defaultSize 4, maxSize 8.
+     * "walk 16 4 8" gives startFrame 16, framesPerDirection 4, speed 8.
      */
     public static void readFrameRange(ArrayList tokens, String prefix, ViewConfig config) {
         int start = -1;
@@ -88,9 +88,9 @@ public final class ModelCache {
             }
         }
         if (start >= 0 && start + 3 < tokens.size()) {
-            config.selectedIndex = parseIntOr((String)tokens.get(start + 1), config.selectedIndex);
-            config.defaultSize = parseIntOr((String)tokens.get(start + 2), config.defaultSize);
-            config.maxSize = parseIntOr((String)tokens.get(start + 3), config.maxSize);
+            config.startFrame = parseIntOr((String)tokens.get(start + 1), config.startFrame);
+            config.framesPerDirection = parseIntOr((String)tokens.get(start + 2), config.framesPerDirection);
+            config.speed = parseIntOr((String)tokens.get(start + 3), config.speed);
         }
     }
 
@@ -166,7 +166,7 @@ public final class ModelCache {
         // height. It is read only if at least 8 bytes exist, and a zero size becomes 32.
         if (headBytes != null && headBytes.length >= 8) {
             ByteBuffer bb = ByteBuffer.wrap(headBytes).order(ByteOrder.LITTLE_ENDIAN);
-            cell.state = bb.getInt();
+            cell.frameCount = bb.getInt();
             cell.width = bb.getShort() & 0xffff;
             cell.height = bb.getShort() & 0xffff;
             if (cell.width <= 0) cell.width = 32;
@@ -174,8 +174,8 @@ public final class ModelCache {
         }
 
         byte[] infBytes = readAsset(root + "/" + path + "/inf.txt");
-        ViewConfig stand = cell.layer0;
-        ViewConfig walk = cell.layer1;
+        ViewConfig stand = cell.stand;
+        ViewConfig walk = cell.walk;
         if (infBytes != null) {
             String text = new String(infBytes, charset);
             ArrayList tokens = new ArrayList();
@@ -216,9 +216,9 @@ public final class ModelCache {
 
             readFrameRange(tokens, "stand", stand);
             readFrameRange(tokens, "walk", walk);
-            readFrameRange(tokens, "faint", cell.layer2);
-            readFrameRange(tokens, "sleep", cell.layer3);
-            readFrameRange(tokens, "sit", cell.layer4);
+            readFrameRange(tokens, "faint", cell.faint);
+            readFrameRange(tokens, "sleep", cell.sleep);
+            readFrameRange(tokens, "sit", cell.sit);
 
             int collision = -1;
             for (i = 0; i < tokens.size(); i++) {
@@ -237,21 +237,22 @@ public final class ModelCache {
         }
 
         // Missing or invalid frame settings get defaults: walk uses 4 frames per direction at
-        // speed 5, and stand uses 4 frames at speed 32. defaultSize is then limited to 1..8.
-        if (walk.defaultSize <= 0) walk.defaultSize = 4;
-        if (stand.defaultSize <= 0) stand.defaultSize = 4;
-        if (walk.maxSize <= 0) walk.maxSize = 5;
-        if (stand.maxSize <= 0) stand.maxSize = 32;
-        if (walk.defaultSize <= 0 || walk.defaultSize > 8) walk.defaultSize = 4;
-        if (stand.defaultSize <= 0 || stand.defaultSize > 8) stand.defaultSize = 4;
-        if (walk.maxSize <= 0) walk.maxSize = 5;
-        if (stand.maxSize <= 0) stand.maxSize = 32;
-        if (stand.selectedIndex < 0) stand.selectedIndex = 0;
-        if (walk.selectedIndex < 0) walk.selectedIndex = 16;
-        // Walk frames must start after the four stand direction blocks. E.g. stand.defaultSize 4
-        // forces walk.selectedIndex to at least 16.
-        if (walk.selectedIndex < Math.max(1, stand.defaultSize) * 4) {
-            walk.selectedIndex = Math.max(1, stand.defaultSize) * 4;
+        // speed 5, and stand uses 4 frames at speed 32. framesPerDirection is then limited to
+        // 1..8.
+        if (walk.framesPerDirection <= 0) walk.framesPerDirection = 4;
+        if (stand.framesPerDirection <= 0) stand.framesPerDirection = 4;
+        if (walk.speed <= 0) walk.speed = 5;
+        if (stand.speed <= 0) stand.speed = 32;
+        if (walk.framesPerDirection <= 0 || walk.framesPerDirection > 8) walk.framesPerDirection = 4;
+        if (stand.framesPerDirection <= 0 || stand.framesPerDirection > 8) stand.framesPerDirection = 4;
+        if (walk.speed <= 0) walk.speed = 5;
+        if (stand.speed <= 0) stand.speed = 32;
+        if (stand.startFrame < 0) stand.startFrame = 0;
+        if (walk.startFrame < 0) walk.startFrame = 16;
+        // Walk frames must start after the four stand direction blocks. E.g.
+        // stand.framesPerDirection 4 forces walk.startFrame to at least 16.
+        if (walk.startFrame < Math.max(1, stand.framesPerDirection) * 4) {
+            walk.startFrame = Math.max(1, stand.framesPerDirection) * 4;
         }
 
         String imagePath = root + "/" + path + "/model.png";
@@ -277,11 +278,11 @@ public final class ModelCache {
 
         // With no frame count in the header, it is derived from the width, e.g. a 256 px sheet
         // with 32 px frames gives 8.
-        if (cell.state <= 0) cell.state = Math.max(1, image.getWidth() / Math.max(1, cell.width));
+        if (cell.frameCount <= 0) cell.frameCount = Math.max(1, image.getWidth() / Math.max(1, cell.width));
         // When the sheet divides evenly, frame size comes from the image and overrides the header,
         // e.g. 256 px / 8 gives width 32 and height is the full image height.
-        if (cell.state > 0 && image.getWidth() % cell.state == 0) {
-            cell.width = image.getWidth() / cell.state;
+        if (cell.frameCount > 0 && image.getWidth() % cell.frameCount == 0) {
+            cell.width = image.getWidth() / cell.frameCount;
             cell.height = image.getHeight();
         }
 
@@ -340,22 +341,22 @@ public final class ModelCache {
     }
 
     /**
-     * Maps an animation kind (2 walk, 3..5 further layers, otherwise stand) to a sheet index in
-     * 0..total-1. Each layer holds up to four direction blocks of directionStride frames. E.g.
+     * Maps an animation kind (2 walk, 3 faint, 4 sleep, 5 sit, otherwise stand) to a sheet index in
+     * 0..total-1. Each animation holds up to four direction blocks of directionStride frames. E.g.
      * selected 0, stride 4, speed 8, direction 1, count 20 gives frame (20/8)%4 = 2, base 4,
      * result 6.
      */
     public static int frameIndex(TileCell model, int kind, int direction, int count) {
         if (model == null) return 0;
-        ViewConfig config = kind == 2 ? model.layer1 : kind == 3 ? model.layer2 : kind == 4 ? model.layer3 : kind == 5 ? model.layer4 : model.layer0;
-        int directionStride = config.defaultSize;
+        ViewConfig config = kind == 2 ? model.walk : kind == 3 ? model.faint : kind == 4 ? model.sleep : kind == 5 ? model.sit : model.stand;
+        int directionStride = config.framesPerDirection;
         if (directionStride <= 0 || directionStride > 8) directionStride = 4;
-        int speed = Math.max(1, config.maxSize);
-        int total = model.state;
+        int speed = Math.max(1, config.speed);
+        int total = model.frameCount;
         if (total <= 0 && model.image != null && model.width > 0) total = model.image.getWidth() / model.width;
         if (total <= 0) total = 32;
 
-        int selected = config.selectedIndex;
+        int selected = config.startFrame;
         if (selected < 0) {
             if (kind == 2) selected = 16;
             else if (kind == 3) selected = Math.min(32, total > 4 ? total - 4 : 0);

@@ -5,16 +5,16 @@ import android.graphics.Bitmap;
 public final class TileCell {
 
     public int kind;
-    public int state;
+    public int frameCount;
     /**
-     * Every cell starts at 32 by 32; the five layer configs are final and never replaced.
+     * Every cell starts at 32 by 32; the five animation configs are final and never replaced.
      */
     public int width = 32;
     public int height = 32;
-    public final ViewConfig layer0 = new ViewConfig();
-    public final ViewConfig layer1 = new ViewConfig();
-    public final ViewConfig layer2 = new ViewConfig();
-    public final ViewConfig layer3 = new ViewConfig();
-    public final ViewConfig layer4 = new ViewConfig();
+    public final ViewConfig stand = new ViewConfig();
+    public final ViewConfig walk = new ViewConfig();
+    public final ViewConfig faint = new ViewConfig();
+    public final ViewConfig sleep = new ViewConfig();
+    public final ViewConfig sit = new ViewConfig();
     public Bitmap image;
 }

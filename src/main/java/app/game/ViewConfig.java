@@ -1,10 +1,10 @@
 package app.game;
 
 /**
- * Mutable settings. selectedIndex starts at -1, defaultSize at 4, maxSize at 8.
+ * Mutable settings. startFrame starts at -1, framesPerDirection at 4, speed at 8.
  */
 public final class ViewConfig {
-    public int selectedIndex = -1;
-    public int defaultSize = 4;
-    public int maxSize = 8;
+    public int startFrame = -1;
+    public int framesPerDirection = 4;
+    public int speed = 8;
 }
