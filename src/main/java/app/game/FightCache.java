@@ -15,66 +15,66 @@ public abstract class FightCache {
     public static final Object lock = new Object();
 
     /**
-     * Only actions 1 and 2 can finish. They finish once f reaches step*limit; for example, step 2
-     * and limit 20 finish at f=40.
+     * Only actions 1 and 2 can finish. They finish once tick reaches frameCount*frameDelay; for
+     * example, frameCount 2 and frameDelay 20 finish at tick=40.
      */
-    public static boolean isReady(TileState z, int a, int f) {
-        if (a != 1 && a != 2) return false;
+    public static boolean isReady(TileState sprite, int action, int tick) {
+        if (action != 1 && action != 2) return false;
         // 战斗图缺失时按 12 帧视为播放结束。
-        if (z == null || z.image == null || z.image.isRecycled()) return f >= 12;
+        if (sprite == null || sprite.image == null || sprite.image.isRecycled()) return tick >= 12;
 
-        FrameConfig g = getStat(a, z);
-        if (g == null) return f >= 12;
+        FrameConfig config = getStat(action, sprite);
+        if (config == null) return tick >= 12;
 
-        int lim = Math.max(1, g.step);
-        int hold = Math.max(1, g.limit);
-        return f >= lim * hold;
+        int frames = Math.max(1, config.frameCount);
+        int delay = Math.max(1, config.frameDelay);
+        return tick >= frames * delay;
     }
 
-    public static FrameConfig getStat(int a, TileState z) {
-        if (z == null) return null;
-        if (a == 1) return z.down;
-        if (a == 2) return z.left;
-        if (a == 4) return z.right;
-        // Any action other than 1, 2 or 4 maps to up.
-        return z.up;
+    public static FrameConfig getStat(int action, TileState sprite) {
+        if (sprite == null) return null;
+        if (action == 1) return sprite.attack;
+        if (action == 2) return sprite.magic;
+        if (action == 4) return sprite.faint;
+        // Any action other than 1, 2 or 4 maps to defense.
+        return sprite.defense;
     }
 
     public static TileState loadFight(AssetManager am, int index) {
-        String f = ModelNames.nameOf(index);
-        if (f == null || f.length() == 0) return null;
+        String folder = ModelNames.nameOf(index);
+        if (folder == null || folder.length() == 0) return null;
 
         synchronized (lock) {
-            TileState x = (TileState) cache.get(f);
+            TileState sprite = (TileState) cache.get(folder);
             // A cached entry counts only while its bitmap is alive. A recycled entry is dropped
             // and loaded again.
-            if (x != null && x.image != null && !x.image.isRecycled()) {
-                if (x.index < 0) x.index = index;
-                return x;
+            if (sprite != null && sprite.image != null && !sprite.image.isRecycled()) {
+                if (sprite.index < 0) sprite.index = index;
+                return sprite;
             }
-            if (x != null) cache.remove(f);
+            if (sprite != null) cache.remove(folder);
 
-            x = new TileState();
-            x.index = index;
-            x.label = f;
+            sprite = new TileState();
+            sprite.index = index;
+            sprite.label = folder;
 
-            String s = "www/GameData/Fight/" + f + "/";
-            x.image = BitmapCache.loadBitmap(am, s + "fight.png");
-            if (x.image == null) x.image = BitmapCache.loadBitmap(am, s + "fight-strip.png");
+            String dir = "www/GameData/Fight/" + folder + "/";
+            sprite.image = BitmapCache.loadBitmap(am, dir + "fight.png");
+            if (sprite.image == null) sprite.image = BitmapCache.loadBitmap(am, dir + "fight-strip.png");
 
-            parseFightFile(am, s + "fight.txt", x);
+            parseFightFile(am, dir + "fight.txt", sprite);
             // Only entries with an image are cached, so a missing image is retried on the next
             // call. The caller still gets the TileState with a null image.
-            if (x.image != null) cache.put(f, x);
-            return x;
+            if (sprite.image != null) cache.put(folder, sprite);
+            return sprite;
         }
     }
 
     // fight.txt 逐行解析：跳过空行、注释行和以 - 开头的行。
-    public static void parseFightFile(AssetManager am, String f, TileState x) {
+    public static void parseFightFile(AssetManager am, String path, TileState sprite) {
         InputStream is = null;
         try {
-            is = am.open(f);
+            is = am.open(path);
             BufferedReader br = new BufferedReader(
                     new InputStreamReader(is, "GBK"));
             String line;
@@ -85,35 +85,35 @@ public abstract class FightCache {
                         || line.startsWith("=")) continue;
                 if (line.startsWith("-")) continue;
 
-                // Line format is "name value step [limit]". Lines with fewer than three tokens are
+                // Line format is "name start count [delay]". Lines with fewer than three tokens are
                 // skipped, and a non-numeric field drops the whole line.
-                String[] a = line.split("\\s+");
-                if (a.length < 3) continue;
+                String[] parts = line.split("\\s+");
+                if (parts.length < 3) continue;
 
-                FrameConfig g = new FrameConfig();
+                FrameConfig config = new FrameConfig();
                 try {
-                    g.value = Integer.parseInt(a[1]);
-                    g.step = Math.max(1, Integer.parseInt(a[2]));
-                    if (a.length > 3)
-                        g.limit = Math.max(1, Integer.parseInt(a[3]));
-                    if (a.length > 4)
-                        Integer.parseInt(a[4]);
+                    config.startFrame = Integer.parseInt(parts[1]);
+                    config.frameCount = Math.max(1, Integer.parseInt(parts[2]));
+                    if (parts.length > 3)
+                        config.frameDelay = Math.max(1, Integer.parseInt(parts[3]));
+                    if (parts.length > 4)
+                        Integer.parseInt(parts[4]);
                 } catch (Exception ex) {
                     continue;
                 }
                 // Keys match by case-insensitive prefix. When a key repeats, the last line wins.
-                String k = a[0].toLowerCase();
-                if (k.startsWith("defense")) x.up = g;
-                else if (k.startsWith("attack")) x.down = g;
-                else if (k.startsWith("magic")) x.left = g;
-                else if (k.startsWith("faint")) x.right = g;
+                String key = parts[0].toLowerCase();
+                if (key.startsWith("defense")) sprite.defense = config;
+                else if (key.startsWith("attack")) sprite.attack = config;
+                else if (key.startsWith("magic")) sprite.magic = config;
+                else if (key.startsWith("faint")) sprite.faint = config;
             }
         } catch (Exception ex) {
             // Fall back to default frame ranges when fight.txt cannot be read.
-            x.up.value = 0; x.up.step = 4; x.up.limit = 10;
-            x.down.value = 8; x.down.step = 2; x.down.limit = 20;
-            x.left.value = 12; x.left.step = 1; x.left.limit = 10;
-            x.right.value = 14; x.right.step = 1; x.right.limit = 20;
+            sprite.defense.startFrame = 0; sprite.defense.frameCount = 4; sprite.defense.frameDelay = 10;
+            sprite.attack.startFrame = 8; sprite.attack.frameCount = 2; sprite.attack.frameDelay = 20;
+            sprite.magic.startFrame = 12; sprite.magic.frameCount = 1; sprite.magic.frameDelay = 10;
+            sprite.faint.startFrame = 14; sprite.faint.frameCount = 1; sprite.faint.frameDelay = 20;
         } finally {
             if (is != null) {
                 try {
@@ -126,25 +126,25 @@ public abstract class FightCache {
     }
 
 
-    public static int pickFrame(TileState z, int a, int f, int stepIndex) {
-        FrameConfig g = getStat(a, z);
-        if (g == null) return 0;
+    public static int pickFrame(TileState sprite, int action, int side, int tick) {
+        FrameConfig config = getStat(action, sprite);
+        if (config == null) return 0;
 
-        int step = Math.max(1, g.step);
-        int rate = Math.max(1, g.limit);
-        // stepOff cycles 0..step-1 and advances every rate ticks. For example, step 4, rate 10 and
-        // stepIndex 25 give 2.
-        int stepOff = (stepIndex / rate) % step;
+        int frames = Math.max(1, config.frameCount);
+        int delay = Math.max(1, config.frameDelay);
+        // offset cycles 0..frames-1 and advances every delay ticks. For example, frames 4, delay 10
+        // and tick 25 give 2.
+        int offset = (tick / delay) % frames;
         int frame;
-        if (a == 2 || a == 4) {
-            frame = g.value + stepOff;
+        if (action == 2 || action == 4) {
+            frame = config.startFrame + offset;
         } else {
-            // An odd f shifts the frame by one full step. For example, value 8, step 2, odd f and
-            // stepOff 1 give 11.
-            frame = g.value + step * (f & 1) + stepOff;
+            // An odd side shifts the frame by one full set. For example, startFrame 8, frames 2,
+            // side 1 and offset 1 give 11.
+            frame = config.startFrame + frames * (side & 1) + offset;
         }
 
-        int total = BitmapCache.tileCount(z.image);
+        int total = BitmapCache.tileCount(sprite.image);
         if (total <= 0) return 0;
         if (frame < 0) frame = 0;
         // Clamped to the image's tile range; an image with no tiles always gives 0.

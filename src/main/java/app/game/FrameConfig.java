@@ -1,10 +1,10 @@
 package app.game;
 
 /**
- * Counter settings holder. value starts at 0, step at 1, limit at 10.
+ * One fight action's frames. startFrame starts at 0, frameCount at 1, frameDelay at 10.
  */
 public final class FrameConfig {
-    public int value;
-    public int step = 1;
-    public int limit = 10;
+    public int startFrame;
+    public int frameCount = 1;
+    public int frameDelay = 10;
 }

@@ -3,14 +3,14 @@ package app.game;
 import android.graphics.Bitmap;
 
 /**
- * index starts at -1 and label at "". Each direction gets its own FrameConfig instance.
+ * index starts at -1 and label at "". Each action gets its own FrameConfig instance.
  */
 public final class TileState {
   public int index = -1;
   public String label = "";
   public Bitmap image;
-  public FrameConfig up = new FrameConfig();
-  public FrameConfig down = new FrameConfig();
-  public FrameConfig left = new FrameConfig();
-  public FrameConfig right = new FrameConfig();
+  public FrameConfig defense = new FrameConfig();
+  public FrameConfig attack = new FrameConfig();
+  public FrameConfig magic = new FrameConfig();
+  public FrameConfig faint = new FrameConfig();
 }
