@@ -3,14 +3,15 @@ package app.game;
 import android.graphics.Bitmap;
 
 /**
- * Mutable holder tying a bitmap to its size, position and bounds.
+ * One playing magic effect: its frame width, start tick, owner id, sheet, frame settings and map
+ * position.
  */
 public final class BitmapEntry {
-  public int width;
-  public int height;
-  public long timeMillis;
+  public int frameWidth;
+  public int startTick;
+  public long ownerId;
   public Bitmap bitmap;
-  public Bounds bounds;
-  public int left;
-  public int top;
+  public Bounds config;
+  public int x;
+  public int y;
 }

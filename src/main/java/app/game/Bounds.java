@@ -1,12 +1,13 @@
 package app.game;
 
 /**
- * Mutable edges and spacing. Nothing here keeps left ≤ right or top ≤ bottom.
+ * A magic effect's frame settings: start frame, frame count and frame delay, and the initx and
+ * inity offsets of its anchor.
  */
 public final class Bounds {
-  public int bottom;
-  public int right;
-  public int left;
-  public int spacing;
-  public int top;
+  public int offsetX;
+  public int frameDelay;
+  public int startFrame;
+  public int offsetY;
+  public int frameCount;
 }

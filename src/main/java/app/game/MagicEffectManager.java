@@ -46,34 +46,33 @@ public final class MagicEffectManager {
   }
 
   /**
-   * Adds an effect at a map position. skillTs is stored as the owner id that moveEffects matches
-   * on.
+   * Adds an effect at a map position. ownerId is the id that moveEffects matches on.
    */
-  public final synchronized void addEffect(int centerX, int centerY, long skillTs, String skillName) {
-    Bounds cfg = (Bounds) this.configs.get(skillName);
+  public final synchronized void addEffect(int centerX, int centerY, long ownerId, String skillName) {
+    Bounds cfg = this.configs.get(skillName);
     if (cfg == null) {
       // Defaults are 4 frames and 8 ticks per frame, with offsets 16/16. A few skill names change
       // the count and delay, and the txt file overrides all of them.
       cfg = new Bounds();
-      cfg.top = 4;
-      cfg.right = 8;
-      cfg.bottom = 16;
-      cfg.spacing = 16;
+      cfg.frameCount = 4;
+      cfg.frameDelay = 8;
+      cfg.offsetX = 16;
+      cfg.offsetY = 16;
       if ("shou".equals(skillName)) {
-        cfg.top = 4;
-        cfg.right = 12;
+        cfg.frameCount = 4;
+        cfg.frameDelay = 12;
       } else if ("jian".equals(skillName)) {
-        cfg.top = 8;
-        cfg.right = 8;
+        cfg.frameCount = 8;
+        cfg.frameDelay = 8;
       } else if ("bian".equals(skillName)) {
-        cfg.top = 18;
-        cfg.right = 8;
+        cfg.frameCount = 18;
+        cfg.frameDelay = 8;
       } else if ("dao".equals(skillName)) {
-        cfg.top = 14;
-        cfg.right = 8;
+        cfg.frameCount = 14;
+        cfg.frameDelay = 8;
       } else if ("gun".equals(skillName)) {
-        cfg.top = 24;
-        cfg.right = 8;
+        cfg.frameCount = 24;
+        cfg.frameDelay = 8;
       }
       InputStream is = null;
       try {
@@ -108,16 +107,16 @@ public final class MagicEffectManager {
                 // Prefix match, so longer key spellings still hit. initx and inity must match
                 // exactly after lowercasing.
                 if (key.startsWith("startframe")) {
-                  cfg.left = num;
+                  cfg.startFrame = num;
                 } else if (key.startsWith("countframe")) {
                   // Frame count and delay are divisors in draw, so they are kept at 1 or more.
-                  cfg.top = Math.max(1, num);
+                  cfg.frameCount = Math.max(1, num);
                 } else if (key.startsWith("framedelay")) {
-                  cfg.right = Math.max(1, num);
+                  cfg.frameDelay = Math.max(1, num);
                 } else if (key.equals("initx")) {
-                  cfg.bottom = num;
+                  cfg.offsetX = num;
                 } else if (key.equals("inity")) {
-                  cfg.spacing = num;
+                  cfg.offsetY = num;
                 }
               } catch (Exception e) {
               }
@@ -136,7 +135,7 @@ public final class MagicEffectManager {
       // not read again.
       this.configs.put(skillName, cfg);
     }
-    Bitmap bmp = (Bitmap) this.bitmaps.get(skillName);
+    Bitmap bmp = this.bitmaps.get(skillName);
     if (bmp == null) {
       String path = "www/GameData/Fight/Magic/" + skillName + ".png";
       // 解码时持有 BitmapCache 的锁
@@ -151,16 +150,15 @@ public final class MagicEffectManager {
     if (bmp == null)
       return;
     BitmapEntry entry = new BitmapEntry();
-    entry.width = 32;
-    entry.left = centerX;
-    entry.top = centerY;
-    entry.timeMillis = skillTs;
+    entry.frameWidth = 32;
+    entry.x = centerX;
+    entry.y = centerY;
+    entry.ownerId = ownerId;
     entry.bitmap = bmp;
-    entry.bounds = cfg;
-    // height holds the start tick.
-    entry.height = this.tick;
+    entry.config = cfg;
+    entry.startTick = this.tick;
     // Frame width is sheet width divided by frame count, e.g. 256 px over 8 frames gives 32.
-    entry.width = Math.max(1, bmp.getWidth() / Math.max(1, cfg.top));
+    entry.frameWidth = Math.max(1, bmp.getWidth() / Math.max(1, cfg.frameCount));
     this.effects.add(entry);
     // At most 24 effects are kept; the oldest are dropped first.
     while (this.effects.size() > 24)
@@ -172,27 +170,27 @@ public final class MagicEffectManager {
     if (entityId <= 0L)
       return;
     for (int i = 0; i < this.effects.size(); i++) {
-      BitmapEntry e = (BitmapEntry) this.effects.get(i);
-      if (e != null && e.timeMillis == entityId) {
-        e.left = newX;
-        e.top = newY;
+      BitmapEntry e = this.effects.get(i);
+      if (e != null && e.ownerId == entityId) {
+        e.x = newX;
+        e.y = newY;
       }
     }
   }
 
-  public final synchronized void draw(Canvas c, float sox, float soy, float mapScale, float scale, Paint p) {
+  public final synchronized void draw(Canvas c, float viewX, float viewY, float mapScale, float scale, Paint p) {
     Iterator<BitmapEntry> it = this.effects.iterator();
     while (it.hasNext()) {
-      BitmapEntry e = (BitmapEntry) it.next();
+      BitmapEntry e = it.next();
       if (e.bitmap == null || e.bitmap.isRecycled()) {
         it.remove();
         continue;
       }
-      Bounds cfg = e.bounds;
+      Bounds cfg = e.config;
       // Lifetime in ticks is frames times delay, e.g. 4 × 8 = 32 ticks, which is 96 draw calls.
-      int total = Math.max(1, cfg.top) * Math.max(1, cfg.right);
-      int delay = Math.max(1, cfg.right);
-      int elapsed = this.tick - e.height;
+      int total = Math.max(1, cfg.frameCount) * Math.max(1, cfg.frameDelay);
+      int delay = Math.max(1, cfg.frameDelay);
+      int elapsed = this.tick - e.startTick;
       // An effect added at a later tick than the current one shows frame 0.
       if (elapsed < 0)
         elapsed = 0;
@@ -202,19 +200,19 @@ public final class MagicEffectManager {
       }
       // Since elapsed < total, the modulo never wraps. For example, elapsed 19 with delay 8 gives
       // frame 2.
-      int frame = elapsed / delay % Math.max(1, cfg.top);
-      int col = cfg.left + frame;
-      float mapX = e.left;
-      float mapY = e.top;
-      float sx0 = (mapX - sox) * mapScale + 0.0F;
-      float sy0 = (mapY - soy) * mapScale + 0.0F;
-      int fw = e.width;
+      int frame = elapsed / delay % Math.max(1, cfg.frameCount);
+      int col = cfg.startFrame + frame;
+      float mapX = e.x;
+      float mapY = e.y;
+      float sx0 = (mapX - viewX) * mapScale + 0.0F;
+      float sy0 = (mapY - viewY) * mapScale + 0.0F;
+      int fw = e.frameWidth;
       int fh = Math.max(1, e.bitmap.getHeight());
       float w = fw * scale;
       float h = fh * scale;
-      float offX = cfg.bottom * scale;
+      float offX = cfg.offsetX * scale;
       // The anchor is shifted left by initx and up by 16 + inity, scaled like the frame.
-      float offY = (16 + cfg.spacing) * scale;
+      float offY = (16 + cfg.offsetY) * scale;
       int srcX = col * fw;
       if (srcX < 0)
         srcX = 0;
