@@ -1,18 +1,18 @@
 package app.game;
 
 /**
- * Immutable room. The tags array is stored as passed, without a copy.
+ * Immutable room. The links array is stored as passed, without a copy.
  */
 public final class Room {
     public final String name;
-    public final float width;
-    public final float height;
-    public final String[] tags;
+    public final float x;
+    public final float y;
+    public final String[] links;
 
-    public Room(final String name, final float width, final float height, final String[] tags) {
+    public Room(final String name, final float x, final float y, final String[] links) {
         this.name = name;
-        this.width = width;
-        this.height = height;
-        this.tags = tags;
+        this.x = x;
+        this.y = y;
+        this.links = links;
     }
 }

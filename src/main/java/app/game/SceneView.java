@@ -524,35 +524,35 @@ public final class SceneView extends View {
             return;
         }
 
-        float minWidth = nodes.get(0).width;
-        float minHeight = nodes.get(0).height;
-        float maxWidth = minWidth;
-        float maxHeight = minHeight;
+        float minX = nodes.get(0).x;
+        float minY = nodes.get(0).y;
+        float maxX = minX;
+        float maxY = minY;
         for (int i = 1; i < nodes.size(); i++) {
             Room room = nodes.get(i);
-            if (room.width < minWidth) minWidth = room.width;
-            if (room.width > maxWidth) maxWidth = room.width;
-            if (room.height < minHeight) minHeight = room.height;
-            if (room.height > maxHeight) maxHeight = room.height;
+            if (room.x < minX) minX = room.x;
+            if (room.x > maxX) maxX = room.x;
+            if (room.y < minY) minY = room.y;
+            if (room.y > maxY) maxY = room.y;
         }
         final float padRatio = compact ? 0.0108f : 0.018f;
         // A bounding box thinner than 0.02 map units is widened around its middle, so a single
         // room or a straight line of rooms never divides by a zero span. One room at 0.5 gives
         // 0.49..0.51, and with the compact pad of 0.0108 the span becomes 0.0416.
-        if (maxWidth - minWidth < 0.02f) {
-            float mid = (minWidth + maxWidth) / 2f;
-            minWidth = mid - 0.01f;
-            maxWidth = mid + 0.01f;
+        if (maxX - minX < 0.02f) {
+            float mid = (minX + maxX) / 2f;
+            minX = mid - 0.01f;
+            maxX = mid + 0.01f;
         }
-        if (maxHeight - minHeight < 0.02f) {
-            float mid = (minHeight + maxHeight) / 2f;
-            minHeight = mid - 0.01f;
-            maxHeight = mid + 0.01f;
+        if (maxY - minY < 0.02f) {
+            float mid = (minY + maxY) / 2f;
+            minY = mid - 0.01f;
+            maxY = mid + 0.01f;
         }
-        minWidth -= padRatio;
-        minHeight -= padRatio;
-        float spanWidth = maxWidth + padRatio - minWidth;
-        float spanHeight = maxHeight + padRatio - minHeight;
+        minX -= padRatio;
+        minY -= padRatio;
+        float spanWidth = maxX + padRatio - minX;
+        float spanHeight = maxY + padRatio - minY;
         float zoomScale = compact ? 1f : zoom;
         // Fits the padded bounding box into the map area, leaving 4 px on each side.
         float baseScale = Math.min((width - 8f) / spanWidth, (mapHeight - 8f) / spanHeight);
@@ -561,12 +561,12 @@ public final class SceneView extends View {
         // far-off room may not end up exactly centred.
         if (!compact && needsRecenter) {
             float scale = baseScale * zoomScale;
-            float ox = (width - spanWidth * scale) / 2f - minWidth * scale + panX;
-            float oy = (mapHeight - spanHeight * scale) / 2f - minHeight * scale + panY;
+            float ox = (width - spanWidth * scale) / 2f - minX * scale + panX;
+            float oy = (mapHeight - spanHeight * scale) / 2f - minY * scale + panY;
             Room currentNode = mapCache.rooms().get(currentRoom);
             if (currentNode != null) {
-                panX += width / 2f - (ox + currentNode.width * scale);
-                panY += mapHeight / 2f - (oy + currentNode.height * scale);
+                panX += width / 2f - (ox + currentNode.x * scale);
+                panY += mapHeight / 2f - (oy + currentNode.y * scale);
             }
             needsRecenter = false;
         }
@@ -582,13 +582,13 @@ public final class SceneView extends View {
         // centre. The net effect is offsetX = width / 2 - x * scaleFactor, so the minimap always
         // follows the player.
         scaleFactor = baseScale * zoomScale;
-        offsetX = (width - spanWidth * scaleFactor) / 2f - minWidth * scaleFactor + (compact ? 0f : panX);
-        offsetY = (mapHeight - spanHeight * scaleFactor) / 2f - minHeight * scaleFactor + (compact ? 0f : panY);
+        offsetX = (width - spanWidth * scaleFactor) / 2f - minX * scaleFactor + (compact ? 0f : panX);
+        offsetY = (mapHeight - spanHeight * scaleFactor) / 2f - minY * scaleFactor + (compact ? 0f : panY);
         if (compact) {
             Room currentNode = mapCache.rooms().get(currentRoom);
             if (currentNode != null) {
-                offsetX += width / 2f - (offsetX + currentNode.width * scaleFactor);
-                offsetY += mapHeight / 2f - (offsetY + currentNode.height * scaleFactor);
+                offsetX += width / 2f - (offsetX + currentNode.x * scaleFactor);
+                offsetY += mapHeight / 2f - (offsetY + currentNode.y * scaleFactor);
             }
         }
         hitAreas.clear();
@@ -602,8 +602,8 @@ public final class SceneView extends View {
             Room room = nodes.get(i);
             float x1 = toScreenX(room);
             float y1 = toScreenY(room);
-            for (int j = 0; j < room.tags.length; j++) {
-                String neighbor = room.tags[j];
+            for (int j = 0; j < room.links.length; j++) {
+                String neighbor = room.links[j];
                 // Each link is drawn once, from the room whose name sorts first.
                 if (!visible.contains(neighbor) || neighbor.compareTo(room.name) <= 0) {
                     continue;
@@ -881,8 +881,8 @@ public final class SceneView extends View {
             if (!compact) {
                 allowedNames = new HashSet<>();
                 allowedNames.add(abbreviate(originNode.name));
-                for (int i = 0; i < originNode.tags.length; i++) {
-                    Room linked = mapCache.rooms().get(originNode.tags[i]);
+                for (int i = 0; i < originNode.links.length; i++) {
+                    Room linked = mapCache.rooms().get(originNode.links[i]);
                     if (linked != null) {
                         allowedNames.add(abbreviate(linked.name));
                     }
@@ -901,8 +901,8 @@ public final class SceneView extends View {
                 if (currentDepth >= depth) {
                     continue;
                 }
-                for (int i = 0; i < room.tags.length; i++) {
-                    String name = room.tags[i];
+                for (int i = 0; i < room.links.length; i++) {
+                    String name = room.links[i];
                     if (seen.contains(name)) {
                         continue;
                     }
@@ -913,10 +913,10 @@ public final class SceneView extends View {
                     if (allowedNames != null && !allowedNames.contains(abbreviate(neighbor.name))) {
                         continue;
                     }
-                    float dw = neighbor.width - room.width;
-                    float dh = neighbor.height - room.height;
+                    float dx = neighbor.x - room.x;
+                    float dy = neighbor.y - room.y;
                     // A link longer than 0.22 map units (0.22² = 0.0484) is not followed.
-                    if (dh * dh + dw * dw > 0.0484f) {
+                    if (dy * dy + dx * dx > 0.0484f) {
                         continue;
                     }
                     // Rooms are marked seen when queued, not when dequeued, so each room appears
@@ -939,11 +939,11 @@ public final class SceneView extends View {
      * room maps to the same point.
      */
     public final float toScreenX(Room room) {
-        return room.width * scaleFactor + offsetX;
+        return room.x * scaleFactor + offsetX;
     }
 
     public final float toScreenY(Room room) {
-        return room.height * scaleFactor + offsetY;
+        return room.y * scaleFactor + offsetY;
     }
 
     @Override
@@ -1026,7 +1026,7 @@ public final class SceneView extends View {
                 if (picked == null) {
                     float bestDistance = 22f * density;
                     for (int i = 0; i < hitAreas.size(); i++) {
-                        float distance = (float) Math.hypot(hitAreas.get(i).offsetX - tapX, hitAreas.get(i).offsetY - tapY);
+                        float distance = (float) Math.hypot(hitAreas.get(i).anchorX - tapX, hitAreas.get(i).anchorY - tapY);
                         if (distance < bestDistance) {
                             bestDistance = distance;
                             picked = hitAreas.get(i).label;
