@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -155,7 +156,7 @@ public final class SceneView extends View {
         haloPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         haloPaint.setTextAlign(Paint.Align.CENTER);
         haloPaint.setStyle(Paint.Style.STROKE);
-        haloPaint.setColor(0xff000000);
+        haloPaint.setColor(Color.BLACK);
         routePath = new Path();
         hitAreas = new ArrayList<>();
         labelRect = new RectF();
@@ -338,7 +339,7 @@ public final class SceneView extends View {
         button.setAllCaps(false);
         button.setTextSize(13f);
         button.setTextColor(0xffd8c8a8);
-        button.setBackgroundColor(0x00000000);
+        button.setBackgroundColor(Color.TRANSPARENT);
         // Both the TextView and the View minimums are cleared, so the four buttons can shrink to
         // their text.
         button.setMinWidth(0);
@@ -751,7 +752,7 @@ public final class SceneView extends View {
                 hitAreas.add(new TextBlock(room.name, new RectF(labelRect), cx, cy));
                 int color;
                 if (current) {
-                    haloPaint.setColor(0xff000000);
+                    haloPaint.setColor(Color.BLACK);
                     canvas.drawText(label, cx, cy, haloPaint);
                     color = 0xffffd479;
                 } else if (room.name.equals(selectedPlace)) {
@@ -780,8 +781,8 @@ public final class SceneView extends View {
             float margin = 8f * density;
             zoomInArea.set(width - margin - buttonSize, margin, width - margin, margin + buttonSize);
             zoomOutArea.set(zoomInArea.left, zoomInArea.bottom + 6f * density, zoomInArea.right, zoomInArea.bottom + 6f * density + buttonSize);
-            drawLocateIcon(canvas, zoomInArea, true);
-            drawLocateIcon(canvas, zoomOutArea, false);
+            drawZoomIcon(canvas, zoomInArea, true);
+            drawZoomIcon(canvas, zoomOutArea, false);
         }
     }
 
@@ -794,9 +795,9 @@ public final class SceneView extends View {
         bgPaint.setColor(0xf0181008);
         canvas.drawRect(0f, height - statusHeight, width, height, bgPaint);
 
-        boolean showWarning = goListener != null && ((GameCommandHandler) goListener).activity.autoRouting;
+        boolean routing = goListener != null && ((GameCommandHandler) goListener).activity.autoRouting;
         String text;
-        if (showWarning) {
+        if (routing) {
             text = ((GameCommandHandler) goListener).getRouteProgress();
         } else if (goListener != null) {
             text = ((GameCommandHandler) goListener).getRecentMessage();
@@ -808,7 +809,7 @@ public final class SceneView extends View {
         }
 
         final float pad = 6f * density;
-        final float buttonWidth = showWarning ? 40f * density : 0f;
+        final float buttonWidth = routing ? 40f * density : 0f;
         labelPaint.setTextAlign(Paint.Align.LEFT);
         labelPaint.setTextSize(11f * density);
         labelPaint.setColor(0xffffd479);
@@ -820,7 +821,7 @@ public final class SceneView extends View {
         canvas.drawText(text, pad, baseY, labelPaint);
         labelPaint.setTextAlign(Paint.Align.CENTER);
 
-        if (showWarning) {
+        if (routing) {
             float buttonTop = height - statusHeight + 2f;
             stopArea.set(width - 36f * density - 4f * density, buttonTop, width - 4f * density, height - 2f);
             fillPaint.setColor(0xff6a3030);
@@ -832,10 +833,10 @@ public final class SceneView extends View {
     }
 
     /**
-     * Draws a magnifier with a plus sign when fullCrosshair is true and a minus sign otherwise.
+     * Draws a magnifier with a plus sign when plus is true and a minus sign otherwise.
      * The lens sits 8% up and left of centre to leave room for the handle.
      */
-    public final void drawLocateIcon(Canvas canvas, RectF area, boolean fullCrosshair) {
+    public final void drawZoomIcon(Canvas canvas, RectF area, boolean plus) {
         float cx = area.centerX() - area.width() * 0.08f;
         float cy = area.centerY() - area.height() * 0.08f;
         float radius = area.width() * 0.30f;
@@ -847,7 +848,7 @@ public final class SceneView extends View {
         canvas.drawCircle(cx, cy, radius, strokePaint);
         canvas.drawLine(cx + radius * 0.68f, cy + radius * 0.68f, cx + radius * 1.35f, cy + radius * 1.35f, strokePaint);
         canvas.drawLine(cx - radius * 0.46f, cy, cx + radius * 0.46f, cy, strokePaint);
-        if (fullCrosshair) {
+        if (plus) {
             canvas.drawLine(cx, cy - radius * 0.46f, cx, cy + radius * 0.46f, strokePaint);
         }
     }
