@@ -16,8 +16,6 @@ import android.widget.Toast;
 
 import com.valvaria.direct.GameActivity;
 
-import java.util.ArrayList;
-
 /**
  * Handles list selections; the meaning of `which` depends on the `mode` given at construction, and
  * each mode has its own index table below.
@@ -466,7 +464,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
         MapEntry bestMapEntry = null;
         // The smallest area wins, so a small entry inside a larger one takes the tap.
         int smallestMapArea = Integer.MAX_VALUE;
-        for (MapEntry entry : (ArrayList<MapEntry>) activity.mapEngine.entries) {
+        for (MapEntry entry : activity.mapEngine.entries) {
             // Entries smaller than 8px on either side, or with a negative origin, are never hit.
             if (entry == null || entry.filtered || entry.width < 8 || entry.height < 8 || entry.x < 0 || entry.y < 0) continue;
             // The hit box grows by 12px on every side.

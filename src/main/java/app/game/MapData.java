@@ -12,10 +12,10 @@ public final class MapData {
     public byte[] systemIds;
     public byte[] blockedGrid;
     public byte[] tileIndices;
-    public ArrayList entries;
+    public ArrayList<MapEntry> entries;
     public int gridWidth, gridHeight;
     public int stdX, stdY;
     public int[] depthGrid;
     public Bitmap mapBitmap;
-    public ArrayList buildings;
+    public ArrayList<ReadResult> buildings;
 }

@@ -36,9 +36,9 @@ public final class PcMapEngine {
     public final AssetManager assets;
     public boolean sharedLoaded;
 
-    public final HashMap systems = new HashMap();
-    public final HashMap sharedTiles = new HashMap();
-    public final HashMap buildingImages = new HashMap();
+    public final HashMap<Integer, LabelCount> systems = new HashMap<>();
+    public final HashMap<String, Bitmap> sharedTiles = new HashMap<>();
+    public final HashMap<String, Bitmap> buildingImages = new HashMap<>();
 
     public String currentMap = "";
     public int gridWidth;
@@ -55,8 +55,8 @@ public final class PcMapEngine {
     public byte[] blockedGrid;
     public int[] depthGrid;
     public Bitmap mapBitmap;
-    public final ArrayList buildings = new ArrayList();
-    public final ArrayList entries = new ArrayList();
+    public final ArrayList<ReadResult> buildings = new ArrayList<>();
+    public final ArrayList<MapEntry> entries = new ArrayList<>();
     public int stdX = -1;
     public int stdY = -1;
     public boolean allocFailed;
@@ -168,8 +168,8 @@ public final class PcMapEngine {
         snapshot.blockedGrid = blockedGrid;
         snapshot.depthGrid = depthGrid;
         snapshot.mapBitmap = mapBitmap;
-        snapshot.buildings = new ArrayList(buildings);
-        snapshot.entries = new ArrayList(entries);
+        snapshot.buildings = new ArrayList<>(buildings);
+        snapshot.entries = new ArrayList<>(entries);
         return snapshot;
     }
 
@@ -277,8 +277,7 @@ public final class PcMapEngine {
             }
             // Sheets are keyed by normalized name, so systems that share a sheet decode it once. A
             // missing sheet leaves its cells undrawn.
-            for (Object value : systems.values()) {
-                LabelCount state = (LabelCount) value;
+            for (LabelCount state : systems.values()) {
                 if (sharedTiles.containsKey(state.name)) continue;
                 StringBuilder tile = new StringBuilder();
                 tile.append(dataRoot).append("/TgaPixel/").append(state.name).append(".png");
@@ -332,7 +331,7 @@ public final class PcMapEngine {
             for (int gy = 0; gy < gridHeight; gy++) {
                 // Reads the column-major system bytes and writes the row-major blocked grid.
                 int sys = systemIds[gx * gridHeight + gy] & 0xFF;
-                LabelCount state = (LabelCount) systems.get(Integer.valueOf(sys));
+                LabelCount state = systems.get(Integer.valueOf(sys));
                 if (state == null) continue;
                 if (state.brush == 2 || state.brush == 3 || state.brush == 11) {
                     blockedGrid[gy * gridWidth + gx] = 1;
@@ -435,9 +434,9 @@ public final class PcMapEngine {
                     if (tile == 0) continue;
                     tile--;
                     int sys = systemIds[cell] & 0xFF;
-                    LabelCount state = (LabelCount) systems.get(Integer.valueOf(sys));
+                    LabelCount state = systems.get(Integer.valueOf(sys));
                     if (state == null) continue;
-                    Bitmap tiles = (Bitmap) sharedTiles.get(state.name);
+                    Bitmap tiles = sharedTiles.get(state.name);
                     if (tiles == null) continue;
                     int sx, sy;
                     // The brush type sets how many tiles a sheet row holds: 2, 3 or 4. Example:
@@ -461,7 +460,7 @@ public final class PcMapEngine {
                     blitSprite(output, tiles, sx, sy, TILE_BODY, TILE_BODY, dx, dy);
                 }
             }
-            for (ReadResult building : (ArrayList<ReadResult>) buildings) {
+            for (ReadResult building : buildings) {
                 drawBuilding(output, building);
             }
         } catch (OutOfMemoryError error) {
@@ -514,7 +513,7 @@ public final class PcMapEngine {
                 }
             }
             String normalized = ModelCache.unquote(name);
-            Bitmap image = (Bitmap) buildingImages.get(normalized);
+            Bitmap image = buildingImages.get(normalized);
             if (image == null) {
                 StringBuilder key = new StringBuilder();
                 key.append(dataRoot).append("/Building/Data/").append(normalized);
@@ -542,8 +541,7 @@ public final class PcMapEngine {
     }
 
     public synchronized void recycleImages() {
-        for (Object value : buildingImages.values()) {
-            Bitmap image = (Bitmap) value;
+        for (Bitmap image : buildingImages.values()) {
             if (image != null && !image.isRecycled()) {
                 try { image.recycle(); } catch (Exception ignored) {}
             }
@@ -769,17 +767,17 @@ public final class PcMapEngine {
         int idx = name.indexOf("//");
         if (idx >= 0) name = name.substring(0, idx).trim();
         for (int i = 0; i < entries.size(); i++) {
-            MapEntry e = (MapEntry) entries.get(i);
+            MapEntry e = entries.get(i);
             if (e == null) continue;
             if (name.equals(e.name) || name.equals(e.alias)) return e;
         }
         for (int i = 0; i < entries.size(); i++) {
-            MapEntry e = (MapEntry) entries.get(i);
+            MapEntry e = entries.get(i);
             if (e == null) continue;
             if (namesSimilar(e.name, name, name) || namesSimilar(e.alias, name, name)) return e;
         }
         for (int i = 0; i < entries.size(); i++) {
-            MapEntry e = (MapEntry) entries.get(i);
+            MapEntry e = entries.get(i);
             if (e == null || e.name == null) continue;
             if (e.name.indexOf(name) >= 0 || name.indexOf(e.name) >= 0) return e;
             if (e.alias != null && e.alias.length() > 0
@@ -848,7 +846,7 @@ public final class PcMapEngine {
      * candidate exists. Last it creates synthetic exits for the labels still unbound. Entries read
      * from the file are never removed here.
      */
-    public synchronized void syncExits(ArrayList labels) {
+    public synchronized void syncExits(ArrayList<ItemLabels> labels) {
         if (labels == null) return;
         int pw = pixelWidth();
         int ph = pixelHeight();
@@ -856,11 +854,11 @@ public final class PcMapEngine {
         if (pw < TILE * 4) pw = 640;
         if (ph < TILE * 4) ph = 480;
         for (int i = entries.size() - 1; i >= 0; i--) {
-            MapEntry e = (MapEntry) entries.get(i);
+            MapEntry e = entries.get(i);
             if (e == null || !e.synthetic) continue;
             boolean still = false;
             for (int j = 0; j < labels.size(); j++) {
-                ItemLabels l = (ItemLabels) labels.get(j);
+                ItemLabels l = labels.get(j);
                 if (l == null || l.name.length() <= 0) continue;
                 if (e.name.equalsIgnoreCase(l.name)) { still = true; break; }
             }
@@ -871,11 +869,11 @@ public final class PcMapEngine {
         // later are not tracked in it.
         boolean[] entryUsed = new boolean[entries.size()];
         for (int i = 0; i < labels.size(); i++) {
-            ItemLabels label = (ItemLabels) labels.get(i);
+            ItemLabels label = labels.get(i);
             if (label == null || label.name.length() == 0) continue;
             for (int j = 0; j < entries.size(); j++) {
                 if (entryUsed[j]) continue;
-                MapEntry entry = (MapEntry) entries.get(j);
+                MapEntry entry = entries.get(j);
                 if (entry == null || entry.standard) continue;
                 if (namesMatch(entry.name, label.name, label.comment) || namesMatch(entry.alias, label.name, label.comment)) {
                     bindEntry(entry, label);
@@ -885,13 +883,13 @@ public final class PcMapEngine {
         }
         for (int i = 0; i < labels.size(); i++) {
             if (labelUsed[i]) continue;
-            ItemLabels label = (ItemLabels) labels.get(i);
+            ItemLabels label = labels.get(i);
             if (label == null || label.name.length() == 0) continue;
             int best = -1;
             int same = 0;
             for (int j = 0; j < entries.size(); j++) {
                 if (entryUsed[j]) continue;
-                MapEntry entry = (MapEntry) entries.get(j);
+                MapEntry entry = entries.get(j);
                 if (entry == null || entry.standard || entry.synthetic) continue;
                 if (entry.x < 0 || entry.width < 8 || entry.height < 8) continue;
                 if (namesSimilar(entry.name, label.name, label.comment) || namesSimilar(entry.alias, label.name, label.comment)) {
@@ -901,7 +899,7 @@ public final class PcMapEngine {
                 }
             }
             if (same == 1 && best >= 0) {
-                bindEntry((MapEntry) entries.get(best), label);
+                bindEntry(entries.get(best), label);
                 labelUsed[i] = true; entryUsed[best] = true;
             }
         }
@@ -909,7 +907,7 @@ public final class PcMapEngine {
         // centre falls in. New exits continue these counts so they do not overlap.
         int[] border = new int[4];
         for (int i = 0; i < entries.size(); i++) {
-            MapEntry entry = (MapEntry) entries.get(i);
+            MapEntry entry = entries.get(i);
             if (entry == null) continue;
             if (entry.x < 0 || entry.standard) continue;
             int cx = entry.x + entry.width / 2;
@@ -921,7 +919,7 @@ public final class PcMapEngine {
         }
         for (int i = 0; i < labels.size(); i++) {
             if (labelUsed[i]) continue;
-            ItemLabels label = (ItemLabels) labels.get(i);
+            ItemLabels label = labels.get(i);
             if (label == null || label.name.length() == 0) continue;
             int dir = parseDirection(label.direction);
             // Without a direction, the side comes from the total count, which spreads such labels
@@ -988,7 +986,7 @@ public final class PcMapEngine {
      */
     public void removeFileEntries() {
         for (int i = entries.size() - 1; i >= 0; i--) {
-            MapEntry entry = (MapEntry) entries.get(i);
+            MapEntry entry = entries.get(i);
             if (entry != null && !entry.standard && !entry.synthetic) {
                 entries.remove(i);
             }
