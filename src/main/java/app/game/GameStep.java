@@ -43,7 +43,7 @@ final class GameStep implements Runnable {
     final int mapHeight = ((GameActivity) ((LaunchTask) target).target).mapEngine.pixelHeight();
     // mapPixelHeight is only written while holding the view's lock.
     synchronized (((GameActivity) ((LaunchTask) target).target).surfaceView.lock) { ((GameActivity) ((LaunchTask) target).target).surfaceView.mapPixelHeight = mapHeight; }
-    final int[] entry = ((GameActivity) ((LaunchTask) target).target).mapEngine.entrySize(((LaunchTask) target).pass);
+    final int[] entry = ((GameActivity) ((LaunchTask) target).target).mapEngine.spawnPoint(((LaunchTask) target).pass);
     int sx = entry[0];
     int sy = entry[1];
     // search outward in eight directions for a free spot near the entry
@@ -62,7 +62,7 @@ final class GameStep implements Runnable {
     }
     // The player is only repositioned on a world change. Within the same world the position stays.
     if (!sameWorld) ((GameActivity) ((LaunchTask) target).target).surfaceView.moveTo(sx, sy);
-    final int[] face = ((GameActivity) ((LaunchTask) target).target).mapEngine.entrySize(null);
+    final int[] face = ((GameActivity) ((LaunchTask) target).target).mapEngine.spawnPoint(null);
     // The focus point is the default entry shifted by 32 on both axes.
     face[0] += 32;
     face[1] += 32;

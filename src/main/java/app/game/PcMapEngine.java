@@ -270,25 +270,25 @@ public final class PcMapEngine {
                 int brush = reader.readInt("brush");
                 int picture = reader.readInt("picture");
                 String key = ModelCache.unquote(name);
-                LabelCount state = new LabelCount();
-                state.name = key;
-                state.brush = brush;
-                systems.put(Integer.valueOf(picture), state);
+                LabelCount system = new LabelCount();
+                system.name = key;
+                system.brush = brush;
+                systems.put(Integer.valueOf(picture), system);
             }
             // Sheets are keyed by normalized name, so systems that share a sheet decode it once. A
             // missing sheet leaves its cells undrawn.
-            for (LabelCount state : systems.values()) {
-                if (sharedTiles.containsKey(state.name)) continue;
+            for (LabelCount system : systems.values()) {
+                if (sharedTiles.containsKey(system.name)) continue;
                 StringBuilder tile = new StringBuilder();
-                tile.append(dataRoot).append("/TgaPixel/").append(state.name).append(".png");
+                tile.append(dataRoot).append("/TgaPixel/").append(system.name).append(".png");
                 Bitmap bitmap = decodeBitmap(tile.toString());
-                if (bitmap != null) sharedTiles.put(state.name, bitmap);
+                if (bitmap != null) sharedTiles.put(system.name, bitmap);
             }
             sharedLoaded = true;
             Log.i(TAG, "shared tiles=" + sharedTiles.size() + " systems=" + systems.size());
             return true;
         } catch (Exception exception) {
-            Log.e(TAG, "ensureShared", exception);
+            Log.e(TAG, "loadSharedTiles", exception);
             return false;
         }
     }
@@ -331,9 +331,9 @@ public final class PcMapEngine {
             for (int gy = 0; gy < gridHeight; gy++) {
                 // Reads the column-major system bytes and writes the row-major blocked grid.
                 int sys = systemIds[gx * gridHeight + gy] & 0xFF;
-                LabelCount state = systems.get(Integer.valueOf(sys));
-                if (state == null) continue;
-                if (state.brush == 2 || state.brush == 3 || state.brush == 11) {
+                LabelCount system = systems.get(Integer.valueOf(sys));
+                if (system == null) continue;
+                if (system.brush == 2 || system.brush == 3 || system.brush == 11) {
                     blockedGrid[gy * gridWidth + gx] = 1;
                 }
             }
@@ -434,17 +434,17 @@ public final class PcMapEngine {
                     if (tile == 0) continue;
                     tile--;
                     int sys = systemIds[cell] & 0xFF;
-                    LabelCount state = systems.get(Integer.valueOf(sys));
-                    if (state == null) continue;
-                    Bitmap tiles = sharedTiles.get(state.name);
+                    LabelCount system = systems.get(Integer.valueOf(sys));
+                    if (system == null) continue;
+                    Bitmap tiles = sharedTiles.get(system.name);
                     if (tiles == null) continue;
                     int sx, sy;
                     // The brush type sets how many tiles a sheet row holds: 2, 3 or 4. Example:
                     // brush 1 with tile byte 5 gives tile 4, read from sx = 16, sy = 16.
-                    if (state.brush == 0 || state.brush == 11) {
+                    if (system.brush == 0 || system.brush == 11) {
                         sx = (tile % 2) * TILE_BODY;
                         sy = (tile / 2) * TILE_BODY;
-                    } else if (state.brush == 1 || state.brush == 2) {
+                    } else if (system.brush == 1 || system.brush == 2) {
                         sx = (tile % 3) * TILE_BODY;
                         sy = (tile / 3) * TILE_BODY;
                     } else {
@@ -693,13 +693,13 @@ public final class PcMapEngine {
         return raw.trim();
     }
 
-    public static boolean namesMatch(String entryName, String a, String b) {
+    public static boolean namesMatch(String entryName, String name, String comment) {
         String e = normalizeName(entryName);
         if (e.length() == 0) return false;
-        String na = normalizeName(a);
-        String nb = normalizeName(stripComment(b));
-        if (na.length() > 0 && e.equals(na)) return true;
-        if (nb.length() > 0 && e.equals(nb)) return true;
+        String n = normalizeName(name);
+        String c = normalizeName(stripComment(comment));
+        if (n.length() > 0 && e.equals(n)) return true;
+        if (c.length() > 0 && e.equals(c)) return true;
         return false;
     }
 
@@ -707,11 +707,11 @@ public final class PcMapEngine {
      * Falls back to containment in either direction, but only for labels of at least two
      * normalized chars.
      */
-    public static boolean namesSimilar(String entryName, String npcName, String comment) {
-        if (namesMatch(entryName, npcName, comment)) return true;
+    public static boolean namesSimilar(String entryName, String name, String comment) {
+        if (namesMatch(entryName, name, comment)) return true;
         String e = normalizeName(entryName);
         if (e.length() == 0) return false;
-        String n = normalizeName(npcName);
+        String n = normalizeName(name);
         String c = normalizeName(stripComment(comment));
         if (c.length() >= 2 && (e.indexOf(c) >= 0 || c.indexOf(e) >= 0)) return true;
         if (n.length() >= 2 && (e.indexOf(n) >= 0 || n.indexOf(e) >= 0)) return true;
@@ -970,10 +970,10 @@ public final class PcMapEngine {
     }
 
     /**
-     * Returns a spawn point, not a size. It uses the entry's spawn, else the standard point, else
-     * the map centre but at least 40. Zero or negative coordinates count as unset.
+     * Returns a spawn point: the entry's spawn, else the standard point, else the map centre but
+     * at least 40. Zero or negative coordinates count as unset.
      */
-    public int[] entrySize(String name) {
+    public int[] spawnPoint(String name) {
         MapEntry e = findEntry(name);
         if (e != null && e.spawnX > 0 && e.spawnY > 0) return new int[] { e.spawnX, e.spawnY };
         if (stdX > 0 && stdY > 0) return new int[] { stdX, stdY };
