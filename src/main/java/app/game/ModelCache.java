@@ -17,7 +17,6 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Caches sprite models per kind, loaded from asset folders under modelDir. names maps kind to
@@ -32,9 +31,9 @@ public final class ModelCache {
 
     public final AssetManager assets;
     public final String modelDir;
-    public final HashMap names = new HashMap();
-    public final HashMap models = new HashMap();
-    public final ArrayList recent = new ArrayList();
+    public final HashMap<Integer, String> names = new HashMap<>();
+    public final HashMap<Integer, TileCell> models = new HashMap<>();
+    public final ArrayList<Integer> recent = new ArrayList<>();
     public boolean indexed;
 
     public ModelCache(AssetManager assets) {
@@ -79,18 +78,18 @@ public final class ModelCache {
      * Otherwise config is unchanged. Each value that fails to parse keeps its previous value. E.g.
      * "walk 16 4 8" gives startFrame 16, framesPerDirection 4, speed 8.
      */
-    public static void readFrameRange(ArrayList tokens, String prefix, ViewConfig config) {
+    public static void readFrameRange(ArrayList<String> tokens, String prefix, ViewConfig config) {
         int start = -1;
         for (int i = 0; i < tokens.size(); i++) {
-            if (((String)tokens.get(i)).equalsIgnoreCase(prefix)) {
+            if (tokens.get(i).equalsIgnoreCase(prefix)) {
                 start = i;
                 break;
             }
         }
         if (start >= 0 && start + 3 < tokens.size()) {
-            config.startFrame = parseIntOr((String)tokens.get(start + 1), config.startFrame);
-            config.framesPerDirection = parseIntOr((String)tokens.get(start + 2), config.framesPerDirection);
-            config.speed = parseIntOr((String)tokens.get(start + 3), config.speed);
+            config.startFrame = parseIntOr(tokens.get(start + 1), config.startFrame);
+            config.framesPerDirection = parseIntOr(tokens.get(start + 2), config.framesPerDirection);
+            config.speed = parseIntOr(tokens.get(start + 3), config.speed);
         }
     }
 
@@ -134,13 +133,13 @@ public final class ModelCache {
         if (kind < 0 || kind > 54) return null;
         ensureIndex();
 
-        TileCell model = (TileCell)models.get(kind);
+        TileCell model = models.get(kind);
         if (model != null) {
             touch(kind);
             return model;
         }
 
-        String path = (String)names.get(kind);
+        String path = names.get(kind);
         if (path == null || path.length() == 0) path = ModelNames.nameOf(kind);
         if (path == null || path.length() == 0) return null;
 
@@ -178,7 +177,7 @@ public final class ModelCache {
         ViewConfig walk = cell.walk;
         if (infBytes != null) {
             String text = new String(infBytes, charset);
-            ArrayList tokens = new ArrayList();
+            ArrayList<String> tokens = new ArrayList<>();
             // Whitespace, ',' and '=' separate tokens. A quoted run is one token, possibly empty,
             // and is not checked for "//". A token starting with "//" skips the rest of the line,
             // and one containing "//" later is cut there.
@@ -222,17 +221,17 @@ public final class ModelCache {
 
             int collision = -1;
             for (i = 0; i < tokens.size(); i++) {
-                if (((String)tokens.get(i)).equalsIgnoreCase("collision")) {
+                if (tokens.get(i).equalsIgnoreCase("collision")) {
                     collision = i;
                     break;
                 }
             }
             // The collision values are parsed but not stored.
             if (collision >= 0 && collision + 4 < tokens.size()) {
-                parseIntOr((String)tokens.get(collision + 1), -8);
-                parseIntOr((String)tokens.get(collision + 2), 8);
-                parseIntOr((String)tokens.get(collision + 3), -8);
-                parseIntOr((String)tokens.get(collision + 4), 0);
+                parseIntOr(tokens.get(collision + 1), -8);
+                parseIntOr(tokens.get(collision + 2), 8);
+                parseIntOr(tokens.get(collision + 3), -8);
+                parseIntOr(tokens.get(collision + 4), 0);
             }
         }
 
@@ -397,7 +396,7 @@ public final class ModelCache {
      * Draws one frame of the horizontal sheet, bottom-centred at (centerX, bottomY) and scaled.
      * The frame index is clamped to the sheet.
      */
-    public static void drawSprite(Canvas canvas, TileCell model, int frame, float centerX, float bottomY, float scale, int mapWidth, int mapHeight, int halfHeight, Bitmap[] fallback, int[][] graph, Paint paint) {
+    public static void drawSprite(Canvas canvas, TileCell model, int frame, float centerX, float bottomY, float scale, int mapX, int mapY, int layer, Bitmap[] pool, int[][] colorStack, Paint paint) {
         if (model == null) return;
         Bitmap image = model.image;
         if (image == null || image.isRecycled()) return;
@@ -426,18 +425,18 @@ public final class ModelCache {
      * iteration order, not by recency, until 20 remain. Recycled bitmaps are skipped by
      * drawSprite.
      */
-    public final synchronized void recycleExcept(HashSet keep) {
+    public final synchronized void recycleExcept(HashSet<Integer> keep) {
         if (models.size() <= 24) return;
-        HashSet protectedKinds = new HashSet();
+        HashSet<Integer> protectedKinds = new HashSet<>();
         protectedKinds.addAll(keep);
 
-        ArrayList victims = new ArrayList();
-        for (Integer kind : (Set<Integer>) models.keySet()) {
+        ArrayList<Integer> victims = new ArrayList<>();
+        for (Integer kind : models.keySet()) {
             if (!protectedKinds.contains(kind)) victims.add(kind);
         }
         for (int i = 0; i < victims.size() && models.size() > 20; i++) {
-            Integer kind = (Integer)victims.get(i);
-            TileCell model = (TileCell)models.remove(kind);
+            Integer kind = victims.get(i);
+            TileCell model = models.remove(kind);
             recent.remove(kind);
             if (model != null && model.image != null && !model.image.isRecycled()) {
                 try { model.image.recycle(); } catch (Exception ignored) {}
@@ -452,8 +451,8 @@ public final class ModelCache {
      */
     public final synchronized void trimToLimit() {
         while (models.size() > 28 && !recent.isEmpty()) {
-            Integer kind = (Integer)recent.remove(0);
-            TileCell model = (TileCell)models.remove(kind);
+            Integer kind = recent.remove(0);
+            TileCell model = models.remove(kind);
             if (model != null && model.image != null && !model.image.isRecycled()) {
                 try { model.image.recycle(); } catch (Exception ignored) {}
             }
