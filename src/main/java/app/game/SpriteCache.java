@@ -10,7 +10,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import java.io.InputStream;
-import java.util.Collection;
 import java.util.HashMap;
 
 /**
@@ -19,15 +18,15 @@ import java.util.HashMap;
  */
 public final class SpriteCache {
 	public final AssetManager assets;
-	public final HashMap bitmaps;
+	public final HashMap<Integer, Bitmap> bitmaps;
 	public boolean loaded;
-	public final HashMap placeholders;
-	public final HashMap sizes;
+	public final HashMap<Integer, Bitmap> placeholders;
+	public final HashMap<Integer, Integer> sizes;
 
 	public SpriteCache(AssetManager assets) {
-		this.bitmaps = new HashMap();
-		this.sizes = new HashMap();
-		this.placeholders = new HashMap();
+		this.bitmaps = new HashMap<>();
+		this.sizes = new HashMap<>();
+		this.placeholders = new HashMap<>();
 		this.assets = assets;
 	}
 
@@ -35,7 +34,7 @@ public final class SpriteCache {
 	 * Recycles every cached bitmap and resets loaded, so the next draw loads the assets again.
 	 */
 	public void clear() {
-		for (Bitmap bitmap : (Collection<Bitmap>) this.bitmaps.values()) {
+		for (Bitmap bitmap : this.bitmaps.values()) {
 			if (bitmap != null && !bitmap.isRecycled()) {
 				try {
 					bitmap.recycle();
@@ -45,10 +44,10 @@ public final class SpriteCache {
 		}
 		this.bitmaps.clear();
 		this.sizes.clear();
-		for (Bitmap bitmap2 : (Collection<Bitmap>) this.placeholders.values()) {
-			if (bitmap2 != null && !bitmap2.isRecycled()) {
+		for (Bitmap bitmap : this.placeholders.values()) {
+			if (bitmap != null && !bitmap.isRecycled()) {
 				try {
-					bitmap2.recycle();
+					bitmap.recycle();
 				} catch (Exception ignored) {
 				}
 			}
@@ -61,10 +60,10 @@ public final class SpriteCache {
 	 * Returns null when the asset is missing or cannot be decoded, and the stream is closed either
 	 * way. inScaled is off so the bitmap keeps the file's pixel size.
 	 */
-	public Bitmap decodeAsset(String str) {
+	public Bitmap decodeAsset(String path) {
 		InputStream inputStream = null;
 		try {
-			inputStream = this.assets.open(str);
+			inputStream = this.assets.open(path);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			options.inScaled = false;
@@ -85,44 +84,36 @@ public final class SpriteCache {
 	 * Draws the sprite with its bottom centre at (cx, cy), scaled by s. Afterwards the paint's
 	 * filter, colour and alpha are restored and its style is set back to FILL.
 	 */
-	public void drawSprite(Canvas c, int kind, int phase, float cx, float cy, float s, Paint p, boolean isCross) {
+	public void drawSprite(Canvas c, int kind, int phase, float cx, float cy, float s, Paint p, boolean locked) {
 		Bitmap bmp;
-		float bw;
-		int k = kind;
-		int ph = phase;
-		float x = cx;
-		float y = cy;
-		float sc = s;
 		ensureLoaded();
 		boolean placeholder = false;
 		int id;
 		int frames;
 		// Kinds outside 0..3 use slot 0, and a missing slot also falls back to slot 0.
-		if (k >= 0 && k <= 3) {
-			id = k;
+		if (kind >= 0 && kind <= 3) {
+			id = kind;
 		} else {
 			id = 0;
 		}
-		Bitmap bmp2 = (Bitmap) this.bitmaps.get(Integer.valueOf(id));
-		if (bmp2 == null) {
-			bmp2 = (Bitmap) this.bitmaps.get(Integer.valueOf(0));
+		Bitmap sheet = this.bitmaps.get(Integer.valueOf(id));
+		if (sheet == null) {
+			sheet = this.bitmaps.get(Integer.valueOf(0));
 		}
-		int frames2;
-		if (bmp2 == null) {
+		if (sheet == null) {
 			placeholder = true;
-			frames2 = 1;
-			int frames3 = k;
+			frames = 1;
 			// Placeholders are keyed by the unclamped kind, so each kind gets its own icon.
-			Bitmap bmp3 = (Bitmap) this.placeholders.get(Integer.valueOf(frames3));
-			if (bmp3 == null || bmp3.isRecycled()) {
+			Bitmap cached = this.placeholders.get(Integer.valueOf(kind));
+			if (cached == null || cached.isRecycled()) {
 				// Generated 16x16 diamond icon with colours derived from the kind
-				long mix = ((long) k) * 2654435761L;
+				long mix = kind * 2654435761L;
 				bmp = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
 				int seed;
 				if (mix > 0) {
-					seed = (k * 1103515245) + 12345;
+					seed = (kind * 1103515245) + 12345;
 				} else {
-					seed = (k + 7) * 97;
+					seed = (kind + 7) * 97;
 				}
 				int cr = 140 + (Math.abs(seed) % 100);
 				int cg = 100 + (Math.abs(seed / 7) % 120);
@@ -136,7 +127,6 @@ public final class SpriteCache {
 				int base = Color.argb(255, cr, cg, cb);
 				int hi = Color.argb(255, cr2, cg2, cb2);
 				int lo = Color.argb(255, dr, dg, db);
-				bw = sc;
 				int[] pix = new int[256];
 				int yy = 0;
 				while (yy < 256) {
@@ -169,28 +159,21 @@ public final class SpriteCache {
 					pix[(ay * 16) + ax] = -3936;
 				}
 				bmp.setPixels(pix, 0, 16, 0, 0, 16, 16);
-				this.placeholders.put(Integer.valueOf(frames3), bmp);
+				this.placeholders.put(Integer.valueOf(kind), bmp);
 			} else {
-				bmp = bmp3;
-				bw = sc;
+				bmp = cached;
 			}
-			frames = frames2;
 		} else {
-			bw = sc;
-			HashMap hashMap = this.sizes;
-			Integer numId = Integer.valueOf(id);
-			Object obj = hashMap.get(numId);
-			Integer c0 = (Integer) obj;
-			if (obj == null) {
-				c0 = (Integer) this.sizes.get(Integer.valueOf(0));
+			Integer count = this.sizes.get(Integer.valueOf(id));
+			if (count == null) {
+				count = this.sizes.get(Integer.valueOf(0));
 			}
-			if (c0 != null) {
-				frames2 = Math.max(1, c0.intValue());
+			if (count != null) {
+				frames = Math.max(1, count.intValue());
 			} else {
-				frames2 = 1;
+				frames = 1;
 			}
-			frames = frames2;
-			bmp = bmp2;
+			bmp = sheet;
 		}
 		if (frames <= 0) {
 			frames = 1;
@@ -206,42 +189,42 @@ public final class SpriteCache {
 		if (!placeholder) {
 			// The frame advances every 5 phase units. Example: dajia has 4 frames and is 128 px
 			// wide, giving 32 px frames. Phase 17 gives frame 3 at source x 96.
-			f = (ph / 5) % frames;
+			f = (phase / 5) % frames;
 		}
 		int sx = f * fw;
-		Rect src2 = new Rect(sx, 0, sx + fw, fh);
+		Rect src = new Rect(sx, 0, sx + fw, fh);
 		// Each side is at least 12 px, so tiny sprites stay visible.
-		float dw = Math.max(12.0f, fw * bw);
-		float dh = Math.max(12.0f, fh * bw);
-		RectF dst = new RectF(x - (dw / 2.0f), y - dh, (dw / 2.0f) + x, y);
+		float dw = Math.max(12.0f, fw * s);
+		float dh = Math.max(12.0f, fh * s);
+		RectF dst = new RectF(cx - (dw / 2.0f), cy - dh, (dw / 2.0f) + cx, cy);
 		boolean oldFilter = p.isFilterBitmap();
 		int oldColor = p.getColor();
 		int oldAlpha = p.getAlpha();
 		// Filtering is off so scaled pixel art stays sharp.
 		p.setFilterBitmap(false);
-		// isCross draws the sprite at reduced alpha with an outline and a badge carrying the 锁
+		// locked draws the sprite at reduced alpha with an outline and a badge carrying the 锁
 		// character.
-		if (isCross) {
+		if (locked) {
 			p.setAlpha(200);
-			c.drawBitmap(bmp, src2, dst, p);
+			c.drawBitmap(bmp, src, dst, p);
 			p.setAlpha(255);
 			p.setStyle(Paint.Style.STROKE);
-			p.setStrokeWidth(Math.max(2.0f, 2.0f * bw));
+			p.setStrokeWidth(Math.max(2.0f, 2.0f * s));
 			p.setColor(-4169473);
-			c.drawRoundRect(dst, 3.0f * bw, 3.0f * bw, p);
+			c.drawRoundRect(dst, 3.0f * s, 3.0f * s, p);
 			p.setStyle(Paint.Style.FILL);
-			float cy2 = y - (dh * 0.55f);
-			float rr = Math.max(5.0f, 6.0f * bw);
+			float cy2 = cy - (dh * 0.55f);
+			float rr = Math.max(5.0f, 6.0f * s);
 			p.setColor(-526368513);
-			c.drawCircle(x, cy2, rr, p);
+			c.drawCircle(cx, cy2, rr, p);
 			p.setColor(-3896);
 			p.setTextAlign(Paint.Align.CENTER);
 			float oldSize = p.getTextSize();
-			p.setTextSize(Math.max(9.0f, 10.0f * bw));
-			c.drawText("锁", x, cy2 + (p.getTextSize() * 0.35f), p);
+			p.setTextSize(Math.max(9.0f, 10.0f * s));
+			c.drawText("锁", cx, cy2 + (p.getTextSize() * 0.35f), p);
 			p.setTextSize(oldSize);
 		} else {
-			c.drawBitmap(bmp, src2, dst, p);
+			c.drawBitmap(bmp, src, dst, p);
 		}
 		p.setFilterBitmap(oldFilter);
 		p.setColor(oldColor);
@@ -295,8 +278,6 @@ public final class SpriteCache {
 			bmp = copy;
 		}
 		this.bitmaps.put(Integer.valueOf(kind), bmp);
-		HashMap hashMap = this.sizes;
-		Integer numKind = Integer.valueOf(kind);
-		hashMap.put(numKind, Integer.valueOf(Math.max(1, frames)));
+		this.sizes.put(Integer.valueOf(kind), Integer.valueOf(Math.max(1, frames)));
 	}
 }
