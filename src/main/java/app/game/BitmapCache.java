@@ -51,77 +51,76 @@ public abstract class BitmapCache {
 	    if (index >= count) index = count - 1;
 	    return index;
 	  }
-	  public static String fightImagePath(int j, boolean bn) { String val = ModelNames.nameOf(j); return new StringBuilder().append("www/GameData/Fight/").append(val).append("/").append(bn ? "fight.png" : "strip.png").toString(); }
+	  public static String fightImagePath(int kind, boolean fight) { return new StringBuilder().append("www/GameData/Fight/").append(ModelNames.nameOf(kind)).append("/").append(fight ? "fight.png" : "strip.png").toString(); }
 	  // clears pure 0xF8 pixels and, if the first pixel is opaque, every pixel of its colour
 	  public static Bitmap makeTransparent(Bitmap bm) {
 	    int w = bm.getWidth(), h = bm.getHeight();
-	    Bitmap r = bm.copy(Bitmap.Config.ARGB_8888, true);
+	    Bitmap copy = bm.copy(Bitmap.Config.ARGB_8888, true);
 	    // If the copy fails, the original bitmap is returned unchanged.
-	    if (r == null) return bm;
+	    if (copy == null) return bm;
 	    int[] px = new int[w * h];
-	    r.getPixels(px, 0, w, 0, 0, w, h);
+	    copy.getPixels(px, 0, w, 0, 0, w, h);
 	    // bg is the top-left pixel's RGB; it becomes a transparency key only when that pixel's
 	    // alpha is nonzero.
-	    int bg = (px[0] & 0x00FFFFFF), ba = (px[0] >>> 24) & 0xFF;
-	    boolean hb = (ba > 0);
+	    int bg = (px[0] & 0x00FFFFFF), alpha = (px[0] >>> 24) & 0xFF;
+	    boolean keyed = (alpha > 0);
 	    for (int i = 0; i < px.length; i++) {
 	      int c = px[i] & 0x00FFFFFF;
 	      // Only RGB is compared, so 0xF8 matches red 0, green 0, blue 0xF8 at any alpha.
-	      if (c == 0xF8 || (hb && c == bg)) px[i] = 0;
+	      if (c == 0xF8 || (keyed && c == bg)) px[i] = 0;
 	    }
-	    r.setPixels(px, 0, w, 0, 0, w, h);
-	    if (bm != r) { bm.isRecycled(); }
-	    return r;
+	    copy.setPixels(px, 0, w, 0, 0, w, h);
+	    if (bm != copy) { bm.isRecycled(); }
+	    return copy;
 	  }
-	  public static Bitmap loadBitmapInternal(AssetManager am, String pa, boolean removeKey) {
+	  public static Bitmap loadBitmapInternal(AssetManager am, String path, boolean removeKey) {
 	    // Keyed loads are cached under the plain path; unkeyed ones get a "raw:" prefix so both
 	    // versions can coexist.
-	    String k = removeKey ? pa : TextUtil.concat("raw:", pa);
-	    Bitmap bm = bitmapCache.get(k);
+	    String key = removeKey ? path : TextUtil.concat("raw:", path);
+	    Bitmap bm = bitmapCache.get(key);
 	    InputStream in = null;
 	    try {
-	      if (bm != null && bm.isRecycled()) { bitmapCache.remove(k); cacheOrder.remove(k); bm = null; }
+	      if (bm != null && bm.isRecycled()) { bitmapCache.remove(key); cacheOrder.remove(key); bm = null; }
 	      // A hit moves the key to the end of cacheOrder, so it is evicted last.
-	      if (bm != null) { cacheOrder.remove(k); cacheOrder.add(k); return bm; }
-	      in = am.open(pa);
+	      if (bm != null) { cacheOrder.remove(key); cacheOrder.add(key); return bm; }
+	      in = am.open(path);
 	      BitmapFactory.Options o = new BitmapFactory.Options();
 	      o.inPreferredConfig = Bitmap.Config.ARGB_8888;
 	      // Density scaling is off, so 32-px tiles keep their pixel size.
 	      o.inScaled = false;
 	      o.inDensity = 0;
 	      o.inTargetDensity = 0;
-	      Bitmap b2 = BitmapFactory.decodeStream(in, null, o);
-	      if (b2 != null) {
+	      Bitmap decoded = BitmapFactory.decodeStream(in, null, o);
+	      if (decoded != null) {
 	        // Colour keying applies only to strips at most 64 px high and at least 32 px wide.
-	        if (removeKey && b2.getHeight() <= 64 && b2.getWidth() >= 32) { b2 = makeTransparent(b2); }
-	        bitmapCache.put(k, b2);
-	        cacheOrder.remove(k);
-	        cacheOrder.add(k);
+	        if (removeKey && decoded.getHeight() <= 64 && decoded.getWidth() >= 32) { decoded = makeTransparent(decoded); }
+	        bitmapCache.put(key, decoded);
+	        cacheOrder.remove(key);
+	        cacheOrder.add(key);
 	        if (bitmapCache.size() > 40) trimCache();
 	      }
-	      return b2;
+	      return decoded;
 	    } catch (Exception e) { return null; } finally { if (in != null) { try { in.close(); } catch (Exception ignored) {} } }
 	  }
-	  public static Bitmap loadBitmap(AssetManager am, String pa) { synchronized (cacheLock) { return loadBitmapInternal(am, pa, true); } }
+	  public static Bitmap loadBitmap(AssetManager am, String path) { synchronized (cacheLock) { return loadBitmapInternal(am, path, true); } }
 	  /**
-	   * The dominant axis wins, with ties going vertical; a zero vector keeps the previous facing
-	   * pf.
+	   * The dominant axis wins, with ties going vertical; a zero vector keeps the previous facing.
 	   */
-	  public static int directionIndex(int x, int y, int pf) { if (x == 0 && y == 0) return pf; if (Math.abs(x) > Math.abs(y)) return x > 0 ? 1 : 3; return y > 0 ? 2 : 0; }
+	  public static int directionIndex(int x, int y, int previous) { if (x == 0 && y == 0) return previous; if (Math.abs(x) > Math.abs(y)) return x > 0 ? 1 : 3; return y > 0 ? 2 : 0; }
 	  /**
 	   * Tiles are 32 px wide; a narrower bitmap still counts as one tile.
 	   */
 	  public static int tileCount(Bitmap bm) { if (bm == null) return 0; return Math.max(1, bm.getWidth() / 32); }
-	  public static void drawTile(Canvas c, Bitmap bm, int index, float scx, float scy, float s, Paint ip) {
+	  public static void drawTile(Canvas c, Bitmap bm, int index, float scx, float scy, float s, Paint paint) {
 	    if (bm != null && !bm.isRecycled()) {
 	      int n = tileCount(bm);
-	      int i2 = index;
-	      if (i2 < 0) i2 = 0;
-	      if (i2 >= n) i2 = n - 1;
-	      int sx0 = i2 * 32;
+	      int tile = index;
+	      if (tile < 0) tile = 0;
+	      if (tile >= n) tile = n - 1;
+	      int sx0 = tile * 32;
 	      Rect src = new Rect(sx0, 0, sx0 + 32, 32);
 	      float ww = 32.0f * s, hh = 32.0f * s;
 	      // Anchored bottom-centre at (scx, scy); for example s 2 draws a 64x64 box ending at scy.
 	      RectF dst = new RectF(scx - ww / 2.0f, scy - hh, scx + ww / 2.0f, scy);
-	      c.drawBitmap(bm, src, dst, ip); } }
+	      c.drawBitmap(bm, src, dst, paint); } }
 }
