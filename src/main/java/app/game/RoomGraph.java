@@ -12,9 +12,9 @@ import java.util.List;
 
 public final class RoomGraph {
 
-    public final HashMap links=new HashMap();
+    public final HashMap<String,List<String>> links=new HashMap<>();
 
-    public final HashMap aliases=new HashMap();
+    public final HashMap<String,String> aliases=new HashMap<>();
 
     public boolean loaded;
 
@@ -25,7 +25,7 @@ public final class RoomGraph {
 
         if(n.length()==0)return null;
 
-        return(String)aliases.get(n);
+        return aliases.get(n);
     }
 
     public synchronized String getAlias(final String name){
@@ -48,10 +48,10 @@ public final class RoomGraph {
 
         String match=null;
 
-        final java.util.Iterator it=links.keySet().iterator();
+        final java.util.Iterator<String> it=links.keySet().iterator();
 
         while(it.hasNext()){
-            final String key=(String)it.next();
+            final String key=it.next();
 
             // 名称互相包含即视为匹配，匹配多于一个时无法确定
             if(key.contains(trimmed)||trimmed.contains(key)){
@@ -93,7 +93,7 @@ public final class RoomGraph {
             return false;
     }
 
-    public synchronized List findPath(String from,String to,final HashSet blocked){
+    public synchronized List<RoomStep> findPath(String from,String to,final HashSet<String> blocked){
         if(from==null)return Collections.emptyList();
 
         // 允许直接传入任意房间名或别名, 自动解析为规范名称
@@ -107,29 +107,29 @@ public final class RoomGraph {
         // 检查房间是否在路径图中
         if(!links.containsKey(from)||!links.containsKey(to))return Collections.emptyList();
 
-        final LinkedList queue=new LinkedList();
+        final LinkedList<String> queue=new LinkedList<>();
 
-        final HashMap prev=new HashMap();
+        final HashMap<String,String> prev=new HashMap<>();
 
-        final HashMap via=new HashMap(); // reached room -> exit used to reach it
+        final HashMap<String,String> via=new HashMap<>(); // reached room -> exit used to reach it
 
-        final HashSet visited=new HashSet();
+        final HashSet<String> visited=new HashSet<>();
 
         queue.add(from);
 
         visited.add(from);
 
         while(!queue.isEmpty()){
-            final String room=(String)queue.removeFirst();
+            final String room=queue.removeFirst();
 
             if(to.equals(room))break;
 
-            final List<?> exits=(List<?>)links.get(room);
+            final List<String> exits=links.get(room);
 
             if(exits==null)continue;
 
             for(int i=0;i<exits.size();i++){
-                final String dir=(String)exits.get(i);
+                final String dir=exits.get(i);
 
                 if(dir==null||dir.length()==0)continue;
 
@@ -155,13 +155,13 @@ public final class RoomGraph {
 
         if(!prev.containsKey(to))return Collections.emptyList();
 
-        final LinkedList path=new LinkedList<RoomStep>();
+        final LinkedList<RoomStep> path=new LinkedList<RoomStep>();
 
         String curr = to;
 
         while(prev.containsKey(curr)){
-            path.addFirst(new RoomStep((String)via.get(curr),curr));
-            curr=(String)prev.get(curr);
+            path.addFirst(new RoomStep(via.get(curr),curr));
+            curr=prev.get(curr);
         }
 
         return path;
@@ -173,9 +173,9 @@ public final class RoomGraph {
 
         final String alias,
 
-        final List exits,
+        final List<String> exits,
 
-        final HashMap map, final HashSet ambiguous){
+        final HashMap<String,String> map, final HashSet<String> ambiguous){
 
         if(roomName==null)return;
 
@@ -185,10 +185,10 @@ public final class RoomGraph {
 
         final String trimmedAlias=alias==null?null:alias.trim();
 
-        final ArrayList exitList=new ArrayList();
+        final ArrayList<String> exitList=new ArrayList<>();
 
         for(int i=0;i<exits.size();i++){
-            final String s=(String)exits.get(i);
+            final String s=exits.get(i);
 
             if(s==null)continue;
 
@@ -218,10 +218,10 @@ public final class RoomGraph {
             String line;
             String parsedName1="";
             String parsedName2="";
-            final ArrayList currentExits=new ArrayList();
-            final ArrayList roomNames=new ArrayList();
-            final ArrayList roomAliases=new ArrayList();
-            final ArrayList exitsPerRoom=new ArrayList();
+            final ArrayList<String> currentExits=new ArrayList<>();
+            final ArrayList<String> roomNames=new ArrayList<>();
+            final ArrayList<String> roomAliases=new ArrayList<>();
+            final ArrayList<List<String>> exitsPerRoom=new ArrayList<>();
             boolean inRoom=false;
 
             while((line=br.readLine())!=null){
@@ -235,7 +235,7 @@ public final class RoomGraph {
                     if(inRoom){
                         roomNames.add(parsedName1);
                         roomAliases.add(parsedName2);
-                        exitsPerRoom.add(new ArrayList(currentExits));
+                        exitsPerRoom.add(new ArrayList<>(currentExits));
                     }
                     currentExits.clear();
                     // 方括号内以数字开头的节才是房间
@@ -281,34 +281,34 @@ public final class RoomGraph {
             if(inRoom){
                 roomNames.add(parsedName1);
                 roomAliases.add(parsedName2);
-                exitsPerRoom.add(new ArrayList(currentExits));
+                exitsPerRoom.add(new ArrayList<>(currentExits));
             }
 
-            final HashSet currentRoomNameSet=new HashSet();
+            final HashSet<String> roomNameSet=new HashSet<>();
             for(int ii=0;ii<roomNames.size();ii++){
-                if(roomNames.get(ii)!=null&&((String)roomNames.get(ii)).trim().length()>0){
-                    currentRoomNameSet.add(((String)roomNames.get(ii)).trim());
+                if(roomNames.get(ii)!=null&&roomNames.get(ii).trim().length()>0){
+                    roomNameSet.add(roomNames.get(ii).trim());
                 }
             }
 
-            final HashMap extensions=new HashMap();
-            final HashSet bfname=new HashSet(); // ambiguous aliases
+            final HashMap<String,String> aliasRooms=new HashMap<>();
+            final HashSet<String> ambiguous=new HashSet<>(); // ambiguous aliases
             for(int ii=0;ii<roomNames.size();ii++){
-                final String nm=roomNames.get(ii)==null?"":((String)roomNames.get(ii)).trim();
-                final String al=roomAliases.get(ii)==null?"":((String)roomAliases.get(ii)).trim();
+                final String nm=roomNames.get(ii)==null?"":roomNames.get(ii).trim();
+                final String al=roomAliases.get(ii)==null?"":roomAliases.get(ii).trim();
                 if(nm.length()==0||al.length()==0) continue;
                 if(nm.equals(al)) continue;
-                if(currentRoomNameSet.contains(al)) continue;
-                final String exist=(String)extensions.get(al);
+                if(roomNameSet.contains(al)) continue;
+                final String exist=aliasRooms.get(al);
                 if(exist==null){
-                    extensions.put(al,nm);
+                    aliasRooms.put(al,nm);
                 }else if(!exist.equals(nm)){
-                    bfname.add(al);
+                    ambiguous.add(al);
                 }
             }
 
             for(int ii=0;ii<roomNames.size();ii++){
-                addRoom((String)roomNames.get(ii),(String)roomAliases.get(ii),(List)exitsPerRoom.get(ii),extensions,bfname);
+                addRoom(roomNames.get(ii),roomAliases.get(ii),exitsPerRoom.get(ii),aliasRooms,ambiguous);
             }
 
             br.close();
