@@ -32,11 +32,11 @@ public final class ScriptReader {
             if (i < 0) return "";
             // A match counts only if neither neighbour is a letter, digit or underscore, so "hp"
             // is not found inside "maxhp".
-            boolean h = i == 0 || !(Character.isLetterOrDigit(text.charAt(i - 1)) || text.charAt(i - 1) == '_');
-            h = h && (i + name.length() >= text.length() ||
+            boolean wholeWord = i == 0 || !(Character.isLetterOrDigit(text.charAt(i - 1)) || text.charAt(i - 1) == '_');
+            wholeWord = wholeWord && (i + name.length() >= text.length() ||
                     !(Character.isLetterOrDigit(text.charAt(i + name.length())) ||
                             text.charAt(i + name.length()) == '_'));
-            if (h) break;
+            if (wholeWord) break;
             i++;
         }
         position = i + name.length();
