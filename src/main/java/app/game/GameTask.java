@@ -181,12 +181,12 @@ public final class GameTask implements Runnable {
                 long now = System.currentTimeMillis();
                 // dt is the time since the last tick in seconds, capped at 0.05 so a stall cannot
                 // jump movement. For example, a 120ms gap gives 0.05. The first tick, with
-                // attachTime 0 or less, uses 0.016.
-                float dt = gsv.attachTime > 0
-                        ? Math.min(0.05f, (now - gsv.attachTime) / 1000f)
+                // lastFrameTime 0 or less, uses 0.016.
+                float dt = gsv.lastFrameTime > 0
+                        ? Math.min(0.05f, (now - gsv.lastFrameTime) / 1000f)
                         : 0.016f;
-                // attachTime doubles as the previous frame's timestamp.
-                gsv.attachTime = now;
+                // lastFrameTime keeps this frame's timestamp for the next tick.
+                gsv.lastFrameTime = now;
                 // 更新玩家移动
                 GameSurfaceView.tickWalk(gsv, dt);
                 if (gsv.roomWorld != null && !gsv.inCombat) {
@@ -218,10 +218,10 @@ public final class GameTask implements Runnable {
                     }
                 }
                 // 每 2 拍推进一次动画计数，超过 10000 归零。
-                if (++gsv.spareState >= 2) {
-                    gsv.spareState = 0;
+                if (++gsv.frameTicks >= 2) {
+                    gsv.frameTicks = 0;
                     // Wraps past 10000 so the counter stays bounded.
-                    if (++gsv.playerDir > 10000) gsv.playerDir = 0;
+                    if (++gsv.playerFrame > 10000) gsv.playerFrame = 0;
                 }
                 gsv.invalidate();
                 // 排到下一个动画帧，算一拍就画一次。

@@ -62,14 +62,14 @@ public final class GameSurfaceView extends View {
      * blocked stop.
      */
     public int repathCount;
-    public long bubbleUntil;
-    public long attachTime;
+    public long bannerUntil;
+    public long lastFrameTime;
     public Bitmap fallbackBitmap;
     public Bitmap defaultBitmap;
     public TileState defaultPortrait;
     public TileCell playerModel;
-    public int playerDir;
-    public int spareState;
+    public int playerFrame;
+    public int frameTicks;
     public boolean mapLocked;
     /** Pixel height of the loaded map, written under lock by the map load. */
     public int mapPixelHeight;
@@ -105,7 +105,7 @@ public final class GameSurfaceView extends View {
     public long targetMax;
     public long targetPrevious;
     public boolean moving;
-    public int spareCounter;
+    public int damageCount;
     public long highlightId;
     public long highlightUntil;
     public final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -163,7 +163,7 @@ public final class GameSurfaceView extends View {
     public final Paint bubbleTextPaint;
     public final RectF tmpRect;
     public final GameTask frameTicker;
-    public String combatText;
+    public String statusText;
 
     public GameSurfaceView(Context context) {
         super(context);
@@ -194,7 +194,7 @@ public final class GameSurfaceView extends View {
         bubbleTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         tmpRect = new RectF();
         frameTicker = new GameTask(this, 10);
-        combatText = "";
+        statusText = "";
         init();
     }
 
@@ -227,7 +227,7 @@ public final class GameSurfaceView extends View {
         bubbleTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         tmpRect = new RectF();
         frameTicker = new GameTask(this, 10);
-        combatText = "";
+        statusText = "";
         init();
     }
 
@@ -313,7 +313,7 @@ public final class GameSurfaceView extends View {
                         int newX = stepLen * stepX + view.playerX;
                         int newY = stepLen * stepY + view.playerY;
                         Bitmap map = view.mapBitmap;
-                        // The same 8 px margin applies in clampView and isWalkable. With no map
+                        // The same 8 px margin applies in placePlayer and isWalkable. With no map
                         // bitmap, every position counts as in bounds.
                         boolean inBounds = !(map != null && (newX < 8 || newY < 8 || newX > map.getWidth() - 8
                                 || newY > view.mapBitmap.getHeight() - 8));
@@ -379,7 +379,7 @@ public final class GameSurfaceView extends View {
                         view.playerFacing = BitmapCache.directionIndex(stepX, stepY, view.playerFacing);
                         view.playerX = newX;
                         view.playerY = newY;
-                        view.clampView(newX, newY);
+                        view.placePlayer(newX, newY);
                         view.moving = true;
                         budget -= stepLen;
                     } else {
@@ -426,11 +426,11 @@ public final class GameSurfaceView extends View {
                     String entryName = activity.pendingEntry;
                     int px = activity.surfaceView.getPlayerX();
                     int py = activity.surfaceView.getPlayerY();
-                    PcMapEngine roomMap = activity.mapEngine;
-                    boolean atEntry = roomMap != null && roomMap.isNearEntry(px, py, entryName);
+                    PcMapEngine engine = activity.mapEngine;
+                    boolean atEntry = engine != null && engine.isNearEntry(px, py, entryName);
                     if (!atEntry) {
-                        PcMapEngine roomMap2 = activity.mapEngine;
-                        MapEntry entry = roomMap2 != null ? roomMap2.findEntry(entryName) : null;
+                        PcMapEngine entryEngine = activity.mapEngine;
+                        MapEntry entry = entryEngine != null ? entryEngine.findEntry(entryName) : null;
                         if (entry == null) {
                             if (!arrived) {
                                 return;
@@ -721,15 +721,15 @@ public final class GameSurfaceView extends View {
                 // The pool rotation restarts at 0 every frame, so the first 64 sprites drawn each
                 // frame get distinct single-slot pools.
                 spriteCounter = 0;
-                Battle room0 = roomWorld;
-                SpriteCache spriteCache = room0 != null ? room0.getSpriteCache() : null;
+                Battle spriteRoom = roomWorld;
+                SpriteCache spriteCache = spriteRoom != null ? spriteRoom.getSpriteCache() : null;
                 for (Entity e : list == null ? entities : list) {
                     if (e == null || e.removed || e.hidingFlag || e.hidden)
                         continue;
                     // The player's own entity is skipped here and drawn after the loop, so it sits
                     // on top.
-                    long self0 = selfId;
-                    if (self0 > 0L && e.entityId == self0)
+                    long ownId = selfId;
+                    if (ownId > 0L && e.entityId == ownId)
                         continue;
                     // Traveling entities are never drawn; at most a detail lookup is requested for
                     // them.
@@ -865,9 +865,9 @@ public final class GameSurfaceView extends View {
                                 if (index >= 0) {
                                     int camp1 = e.camp;
                                     if (camp1 >= 0 && index != camp1) {
-                                        String a = ModelNames.nameOf(index);
-                                        String b = ModelNames.nameOf(e.camp);
-                                        if (a == null || b == null || a.length() == 0 || !a.equals(b)) {
+                                        String indexName = ModelNames.nameOf(index);
+                                        String campName = ModelNames.nameOf(e.camp);
+                                        if (indexName == null || campName == null || indexName.length() == 0 || !indexName.equals(campName)) {
                                             e.owner = null;
                                             e.thumbnail = null;
                                             e.index = -1;
@@ -1066,8 +1066,9 @@ public final class GameSurfaceView extends View {
                         bitmapPaint.setColor(-1);
                     }
                     if (inCombat && !e.item) {
-                        // drawHpBar returns at once for anyone other than the player's own entity.
-                        drawHpBar(canvas, e, screenX, screenY, scale, now);
+                        // drawEnergyBar returns at once for anyone other than the player's own
+                        // entity.
+                        drawEnergyBar(canvas, e, screenX, screenY, scale, now);
                     }
                     String display = e.name;
                     // In-combat entities that have a note are labelled "name <note>"; a null name
@@ -1102,42 +1103,42 @@ public final class GameSurfaceView extends View {
                         boolean smallLabel = e.item || e.visibleToPlayer;
                         boolean scroll = inCombat && roomWorld != null && (e.visibleToPlayer || Battle.needsScroll(e));
                         float gap = (smallLabel ? 26.0F : 48.0F) * scale;
-                        Paint pp;
+                        Paint labelPaint;
                         if (!smallLabel && !staticShape) {
                             if (e.friendly) {
-                                pp = friendlyPaint;
+                                labelPaint = friendlyPaint;
                             } else {
-                                pp = enemyPaint;
+                                labelPaint = enemyPaint;
                             }
                         } else {
-                            pp = titlePaint;
+                            labelPaint = titlePaint;
                         }
                         // Size and colour are restored after drawing because the paints are shared
                         // by all entities. Alignment is left at CENTER.
-                        float savedSize = pp.getTextSize();
-                        int savedColor = pp.getColor();
+                        float savedSize = labelPaint.getTextSize();
+                        int savedColor = labelPaint.getColor();
                         // Example: scale 2 with uiTextScale 1 gives 18 * 1.8 = 32.4 px.
-                        pp.setTextSize((smallLabel ? 16.0F : 18.0F) * Math.max(1.0F, scale * 0.9F) * uiTextScale);
-                        pp.setTextAlign(Paint.Align.CENTER);
+                        labelPaint.setTextSize((smallLabel ? 16.0F : 18.0F) * Math.max(1.0F, scale * 0.9F) * uiTextScale);
+                        labelPaint.setTextAlign(Paint.Align.CENTER);
                         // Colour priority: locked in-combat entity, then the flash highlight while
                         // it lasts, then the current target, then friendly. Otherwise the paint's
                         // own colour is used.
                         if (e.inCombat && e.locked) {
-                            pp.setColor(Color.rgb(220, 120, 255));
+                            labelPaint.setColor(Color.rgb(220, 120, 255));
                         } else if (inCombat && highlightId == e.entityId && now < highlightUntil) {
-                            pp.setColor(Color.rgb(255, 255, 120));
+                            labelPaint.setColor(Color.rgb(255, 255, 120));
                         } else if (inCombat && e.entityId == targetId) {
-                            pp.setColor(Color.rgb(80, 220, 255));
+                            labelPaint.setColor(Color.rgb(80, 220, 255));
                         } else if (inCombat && e.friendly) {
-                            pp.setColor(Color.rgb(13, 240, 141));
+                            labelPaint.setColor(Color.rgb(13, 240, 141));
                         }
                         if (scroll) {
-                            drawClippedText(canvas, display, screenX, screenY - gap, pp, scale * 56.0F);
+                            drawClippedText(canvas, display, screenX, screenY - gap, labelPaint, scale * 56.0F);
                         } else {
-                            canvas.drawText(display, screenX, screenY - gap, pp);
+                            canvas.drawText(display, screenX, screenY - gap, labelPaint);
                         }
-                        pp.setColor(savedColor);
-                        pp.setTextSize(savedSize);
+                        labelPaint.setColor(savedColor);
+                        labelPaint.setTextSize(savedSize);
                     }
                     // 状态气泡
                     if (!e.item) {
@@ -1162,8 +1163,8 @@ public final class GameSurfaceView extends View {
                 // 玩家角色
                 int focusX = playerX;
                 int focusY = playerY;
-                Battle room1 = roomWorld;
-                Entity self = room1 != null ? room1.getFocusEntity() : null;
+                Battle focusRoom = roomWorld;
+                Entity self = focusRoom != null ? focusRoom.getFocusEntity() : null;
                 // In combat the player is drawn at the focus entity (or the selfId entity), and
                 // playerX and playerY are overwritten with that position.
                 if (inCombat) {
@@ -1200,21 +1201,21 @@ public final class GameSurfaceView extends View {
                 }
                 float fx = (focusX - viewX) * zoom + 0.0F;
                 float fy = (focusY - viewY) * zoom + 0.0F;
-                TileCell mod = playerModel;
+                TileCell model = playerModel;
                 Bitmap modImage;
-                if ((mod == null || (modImage = mod.image) == null || modImage.isRecycled()) && self != null) {
+                if ((model == null || (modImage = model.image) == null || modImage.isRecycled()) && self != null) {
                     TileCell behavior = self.behavior;
                     if (behavior != null) {
                         Bitmap behaviorImage = behavior.image;
                         if (behaviorImage != null && !behaviorImage.isRecycled()) {
-                            mod = self.behavior;
+                            model = self.behavior;
                         }
                     }
                 }
-                if (!inCombat && mod != null) {
+                if (!inCombat && model != null) {
                     int state = currentState();
                     int facing = playerFacing;
-                    int frameNo = playerDir;
+                    int frameNo = playerFrame;
                     // When not walking, facing comes from the low 2 bits of self.maxLevel and the
                     // frame from self.level. While walking, the view's facing is written back into
                     // maxLevel.
@@ -1225,10 +1226,10 @@ public final class GameSurfaceView extends View {
                     } else if (self != null) {
                         self.maxLevel = facing & 3;
                     }
-                    int fidx = ModelCache.frameIndex(mod, state, facing, frameNo);
+                    int fidx = ModelCache.frameIndex(model, state, facing, frameNo);
                     Bitmap[] pool = spriteColorPools[spriteCounter % 64];
                     spriteCounter++;
-                    ModelCache.drawSprite(canvas, mod, fidx, fx, fy, scale, playerX, playerY, drawLayer, pool,
+                    ModelCache.drawSprite(canvas, model, fidx, fx, fy, scale, playerX, playerY, drawLayer, pool,
                             colorStack, spritePaint);
                 } else if (inCombat) {
                     if (self != null) {
@@ -1299,26 +1300,26 @@ public final class GameSurfaceView extends View {
                             }
                         }
                     }
-                    Bitmap pt;
+                    Bitmap sheet;
                     Bitmap ownerImage3;
                     if (owner != null && (ownerImage3 = owner.image) != null && !ownerImage3.isRecycled()) {
-                        pt = owner.image;
+                        sheet = owner.image;
                     } else {
-                        pt = null;
+                        sheet = null;
                     }
-                    if (pt == null && self != null) {
+                    if (sheet == null && self != null) {
                         Bitmap thumb = self.thumbnail;
                         if (thumb != null && !thumb.isRecycled()) {
-                            pt = self.thumbnail;
+                            sheet = self.thumbnail;
                         }
                     }
-                    if (pt == null) {
+                    if (sheet == null) {
                         Bitmap fallbackImage = defaultBitmap;
                         if (fallbackImage != null && !fallbackImage.isRecycled()) {
-                            pt = defaultBitmap;
+                            sheet = defaultBitmap;
                         }
                     }
-                    if (pt != null) {
+                    if (sheet != null) {
                         int action;
                         if (self == null || (action = self.intentKind) <= 0) {
                             action = 3;
@@ -1367,7 +1368,7 @@ public final class GameSurfaceView extends View {
                             // Bare-sheet layout: 0-7 are idle frames and 8-15 are action 1 frames,
                             // 4 per side each. 16 is action 2 and 18 is action 4. Example: action
                             // 1, side 1, tick 45 gives 8 + 4 + 2 = 14.
-                            int total = BitmapCache.tileCount(pt);
+                            int total = BitmapCache.tileCount(sheet);
                             int base = 8;
                             boolean attacking = action == 1 || action == 2;
                             if (!attacking) {
@@ -1397,7 +1398,7 @@ public final class GameSurfaceView extends View {
                                 frame = total - 1;
                             }
                         }
-                        BitmapCache.drawTile(canvas, pt, frame, fx, fy, scale, spritePaint);
+                        BitmapCache.drawTile(canvas, sheet, frame, fx, fy, scale, spritePaint);
                     } else {
                         Bitmap portrait;
                         if (self != null && (portrait = self.portrait) != null && !portrait.isRecycled()) {
@@ -1415,8 +1416,8 @@ public final class GameSurfaceView extends View {
                     Bitmap fallback = fallbackBitmap;
                     if (fallback != null) {
                         int count = BitmapCache.tileCount(fallback);
-                        int frame0 = BitmapCache.frameIndex(moving, playerFacing, now, count);
-                        BitmapCache.drawTile(canvas, fallback, frame0, fx, fy, scale, spritePaint);
+                        int frame = BitmapCache.frameIndex(moving, playerFacing, now, count);
+                        BitmapCache.drawTile(canvas, fallback, frame, fx, fy, scale, spritePaint);
                     } else {
                         spritePaint.setColor(Color.rgb(40, 220, 80));
                         canvas.drawCircle(fx, fy - scale * 12.0F, 8.0F * scale, spritePaint);
@@ -1427,22 +1428,22 @@ public final class GameSurfaceView extends View {
                 // 主角名字与血条
                 String nameText = selfName;
                 Entity labelEntity = null;
-                Battle room2 = roomWorld;
-                if (room2 != null) {
-                    labelEntity = room2.getFocusEntity();
+                Battle labelRoom = roomWorld;
+                if (labelRoom != null) {
+                    labelEntity = labelRoom.getFocusEntity();
                 }
                 if (labelEntity == null) {
-                    Battle room3 = roomWorld;
-                    if (room3 != null) {
+                    Battle selfRoom = roomWorld;
+                    if (selfRoom != null) {
                         long id = selfId;
                         if (id > 0L) {
-                            labelEntity = room3.getEntity(id);
+                            labelEntity = selfRoom.getEntity(id);
                         }
                     }
                 }
                 if (labelEntity != null) {
                     // Set on every frame. This flag makes the entity loop skip this entity, lets
-                    // drawHpBar draw it, and lets tickRoom and tap handling treat it as the
+                    // drawEnergyBar draw it, and lets tickRoom and tap handling treat it as the
                     // player.
                     labelEntity.hidingFlag = true;
                 }
@@ -1467,7 +1468,7 @@ public final class GameSurfaceView extends View {
                             labelEntity.effectId = prev > 0L ? prev : hp;
                         }
                     }
-                    drawHpBar(canvas, labelEntity, fx, fy, scale, now);
+                    drawEnergyBar(canvas, labelEntity, fx, fy, scale, now);
                     if (labelEntity.entityId == targetId) {
                         bitmapPaint.setStyle(Paint.Style.STROKE);
                         bitmapPaint.setStrokeWidth(Math.max(1.0F, scale) * 2.5F);
@@ -1485,9 +1486,9 @@ public final class GameSurfaceView extends View {
                     float ts = textPaint.getTextSize();
                     int oldColor = textPaint.getColor();
                     textPaint.setTextSize(Math.max(1.0F, scale * 0.9F) * 18.0F * uiTextScale);
-                    Battle room4 = roomWorld;
+                    Battle nameRoom = roomWorld;
                     long focusEntityId;
-                    if (room4 != null && room4.getFocusEntity() != null) {
+                    if (nameRoom != null && nameRoom.getFocusEntity() != null) {
                         focusEntityId = roomWorld.getFocusEntity().entityId;
                     } else {
                         focusEntityId = 0L;
@@ -1517,14 +1518,14 @@ public final class GameSurfaceView extends View {
         if (inCombat) {
             Battle room = roomWorld;
             if (room != null) {
-                Entity self2 = room.getFocusEntity();
-                if (self2 == null) {
+                Entity focus = room.getFocusEntity();
+                if (focus == null) {
                     long id = selfId;
                     if (id > 0L) {
-                        self2 = roomWorld.getEntity(id);
+                        focus = roomWorld.getEntity(id);
                     }
                 }
-                float energy = energyOf(self2);
+                float energy = energyOf(focus);
                 // The energy strip spans the width minus 12 px on each side. Example: width 1080
                 // and energy 250 fill 528 of 1056 px.
                 float barW = getWidth() - 24.0F;
@@ -1718,7 +1719,6 @@ public final class GameSurfaceView extends View {
             } else if (sx == ex && sy == ey) {
                 pts.add(new int[] { ex, ey });
             } else {
-                byte[] holder = dense;
                 int n = w * h;
                 // A* 寻路，cost 初值 8192 表示未访问
                 int[] cost = new int[n];
@@ -1741,10 +1741,10 @@ public final class GameSurfaceView extends View {
                         break;
                     }
                     // Four-way neighbours only, so paths never cut corners diagonally.
-                    ModelNames.relax(holder, w, h, cost, open, cur, cur.x, cur.y - 1, ex, ey);
-                    ModelNames.relax(holder, w, h, cost, open, cur, cur.x, cur.y + 1, ex, ey);
-                    ModelNames.relax(holder, w, h, cost, open, cur, cur.x - 1, cur.y, ex, ey);
-                    ModelNames.relax(holder, w, h, cost, open, cur, cur.x + 1, cur.y, ex, ey);
+                    ModelNames.relax(dense, w, h, cost, open, cur, cur.x, cur.y - 1, ex, ey);
+                    ModelNames.relax(dense, w, h, cost, open, cur, cur.x, cur.y + 1, ex, ey);
+                    ModelNames.relax(dense, w, h, cost, open, cur, cur.x - 1, cur.y, ex, ey);
+                    ModelNames.relax(dense, w, h, cost, open, cur, cur.x + 1, cur.y, ex, ey);
                 }
 
                 if (goal != null) {
@@ -1860,7 +1860,7 @@ public final class GameSurfaceView extends View {
             following = self.following;
         } else {
             synchronized (lock) {
-                status = combatText;
+                status = statusText;
                 working = forceStopped;
                 following = false;
             }
@@ -1899,7 +1899,7 @@ public final class GameSurfaceView extends View {
 
     public final void moveTo(int x, int y) {
         synchronized (lock) {
-            clampView(x, y);
+            placePlayer(x, y);
             pathTargetX = -1;
             pathNodes.clear();
             pathIndex = 0;
@@ -1930,7 +1930,7 @@ public final class GameSurfaceView extends View {
     public final void setStatus(String text, boolean stopped) {
         synchronized (lock) {
             forceStopped = stopped;
-            combatText = text;
+            statusText = text;
             // Any non-empty status text or a stop request cancels the current walk.
             if (stopped || text.length() > 0) {
                 pathTargetX = -1;
@@ -1949,12 +1949,12 @@ public final class GameSurfaceView extends View {
         targetPrevious = previous;
     }
 
-    public final void showBubble(String text, int durationMs) {
+    public final void showBanner(String text, int durationMs) {
         if (text.length() == 0) return;
         // Durations under 2000 ms are raised to 2200 ms.
         int ms = durationMs < 2000 ? 2200 : durationMs;
         bannerText = text;
-        bubbleUntil = System.currentTimeMillis() + ms;
+        bannerUntil = System.currentTimeMillis() + ms;
         postInvalidateOnAnimation();
     }
 
@@ -1984,7 +1984,7 @@ public final class GameSurfaceView extends View {
     /** 伤害飘字：-1 闪避，-2 招架，其余为伤害数值。 */
     public final void showDamage(int x, int y, long targetId, long v) {
         if (v == 0) return;
-        int seq = ++spareCounter;
+        int seq = ++damageCount;
         // Consecutive numbers are jittered so they do not overlap: x by -28 to 28 px, y by 0 to 15
         // px. Example: seq 7 gives 0 and 15.
         int ox = (seq % 5 - 2) * 14;
@@ -2055,7 +2055,7 @@ public final class GameSurfaceView extends View {
         return walkable;
     }
 
-    public final void clampView(int tx, int ty) {
+    public final void placePlayer(int tx, int ty) {
         // This moves the player rather than the view. Without a map the position is taken as
         // given.
         playerX = tx;
@@ -2091,12 +2091,12 @@ public final class GameSurfaceView extends View {
     public final void resetState() {
         synchronized (lock) {
             floatingTexts.clear();
-            spareCounter = 0;
+            damageCount = 0;
         }
         highlightId = 0;
         highlightUntil = 0;
         bannerText = "";
-        bubbleUntil = 0;
+        bannerUntil = 0;
         if (effectPlayer != null)
             effectPlayer.clear();
     }
@@ -2105,7 +2105,7 @@ public final class GameSurfaceView extends View {
         loadTitleIcons();
         List<MapEntry> list = entries;
         if (list == null || list.isEmpty()) return;
-        int self = playerX;
+        int selfX = playerX;
         int selfY = playerY;
         for (int idx = 0; idx < entries.size(); idx++) {
             MapEntry ed = entries.get(idx);
@@ -2116,7 +2116,7 @@ public final class GameSurfaceView extends View {
             float drawY = (sy - viewY) * zoom + 0.0F;
             // Markers more than 80 px outside the view are not drawn.
             if (drawX < -80 || drawY < -80 || drawX > getWidth() + 80 || drawY > getHeight() + 80) continue;
-            int dx = sx - self;
+            int dx = sx - selfX;
             int dy = sy - selfY;
             // Entries within 200 world px (200² = 40000) of the player count as near. Near entries
             // get a larger icon (50% versus 40% of zoom), a brighter icon and labels up to 10
@@ -2180,9 +2180,9 @@ public final class GameSurfaceView extends View {
     public final void drawBanner(Canvas canvas) {
         if (bannerText == null || bannerText.length() == 0)
             return;
-        // An expired banner is cleared here, so it is not drawn again until showBubble sets new
+        // An expired banner is cleared here, so it is not drawn again until showBanner sets new
         // text.
-        if (System.currentTimeMillis() >= bubbleUntil) {
+        if (System.currentTimeMillis() >= bannerUntil) {
             bannerText = "";
             return;
         }
@@ -2216,7 +2216,7 @@ public final class GameSurfaceView extends View {
     }
 
     /** 实体脚下精力条，只画自己。 */
-    public final void drawHpBar(Canvas canvas, Entity e, float centerX, float screenY, float zoom, long now) {
+    public final void drawEnergyBar(Canvas canvas, Entity e, float centerX, float screenY, float zoom, long now) {
         if (e.item)
             return;
         if (!e.hidingFlag) {
@@ -2366,9 +2366,9 @@ public final class GameSurfaceView extends View {
                             for (Entity e : entities) {
                                 if (e != null && !e.hidingFlag && !e.hidden
                                         && (!Battle.isTraveling(e) || Battle.canTapWhileTraveling(e))) {
-                                    int adx2 = e.mapX - mx;
-                                    int ady2 = e.mapY - my;
-                                    int d = ady2 * ady2 + adx2 * adx2;
+                                    int dx = e.mapX - mx;
+                                    int dy = e.mapY - my;
+                                    int d = dy * dy + dx * dx;
                                     if (d <= bestDist) {
                                         picked = e;
                                         bestDist = d;
@@ -2573,7 +2573,7 @@ public final class GameSurfaceView extends View {
             return null;
         ArrayList<MapEntry> snapshot;
         int mw;
-        int self;
+        int selfX;
         int selfY;
         int vx;
         int vy;
@@ -2582,7 +2582,7 @@ public final class GameSurfaceView extends View {
             // Geometry is copied under the lock so the hit test below works on one consistent
             // frame. With no map the width defaults to 800.
             mw = mapBitmap != null ? mapBitmap.getWidth() : 800;
-            self = playerX;
+            selfX = playerX;
             selfY = playerY;
             vx = viewX;
             vy = viewY;
@@ -2599,7 +2599,7 @@ public final class GameSurfaceView extends View {
             int cy = Math.max(1, ed.height) / 2 + ed.y;
             float drawX = (cx - vx) * z + 0.0F;
             float drawY = (cy - vy) * z + 0.0F;
-            int dx = cx - self;
+            int dx = cx - selfX;
             int dy = cy - selfY;
             boolean near = dy * dy + dx * dx <= 40000;
             float iconMul = (near ? 50 : 40) / 100f * z;
@@ -2723,7 +2723,7 @@ public final class GameSurfaceView extends View {
         String status;
         boolean stopped;
         synchronized (lock) {
-            status = combatText;
+            status = statusText;
             stopped = forceStopped;
         }
         if (stopped)
@@ -2753,7 +2753,7 @@ public final class GameSurfaceView extends View {
     @Override
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
-        attachTime = System.currentTimeMillis();
+        lastFrameTime = System.currentTimeMillis();
         // The frame ticker runs only while attached and is removed on detach.
         postOnAnimation(frameTicker);
     }
