@@ -973,7 +973,7 @@ public final class GameSurfaceView extends View {
                                     spritePaint.setColor(Color.rgb(180, 190, 210));
                                     canvas.drawCircle(screenX, cy, 15.0F * scale, spritePaint);
                                     spritePaint.setStyle(Paint.Style.FILL);
-                                    spritePaint.setColor(-1);
+                                    spritePaint.setColor(Color.WHITE);
                                 }
                             }
                         } else {
@@ -1047,7 +1047,7 @@ public final class GameSurfaceView extends View {
                                     || Battle.isNpcName(e.name)) {
                                 spritePaint.setColor(Color.rgb(220, 180, 60));
                                 canvas.drawCircle(screenX, screenY - scale * 16.0F, scale * 8.0F, spritePaint);
-                                spritePaint.setColor(-1);
+                                spritePaint.setColor(Color.WHITE);
                             }
                         }
                     }
@@ -1063,7 +1063,7 @@ public final class GameSurfaceView extends View {
                         float cy = screenY - scale * 4.0F;
                         canvas.drawOval(new RectF(screenX - rx, cy - ry, rx + screenX, cy + ry), bitmapPaint);
                         bitmapPaint.setStyle(Paint.Style.FILL);
-                        bitmapPaint.setColor(-1);
+                        bitmapPaint.setColor(Color.WHITE);
                     }
                     if (inCombat && !e.item) {
                         // drawEnergyBar returns at once for anyone other than the player's own
@@ -1409,7 +1409,7 @@ public final class GameSurfaceView extends View {
                         } else {
                             spritePaint.setColor(Color.rgb(40, 220, 80));
                             canvas.drawCircle(fx, fy - 12.0F * scale, 8.0F * scale, spritePaint);
-                            spritePaint.setColor(-1);
+                            spritePaint.setColor(Color.WHITE);
                         }
                     }
                 } else {
@@ -1421,7 +1421,7 @@ public final class GameSurfaceView extends View {
                     } else {
                         spritePaint.setColor(Color.rgb(40, 220, 80));
                         canvas.drawCircle(fx, fy - scale * 12.0F, 8.0F * scale, spritePaint);
-                        spritePaint.setColor(-1);
+                        spritePaint.setColor(Color.WHITE);
                     }
                 }
 
@@ -1478,7 +1478,7 @@ public final class GameSurfaceView extends View {
                         float cy = fy - scale * 4.0F;
                         canvas.drawOval(new RectF(fx - rx, cy - ry, rx + fx, cy + ry), bitmapPaint);
                         bitmapPaint.setStyle(Paint.Style.FILL);
-                        bitmapPaint.setColor(-1);
+                        bitmapPaint.setColor(Color.WHITE);
                     }
                 }
                 if (shown.length() > 0) {
@@ -1624,7 +1624,7 @@ public final class GameSurfaceView extends View {
                     canvas.drawText(fd.text, sx, sy, textPaint);
                 }
             }
-            textPaint.setColor(-1);
+            textPaint.setColor(Color.WHITE);
             textPaint.setTextSize(20.0F);
         }
 
@@ -2202,12 +2202,12 @@ public final class GameSurfaceView extends View {
         bitmapPaint.setColor(Color.rgb(210, 185, 110));
         canvas.drawRoundRect(box, 4.0F, 4.0F, bitmapPaint);
         bitmapPaint.setStyle(Paint.Style.FILL);
-        textPaint.setColor(-16777216);
+        textPaint.setColor(Color.BLACK);
         canvas.drawText(bannerText, cx + 1.0F, textPaint.getTextSize() * 0.35F + cy + 1.0F, textPaint);
         textPaint.setColor(Color.rgb(255, 236, 170));
         canvas.drawText(bannerText, cx, textPaint.getTextSize() * 0.35F + cy, textPaint);
         // 恢复画笔
-        textPaint.setColor(-1);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(20.0F);
     }
 
@@ -2297,7 +2297,7 @@ public final class GameSurfaceView extends View {
                 float hpSize = tlen > 20 ? 7 : tlen > 16 ? 8 : 9;
                 hpSize *= uiTextScale;
                 hpTextPaint.setTextSize(hpSize);
-                hpTextPaint.setColor(-1);
+                hpTextPaint.setColor(Color.WHITE);
                 Paint.FontMetrics fm = hpTextPaint.getFontMetrics();
                 // hpY + 3 is the centre of the 6 px bar. Subtracting half of ascent plus descent
                 // centres the text on it.
@@ -2306,7 +2306,7 @@ public final class GameSurfaceView extends View {
             }
         }
         textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setColor(-1);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(20);
     }
 
@@ -2680,25 +2680,25 @@ public final class GameSurfaceView extends View {
         Paint.Align align = Paint.Align.CENTER;
         textPaint.setColor(Color.rgb(255, 236, 140));
         textPaint.setTextSize(20.0F);
-        textPaint.setShadowLayer(2.0F, 1.0F, 1.0F, -16777216);
+        textPaint.setShadowLayer(2.0F, 1.0F, 1.0F, Color.BLACK);
         textPaint.setTextAlign(align);
         friendlyPaint.setColor(Color.rgb(13, 240, 141));
         friendlyPaint.setTextSize(20.0F);
-        friendlyPaint.setShadowLayer(2.0F, 1.0F, 1.0F, -16777216);
+        friendlyPaint.setShadowLayer(2.0F, 1.0F, 1.0F, Color.BLACK);
         friendlyPaint.setTextAlign(align);
         enemyPaint.setColor(Color.rgb(212, 217, 248));
         enemyPaint.setTextSize(20.0F);
-        enemyPaint.setShadowLayer(2.0F, 1.0F, 1.0F, -16777216);
+        enemyPaint.setShadowLayer(2.0F, 1.0F, 1.0F, Color.BLACK);
         enemyPaint.setTextAlign(align);
         titlePaint.setColor(Color.rgb(255, 215, 35));
         titlePaint.setTextSize(18.0F);
-        titlePaint.setShadowLayer(2.0F, 1.0F, 1.0F, -16777216);
+        titlePaint.setShadowLayer(2.0F, 1.0F, 1.0F, Color.BLACK);
         titlePaint.setTextAlign(align);
         subPaint.setColor(Color.rgb(120, 220, 255));
         subPaint.setTextSize(16.0F);
-        subPaint.setShadowLayer(2.0F, 1.0F, 1.0F, -16777216);
+        subPaint.setShadowLayer(2.0F, 1.0F, 1.0F, Color.BLACK);
         subPaint.setTextAlign(align);
-        overlayPaint.setColor(-1);
+        overlayPaint.setColor(Color.WHITE);
         badgeTextPaint.setColor(Color.rgb(32, 28, 24));
         badgeTextPaint.setTextSize(18.0F);
         badgeTextPaint.setTextAlign(align);
@@ -2706,13 +2706,13 @@ public final class GameSurfaceView extends View {
         markerPaint.setStyle(Paint.Style.FILL);
         loadTitleIcons();
         overlayPaint.setTextSize(34.0F);
-        overlayPaint.setShadowLayer(2.0F, 1.0F, 1.0F, -16777216);
+        overlayPaint.setShadowLayer(2.0F, 1.0F, 1.0F, Color.BLACK);
         hpBgPaint.setColor(Color.argb(160, 0, 0, 0));
         hpFillPaint.setColor(Color.rgb(200, 60, 60));
-        hpTextPaint.setColor(-1);
+        hpTextPaint.setColor(Color.WHITE);
         hpTextPaint.setTextAlign(align);
         hpTextPaint.setFakeBoldText(true);
-        hpTextPaint.setShadowLayer(1.5F, 0.0F, 0.0F, -16777216);
+        hpTextPaint.setShadowLayer(1.5F, 0.0F, 0.0F, Color.BLACK);
     }
 
     public final boolean isMoving() {
