@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
  * the entities are drawn from. Readers that walk entities lock the Battle itself.
  * <p>
  * Positions are map pixels. A move target packs x and y as {@code x << 16 | y}; Integer.MIN_VALUE
- * means none. In a fight, cooldownSec is the side (0 right, 1 left, facing each other) and slot the
+ * means none. In a fight, assignedSide is the side (0 right, 1 left, facing each other) and slot the
  * place in that side's line-up; -1 means not lined up.
  */
 public final class Battle {
@@ -22,7 +22,7 @@ public final class Battle {
     public final ModelCache modelCache;
     public final SpriteCache spriteCache;
     public final LinkedHashMap<Long, Entity> entities = new LinkedHashMap<Long, Entity>();
-    /** Queued fight actions {id, intentKind, due time in ms}, applied by tick. */
+    /** Queued fight actions {id, action, due time in ms}, applied by tick. */
     public final ArrayList<long[]> pending = new ArrayList<long[]>();
     public final HashSet<Long> deleted = new HashSet<Long>();
     /** Real names by id, kept when an entity shows up under a placeholder later. */
@@ -89,13 +89,13 @@ public final class Battle {
     public final synchronized ArrayList<Entity> getCombatEntities() {
         ArrayList<Entity> list = new ArrayList<Entity>();
         for (Entity e : entities.values()) {
-            if (e.visibleToPlayer || e.name != null && e.name.indexOf("的战斗") >= 0) list.add(e);
+            if (e.joinable || e.name != null && e.name.indexOf("的战斗") >= 0) list.add(e);
         }
         return list;
     }
 
     /**
-     * Adds or updates one entity. kind is the model kind (camp). A known entity that moves walks to
+     * Adds or updates one entity. kind is the model kind (modelKind). A known entity that moves walks to
      * its new place; the player's own entity is placed by the map view outside a fight. x and y of
      * 0 mean no position: in a fight such an entity gets its place in the line-up.
      */
@@ -107,7 +107,7 @@ public final class Battle {
             e = new Entity();
             e.entityId = id;
             // the player's own entity is drawn as the player, never as one of the room's
-            e.hidingFlag = id == playerId;
+            e.own = id == playerId;
             if (placed) {
                 e.mapX = x;
                 e.mapY = y;
@@ -126,14 +126,14 @@ public final class Battle {
         // An item's level is its icon (the bag item's icon); anyone else's is kept in level2,
         // since level counts animation frames.
         if (item) e.level = level; else e.level2 = level;
-        // effectId keeps the HP before the last change, as drawWorld seeds it.
-        if (hp != e.hp) e.effectId = e.hp;
+        // previousHp keeps the HP before the last change, as drawWorld seeds it.
+        if (hp != e.hp) e.previousHp = e.hp;
         e.hp = hp;
-        e.energyTotal = hpMax;
-        e.camp = kind;
+        e.fullHp = hpMax;
+        e.modelKind = kind;
         e.npc = npc;
         e.item = item;
-        if (placed) e.sleeping = true;
+        if (placed) e.placed = true;
         if (running && !placed) updateEntry(e);
         return e;
     }
@@ -174,10 +174,10 @@ public final class Battle {
         pending.clear();
         for (Entity e : entities.values()) {
             e.slot = -1;
-            e.intentKind = 0;
-            e.hpColorRow = 0;
-            e.pickupPending = false;
-            e.recyclePauseUntil = 0L;
+            e.action = 0;
+            e.actionTick = 0;
+            e.acting = false;
+            e.actionUntil = 0L;
             if (combat) updateEntry(e);
         }
         changed = true;
@@ -195,7 +195,7 @@ public final class Battle {
             for (Entity e : entities.values()) {
                 if (e.slot >= 0) {
                     e.slot = -1;
-                    e.sleeping = false;
+                    e.placed = false;
                 }
             }
             for (Entity e : entities.values()) updateEntry(e);
@@ -236,10 +236,10 @@ public final class Battle {
             pending.remove(i);
             Entity e = entities.get(action[0]);
             if (e != null) {
-                e.intentKind = (int) action[1];
-                e.hpColorRow = 0;
-                e.recyclePauseUntil = 0L;
-                e.pickupPending = action[1] == 1 || action[1] == 2;
+                e.action = (int) action[1];
+                e.actionTick = 0;
+                e.actionUntil = 0L;
+                e.acting = action[1] == 1 || action[1] == 2;
             }
         }
     }
@@ -271,7 +271,7 @@ public final class Battle {
             updateIdle(e);
             return;
         }
-        e.maxLevel = BitmapCache.directionIndex(dx, dy, e.maxLevel);
+        e.facing = BitmapCache.directionIndex(dx, dy, e.facing);
         if (Math.abs(dx) > Math.abs(dy)) e.mapX += dx > 0 ? 2 : -2;
         else e.mapY += dy > 0 ? 2 : -2;
     }
@@ -288,22 +288,22 @@ public final class Battle {
     /**
      * In a fight, gives an entity without a position its place in the line-up: the next free slot
      * on its side, in two staggered columns of five rows around the fight camera (194, 160). The
-     * side also picks which way its fight sprite faces (hpMax's low bit, as for the player).
+     * side also picks which way its fight sprite faces (side's low bit, as for the player).
      */
     public final synchronized void updateEntry(Entity e) {
-        if (!running || e.sleeping) return;
-        int side = e.cooldownSec & 1;
+        if (!running || e.placed) return;
+        int side = e.assignedSide & 1;
         if (e.slot < 0) {
             int taken = 0;
             for (Entity other : entities.values()) {
-                if (other != e && other.slot >= 0 && (other.cooldownSec & 1) == side) taken++;
+                if (other != e && other.slot >= 0 && (other.assignedSide & 1) == side) taken++;
             }
             e.slot = taken;
         }
         e.mapX = side == 0 ? 290 - e.slot % 2 * 24 : 98 + e.slot % 2 * 24;
         e.mapY = 100 + e.slot % 5 * 28;
-        e.hpMax = side;
-        e.sleeping = true;
+        e.side = side;
+        e.placed = true;
     }
 
     /** In a fight, the placed entity nearest (x, y) within 26 px, the player's own included. */
@@ -312,7 +312,7 @@ public final class Battle {
         Entity best = null;
         int bestDist = 676;
         for (Entity e : entities.values()) {
-            if (e.hidden || e.removed || !e.sleeping) continue;
+            if (e.hidden || e.removed || !e.placed) continue;
             int dx = e.mapX - x;
             int dy = e.mapY - y;
             int d = dx * dx + dy * dy;
@@ -333,7 +333,7 @@ public final class Battle {
         if (self != null) {
             self.mapX = x;
             self.mapY = y;
-            self.sleeping = true;
+            self.placed = true;
         }
     }
 
@@ -343,7 +343,7 @@ public final class Battle {
         long best = 0L;
         int bestDist = 28;
         for (Entity e : entities.values()) {
-            if (e.entityId == playerId || e.hidden || !e.sleeping) continue;
+            if (e.entityId == playerId || e.hidden || !e.placed) continue;
             int d = Math.abs(e.mapX - playerX) + Math.abs(e.mapY - playerY);
             if (d <= bestDist) {
                 best = e.entityId;
@@ -364,16 +364,16 @@ public final class Battle {
         if (e.entityId > 0L && requested.add(e.entityId)) activity.requestById(e.entityId);
     }
 
-    /** The map model for the entity's kind (camp). */
+    /** The map model for the entity's kind (modelKind). */
     public final void loadBehavior(Entity e) {
-        e.behavior = modelCache.getModel(e.camp);
+        e.behavior = modelCache.getModel(e.modelKind);
     }
 
     /** Loads a fight image for the entity's kind when it has no usable one. */
     public final void ensureFightImage(Entity e) {
         TileState owner = e.owner;
         if (owner != null && owner.image != null && !owner.image.isRecycled()) return;
-        loadFightModel(e, e.camp < 0 ? 0 : e.camp);
+        loadFightModel(e, e.modelKind < 0 ? 0 : e.modelKind);
     }
 
     /** Attaches the fight sprite of type when it loads and its label matches ModelNames.nameOf(type). */

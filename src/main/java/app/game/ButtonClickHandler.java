@@ -72,7 +72,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                     }
                 }
                 this.activity.updateTargetUi();
-                boolean vis = ent.visibleToPlayer;
+                boolean vis = ent.joinable;
                 boolean local = false;
                 // A hidden entity is handled locally unless its name contains the fixed marker
                 // text. Visible or marked entities are revealed and shown in the battle view.
@@ -83,7 +83,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                     }
                 }
                 if (!local) {
-                    ent.visibleToPlayer = true;
+                    ent.joinable = true;
                     this.activity.joinBattle(ent);
                     return;
                 }

@@ -328,7 +328,7 @@ public final class GameActionTask implements Runnable {
                 long t = a.followTargetId;
                 if (t <= 0) break;
                 Entity target = a.battle.getEntity(t);
-                if (target != null && target.sleeping) {
+                if (target != null && target.placed) {
                     a.surfaceView.setFollowMarker(target.mapX, target.mapY);
                     int dist = Math.abs(target.mapX - a.surfaceView.getPlayerX()) +
                         Math.abs(target.mapY - a.surfaceView.getPlayerY());

@@ -396,7 +396,7 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
         if (player == null) {
             player = new Entity();
             player.entityId = activity.selfId;
-            player.hidingFlag = true;
+            player.own = true;
             String playerName = activity.characterSheet != null && activity.characterSheet.name != null ? activity.characterSheet.name : "自己";
             player.name = playerName;
         }
@@ -411,8 +411,8 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
         if (activity.battle.isInCombat()) {
             Entity hit = activity.battle.entityAt(pixelX, pixelY);
             // A direct hit is only taken if it is not an item, not in combat and not
-            // visibleToPlayer. Otherwise the search below runs.
-            Entity target = (hit != null && !hit.item && !hit.inCombat && !hit.visibleToPlayer) ? hit : null;
+            // joinable. Otherwise the search below runs.
+            Entity target = (hit != null && !hit.item && !hit.inCombat && !hit.joinable) ? hit : null;
             if (target == null) {
                 Battle battle = activity.battle;
                 // The entity map is read and updated under the battle's lock.
@@ -426,13 +426,13 @@ public final class GameCommandHandler implements Listener, MarkerInterface, Disp
                         // example, dx 10 plus dy 15 gives 25, which qualifies.
                         int bestDistance = 29;
                         for (Entity candidate : battle.entities.values()) {
-                            if (candidate == null || candidate.hidingFlag || candidate.hidden) continue;
-                            if (candidate.item && !candidate.visibleToPlayer) continue;
-                            // When not indexed, only sleeping entities are candidates. When
-                            // indexed, non-sleeping ones get updateEntry before their mapX/mapY
+                            if (candidate == null || candidate.own || candidate.hidden) continue;
+                            if (candidate.item && !candidate.joinable) continue;
+                            // When not indexed, only placed entities are candidates. When
+                            // indexed, unplaced ones get updateEntry before their mapX/mapY
                             // are used.
-                            if (!battle.indexed && !candidate.sleeping) continue;
-                            if (battle.indexed && !candidate.sleeping) battle.updateEntry(candidate);
+                            if (!battle.indexed && !candidate.placed) continue;
+                            if (battle.indexed && !candidate.placed) battle.updateEntry(candidate);
                             int distance = Math.abs(candidate.mapX - pixelX) + Math.abs(candidate.mapY - pixelY);
                             if (distance < bestDistance) {
                                 bestDistance = distance;

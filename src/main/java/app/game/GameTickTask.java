@@ -207,9 +207,9 @@ public final class GameTickTask implements Runnable {
         if(a.surfaceView!=null&&a.battle!=null)a.surfaceView.setEntities(a.battle.getEntities());
         a.refreshHud();
         if(a.battle==null||!a.battle.isInCombat()){
-          // Lists are rebuilt only outside combat; entities with hidingFlag are left out.
+          // Lists are rebuilt only outside combat; entities with own set are left out.
           if(a.entityList!=null&&a.battle!=null){a.entityList.removeAllViews();ArrayList<Entity> ents=a.battle.getEntities();
-            for(Entity e:ents){if(e==null||e.hidingFlag)continue;TextView tv=new TextView(a);
+            for(Entity e:ents){if(e==null||e.own)continue;TextView tv=new TextView(a);
               // The item mark wins over wandering; everyone else gets the person mark.
               String prefix=e.item?"[物]":(e.wandering?"[侠]":"[人]");
               tv.setText(prefix+(e.name!=null?e.name:""));

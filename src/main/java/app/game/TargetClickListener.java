@@ -35,14 +35,14 @@ public final class TargetClickListener implements View.OnClickListener {
             activity.updateTargetUi();
             // An entity not yet visible whose name is null or lacks the marker text opens its
             // actions instead. Otherwise it is marked visible and the battle is joined.
-            if (!entity.visibleToPlayer) {
+            if (!entity.joinable) {
               String name = entity.name;
               if (name == null || name.indexOf("\u7684\u6218\u6597") < 0) {
                 GameActivity.openEntityActions(activity, entity);
                 break;
               }
             }
-            entity.visibleToPlayer = true;
+            entity.joinable = true;
             activity.joinBattle(entity);
           }
           break;

@@ -1083,7 +1083,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         statusView.setText(e == null ? "" : "目标：" + entityDisplayName(e, targetId));
         // the fight's target bar: its hp, its max and its hp before the last blow
         surfaceView.setTarget(e == null ? "" : entityDisplayName(e, targetId), e == null ? 0L : e.hp,
-                e == null ? 0L : e.energyTotal, e == null ? 0L : e.effectId);
+                e == null ? 0L : e.fullHp, e == null ? 0L : e.previousHp);
     }
 
     public void joinBattle(Entity e) {
@@ -2173,7 +2173,7 @@ public class GameActivity extends Activity implements ConnectionStateListener {
         updateTargetUi();
         entityList.removeAllViews();
         for (Entity e : battle.getEntities()) {
-            if (e.hidingFlag) continue;
+            if (e.own) continue;
             Button b = new Button(this);
             b.setText((e.name + " " + e.getStatusLabel()).trim());
             styleButton(b);

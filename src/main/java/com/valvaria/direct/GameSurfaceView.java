@@ -242,7 +242,7 @@ public final class GameSurfaceView extends View {
         if (!e.working && !e.following) {
             // Integer.MIN_VALUE in moveTarget means no move target. A pending pickup also counts
             // as moving.
-            if (!e.pickupPending && e.moveTarget == Integer.MIN_VALUE) {
+            if (!e.acting && e.moveTarget == Integer.MIN_VALUE) {
                 return 0;
             }
             return 2;
@@ -473,10 +473,10 @@ public final class GameSurfaceView extends View {
                         boolean advanceFrame = ++room.frameTick % 3 == 0;
                         for (Entity e : (Collection<Entity>) room.entities.values()) {
                             if (e != null) {
-                                // hidingFlag is set by drawWorld on the entity used for the
+                                // own is set by drawWorld on the entity used for the
                                 // player's own label. Such an entity, when not in combat and not
-                                // visibleToPlayer, loses its item and visible flags here.
-                                if (e.hidingFlag && !e.inCombat && !e.visibleToPlayer && (e.item || e.visible)) {
+                                // joinable, loses its item and visible flags here.
+                                if (e.own && !e.inCombat && !e.joinable && (e.item || e.visible)) {
                                     e.item = false;
                                     e.visible = false;
                                     e.marked = false;
@@ -488,70 +488,70 @@ public final class GameSurfaceView extends View {
                                     if (!e.protect || e.thumbnail == null && e.owner == null && e.portrait == null) {
                                         room.ensureFightImage(e);
                                     }
-                                    // updateMotion is used only when both cooldownSec and
+                                    // updateMotion is used only when both assignedSide and
                                     // cooldownId are non-negative; otherwise updateIdle.
-                                    if (e.cooldownSec >= 0 && e.cooldownId >= 0) {
+                                    if (e.assignedSide >= 0 && e.cooldownId >= 0) {
                                         room.updateMotion(e);
                                     } else {
                                         room.updateIdle(e);
                                     }
                                     // An entity with no fight model, thumbnail or portrait is
                                     // driven by counters alone. Actions 1 and 2 fall back to 3
-                                    // once finished or once recyclePauseUntil has passed, and the
+                                    // once finished or once actionUntil has passed, and the
                                     // model loading below is skipped.
                                     if (!e.protect && e.thumbnail == null) {
                                         TileState noOwner = e.owner;
                                         if (noOwner == null && e.portrait == null) {
                                             e.hidden = false;
-                                            if (e.intentKind <= 0) {
-                                                e.intentKind = 3;
+                                            if (e.action <= 0) {
+                                                e.action = 3;
                                             }
-                                            // hpColorRow wraps past 10000 here. In the branch
-                                            // below it is level that wraps, while hpColorRow keeps
+                                            // actionTick wraps past 10000 here. In the branch
+                                            // below it is level that wraps, while actionTick keeps
                                             // counting.
-                                            if (advanceFrame && ++e.hpColorRow > 10000) {
-                                                e.hpColorRow = 0;
+                                            if (advanceFrame && ++e.actionTick > 10000) {
+                                                e.actionTick = 0;
                                             }
-                                            boolean finished = FightCache.isReady(noOwner, e.intentKind,
-                                                    e.hpColorRow);
-                                            long pause = e.recyclePauseUntil;
+                                            boolean finished = FightCache.isReady(noOwner, e.action,
+                                                    e.actionTick);
+                                            long pause = e.actionUntil;
                                             if (pause > 0L && pause <= now) {
                                                 finished = true;
                                             }
-                                            int state = e.intentKind;
+                                            int state = e.action;
                                             if (state != 1 && state != 2 || !finished) {
                                                 continue;
                                             }
-                                            e.intentKind = 3;
-                                            e.hpColorRow = 0;
-                                            e.recyclePauseUntil = 0L;
-                                            e.pickupPending = false;
+                                            e.action = 3;
+                                            e.actionTick = 0;
+                                            e.actionUntil = 0L;
+                                            e.acting = false;
                                             continue;
                                         }
                                     }
-                                    if (e.intentKind <= 0) {
-                                        e.intentKind = 3;
+                                    if (e.action <= 0) {
+                                        e.action = 3;
                                     }
                                     if (advanceFrame) {
                                         int frame = ++e.level;
-                                        e.hpColorRow++;
+                                        e.actionTick++;
                                         if (frame > 10000) {
                                             e.level = 0;
                                         }
                                     }
                                     TileState owner = e.owner;
                                     // The current fight model is kept only when its image is
-                                    // usable, index does not disagree with camp, and either camp
-                                    // is negative or the thumbnail is also usable. Any other case
-                                    // reloads using camp, with negatives treated as 0.
+                                    // usable, index does not disagree with modelKind, and either
+                                    // modelKind is negative or the thumbnail is also usable. Any other
+                                    // case reloads using modelKind, with negatives treated as 0.
                                     reload: {
                                         if (owner != null) {
                                             Bitmap image = owner.image;
                                             if (image != null && !image.isRecycled()) {
                                                 int index = e.index;
-                                                int camp;
-                                                if (index < 0 || (camp = e.camp) < 0 || index == camp) {
-                                                    if (e.camp < 0) {
+                                                int modelKind;
+                                                if (index < 0 || (modelKind = e.modelKind) < 0 || index == modelKind) {
+                                                    if (e.modelKind < 0) {
                                                         break reload;
                                                     }
                                                     Bitmap thumb = e.thumbnail;
@@ -561,7 +561,7 @@ public final class GameSurfaceView extends View {
                                                 }
                                             }
                                         }
-                                        int modelType = e.camp;
+                                        int modelType = e.modelKind;
                                         if (modelType < 0) {
                                             modelType = 0;
                                         }
@@ -576,24 +576,24 @@ public final class GameSurfaceView extends View {
                                         }
                                     }
                                     e.hidden = false;
-                                    // Actions 1 and 2 keep pickupPending true while they play and
+                                    // Actions 1 and 2 keep acting true while they play and
                                     // return to 3 when finished. Any other action returns to 3
-                                    // once a non-zero recyclePauseUntil has passed.
-                                    int state = e.intentKind;
+                                    // once a non-zero actionUntil has passed.
+                                    int state = e.action;
                                     if (state != 1 && state != 2) {
-                                        long pause = e.recyclePauseUntil;
+                                        long pause = e.actionUntil;
                                         if (pause > 0L && pause <= now) {
-                                            e.recyclePauseUntil = 0L;
-                                            e.pickupPending = false;
-                                            e.intentKind = 3;
+                                            e.actionUntil = 0L;
+                                            e.acting = false;
+                                            e.action = 3;
                                         }
-                                    } else if (FightCache.isReady(e.owner, state, e.hpColorRow)) {
-                                        e.intentKind = 3;
-                                        e.hpColorRow = 0;
-                                        e.recyclePauseUntil = 0L;
-                                        e.pickupPending = false;
+                                    } else if (FightCache.isReady(e.owner, state, e.actionTick)) {
+                                        e.action = 3;
+                                        e.actionTick = 0;
+                                        e.actionUntil = 0L;
+                                        e.acting = false;
                                     } else {
-                                        e.pickupPending = true;
+                                        e.acting = true;
                                     }
                                     room.updateMotion(e);
                                 }
@@ -724,7 +724,7 @@ public final class GameSurfaceView extends View {
                 Battle spriteRoom = roomWorld;
                 SpriteCache spriteCache = spriteRoom != null ? spriteRoom.getSpriteCache() : null;
                 for (Entity e : list == null ? entities : list) {
-                    if (e == null || e.removed || e.hidingFlag || e.hidden)
+                    if (e == null || e.removed || e.own || e.hidden)
                         continue;
                     // The player's own entity is skipped here and drawn after the loop, so it sits
                     // on top.
@@ -765,20 +765,20 @@ public final class GameSurfaceView extends View {
                     }
                     boolean item = e.item;
                     boolean drawn;
-                    // The behavior model is used only when its kind equals camp and order is
-                    // negative or also equals camp. In combat this branch never draws, so the
+                    // The behavior model is used only when its kind equals modelKind and order is
+                    // negative or also equals modelKind. In combat this branch never draws, so the
                     // fight-image path below takes over.
-                    if (!item && !e.visibleToPlayer && !e.inCombat && !staticShape) {
+                    if (!item && !e.joinable && !e.inCombat && !staticShape) {
                         TileCell model = e.behavior;
                         TileCell usable;
                         if (model != null) {
                             Bitmap image = model.image;
                             if (image != null && !image.isRecycled()) {
                                 usable = e.behavior;
-                                int camp = e.camp;
-                                if (usable.kind == camp) {
+                                int modelKind = e.modelKind;
+                                if (usable.kind == modelKind) {
                                     int order = e.order;
-                                    if (order >= 0 && order != camp) {
+                                    if (order >= 0 && order != modelKind) {
                                         usable = null;
                                     }
                                 } else {
@@ -793,7 +793,7 @@ public final class GameSurfaceView extends View {
                         if (inCombat || usable == null) {
                             drawn = false;
                         } else {
-                            int frame = ModelCache.frameIndex(usable, entityState(e), e.maxLevel, e.level);
+                            int frame = ModelCache.frameIndex(usable, entityState(e), e.facing, e.level);
                             // The pool index wraps at 64, so from the 65th sprite in a frame on,
                             // pools are shared with earlier sprites.
                             Bitmap[] pool = spriteColorPools[spriteCounter % 64];
@@ -812,11 +812,11 @@ public final class GameSurfaceView extends View {
                         if (spriteCache == null) {
                             drawn = false;
                         } else {
-                            // Shape choice: visibleToPlayer uses camp when it is 1 to 3, else 3.
-                            // Static shapes use 2. Others use camp, or 2 when the name contains
-                            // "尸体".
-                            int shape = e.camp;
-                            if (e.visibleToPlayer) {
+                            // Shape choice: joinable uses modelKind when it is 1 to 3, else 3.
+                            // Static shapes use 2. Others use modelKind, or 2 when the name
+                            // contains "尸体".
+                            int shape = e.modelKind;
+                            if (e.joinable) {
                                 if (shape <= 0 || shape > 3) {
                                     shape = 3;
                                 }
@@ -836,22 +836,22 @@ public final class GameSurfaceView extends View {
                     }
                     if (!drawn) {
                         if (inCombat) {
-                            // intentKind 4 persists only while the status contains "昏迷" or hp is
+                            // action 4 persists only while the status contains "昏迷" or hp is
                             // at or below zero; otherwise it is turned back to 3.
-                            if (e.intentKind == 4) {
+                            if (e.action == 4) {
                                 String status = e.status;
                                 if ((status == null || status.indexOf("昏迷") < 0) && e.hp > 0L) {
-                                    e.intentKind = 3;
-                                    e.hpColorRow = 0;
+                                    e.action = 3;
+                                    e.actionTick = 0;
                                 }
                             }
                             // 模型类型变了且名字对不上时丢弃旧的战斗图
                             TileState owner = e.owner;
-                            int camp;
+                            int modelKind;
                             int ownerIndex;
-                            if (owner != null && (camp = e.camp) >= 0 && (ownerIndex = owner.index) >= 0
-                                    && ownerIndex != camp) {
-                                String expected = ModelNames.nameOf(camp);
+                            if (owner != null && (modelKind = e.modelKind) >= 0 && (ownerIndex = owner.index) >= 0
+                                    && ownerIndex != modelKind) {
+                                String expected = ModelNames.nameOf(modelKind);
                                 String label;
                                 if (expected == null || expected.length() == 0 || (label = owner.label) == null
                                         || !expected.equals(label)) {
@@ -863,11 +863,11 @@ public final class GameSurfaceView extends View {
                             } else {
                                 int index = e.index;
                                 if (index >= 0) {
-                                    int camp1 = e.camp;
-                                    if (camp1 >= 0 && index != camp1) {
+                                    int entityKind = e.modelKind;
+                                    if (entityKind >= 0 && index != entityKind) {
                                         String indexName = ModelNames.nameOf(index);
-                                        String campName = ModelNames.nameOf(e.camp);
-                                        if (indexName == null || campName == null || indexName.length() == 0 || !indexName.equals(campName)) {
+                                        String kindName = ModelNames.nameOf(e.modelKind);
+                                        if (indexName == null || kindName == null || indexName.length() == 0 || !indexName.equals(kindName)) {
                                             e.owner = null;
                                             e.thumbnail = null;
                                             e.index = -1;
@@ -907,7 +907,7 @@ public final class GameSurfaceView extends View {
                                 }
                             }
                             if (picture == null) {
-                                int modelType = e.camp;
+                                int modelType = e.modelKind;
                                 if (modelType < 0) {
                                     modelType = 0;
                                 }
@@ -930,27 +930,27 @@ public final class GameSurfaceView extends View {
                                 }
                             }
                             if (picture != null) {
-                                int state = e.intentKind;
+                                int state = e.action;
                                 int action = state > 0 ? state : 3;
                                 if (state <= 0) {
-                                    e.intentKind = 3;
+                                    e.action = 3;
                                 }
                                 int frame;
                                 Bitmap ownerImage2;
                                 if (owner != null && (ownerImage2 = owner.image) != null && !ownerImage2.isRecycled()) {
                                     drawn = true;
-                                    // The low bit of hpMax selects the sprite side; for the player
-                                    // it is written from cooldownSec further down.
-                                    frame = FightCache.pickFrame(owner, action, e.hpMax & 1, e.hpColorRow);
+                                    // The low bit of e.side selects the sprite side; for the player
+                                    // it is written from assignedSide further down.
+                                    frame = FightCache.pickFrame(owner, action, e.side & 1, e.actionTick);
                                 } else {
                                     drawn = true;
                                     // Fallback when only a bare sheet exists: up to 4 frames per
                                     // side, changing every 8 ticks. Example: 8 tiles, side 1,
-                                    // hpColorRow 20 gives 4 + 2 = 6.
+                                    // actionTick 20 gives 4 + 2 = 6.
                                     int count = BitmapCache.tileCount(picture);
                                     frame = Math.min(count - 1,
-                                            (e.hpMax & 1) * Math.min(4, Math.max(1, count / 2))
-                                                    + e.hpColorRow / 8 % Math.max(1, Math.min(4, count / 2)));
+                                            (e.side & 1) * Math.min(4, Math.max(1, count / 2))
+                                                    + e.actionTick / 8 % Math.max(1, Math.min(4, count / 2)));
                                 }
                                 BitmapCache.drawTile(canvas, picture, frame, screenX, screenY, scale, spritePaint);
                             } else {
@@ -982,8 +982,8 @@ public final class GameSurfaceView extends View {
                                 int count = BitmapCache.tileCount(small);
                                 BitmapCache.drawTile(canvas, small,
                                         BitmapCache.frameIndex(
-                                                e.pickupPending || e.recyclePauseUntil > System.currentTimeMillis(),
-                                                e.maxLevel, now, count),
+                                                e.acting || e.actionUntil > System.currentTimeMillis(),
+                                                e.facing, now, count),
                                         screenX, screenY, scale, spritePaint);
                                 drawn = true;
                             } else {
@@ -1000,20 +1000,20 @@ public final class GameSurfaceView extends View {
                         }
                     }
                     // The out-of-combat fallback tries, in order: a freshly loaded behavior model
-                    // (kind must match camp unless camp is negative), the small portrait, the
-                    // large portrait, and a gold dot for special entities.
+                    // (kind must match modelKind unless modelKind is negative), the small portrait,
+                    // the large portrait, and a gold dot for special entities.
                     fallback: {
                         if (!drawn && !inCombat) {
                             Battle room;
-                            if (!e.item && !e.visibleToPlayer && !e.inCombat && (room = roomWorld) != null) {
+                            if (!e.item && !e.joinable && !e.inCombat && (room = roomWorld) != null) {
                                 room.loadBehavior(e);
                                 TileCell model = e.behavior;
                                 if (model != null) {
                                     Bitmap image = model.image;
                                     if (image != null && !image.isRecycled()) {
-                                        int camp = e.camp;
-                                        if (camp < 0 || e.behavior.kind == camp) {
-                                            int frame = ModelCache.frameIndex(e.behavior, entityState(e), e.maxLevel,
+                                        int modelKind = e.modelKind;
+                                        if (modelKind < 0 || e.behavior.kind == modelKind) {
+                                            int frame = ModelCache.frameIndex(e.behavior, entityState(e), e.facing,
                                                     e.level);
                                             Bitmap[] pool = spriteColorPools[spriteCounter % 64];
                                             spriteCounter++;
@@ -1027,8 +1027,8 @@ public final class GameSurfaceView extends View {
                                 if (small != null && !small.isRecycled()) {
                                     int count = BitmapCache.tileCount(e.portraitSmall);
                                     int frame = BitmapCache.frameIndex(
-                                            e.pickupPending || e.recyclePauseUntil > System.currentTimeMillis(),
-                                            e.maxLevel, now, count);
+                                            e.acting || e.actionUntil > System.currentTimeMillis(),
+                                            e.facing, now, count);
                                     BitmapCache.drawTile(canvas, e.portraitSmall, frame, screenX, screenY, scale,
                                             spritePaint);
                                     break fallback;
@@ -1043,7 +1043,7 @@ public final class GameSurfaceView extends View {
                                     break fallback;
                                 }
                             }
-                            if (e.item || e.visibleToPlayer || e.inCombat || Battle.isPortalName(e.name)
+                            if (e.item || e.joinable || e.inCombat || Battle.isPortalName(e.name)
                                     || Battle.isNpcName(e.name)) {
                                 spritePaint.setColor(Color.rgb(220, 180, 60));
                                 canvas.drawCircle(screenX, screenY - scale * 16.0F, scale * 8.0F, spritePaint);
@@ -1098,10 +1098,10 @@ public final class GameSurfaceView extends View {
                         }
                     }
                     if (display != null && display.length() > 0) {
-                        // Items and visibleToPlayer entities get a smaller label (16 versus 18)
+                        // Items and joinable entities get a smaller label (16 versus 18)
                         // and a lower offset (26 versus 48 world px, scaled).
-                        boolean smallLabel = e.item || e.visibleToPlayer;
-                        boolean scroll = inCombat && roomWorld != null && (e.visibleToPlayer || Battle.needsScroll(e));
+                        boolean smallLabel = e.item || e.joinable;
+                        boolean scroll = inCombat && roomWorld != null && (e.joinable || Battle.needsScroll(e));
                         float gap = (smallLabel ? 26.0F : 48.0F) * scale;
                         Paint labelPaint;
                         if (!smallLabel && !staticShape) {
@@ -1143,9 +1143,8 @@ public final class GameSurfaceView extends View {
                     // 状态气泡
                     if (!e.item) {
                         String bubble = e.statusText;
-                        // lastActionTime acts as the bubble's expiry time; the bubble shows only
-                        // while it is still in the future.
-                        if (bubble != null && bubble.length() > 0 && e.lastActionTime > now) {
+                        // The bubble shows only while bubbleUntil is still in the future.
+                        if (bubble != null && bubble.length() > 0 && e.bubbleUntil > now) {
                             bubblePaint.setColor(Color.argb(210, 255, 250, 230));
                             bubbleTextPaint.setColor(Color.rgb(40, 30, 20));
                             bubbleTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -1216,15 +1215,15 @@ public final class GameSurfaceView extends View {
                     int state = currentState();
                     int facing = playerFacing;
                     int frameNo = playerFrame;
-                    // When not walking, facing comes from the low 2 bits of self.maxLevel and the
+                    // When not walking, facing comes from the low 2 bits of self.facing and the
                     // frame from self.level. While walking, the view's facing is written back into
-                    // maxLevel.
+                    // self.facing.
                     if (state != 2 && self != null) {
-                        facing = 3 & self.maxLevel;
+                        facing = 3 & self.facing;
                         playerFacing = facing;
                         frameNo = self.level;
                     } else if (self != null) {
-                        self.maxLevel = facing & 3;
+                        self.facing = facing & 3;
                     }
                     int fidx = ModelCache.frameIndex(model, state, facing, frameNo);
                     Bitmap[] pool = spriteColorPools[spriteCounter % 64];
@@ -1233,8 +1232,8 @@ public final class GameSurfaceView extends View {
                             colorStack, spritePaint);
                 } else if (inCombat) {
                     if (self != null) {
-                        if (self.intentKind <= 0) {
-                            self.intentKind = 3;
+                        if (self.action <= 0) {
+                            self.action = 3;
                         }
                         if (roomWorld != null) {
                             TileState selfOwner = self.owner;
@@ -1248,10 +1247,10 @@ public final class GameSurfaceView extends View {
                             }
                         }
                     }
-                    // The fight model type is the entity's camp, or fallbackIcon when there is no
-                    // entity or camp is negative.
+                    // The fight model type is the entity's modelKind, or fallbackIcon when there is
+                    // no entity or modelKind is negative.
                     int pType;
-                    if (self == null || (pType = self.camp) < 0) {
+                    if (self == null || (pType = self.modelKind) < 0) {
                         pType = -1;
                     }
                     if (pType < 0) {
@@ -1321,7 +1320,7 @@ public final class GameSurfaceView extends View {
                     }
                     if (sheet != null) {
                         int action;
-                        if (self == null || (action = self.intentKind) <= 0) {
+                        if (self == null || (action = self.action) <= 0) {
                             action = 3;
                         }
                         String status;
@@ -1330,30 +1329,30 @@ public final class GameSurfaceView extends View {
                         if (action == 4 && ((self == null || (status = self.status) == null
                                 || status.indexOf("昏迷") < 0) && (self == null || self.hp > 0L))) {
                             if (self != null) {
-                                self.intentKind = 3;
+                                self.action = 3;
                             }
                             action = 3;
                         }
-                        // Side comes from cooldownSec: 1 or 0 sets it directly, anything else
-                        // keeps the low bit of hpMax. hpMax is then overwritten with just that
-                        // bit.
+                        // Side comes from assignedSide: 1 or 0 sets it directly, anything else
+                        // keeps the low bit of self.side. self.side is then overwritten with just
+                        // that bit.
                         int side;
                         if (self != null) {
-                            int cooldown = self.cooldownSec;
+                            int cooldown = self.assignedSide;
                             if (cooldown == 1) {
                                 side = 1;
                             } else if (cooldown == 0) {
                                 side = 0;
                             } else {
-                                side = self.hpMax & 1;
+                                side = self.side & 1;
                             }
-                            self.hpMax = side;
+                            self.side = side;
                         } else {
                             side = 0;
                         }
                         int tick;
                         if (self != null) {
-                            tick = self.hpColorRow;
+                            tick = self.actionTick;
                         } else {
                             tick = 0;
                         }
@@ -1445,7 +1444,7 @@ public final class GameSurfaceView extends View {
                     // Set on every frame. This flag makes the entity loop skip this entity, lets
                     // drawEnergyBar draw it, and lets tickRoom and tap handling treat it as the
                     // player.
-                    labelEntity.hidingFlag = true;
+                    labelEntity.own = true;
                 }
                 if (nameText.length() == 0 && labelEntity != null) {
                     String entityName = labelEntity.name;
@@ -1457,15 +1456,16 @@ public final class GameSurfaceView extends View {
                 String shown = "我".equals(nameText) || "自己".equals(nameText) || Battle.isPlaceholderName(nameText)
                         ? "" : nameText;
                 if (inCombat && labelEntity != null) {
-                    // A focus entity with no energyTotal gets seeded from the view's own HP
-                    // fields. effectId takes the previous HP when known, otherwise the current HP.
-                    if (labelEntity.energyTotal <= 0L) {
+                    // A focus entity with no fullHp gets seeded from the view's own HP
+                    // fields. previousHp takes the previous HP when known, otherwise the current
+                    // HP.
+                    if (labelEntity.fullHp <= 0L) {
                         long maxHp = selfMaxHp;
                         if (maxHp > 0L) {
                             long hp = labelEntity.hp = selfHp;
-                            labelEntity.energyTotal = maxHp;
+                            labelEntity.fullHp = maxHp;
                             long prev = selfPrevHp;
-                            labelEntity.effectId = prev > 0L ? prev : hp;
+                            labelEntity.previousHp = prev > 0L ? prev : hp;
                         }
                     }
                     drawEnergyBar(canvas, labelEntity, fx, fy, scale, now);
@@ -1548,7 +1548,7 @@ public final class GameSurfaceView extends View {
                         Entity e = (Entity) allEnt.get(i);
                         if (e != null) {
                             long id = e.entityId;
-                            if (id > 0L && !e.hidingFlag) {
+                            if (id > 0L && !e.own) {
                                 long self = selfId;
                                 if (self <= 0L || id != self) {
                                     effectPlayer.moveEffects(id, e.mapX, e.mapY);
@@ -1589,7 +1589,7 @@ public final class GameSurfaceView extends View {
                         if (room != null) {
                             Entity live = room.getEntity(target);
                             if (live != null) {
-                                if (live.hidingFlag) {
+                                if (live.own) {
                                     liveX = playerX;
                                     liveY = playerY;
                                 } else {
@@ -2219,7 +2219,7 @@ public final class GameSurfaceView extends View {
     public final void drawEnergyBar(Canvas canvas, Entity e, float centerX, float screenY, float zoom, long now) {
         if (e.item)
             return;
-        if (!e.hidingFlag) {
+        if (!e.own) {
             long self = selfId;
             if (self <= 0L || e.entityId != self)
                 return;
@@ -2352,9 +2352,9 @@ public final class GameSurfaceView extends View {
                         Entity hit = room.entityAt(mx, my);
                         // In combat only plain entities can be picked. Tapping the player's own
                         // entity opens the character panel.
-                        if (hit == null || !hit.item && !hit.inCombat && !hit.visibleToPlayer)
+                        if (hit == null || !hit.item && !hit.inCombat && !hit.joinable)
                             picked = hit;
-                        if (picked != null && picked.hidingFlag) {
+                        if (picked != null && picked.own) {
                             ((GameCommandHandler) tapListener).openCharacterPanel();
                             return true;
                         }
@@ -2364,7 +2364,7 @@ public final class GameSurfaceView extends View {
                             // wins; on equal distance the later one in the list is picked.
                             int bestDist = 676;
                             for (Entity e : entities) {
-                                if (e != null && !e.hidingFlag && !e.hidden
+                                if (e != null && !e.own && !e.hidden
                                         && (!Battle.isTraveling(e) || Battle.canTapWhileTraveling(e))) {
                                     int dx = e.mapX - mx;
                                     int dy = e.mapY - my;
@@ -2385,9 +2385,9 @@ public final class GameSurfaceView extends View {
                         activity.surfaceView.setTargetId(id);
                         activity.surfaceView.faceToward(picked.mapX, picked.mapY);
                         activity.updateTargetUi();
-                        // Entities marked visibleToPlayer, or with "的战斗" in the name, join a
+                        // Entities marked joinable, or with "的战斗" in the name, join a
                         // battle. Other plain entities and objects go to their own tap handlers.
-                        if (!picked.visibleToPlayer) {
+                        if (!picked.joinable) {
                             String pickedName = picked.name;
                             if (pickedName == null || pickedName.indexOf("的战斗") < 0) {
                                 if (!picked.item && !picked.inCombat) {
@@ -2398,7 +2398,7 @@ public final class GameSurfaceView extends View {
                                 return true;
                             }
                         }
-                        picked.visibleToPlayer = true;
+                        picked.joinable = true;
                         activity.joinBattle(picked);
                         return true;
                     }

@@ -332,7 +332,7 @@ public class WorldScreenTest extends GameScreenTestCase {
         boolean[] attacked = new boolean[1];
         pump(() -> {
             for (EntryData d : map.floatingTexts) if (!shown.contains(d.text)) shown.add(d.text);
-            attacked[0] |= game.battle.getEntity(4).intentKind == 1;
+            attacked[0] |= game.battle.getEntity(4).action == 1;
             return shown.contains("闪避") && shown.contains("招架");
         });
         assertTrue(shown.contains("17"));
