@@ -23,17 +23,17 @@ public class RoomGraphTest {
 
     @Test
     public void findsARouteThroughLinkedRoomsByNameOrAlias() {
-        List path = load().findPath("客栈", "山洞", null);
+        List<RoomStep> path = load().findPath("客栈", "山洞", null);
         assertEquals(3, path.size());
-        assertEquals("广场", ((RoomStep) path.get(0)).toRoom);
-        assertEquals("小路", ((RoomStep) path.get(1)).toRoom);
-        assertEquals("山洞", ((RoomStep) path.get(2)).toRoom);
+        assertEquals("广场", path.get(0).toRoom);
+        assertEquals("小路", path.get(1).toRoom);
+        assertEquals("山洞", path.get(2).toRoom);
         assertEquals(2, load().findPath("中央广场", "山洞", null).size());
     }
 
     @Test
     public void findsNoRoutePastABlockedExit() {
-        HashSet blocked = new HashSet();
+        HashSet<String> blocked = new HashSet<>();
         blocked.add("广场\u0001小路");
         assertTrue(load().findPath("客栈", "山洞", blocked).isEmpty());
     }

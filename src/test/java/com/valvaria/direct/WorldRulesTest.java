@@ -108,9 +108,9 @@ public class WorldRulesTest extends GameScreenTestCase {
         graph.addRoom("对岸", null, Arrays.asList("桥头", "船坞"), null, none);
         HashSet<String> blocked = new HashSet<>();
         blocked.add("渡口\u0001桥头");
-        List<?> path = graph.findPath("渡口", "对岸", blocked);
+        List<RoomStep> path = graph.findPath("渡口", "对岸", blocked);
         assertEquals(2, path.size());
-        assertEquals("船坞", ((RoomStep) path.get(0)).toRoom);
+        assertEquals("船坞", path.get(0).toRoom);
         blocked.add("船坞\u0001对岸");
         assertTrue(graph.findPath("渡口", "对岸", blocked).isEmpty());
     }

@@ -18,6 +18,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 
 import app.game.EntryData;
 import app.game.Entity;
@@ -118,7 +119,7 @@ public class WorldScreenTest extends GameScreenTestCase {
 
     private void type(String command) {
         game.chatInput.setText(command);
-        game.chatInput.onEditorAction(4);
+        game.chatInput.onEditorAction(EditorInfo.IME_ACTION_SEND);
     }
 
     private MapEntry entry(String name) {
