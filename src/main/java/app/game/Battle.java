@@ -366,12 +366,12 @@ public final class Battle {
 
     /** The map model for the entity's kind (modelKind). */
     public final void loadBehavior(Entity e) {
-        e.behavior = modelCache.getModel(e.modelKind);
+        e.mapModel = modelCache.getModel(e.modelKind);
     }
 
     /** Loads a fight image for the entity's kind when it has no usable one. */
     public final void ensureFightImage(Entity e) {
-        TileState owner = e.owner;
+        TileState owner = e.fightSprite;
         if (owner != null && owner.image != null && !owner.image.isRecycled()) return;
         loadFightModel(e, e.modelKind < 0 ? 0 : e.modelKind);
     }
@@ -382,8 +382,8 @@ public final class Battle {
         if (loaded == null || loaded.image == null || loaded.image.isRecycled()) return;
         String expected = ModelNames.nameOf(type);
         if (expected == null || !expected.equals(loaded.label)) return;
-        e.owner = loaded;
-        e.thumbnail = loaded.image;
+        e.fightSprite = loaded;
+        e.fightImage = loaded.image;
         e.index = type;
     }
 

@@ -16,9 +16,9 @@ public final class Entity {
   public boolean protect, acting, locked, removed;
   public int action; public int actionTick; public int assignedSide; public int cooldownId; public int energyCurrent; public int moveTarget = Integer.MIN_VALUE;
   public long hp; public long fullHp; public long previousHp; public long actionUntil;
-  public TileState owner;
-  public TileCell behavior;
-  public Bitmap thumbnail;
+  public TileState fightSprite;
+  public TileCell mapModel;
+  public Bitmap fightImage;
   public Bitmap portrait;
   public Bitmap portraitSmall;
   public EntityData data;

@@ -485,7 +485,7 @@ public final class GameSurfaceView extends View {
                                 // Entities flagged as items get no animation or model handling in
                                 // combat.
                                 if (!e.item) {
-                                    if (!e.protect || e.thumbnail == null && e.owner == null && e.portrait == null) {
+                                    if (!e.protect || e.fightImage == null && e.fightSprite == null && e.portrait == null) {
                                         room.ensureFightImage(e);
                                     }
                                     // updateMotion is used only when both assignedSide and
@@ -495,12 +495,12 @@ public final class GameSurfaceView extends View {
                                     } else {
                                         room.updateIdle(e);
                                     }
-                                    // An entity with no fight model, thumbnail or portrait is
+                                    // An entity with no fight sprite, fight image or portrait is
                                     // driven by counters alone. Actions 1 and 2 fall back to 3
                                     // once finished or once actionUntil has passed, and the
                                     // model loading below is skipped.
-                                    if (!e.protect && e.thumbnail == null) {
-                                        TileState noOwner = e.owner;
+                                    if (!e.protect && e.fightImage == null) {
+                                        TileState noOwner = e.fightSprite;
                                         if (noOwner == null && e.portrait == null) {
                                             e.hidden = false;
                                             if (e.action <= 0) {
@@ -539,10 +539,10 @@ public final class GameSurfaceView extends View {
                                             e.level = 0;
                                         }
                                     }
-                                    TileState owner = e.owner;
+                                    TileState owner = e.fightSprite;
                                     // The current fight model is kept only when its image is
                                     // usable, index does not disagree with modelKind, and either
-                                    // modelKind is negative or the thumbnail is also usable. Any other
+                                    // modelKind is negative or the fight image is also usable. Any other
                                     // case reloads using modelKind, with negatives treated as 0.
                                     reload: {
                                         if (owner != null) {
@@ -554,7 +554,7 @@ public final class GameSurfaceView extends View {
                                                     if (e.modelKind < 0) {
                                                         break reload;
                                                     }
-                                                    Bitmap thumb = e.thumbnail;
+                                                    Bitmap thumb = e.fightImage;
                                                     if (thumb != null && !thumb.isRecycled()) {
                                                         break reload;
                                                     }
@@ -566,7 +566,7 @@ public final class GameSurfaceView extends View {
                                             modelType = 0;
                                         }
                                         room.loadFightModel(e, modelType);
-                                        TileState loaded = e.owner;
+                                        TileState loaded = e.fightSprite;
                                         Bitmap loadedImage;
                                         // If loadFightModel still leaves no usable image,
                                         // ensureFightImage is the last attempt.
@@ -587,7 +587,7 @@ public final class GameSurfaceView extends View {
                                             e.acting = false;
                                             e.action = 3;
                                         }
-                                    } else if (FightCache.isReady(e.owner, state, e.actionTick)) {
+                                    } else if (FightCache.isReady(e.fightSprite, state, e.actionTick)) {
                                         e.action = 3;
                                         e.actionTick = 0;
                                         e.actionUntil = 0L;
@@ -765,16 +765,16 @@ public final class GameSurfaceView extends View {
                     }
                     boolean item = e.item;
                     boolean drawn;
-                    // The behavior model is used only when its kind equals modelKind and order is
+                    // The map model is used only when its kind equals modelKind and order is
                     // negative or also equals modelKind. In combat this branch never draws, so the
                     // fight-image path below takes over.
                     if (!item && !e.joinable && !e.inCombat && !staticShape) {
-                        TileCell model = e.behavior;
+                        TileCell model = e.mapModel;
                         TileCell usable;
                         if (model != null) {
                             Bitmap image = model.image;
                             if (image != null && !image.isRecycled()) {
-                                usable = e.behavior;
+                                usable = e.mapModel;
                                 int modelKind = e.modelKind;
                                 if (usable.kind == modelKind) {
                                     int order = e.order;
@@ -846,7 +846,7 @@ public final class GameSurfaceView extends View {
                                 }
                             }
                             // 模型类型变了且名字对不上时丢弃旧的战斗图
-                            TileState owner = e.owner;
+                            TileState owner = e.fightSprite;
                             int modelKind;
                             int ownerIndex;
                             if (owner != null && (modelKind = e.modelKind) >= 0 && (ownerIndex = owner.index) >= 0
@@ -855,8 +855,8 @@ public final class GameSurfaceView extends View {
                                 String label;
                                 if (expected == null || expected.length() == 0 || (label = owner.label) == null
                                         || !expected.equals(label)) {
-                                    e.owner = null;
-                                    e.thumbnail = null;
+                                    e.fightSprite = null;
+                                    e.fightImage = null;
                                     e.index = -1;
                                     owner = null;
                                 }
@@ -868,8 +868,8 @@ public final class GameSurfaceView extends View {
                                         String indexName = ModelNames.nameOf(index);
                                         String kindName = ModelNames.nameOf(e.modelKind);
                                         if (indexName == null || kindName == null || indexName.length() == 0 || !indexName.equals(kindName)) {
-                                            e.owner = null;
-                                            e.thumbnail = null;
+                                            e.fightSprite = null;
+                                            e.fightImage = null;
                                             e.index = -1;
                                             owner = null;
                                         }
@@ -881,27 +881,27 @@ public final class GameSurfaceView extends View {
                             if (owner != null && (ownerImage = owner.image) != null && !ownerImage.isRecycled()) {
                                 picture = owner.image;
                             } else {
-                                Bitmap thumb = e.thumbnail;
+                                Bitmap thumb = e.fightImage;
                                 if (thumb != null && !thumb.isRecycled()) {
-                                    picture = e.thumbnail;
+                                    picture = e.fightImage;
                                 } else {
                                     picture = null;
                                 }
                             }
                             // Fallback order for a missing picture: ensureFightImage, then the
-                            // owner or thumbnail it produced, then a direct asset load.
+                            // fight sprite or fight image it produced, then a direct asset load.
                             if (picture == null) {
                                 Battle room = roomWorld;
                                 if (room != null) {
                                     room.ensureFightImage(e);
-                                    owner = e.owner;
+                                    owner = e.fightSprite;
                                     Bitmap reloaded;
                                     if (owner != null && (reloaded = owner.image) != null && !reloaded.isRecycled()) {
                                         picture = owner.image;
                                     } else {
-                                        Bitmap thumb = e.thumbnail;
+                                        Bitmap thumb = e.fightImage;
                                         if (thumb != null && !thumb.isRecycled()) {
-                                            picture = e.thumbnail;
+                                            picture = e.fightImage;
                                         }
                                     }
                                 }
@@ -921,8 +921,8 @@ public final class GameSurfaceView extends View {
                                         // This is the same name check used above to drop stale
                                         // images.
                                         if (expected != null && expected.length() > 0 && expected.equals(loaded.label)) {
-                                            e.owner = loaded;
-                                            picture = e.thumbnail = loaded.image;
+                                            e.fightSprite = loaded;
+                                            picture = e.fightImage = loaded.image;
                                             e.index = modelType;
                                             owner = loaded;
                                         }
@@ -999,7 +999,7 @@ public final class GameSurfaceView extends View {
                             }
                         }
                     }
-                    // The out-of-combat fallback tries, in order: a freshly loaded behavior model
+                    // The out-of-combat fallback tries, in order: a freshly loaded map model
                     // (kind must match modelKind unless modelKind is negative), the small portrait,
                     // the large portrait, and a gold dot for special entities.
                     fallback: {
@@ -1007,17 +1007,17 @@ public final class GameSurfaceView extends View {
                             Battle room;
                             if (!e.item && !e.joinable && !e.inCombat && (room = roomWorld) != null) {
                                 room.loadBehavior(e);
-                                TileCell model = e.behavior;
+                                TileCell model = e.mapModel;
                                 if (model != null) {
                                     Bitmap image = model.image;
                                     if (image != null && !image.isRecycled()) {
                                         int modelKind = e.modelKind;
-                                        if (modelKind < 0 || e.behavior.kind == modelKind) {
-                                            int frame = ModelCache.frameIndex(e.behavior, entityState(e), e.facing,
+                                        if (modelKind < 0 || e.mapModel.kind == modelKind) {
+                                            int frame = ModelCache.frameIndex(e.mapModel, entityState(e), e.facing,
                                                     e.level);
                                             Bitmap[] pool = spriteColorPools[spriteCounter % 64];
                                             spriteCounter++;
-                                            ModelCache.drawSprite(canvas, e.behavior, frame, screenX, screenY, scale,
+                                            ModelCache.drawSprite(canvas, e.mapModel, frame, screenX, screenY, scale,
                                                     e.mapX, e.mapY, drawLayer, pool, colorStack, spritePaint);
                                             break fallback;
                                         }
@@ -1203,11 +1203,11 @@ public final class GameSurfaceView extends View {
                 TileCell model = playerModel;
                 Bitmap modImage;
                 if ((model == null || (modImage = model.image) == null || modImage.isRecycled()) && self != null) {
-                    TileCell behavior = self.behavior;
+                    TileCell behavior = self.mapModel;
                     if (behavior != null) {
                         Bitmap behaviorImage = behavior.image;
                         if (behaviorImage != null && !behaviorImage.isRecycled()) {
-                            model = self.behavior;
+                            model = self.mapModel;
                         }
                     }
                 }
@@ -1236,7 +1236,7 @@ public final class GameSurfaceView extends View {
                             self.action = 3;
                         }
                         if (roomWorld != null) {
-                            TileState selfOwner = self.owner;
+                            TileState selfOwner = self.fightSprite;
                             if (selfOwner != null) {
                                 Bitmap selfImage = selfOwner.image;
                                 if (selfImage == null || selfImage.isRecycled()) {
@@ -1256,14 +1256,15 @@ public final class GameSurfaceView extends View {
                     if (pType < 0) {
                         pType = fallbackIcon;
                     }
-                    // Player fight image priority: the entity's own owner, then defaultPortrait,
-                    // then an asset load by type. The result is written back to the entity below.
+                    // Player fight image priority: the entity's own fight sprite, then
+                    // defaultPortrait, then an asset load by type. The result is written back to the
+                    // entity below.
                     TileState owner;
                     TileState selfOwner;
                     Bitmap selfImage;
-                    if (self != null && (selfOwner = self.owner) != null && (selfImage = selfOwner.image) != null
+                    if (self != null && (selfOwner = self.fightSprite) != null && (selfImage = selfOwner.image) != null
                             && !selfImage.isRecycled()) {
-                        owner = self.owner;
+                        owner = self.fightSprite;
                     } else {
                         owner = null;
                     }
@@ -1292,8 +1293,8 @@ public final class GameSurfaceView extends View {
                     if (owner != null && self != null) {
                         Bitmap img = owner.image;
                         if (img != null && !img.isRecycled()) {
-                            self.owner = owner;
-                            self.thumbnail = owner.image;
+                            self.fightSprite = owner;
+                            self.fightImage = owner.image;
                             if (pType >= 0) {
                                 self.index = pType;
                             }
@@ -1307,9 +1308,9 @@ public final class GameSurfaceView extends View {
                         sheet = null;
                     }
                     if (sheet == null && self != null) {
-                        Bitmap thumb = self.thumbnail;
+                        Bitmap thumb = self.fightImage;
                         if (thumb != null && !thumb.isRecycled()) {
-                            sheet = self.thumbnail;
+                            sheet = self.fightImage;
                         }
                     }
                     if (sheet == null) {
