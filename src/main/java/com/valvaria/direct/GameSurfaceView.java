@@ -66,7 +66,7 @@ public final class GameSurfaceView extends View {
     public long lastFrameTime;
     public Bitmap fallbackBitmap;
     public Bitmap defaultBitmap;
-    public TileState defaultPortrait;
+    public TileState defaultSprite;
     public TileCell playerModel;
     public int playerFrame;
     public int frameTicks;
@@ -136,7 +136,7 @@ public final class GameSurfaceView extends View {
     public int targetY = -1;
     /** 每秒行走的世界像素数。 */
     public final float walkSpeed;
-    public int fallbackIcon;
+    public int fallbackKind;
     public String selfName;
     /**
      * 64 single-slot bitmap pools, handed out in turn per drawn sprite and reset each frame.
@@ -168,7 +168,7 @@ public final class GameSurfaceView extends View {
     public GameSurfaceView(Context context) {
         super(context);
         walkSpeed = 160.0F;
-        fallbackIcon = -1;
+        fallbackKind = -1;
         selfName = "";
         spriteColorPools = new Bitmap[64][];
         colorStack = new int[1][];
@@ -201,7 +201,7 @@ public final class GameSurfaceView extends View {
     public GameSurfaceView(Context context, AttributeSet set) {
         super(context, set);
         walkSpeed = 160.0F;
-        fallbackIcon = -1;
+        fallbackKind = -1;
         selfName = "";
         spriteColorPools = new Bitmap[64][];
         colorStack = new int[1][];
@@ -1247,17 +1247,17 @@ public final class GameSurfaceView extends View {
                             }
                         }
                     }
-                    // The fight model type is the entity's modelKind, or fallbackIcon when there is
+                    // The fight model type is the entity's modelKind, or fallbackKind when there is
                     // no entity or modelKind is negative.
                     int pType;
                     if (self == null || (pType = self.modelKind) < 0) {
                         pType = -1;
                     }
                     if (pType < 0) {
-                        pType = fallbackIcon;
+                        pType = fallbackKind;
                     }
                     // Player fight image priority: the entity's own fight sprite, then
-                    // defaultPortrait, then an asset load by type. The result is written back to the
+                    // defaultSprite, then an asset load by type. The result is written back to the
                     // entity below.
                     TileState owner;
                     TileState selfOwner;
@@ -1270,11 +1270,11 @@ public final class GameSurfaceView extends View {
                     }
                     Bitmap ownerImage;
                     if (owner == null || (ownerImage = owner.image) == null || ownerImage.isRecycled()) {
-                        TileState portrait = defaultPortrait;
-                        if (portrait != null) {
-                            Bitmap portraitImage = portrait.image;
-                            if (portraitImage != null && !portraitImage.isRecycled()) {
-                                owner = defaultPortrait;
+                        TileState sprite = defaultSprite;
+                        if (sprite != null) {
+                            Bitmap spriteImage = sprite.image;
+                            if (spriteImage != null && !spriteImage.isRecycled()) {
+                                owner = defaultSprite;
                             }
                         }
                     }
@@ -1909,14 +1909,14 @@ public final class GameSurfaceView extends View {
         }
     }
 
-    public final void setPortrait(int fallbackIcon, TileState portrait) {
+    public final void setDefaultSprite(int fallbackKind, TileState sprite) {
         synchronized (lock) {
-            this.fallbackIcon = fallbackIcon;
-            // fallbackIcon is always updated. The portrait is replaced only when its image is
+            this.fallbackKind = fallbackKind;
+            // fallbackKind is always updated. The sprite is replaced only when its image is
             // usable; otherwise the previous one stays.
-            if (portrait != null && portrait.image != null && !portrait.image.isRecycled()) {
-                defaultPortrait = portrait;
-                defaultBitmap = portrait.image;
+            if (sprite != null && sprite.image != null && !sprite.image.isRecycled()) {
+                defaultSprite = sprite;
+                defaultBitmap = sprite.image;
             }
         }
     }
