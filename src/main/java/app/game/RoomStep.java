@@ -1,13 +1,13 @@
 package app.game;
 
 /**
- * In findPath, fromRoom holds the exit text used, toRoom the room reached.
+ * In findPath, exit holds the exit text used, toRoom the room reached.
  */
 public final class RoomStep {
-    public final String fromRoom;
+    public final String exit;
     public final String toRoom;
-    public RoomStep(String fromRoom,String toRoom){
-        this.fromRoom=fromRoom;
+    public RoomStep(String exit,String toRoom){
+        this.exit=exit;
         this.toRoom=toRoom;
     }
 }
