@@ -3,12 +3,12 @@ package app.game;
 import com.valvaria.direct.GameActivity;
 
 public final class GameRunnableTask implements Runnable {
-	  public final int _kind;
+	  public final int kind;
 	  public final GameActivity activity;
 	  public final String arg;
-	  public GameRunnableTask(GameActivity activity, String arg, int kind) { _kind = kind; this.activity = activity; this.arg = arg; }
+	  public GameRunnableTask(GameActivity activity, String arg, int kind) { this.kind = kind; this.activity = activity; this.arg = arg; }
 	  @Override public final void run() {
-	    switch (_kind) {
+	    switch (kind) {
 	      // arg is "s:<name>" or "o:<id>". The entry leaves its pending set before the new
 	      // request, and a non-numeric id is dropped silently.
 	      case 1: { if (activity.isPending(arg)) { if (arg.startsWith("s:")) { String name = arg.substring(2); activity.pendingNames.remove(name); activity.requestByName(name); } else if (arg.startsWith("o:")) { try { long id = Long.parseLong(arg.substring(2)); activity.pendingIds.remove(id); activity.requestById(id); } catch (Exception ignored) {} } } break; }

@@ -18,16 +18,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Dispatches on _kind, and target and arg are cast to a different type for each kind, so a kind
+ * Dispatches on kind, and target and arg are cast to a different type for each kind, so a kind
  * given the wrong objects throws ClassCastException.
  */
 public final class RunnableTask implements Runnable {
-	  public final int _kind;
+	  public final int kind;
 	  public final Object target;
 	  public final Object arg;
-	  public RunnableTask(Object target, Object arg, int kind) { _kind = kind; this.target = target; this.arg = arg; }
+	  public RunnableTask(Object target, Object arg, int kind) { this.kind = kind; this.target = target; this.arg = arg; }
 	  @Override public final void run() {
-	    switch (_kind) {
+	    switch (kind) {
 	      case 0: { TextFetcher fetcher = (TextFetcher) target; CcjhBridge.advanceLine(fetcher.speed, 0, fetcher.bridge, fetcher.text, (String[]) arg); break; }
 	      // The long click fires only if no drag or move has begun since this task was posted.
 	      case 1: { HotbarDragListener hotbar = (HotbarDragListener) target; if (!hotbar.dragging && !hotbar.moved) { hotbar.longPressed = ((View) arg).performLongClick(); } break; }

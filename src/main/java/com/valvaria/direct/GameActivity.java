@@ -722,7 +722,6 @@ public class GameActivity extends Activity implements ConnectionStateListener {
     }
     // ---- panels, menus and dialogs ----
 
-    public static int initMarker, lastPage;
     public StringBuilder messageBuffer = new StringBuilder();
     public View menuRoot, sideBar, containerView, touchedButton, firstPanelTab, secondPanelTab;
     public boolean panelOpen, dialogOpen, uiShown = true, hotbarDragging;
