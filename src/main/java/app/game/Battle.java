@@ -365,14 +365,14 @@ public final class Battle {
     }
 
     /** The map model for the entity's kind (modelKind). */
-    public final void loadBehavior(Entity e) {
+    public final void loadMapModel(Entity e) {
         e.mapModel = modelCache.getModel(e.modelKind);
     }
 
     /** Loads a fight image for the entity's kind when it has no usable one. */
     public final void ensureFightImage(Entity e) {
-        TileState owner = e.fightSprite;
-        if (owner != null && owner.image != null && !owner.image.isRecycled()) return;
+        TileState fightSprite = e.fightSprite;
+        if (fightSprite != null && fightSprite.image != null && !fightSprite.image.isRecycled()) return;
         loadFightModel(e, e.modelKind < 0 ? 0 : e.modelKind);
     }
 

@@ -72,11 +72,12 @@ public final class ButtonClickHandler implements View.OnClickListener {
                     }
                 }
                 this.activity.updateTargetUi();
-                boolean vis = ent.joinable;
+                boolean joinable = ent.joinable;
                 boolean local = false;
-                // A hidden entity is handled locally unless its name contains the fixed marker
-                // text. Visible or marked entities are revealed and shown in the battle view.
-                if (!vis) {
+                // An entity not yet joinable is handled locally unless its name contains the fixed
+                // marker text. Joinable or marked entities are made joinable and shown in the
+                // battle view.
+                if (!joinable) {
                     String entName = ent.name;
                     if (entName == null || entName.indexOf("\u7684\u6218\u6597") < 0) {
                         local = true;
@@ -88,7 +89,13 @@ public final class ButtonClickHandler implements View.OnClickListener {
                     return;
                 }
 
-                // On the local path, every entity, item or fighter alike, gets the action menu.
+                // On the local path, ordinary entities get the action menu, and so do items and
+                // entities in combat.
+                if (!ent.item && !ent.inCombat) {
+                    GameActivity.openEntityActions(this.activity, ent);
+                    return;
+                }
+
                 GameActivity.openEntityActions(this.activity, ent);
                 return;
             }

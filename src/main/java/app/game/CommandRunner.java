@@ -32,7 +32,7 @@ public final class CommandRunner implements IntCallback {
                 activity.appendLog("> " + withAmount);
                 activity.sendCommand(withAmount);
                 return;
-            case (0): {
+            case 0: {
                 // Six or more words with "to" fifth keep words 1-3 and the target, so "x a b c to
                 // d" gives "drop a b c to d N". Four or more words with "to" third give "drop item
                 // to target". Anything else drops at the player's position with target 0.

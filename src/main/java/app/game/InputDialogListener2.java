@@ -6,8 +6,8 @@ import android.widget.EditText;
 import com.valvaria.direct.GameActivity;
 
 /**
- * Mode 0 submits the trimmed text unless it is empty. Other modes use the text as a direction and
- * show a toast when no exit matches.
+ * Mode 0 submits the trimmed text unless it is empty. Other modes use the text as a destination (an
+ * exit or a room) and show a toast when no way leads there.
  */
 public final class InputDialogListener2 implements android.content.DialogInterface.OnClickListener {
 
@@ -28,8 +28,8 @@ public final class InputDialogListener2 implements android.content.DialogInterfa
         switch (mode) {
             default:
                 // A null text is treated as empty.
-                String direction = input.getText() == null ? "" : input.getText().toString().trim();
-                boolean fired = GameActivity.navigateTo(activity, direction);
+                String destination = input.getText() == null ? "" : input.getText().toString().trim();
+                boolean fired = GameActivity.navigateTo(activity, destination);
                 if (!fired) {
                     android.widget.Toast.makeText(activity, "没有这条路", android.widget.Toast.LENGTH_SHORT).show();
                 }

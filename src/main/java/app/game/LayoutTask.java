@@ -102,6 +102,7 @@ public final class LayoutTask implements Runnable {
                             int panelHeight = Math.max(leftShown ? activity.leftPanel.getHeight() : 0,
                                     rightShown ? activity.rightPanel.getHeight() : 0);
                             if (panelHeight > 0) {
+                                Math.max(0, ph - panelHeight - inset);
                                 if (leftShown) {
                                     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) activity.leftPanel.getLayoutParams();
                                     lp.gravity = Gravity.TOP | Gravity.LEFT;

@@ -288,7 +288,7 @@ public final class PcMapEngine {
             Log.i(TAG, "shared tiles=" + sharedTiles.size() + " systems=" + systems.size());
             return true;
         } catch (Exception exception) {
-            Log.e(TAG, "loadSharedTiles", exception);
+            Log.e(TAG, "ensureShared", exception);
             return false;
         }
     }

@@ -139,7 +139,7 @@ public final class SettingsStore implements SocketCallback {
                     } catch (Exception e) {}
                 }
                 return;
-            case (0):
+            case 0:
                 ((CcjhBridge) prefs).runJs("window.__ccjhNative && window.__ccjhNative.onOpen && window.__ccjhNative.onOpen()");
         }
     }
@@ -163,7 +163,7 @@ public final class SettingsStore implements SocketCallback {
                     } catch (Exception e) {}
                 }
                 return;
-            case (0):
+            case 0:
                 ((CcjhBridge) prefs).runJs("window.__ccjhNative && window.__ccjhNative.onMessage && window.__ccjhNative.onMessage('"
                         + CcjhBridge.escapeJs(b64) + "')");
         }
@@ -178,7 +178,7 @@ public final class SettingsStore implements SocketCallback {
                     } catch (Exception e) {}
                 }
                 return;
-            case (0):
+            case 0:
                 ((CcjhBridge) prefs).runJs("window.__ccjhNative && window.__ccjhNative.onError && window.__ccjhNative.onError('"
                         + CcjhBridge.escapeJs(msg) + "')");
         }
@@ -194,7 +194,7 @@ public final class SettingsStore implements SocketCallback {
                     } catch (Exception e) {}
                 }
                 return;
-            case (0):
+            case 0:
                 ((CcjhBridge) prefs).runJs("window.__ccjhNative && window.__ccjhNative.onClose && window.__ccjhNative.onClose()");
         }
     }

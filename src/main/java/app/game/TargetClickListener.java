@@ -33,8 +33,8 @@ public final class TargetClickListener implements View.OnClickListener {
               view.setTargetId(entityId);
             }
             activity.updateTargetUi();
-            // An entity not yet visible whose name is null or lacks the marker text opens its
-            // actions instead. Otherwise it is marked visible and the battle is joined.
+            // An entity not yet joinable whose name is null or lacks the marker text opens its
+            // actions instead. Otherwise it is made joinable and the battle is joined.
             if (!entity.joinable) {
               String name = entity.name;
               if (name == null || name.indexOf("\u7684\u6218\u6597") < 0) {
@@ -68,7 +68,11 @@ public final class TargetClickListener implements View.OnClickListener {
           // The facing turn happens only when a surface view exists.
           activity.surfaceView.faceToward(entity.mapX, entity.mapY);
         }
-        GameActivity.openEntityActions(activity, entity);
+        if (entity.item) {
+          GameActivity.openEntityActions(activity, entity);
+        } else {
+          GameActivity.openEntityActions(activity, entity);
+        }
       }
     }
 }

@@ -500,8 +500,8 @@ public final class GameSurfaceView extends View {
                                     // once finished or once actionUntil has passed, and the
                                     // model loading below is skipped.
                                     if (!e.protect && e.fightImage == null) {
-                                        TileState noOwner = e.fightSprite;
-                                        if (noOwner == null && e.portrait == null) {
+                                        TileState fightSprite = e.fightSprite;
+                                        if (fightSprite == null && e.portrait == null) {
                                             e.hidden = false;
                                             if (e.action <= 0) {
                                                 e.action = 3;
@@ -512,7 +512,7 @@ public final class GameSurfaceView extends View {
                                             if (advanceFrame && ++e.actionTick > 10000) {
                                                 e.actionTick = 0;
                                             }
-                                            boolean finished = FightCache.isReady(noOwner, e.action,
+                                            boolean finished = FightCache.isReady(fightSprite, e.action,
                                                     e.actionTick);
                                             long pause = e.actionUntil;
                                             if (pause > 0L && pause <= now) {
@@ -539,14 +539,14 @@ public final class GameSurfaceView extends View {
                                             e.level = 0;
                                         }
                                     }
-                                    TileState owner = e.fightSprite;
+                                    TileState fightSprite = e.fightSprite;
                                     // The current fight model is kept only when its image is
                                     // usable, index does not disagree with modelKind, and either
                                     // modelKind is negative or the fight image is also usable. Any other
                                     // case reloads using modelKind, with negatives treated as 0.
                                     reload: {
-                                        if (owner != null) {
-                                            Bitmap image = owner.image;
+                                        if (fightSprite != null) {
+                                            Bitmap image = fightSprite.image;
                                             if (image != null && !image.isRecycled()) {
                                                 int index = e.index;
                                                 int modelKind;
@@ -554,8 +554,8 @@ public final class GameSurfaceView extends View {
                                                     if (e.modelKind < 0) {
                                                         break reload;
                                                     }
-                                                    Bitmap thumb = e.fightImage;
-                                                    if (thumb != null && !thumb.isRecycled()) {
+                                                    Bitmap fightImage = e.fightImage;
+                                                    if (fightImage != null && !fightImage.isRecycled()) {
                                                         break reload;
                                                     }
                                                 }
@@ -846,19 +846,19 @@ public final class GameSurfaceView extends View {
                                 }
                             }
                             // 模型类型变了且名字对不上时丢弃旧的战斗图
-                            TileState owner = e.fightSprite;
+                            TileState fightSprite = e.fightSprite;
                             int modelKind;
-                            int ownerIndex;
-                            if (owner != null && (modelKind = e.modelKind) >= 0 && (ownerIndex = owner.index) >= 0
-                                    && ownerIndex != modelKind) {
+                            int spriteIndex;
+                            if (fightSprite != null && (modelKind = e.modelKind) >= 0 && (spriteIndex = fightSprite.index) >= 0
+                                    && spriteIndex != modelKind) {
                                 String expected = ModelNames.nameOf(modelKind);
                                 String label;
-                                if (expected == null || expected.length() == 0 || (label = owner.label) == null
+                                if (expected == null || expected.length() == 0 || (label = fightSprite.label) == null
                                         || !expected.equals(label)) {
                                     e.fightSprite = null;
                                     e.fightImage = null;
                                     e.index = -1;
-                                    owner = null;
+                                    fightSprite = null;
                                 }
                             } else {
                                 int index = e.index;
@@ -871,18 +871,18 @@ public final class GameSurfaceView extends View {
                                             e.fightSprite = null;
                                             e.fightImage = null;
                                             e.index = -1;
-                                            owner = null;
+                                            fightSprite = null;
                                         }
                                     }
                                 }
                             }
                             Bitmap picture;
-                            Bitmap ownerImage;
-                            if (owner != null && (ownerImage = owner.image) != null && !ownerImage.isRecycled()) {
-                                picture = owner.image;
+                            Bitmap spriteBitmap;
+                            if (fightSprite != null && (spriteBitmap = fightSprite.image) != null && !spriteBitmap.isRecycled()) {
+                                picture = fightSprite.image;
                             } else {
-                                Bitmap thumb = e.fightImage;
-                                if (thumb != null && !thumb.isRecycled()) {
+                                Bitmap fightImage = e.fightImage;
+                                if (fightImage != null && !fightImage.isRecycled()) {
                                     picture = e.fightImage;
                                 } else {
                                     picture = null;
@@ -894,13 +894,13 @@ public final class GameSurfaceView extends View {
                                 Battle room = roomWorld;
                                 if (room != null) {
                                     room.ensureFightImage(e);
-                                    owner = e.fightSprite;
+                                    fightSprite = e.fightSprite;
                                     Bitmap reloaded;
-                                    if (owner != null && (reloaded = owner.image) != null && !reloaded.isRecycled()) {
-                                        picture = owner.image;
+                                    if (fightSprite != null && (reloaded = fightSprite.image) != null && !reloaded.isRecycled()) {
+                                        picture = fightSprite.image;
                                     } else {
-                                        Bitmap thumb = e.fightImage;
-                                        if (thumb != null && !thumb.isRecycled()) {
+                                        Bitmap fightImage = e.fightImage;
+                                        if (fightImage != null && !fightImage.isRecycled()) {
                                             picture = e.fightImage;
                                         }
                                     }
@@ -924,7 +924,7 @@ public final class GameSurfaceView extends View {
                                             e.fightSprite = loaded;
                                             picture = e.fightImage = loaded.image;
                                             e.index = modelType;
-                                            owner = loaded;
+                                            fightSprite = loaded;
                                         }
                                     }
                                 }
@@ -936,12 +936,12 @@ public final class GameSurfaceView extends View {
                                     e.action = 3;
                                 }
                                 int frame;
-                                Bitmap ownerImage2;
-                                if (owner != null && (ownerImage2 = owner.image) != null && !ownerImage2.isRecycled()) {
+                                Bitmap spriteBitmap2;
+                                if (fightSprite != null && (spriteBitmap2 = fightSprite.image) != null && !spriteBitmap2.isRecycled()) {
                                     drawn = true;
                                     // The low bit of e.side selects the sprite side; for the player
                                     // it is written from assignedSide further down.
-                                    frame = FightCache.pickFrame(owner, action, e.side & 1, e.actionTick);
+                                    frame = FightCache.pickFrame(fightSprite, action, e.side & 1, e.actionTick);
                                 } else {
                                     drawn = true;
                                     // Fallback when only a bare sheet exists: up to 4 frames per
@@ -1006,7 +1006,7 @@ public final class GameSurfaceView extends View {
                         if (!drawn && !inCombat) {
                             Battle room;
                             if (!e.item && !e.joinable && !e.inCombat && (room = roomWorld) != null) {
-                                room.loadBehavior(e);
+                                room.loadMapModel(e);
                                 TileCell model = e.mapModel;
                                 if (model != null) {
                                     Bitmap image = model.image;
@@ -1203,10 +1203,10 @@ public final class GameSurfaceView extends View {
                 TileCell model = playerModel;
                 Bitmap modImage;
                 if ((model == null || (modImage = model.image) == null || modImage.isRecycled()) && self != null) {
-                    TileCell behavior = self.mapModel;
-                    if (behavior != null) {
-                        Bitmap behaviorImage = behavior.image;
-                        if (behaviorImage != null && !behaviorImage.isRecycled()) {
+                    TileCell mapModel = self.mapModel;
+                    if (mapModel != null) {
+                        Bitmap mapModelImage = mapModel.image;
+                        if (mapModelImage != null && !mapModelImage.isRecycled()) {
                             model = self.mapModel;
                         }
                     }
@@ -1236,9 +1236,9 @@ public final class GameSurfaceView extends View {
                             self.action = 3;
                         }
                         if (roomWorld != null) {
-                            TileState selfOwner = self.fightSprite;
-                            if (selfOwner != null) {
-                                Bitmap selfImage = selfOwner.image;
+                            TileState selfSprite = self.fightSprite;
+                            if (selfSprite != null) {
+                                Bitmap selfImage = selfSprite.image;
                                 if (selfImage == null || selfImage.isRecycled()) {
                                     roomWorld.ensureFightImage(self);
                                 }
@@ -1259,57 +1259,57 @@ public final class GameSurfaceView extends View {
                     // Player fight image priority: the entity's own fight sprite, then
                     // defaultSprite, then an asset load by type. The result is written back to the
                     // entity below.
-                    TileState owner;
-                    TileState selfOwner;
+                    TileState fightSprite;
+                    TileState selfSprite;
                     Bitmap selfImage;
-                    if (self != null && (selfOwner = self.fightSprite) != null && (selfImage = selfOwner.image) != null
+                    if (self != null && (selfSprite = self.fightSprite) != null && (selfImage = selfSprite.image) != null
                             && !selfImage.isRecycled()) {
-                        owner = self.fightSprite;
+                        fightSprite = self.fightSprite;
                     } else {
-                        owner = null;
+                        fightSprite = null;
                     }
-                    Bitmap ownerImage;
-                    if (owner == null || (ownerImage = owner.image) == null || ownerImage.isRecycled()) {
+                    Bitmap spriteBitmap;
+                    if (fightSprite == null || (spriteBitmap = fightSprite.image) == null || spriteBitmap.isRecycled()) {
                         TileState sprite = defaultSprite;
                         if (sprite != null) {
                             Bitmap spriteImage = sprite.image;
                             if (spriteImage != null && !spriteImage.isRecycled()) {
-                                owner = defaultSprite;
+                                fightSprite = defaultSprite;
                             }
                         }
                     }
-                    Bitmap ownerImage2;
-                    if ((owner == null || (ownerImage2 = owner.image) == null || ownerImage2.isRecycled())
+                    Bitmap spriteBitmap2;
+                    if ((fightSprite == null || (spriteBitmap2 = fightSprite.image) == null || spriteBitmap2.isRecycled())
                             && pType >= 0) {
                         TileState loaded = FightCache.loadFight(getContext().getAssets(), pType);
                         if (loaded != null) {
                             Bitmap loadedImage = loaded.image;
                             if (loadedImage != null && !loadedImage.isRecycled()) {
-                                owner = loaded;
+                                fightSprite = loaded;
                             }
                         }
                     }
                     // 主角战斗图回填，下帧直接使用
-                    if (owner != null && self != null) {
-                        Bitmap img = owner.image;
+                    if (fightSprite != null && self != null) {
+                        Bitmap img = fightSprite.image;
                         if (img != null && !img.isRecycled()) {
-                            self.fightSprite = owner;
-                            self.fightImage = owner.image;
+                            self.fightSprite = fightSprite;
+                            self.fightImage = fightSprite.image;
                             if (pType >= 0) {
                                 self.index = pType;
                             }
                         }
                     }
                     Bitmap sheet;
-                    Bitmap ownerImage3;
-                    if (owner != null && (ownerImage3 = owner.image) != null && !ownerImage3.isRecycled()) {
-                        sheet = owner.image;
+                    Bitmap spriteBitmap3;
+                    if (fightSprite != null && (spriteBitmap3 = fightSprite.image) != null && !spriteBitmap3.isRecycled()) {
+                        sheet = fightSprite.image;
                     } else {
                         sheet = null;
                     }
                     if (sheet == null && self != null) {
-                        Bitmap thumb = self.fightImage;
-                        if (thumb != null && !thumb.isRecycled()) {
+                        Bitmap fightImage = self.fightImage;
+                        if (fightImage != null && !fightImage.isRecycled()) {
                             sheet = self.fightImage;
                         }
                     }
@@ -1339,10 +1339,10 @@ public final class GameSurfaceView extends View {
                         // that bit.
                         int side;
                         if (self != null) {
-                            int cooldown = self.assignedSide;
-                            if (cooldown == 1) {
+                            int assignedSide = self.assignedSide;
+                            if (assignedSide == 1) {
                                 side = 1;
-                            } else if (cooldown == 0) {
+                            } else if (assignedSide == 0) {
                                 side = 0;
                             } else {
                                 side = self.side & 1;
@@ -1361,9 +1361,9 @@ public final class GameSurfaceView extends View {
                             tick = 0;
                         }
                         int frame;
-                        Bitmap ownerImage4;
-                        if (owner != null && (ownerImage4 = owner.image) != null && !ownerImage4.isRecycled()) {
-                            frame = FightCache.pickFrame(owner, action, side, tick);
+                        Bitmap spriteBitmap4;
+                        if (fightSprite != null && (spriteBitmap4 = fightSprite.image) != null && !spriteBitmap4.isRecycled()) {
+                            frame = FightCache.pickFrame(fightSprite, action, side, tick);
                         } else {
                             // Bare-sheet layout: 0-7 are idle frames and 8-15 are action 1 frames,
                             // 4 per side each. 16 is action 2 and 18 is action 4. Example: action

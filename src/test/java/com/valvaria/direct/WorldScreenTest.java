@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * The map screen's jobs against the stand-in game server: the map load, the drawing, walking, the
+ * The map screen against the stand-in game server: the map load, the drawing, walking, the
  * exits, the room map and its routes, targets and the fight. Taps go through the views' own touch
  * handling; the commands are read from what the stand-in received.
  */
